@@ -11,6 +11,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 final class TradeCanvas extends Canvas implements Runnable {
     private static byte[] mainMusic;
@@ -23,202 +31,202 @@ final class TradeCanvas extends Canvas implements Runnable {
     private static byte[] battleMusic;
     private String currentPath;
     private int currentLoopCount;
-    private String oldPath;
-    static boolean musicAvailable = true;
+    private String pendingPath;
+    static boolean running = true;
     static Player player;
-    private static Image splashImage;
-    private static Image backgroundImage;
-    private static String statusMessage = "";
-    static int textLine;
+    private static Image loadedImage;
+    private static Image mapImage2;
+    private static String currentImagePath = "";
+    static int lineHeight;
     volatile Thread thread = null;
-    boolean active;
+    boolean dirty2;
     static long startTime = 0L;
-    static long frameTime;
+    static long startTime2;
     private int screenId;
-    private boolean stateChanged;
-    static Offset[] ingameSprites;
-    static Offset[] interfaceSprites;
-    static Offset[] shipSprites;
-    private static Image deskImage;
-    private static int deskHeight;
-    private static int deskWidth;
-    static Hashtable imageTable;
-    static long gameTime;
-    private boolean repaintPending = false;
-    static Hashtable regionTable;
+    private boolean firstFrame;
+    static Slot[] cardSizes;
+    static Slot[] bounds;
+    static Slot[] iconFrames;
+    private static Image image2;
+    private static int barHeight;
+    private static int panelWidth;
+    static Hashtable imageCache;
+    static long lastTick;
+    private boolean dirty = false;
+    static Hashtable textCache;
     /**
      * Fixed defaults. baseX, baseY and the values in initMetrics are all computed from these.
      */
     static short screenWidth = 176;
     static short screenHeight = 208;
-    static short fullHeight = 208;
-    static short viewHeight;
-    short selectedIndex = 0;
-    long lastKeyTime = 0L;
-    private static short listHeight;
-    private static byte charWidth;
-    private static byte listLines;
-    private static byte lineGap;
-    private static byte barHeight;
+    static short panelHeight = 208;
+    static short screenHeight2;
+    short cursor = 0;
+    long idleTime2 = 0L;
+    private static short maxBoxHeight;
+    private static byte boxPadding;
+    private static byte maxColumn;
+    private static byte boxMargin;
+    private static byte menuTop;
+    private byte boxX;
+    private short boxWidth;
+    private short boxHeight;
+    private short buttonWidth;
+    private byte stainX;
+    private byte stainY;
+    private byte scratchX;
+    private byte scratchY;
+    private byte crackX;
+    private byte crackY;
+    private byte spotX;
+    private byte spotY;
+    private byte markX;
+    private byte markY;
     private byte menuIndex;
-    private short scrollOffset;
-    private short scrollMax;
-    private short scrollStep;
-    private byte cursorRow;
-    private byte cursorColumn;
-    private byte pageIndex;
-    private byte pageCount;
-    private byte optionIndex;
-    private byte optionCount;
-    private byte dialogType;
-    private byte dialogResult;
-    private byte portIndex;
-    private byte targetPort;
-    private byte goodIndex;
     private String[] menuItems;
-    private String[] dialogLines;
-    private byte tabIndex;
-    private byte subMenuIndex;
-    private byte confirmIndex;
-    static String[] portNames;
-    static String[] goodsNames;
-    private long messageTime;
-    private boolean messageShown;
-    private static byte visibleRows;
+    private String[] messageLines;
+    private byte itemCount;
+    private byte scrollOffset;
+    private byte visibleLines;
+    static String[] dialogButtons;
+    static String[] buttonLabels2;
+    private long lastInputTime;
+    private boolean messageScrollable;
+    private static byte level;
     private static byte rowBlockHeight;
-    private boolean dialogOpen;
-    private byte dialogIndex;
-    static String[] saveSlotNames;
-    static String[] shipNames;
-    static String[] cityNames;
-    byte difficulty;
-    static String[] helpPages;
-    static String[] newsLines;
-    private static String titleText;
-    private static String subtitleText;
-    private boolean typing;
-    private int cursorX;
-    private int cursorY;
-    private int cursorBlink;
-    private boolean[] keyFlags;
+    private boolean loadMode;
+    private byte slotRowCount;
+    static String[] hintLabels;
+    static String[] slotLabels;
+    static String[] spareLabels;
+    byte itemCount2;
+    static String[] baseLabels;
+    static String[] buttonLabels;
+    private static String detailText;
+    private static String missionText;
+    private boolean loaded;
+    private int defaultMode;
+    private int gridCols;
+    private int gridRows;
+    private boolean[] flags;
+    static String[] choiceLabels;
+    static String actionBuy;
+    static String actionSell;
+    static String actionSail;
+    static String backButton;
+    static boolean canBuy;
     static String[] optionLabels;
-    static String okLabel;
-    static String backLabel;
-    static String yesLabel;
-    static String noLabel;
-    static boolean continueAvailable;
-    static String[] rankNames;
-    static String playerName;
-    static String captainTitle;
-    static String companyName;
-    static byte[] amounts;
-    static short[] cargoWeights;
-    static byte[] modeCodes;
-    static short[] modeValues;
-    static short[] allocated;
-    static String[] loanNames;
-    static byte[] thresholds;
-    byte currentSlot;
-    private static byte[] pattern;
-    static final boolean[] portVisited = new boolean[45];
-    static final int[] portValues = new int[45];
-    static final byte[] portOwners = new byte[45];
-    static final short[] portSizes = new short[45];
-    static final short[] fleetCounts = new short[3];
-    static final byte[] crewTypes = new byte[6];
-    static final String[] crewNames = new String[6];
-    static final byte[] crewLevels = new byte[6];
-    static final byte[] slotStates = new byte[4];
-    static final String[] slotLabels = new String[4];
-    static short currentPort;
-    static short[] routeLengths;
-    static String[] routeNames;
-    static String eventTitle;
-    static String eventText;
-    static String acceptText;
-    static String declineText;
-    private byte eventType;
+    static String titleText;
+    static String bodyText;
+    static String centerLabel;
+    static byte[] bonusRates;
+    static short[] bonusValues;
+    static byte[] bonusLevels;
+    static short[] costs;
+    static short[] baseRates;
+    static String[] categoryNames;
+    static byte[] eventRates;
+    byte categoryIndex;
+    private static byte[] eventTypes2;
+    static final boolean[] unlocked = new boolean[45];
+    static final int[] amounts = new int[45];
+    static final byte[] bondLevels = new byte[45];
+    static final short[] cargoWeights = new short[45];
+    static final short[] bonusIds = new short[3];
+    static final byte[] cargo = new byte[6];
+    static final String[] cargoNames = new String[6];
+    static final byte[] cargoLevels = new byte[6];
+    static final byte[] modeCodes = new byte[4];
+    static final String[] modeNames = new String[4];
+    static short rumorCount;
+    static short[] eventIds;
+    static String[] cityNames;
+    static String currentCity2;
+    static String labelBuy;
+    static String helpLabel;
+    static String exitLabel;
+    private byte dealIndex;
     static boolean soundOn;
-    static boolean autoRepeat;
-    private String[] eventLines;
-    static String moneyLabel;
-    static String cargoLabel;
-    static String crewLabel;
-    static String shipLabel;
-    static String dayLabel;
-    static String priceLabel;
-    static String buyLabel;
-    static String sellLabel;
-    static String totalLabel;
-    static int money;
-    private int baseY;
-    private int baseX;
+    static boolean soundOn2;
+    private String[] activeMenu;
+    static String dealBuy;
+    static String dealSell;
+    static String copyrightText;
+    static String onLabel;
+    static String offLabel;
+    static String currentLabel;
+    static String creditText;
+    static String dealAbort;
+    static String summaryText;
+    static int dayCount;
+    private int boardX;
+    private int leftX;
     private int headerHeight;
-    private int panelX;
-    private int panelY;
-    private int panelWidth;
-    private int panelHeight;
-    private static byte visibleLines;
-    private int scrollX;
-    private int scrollY;
-    private int targetX;
-    private int targetY;
-    private int travelDistance;
-    static String[] shipTypeNames;
-    static byte[] shipTypeIds;
-    static short[] playerShipStats;
-    static short[] enemyShipStats;
-    static short[] shipSpecs;
-    static byte shipType;
-    static byte enemyShipType;
-    static byte battleRound;
-    static String[] goodsUnits;
-    static short[] shipOrder;
-    static short[] monthStats;
-    static int debt;
-    static int[] stockPrices;
-    static int[] stockAmounts;
-    static int[] stockTrends;
-    static byte[] stockFlags;
-    static long[] stockTimes;
-    private byte battleState;
-    private byte battleTurn;
-    private byte battleAction;
-    private int enemyDamage;
-    private int playerDamage;
-    private byte enemyMove;
-    private byte playerMove;
-    private short battleDistance;
-    private boolean battleWon;
-    private boolean keysLocked;
-    private boolean battleLost;
-    private static final byte[] keyCodes = new byte[4];
-    static byte windDirection;
-    static byte windStrength;
-    static int mapX;
-    static int mapY;
-    static int mapWidth;
-    static int mapHeight;
-    static int shipX;
-    static int shipY;
-    static int destX;
-    static int destY;
+    private int cellWidth2;
+    private int cellHeight;
+    private int rowCount;
+    private int colCount;
+    private static byte maxSlots;
+    private int cursorX2;
+    private int cursorY;
+    private int curX;
+    private int curY;
+    private int cursorIndex;
+    static String[] cityNames2;
+    static byte[] dataBytes;
+    static short[] playerStats;
+    static short[] baseStats;
+    static short[] bonusStats;
+    static byte currentCity;
+    static byte keyState;
+    static byte actionIndex;
+    static String[] choiceNames;
+    static short[] iconIds;
+    static short[] allocated;
+    static int gold;
+    static int[] bankLimits;
+    static int[] prices;
+    static int[] goodsOwned;
+    static byte[] interestRates;
+    static long[] eventStartTimes;
+    private byte missionFrom;
+    private byte missionTo;
+    private byte missionType;
+    private int missionReward;
+    private int eventDay;
+    private byte missionDays;
+    private byte missionGood;
+    private short missionAmount;
+    private boolean missionStageDone;
+    private boolean missionActive;
+    private boolean bonusPending;
+    private static final byte[] missionTypes = new byte[4];
+    static byte cameraWidth;
+    static byte barThickness;
+    static int cameraX;
+    static int cameraY;
+    static int heading;
+    static int angleB;
+    static int speed;
+    static int targetSpeed;
+    static int scrollX;
+    static int scrollY;
     static Image mapImage;
-    static Graphics mapGraphics;
-    static byte mapColumns;
-    static byte mapRows;
-    static byte tileSize;
-    static byte tileCount;
-    static byte[] mapTiles;
-    private short voyageDays;
-    private long voyageStart;
-    private long voyageEnd;
-    private long lastStep;
-    private byte voyageEvent;
-    private boolean atSea;
-    private boolean arrived;
-    static int stepX;
-    static int stepY;
+    static Graphics seaGraphics;
+    static byte arcRadius;
+    static byte rowStep;
+    static byte originX;
+    static byte originY;
+    static byte[] modelData;
+    private short tick;
+    private long fastTimer;
+    private long reloadTimer;
+    private long battleTimer;
+    private byte hitCount;
+    private boolean battleOver;
+    private boolean confirmPending;
+    static int mapPixels;
+    static int elapsedTicks;
     // Tangent of 5-degree steps, scaled by 256
     private static int[] tangentTable = {Integer.MIN_VALUE, Integer.MIN_VALUE, -2926, -1451, -955, -703, -548, -443, -365, -305,
             -255, -214, -179, -147, -119, -93, -68, -45, -22, 0, 22, 45, 68, 93, 119, 147, 179, 214, 255, 305, 365, 443,
@@ -227,79 +235,79 @@ final class TradeCanvas extends Canvas implements Runnable {
      * 38 entries. Index 19 is 0 degrees and each step is 5 degrees, so index 28 (45 degrees) holds
      * 255. The ends hold the int limits from 90 degrees outward.
      */
-    private static int tangentCount = tangentTable.length;
-    private boolean steering;
-    private byte iconGap;
-    static short[] courseHistory;
-    static int courseLength;
-    static long courseTime;
-    static byte gridLeft;
+    private static int angleCount = tangentTable.length;
+    private boolean repaintPending;
+    private byte softKeyWidth;
+    static short[] hotspots;
+    static int portDataLength;
+    static long visitedMask;
+    static byte baseX;
     static short gridWidth;
-    static byte gridTop;
-    static short gridHeight;
-    private boolean[] shownHints;
-    static String[] hintTexts;
-    static byte[] hintIds;
-    private byte[] hintOrder;
+    static byte baseY;
+    static short hudY;
+    private boolean[] cellMarked;
+    static String[] dialogTexts;
+    static byte[] goodPorts;
+    private byte[] mapGrid;
     static Image portImage;
-    private int portCursorX;
-    private int portCursorY;
-    private long portEnterTime;
-    private byte portMenu;
-    private long tradeTime;
-    private boolean tradeDone;
-    private boolean tradeFailed;
-    static String[] storyTitles;
-    static String[] storyTexts;
-    static short[] storyValues;
-    static byte[] storyFlags;
-    static short[] hourlyValues = new short[24];
-    private byte storyIndex;
-    static short[] chartValues;
-    static short[] chartMinimums;
-    static short[] chartMaximums;
-    private Hashtable textCache = new Hashtable<>();
-    private byte day;
-    private byte month;
-    private long dateMillis;
-    private String dateText;
+    private int shipX;
+    private int shipY;
+    private long lastPortVisit;
+    private byte currentPort;
+    private long keyHoldTime;
+    private boolean keyHeld;
+    private boolean keyDown;
+    static String[] itemTitles;
+    static String[] goodsNames;
+    static short[] baseRates2;
+    static byte[] goodIndices;
+    static short[] cityPositions = new short[24];
+    private byte actionCount;
+    static short[] distances;
+    static short[] durability;
+    static short[] cargoQuantities;
+    private Hashtable resultCache = new Hashtable<>();
+    private byte boardWidth;
+    private byte scrollOffset2;
+    private long currentTime;
+    private String monthName;
+    private int dayOfMonth;
     private int year;
-    private int dayOfYear;
     /**
      * February is always 28 days here; the table has no leap day.
      */
-    private static final byte[] daysInMonth = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
-    private static final String[] monthNumbers = {"01", "02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "12"};
-    static byte language;
-    static String[] texts;
-    static int[] textOffsets;
-    static byte[] textData;
-    static byte[] fontData;
+    private static final byte[] DAYS_PER_MONTH = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+    private static final String[] MONTH_CODES = {"01", "02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "12"};
+    static byte rankLevel;
+    static String[] rankNames;
+    static int[] rankScores;
+    static byte[] marketMultipliers;
+    static byte[] bondRates;
     private static Random random;
-    private long seed;
-    private boolean paused;
-    private boolean restarting;
-    private boolean loading;
-    private boolean quitting;
-    private byte loadStep;
-    private int[] colors;
-    static String version;
-    static int highScore;
-    static String infoText;
-    static String aboutText;
-    static String fontChars;
-    static byte colWidth;
-    static byte gridRow;
-    static byte gridColumn;
-    static byte gridStartX;
+    private long frameDelta;
+    private boolean compactMode;
+    private boolean gameOver;
+    private boolean docked;
+    private boolean flagB;
+    private byte lastKey;
+    private int[] codeTable;
+    static String quantityLabel;
+    static int tileOffset;
+    static String newGameLabel;
+    static String emptySlotLabel;
+    static String successText;
     static byte cellWidth;
-    static byte rowHeight;
-    static byte gridState;
-    static boolean nameEntered;
-    static String enteredName;
-    static String letterChars;
-    static short[][] letterGrid;
-    static Object[] highScores;
+    static byte cursorPos;
+    static byte cursorLine;
+    static byte marginX;
+    static byte columnSpacing;
+    static byte rowSpacing;
+    static byte firstRow;
+    static boolean scoreEntryMode;
+    static String headerText2;
+    static String nameChars;
+    static short[][] cardRows;
+    static Object[] cachedRows;
     // Pairs of sine and cosine values, scaled by 256
     static short[] sinCosTable = {0, 256, 22, 255, 44, 252, 66, 247, 87, 240, 108, 232, 127, 221, 146, 209, 164, 196, 181, 181,
             196, 164, 209, 146, 221, 128, 232, 108, 240, 87, 247, 66, 252, 44, 255, 22, 256, 0, 255, -22, 252, -44, 247,
@@ -309,22 +317,22 @@ final class TradeCanvas extends Canvas implements Runnable {
             -87, -247, -66, -252, -44, -255, -22, -256, 0, -255, 22, -252, 44, -247, 66, -240, 87, -232, 108, -221, 128,
             -209, 146, -196, 164, -181, 181, -164, 196, -146, 209, -128, 221, -108, 232, -87, 240, -66, 247, -44, 252,
             -22, 255};
-    private static Hashtable glyphIndex;
-    static char measureChar;
-    private static int[] glyphOffsets;
+    private static Hashtable textChunks;
+    static char fallbackChar;
+    private static int[] glyphIndex;
     private static String glyphChars;
-    private static Image fontImage;
-    private static Image smallFontImage;
-    private static Image numberImage;
-    static short[] glyphWidths;
-    private static int glyphHeight;
-    private static int glyphSpacing;
-    static int clipX;
-    static int clipY;
-    static int clipWidth;
-    static int clipHeight;
-    static byte[] clipStack;
-    static int clipDepth = 0;
+    private static Image ingameImage;
+    private static Image interfaceImage;
+    private static Image shipImage;
+    static short[] cellGrid;
+    private static int gridWidth2;
+    private static int gridHeight;
+    static int bufferMode;
+    static int bufferWidth;
+    static int bufferHeight;
+    static int bitsPerPixel;
+    static byte[] pixelBuffer;
+    static int defaultPixel = 0;
 
     TradeCanvas() {
         this.setFullScreenMode(true);
@@ -392,7 +400,7 @@ final class TradeCanvas extends Canvas implements Runnable {
             player = Manager.createPlayer(new ByteArrayInputStream(shotSound), "audio/midi");
 
         } catch (Exception e) {
-            musicAvailable = false;
+            running = false;
         }
 
     }
@@ -401,7 +409,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     private void playMusic(String path, int loopCount) {
 
-        if (musicAvailable) {
+        if (running) {
             try {
                 // A null path, or the path of the track already loaded, changes nothing.
                 if (path != null && (currentPath == null || !currentPath.equals(path))) {
@@ -413,16 +421,16 @@ final class TradeCanvas extends Canvas implements Runnable {
                         // oldPath is set only for the main and port themes, never for battle music
                         // or the short effects. It keeps the last background track while an effect
                         // plays.
-                        oldPath = path;
+                        pendingPath = path;
                     } else if (path.equals("/portAsia")) {
                         track = asiaMusic;
-                        oldPath = path;
+                        pendingPath = path;
                     } else if (path.equals("/portAfrica")) {
                         track = africaMusic;
-                        oldPath = path;
+                        pendingPath = path;
                     } else if (path.equals("/portEurope")) {
                         track = europeMusic;
-                        oldPath = path;
+                        pendingPath = path;
                     } else if (path.equals("/positive")) {
                         track = positiveSound;
                     } else if (path.equals("/negative")) {
@@ -464,7 +472,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
         // Music stays off when bits 0x600000 of screenId equal exactly 0x200000. OR-ing 0x40000000
         // changes both sides alike, since 1075838976 is 0x40200000.
-        if (musicAvailable && (screenId & 0x600000 | 0x40000000) != 1075838976) {
+        if (running && (screenId & 0x600000 | 0x40000000) != 1075838976) {
             try {
                 if (player != null && soundOn) {
                     // State 400 is Player.STARTED, and media time is in microseconds. A track
@@ -489,7 +497,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     private void pauseMusic() {
 
-        if (musicAvailable) {
+        if (running) {
             try {
                 if (player != null) {
                     player.stop();
@@ -506,149 +514,149 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     private static short cellToX(byte cell) {
         // Cell 5 with gridLeft 10 lands at x 20.
-        return (short) ((cell << 1) + gridLeft);
+        return (short) ((cell << 1) + baseX);
     }
 
     private static short cellToY(byte cell) {
-        return (short) ((cell << 1) + gridTop);
+        return (short) ((cell << 1) + baseY);
     }
 
     private static byte xToCell(int screenX) {
         // Each cell is two pixels wide, so with gridLeft 10, x 20 and x 21 both map to cell 5. The
         // subtraction happens before the shift. Pixels left of gridLeft give negative cells, and
         // the byte cast wraps cells above 127.
-        return (byte) (screenX - gridLeft >> 1);
+        return (byte) (screenX - baseX >> 1);
     }
 
     private static byte yToCell(int screenY) {
-        return (byte) (screenY - gridTop >> 1);
+        return (byte) (screenY - baseY >> 1);
     }
 
     private void initMetrics() {
         // Reads the sprite sheets, deskHeight, the glyph of measureChar and baseY, so init calls
         // it only after these are loaded and baseY is set.
-        viewHeight = (short) (screenHeight - deskHeight);
-        textLine = ingameSprites[charToGlyph(measureChar, true)].height;
-        barHeight = (byte) (screenHeight / 7);
-        listHeight = (short) (screenHeight - barHeight - 6);
-        lineGap = (byte) textLine;
+        screenHeight2 = (short) (screenHeight - barHeight);
+        lineHeight = cardSizes[charToGlyph(fallbackChar, true)].fourth;
+        menuTop = (byte) (screenHeight / 7);
+        maxBoxHeight = (short) (screenHeight - menuTop - 6);
+        boxMargin = (byte) lineHeight;
         // With the default height 208 and textLine 10, barHeight is 29 and listHeight is 173.
         // listLines is then (173 - 20 - 40) / 11 = 10.
-        listLines = (byte) ((listHeight - lineGap * 2 - textLine * 4) / (textLine + 1));
-        charWidth = (byte) textWidth(String.valueOf(measureChar));
-        rowBlockHeight = (byte) (textLine * 3);
-        visibleRows = (byte) ((viewHeight - 3) / (rowBlockHeight + 3));
-        headerHeight = shipSprites[0].height + textLine;
-        visibleLines = (byte) ((screenHeight - baseY - headerHeight - deskHeight - 6) / (textLine + 3) - 1);
+        maxColumn = (byte) ((maxBoxHeight - boxMargin * 2 - lineHeight * 4) / (lineHeight + 1));
+        boxPadding = (byte) textWidth(String.valueOf(fallbackChar));
+        rowBlockHeight = (byte) (lineHeight * 3);
+        level = (byte) ((screenHeight2 - 3) / (rowBlockHeight + 3));
+        headerHeight = iconFrames[0].fourth + lineHeight;
+        maxSlots = (byte) ((screenHeight - boardX - headerHeight - barHeight - 6) / (lineHeight + 3) - 1);
         // The width is split into sevenths, less the width of interface sprite 1. On a 176-pixel
         // screen that is 25 minus the sprite width.
-        iconGap = (byte) (screenWidth / 7 - interfaceSprites[1].width);
+        softKeyWidth = (byte) (screenWidth / 7 - bounds[1].third);
     }
 
     private static void initPattern() {
-        pattern = new byte[12];
+        eventTypes2 = new byte[12];
         for (int i = 0; i < 3; i++) {
-            pattern[i] = 16;
-            pattern[i + 3] = 32;
-            pattern[i + 6] = 48;
+            eventTypes2[i] = 16;
+            eventTypes2[i + 3] = 32;
+            eventTypes2[i + 6] = 48;
         }
         for (int i = 0; i < 1; i++) {
-            pattern[9 + i] = 49;
-            pattern[9 + i + 1] = 33;
-            pattern[9 + i + 2] = 17;
+            eventTypes2[9 + i] = 49;
+            eventTypes2[9 + i + 1] = 33;
+            eventTypes2[9 + i + 2] = 17;
         }
     }
 
     private void initKeys() {
-        keysLocked = false;
-        keyCodes[0] = 17;
-        keyCodes[1] = 33;
-        keyCodes[2] = 49;
-        keyCodes[3] = 2;
+        missionActive = false;
+        missionTypes[0] = 17;
+        missionTypes[1] = 33;
+        missionTypes[2] = 49;
+        missionTypes[3] = 2;
     }
 
     // Empty high score rows (name, byte, score) and the grid of letters for entering a name.
 
     private void initTextGrid() {
-        highScores = new Object[30];
+        cachedRows = new Object[30];
         for (int row = 0; row < 10; row++) {
             // Each row takes three slots: row*3 holds the name, row*3+1 the Byte and row*3+2 the
             // Integer. These defaults are in place before loadHighScores runs.
-            highScores[row * 3] = new char[8];
+            cachedRows[row * 3] = new char[8];
             for (int i = 0; i < 8; i++) {
-                ((char[]) highScores[row * 3])[i] = "--------".charAt(i);
+                ((char[]) cachedRows[row * 3])[i] = "--------".charAt(i);
             }
-            highScores[row * 3 + 1] = new Byte((byte) 0);
-            highScores[row * 3 + 2] = new Integer(0);
+            cachedRows[row * 3 + 1] = new Byte((byte) 0);
+            cachedRows[row * 3 + 2] = new Integer(0);
         }
         loadHighScores();
         // colWidth is twice the width of measureChar followed by "1".
-        colWidth = (byte) (textWidth(new StringBuffer().append(String.valueOf(measureChar)).append(1).toString()) * 2);
-        gridStartX = (byte) (baseX + 3 + textWidth(String.valueOf(measureChar)));
+        cellWidth = (byte) (textWidth(new StringBuffer().append(String.valueOf(fallbackChar)).append(1).toString()) * 2);
+        marginX = (byte) (leftX + 3 + textWidth(String.valueOf(fallbackChar)));
         // At most five columns, fewer when the width between the two gridStartX margins cannot
         // hold five colWidth units.
-        int nmax = Math.min(5, (screenWidth - gridStartX * 2) / colWidth);
+        int nmax = Math.min(5, (screenWidth - marginX * 2) / cellWidth);
         // This is the number of rows needed at nmax letters per row, rounded up. 26 letters with
         // nmax 5 give 25 / 5 + 1 = 6 rows. Only the last row is shorter; here it holds 26 - 25 = 1
         // letter.
-        letterGrid = new short[(letterChars.length() - 1) / nmax + 1][];
-        cellWidth = (byte) ((screenWidth - gridStartX * 2) / nmax);
+        cardRows = new short[(nameChars.length() - 1) / nmax + 1][];
+        columnSpacing = (byte) ((screenWidth - marginX * 2) / nmax);
         // Rows share the height left under the header and above the desk, but are never shorter
         // than one text line plus a pixel.
-        rowHeight = (byte) Math.max(textLine + 1, (screenHeight - headerHeight - baseY - deskHeight - 3) / letterGrid.length);
-        for (int i = 0; i < letterGrid.length; i++) {
-            if (i < letterGrid.length - 1) {
-                letterGrid[i] = new short[nmax];
+        rowSpacing = (byte) Math.max(lineHeight + 1, (screenHeight - headerHeight - boardX - barHeight - 3) / cardRows.length);
+        for (int i = 0; i < cardRows.length; i++) {
+            if (i < cardRows.length - 1) {
+                cardRows[i] = new short[nmax];
             } else {
-                letterGrid[i] = new short[letterChars.length() - i * nmax];
+                cardRows[i] = new short[nameChars.length() - i * nmax];
             }
-            for (int j = 0; j < letterGrid[i].length; j++) {
+            for (int j = 0; j < cardRows[i].length; j++) {
                 // Cells hold the glyph indices returned by charToGlyph, not characters.
-                letterGrid[i][j] = charToGlyph(letterChars.charAt(i * nmax + j), true);
+                cardRows[i][j] = charToGlyph(nameChars.charAt(i * nmax + j), true);
             }
         }
     }
 
     final void init() {
         random = new Random();
-        splashImage = null;
-        regionTable = new Hashtable<>();
-        imageTable = new Hashtable<>();
+        loadedImage = null;
+        textCache = new Hashtable<>();
+        imageCache = new Hashtable<>();
         loadSpriteSheets("/gfx.obj");
-        ingameSprites = loadSprites("/ingame.png");
-        interfaceSprites = loadSprites("/interface.png");
-        shipSprites = loadSprites("/ship.png");
+        cardSizes = loadSprites("/ingame.png");
+        bounds = loadSprites("/interface.png");
+        iconFrames = loadSprites("/ship.png");
         loadImages();
         // The lookup tables are dropped once the sprite sheets and images are loaded. A later
         // loadSprites or loadImages call would find them null.
-        imageTable = null;
-        regionTable = null;
+        imageCache = null;
+        textCache = null;
         try {
-            deskImage = Image.createImage("/desk.png");
-            deskHeight = deskImage.getHeight();
-            deskWidth = deskImage.getWidth();
+            image2 = Image.createImage("/desk.png");
+            barHeight = image2.getHeight();
+            panelWidth = image2.getWidth();
         } catch (Exception e) {
         }
         loadSaveFlag();
         loadMusic();
         loadResources();
-        setFontCharset(fontChars, ingameSprites);
+        setFontCharset(successText, cardSizes);
         initPattern();
         // baseX is 7.3% of the width plus 3, and integer division truncates: 176 * 73 / 1000 = 12,
         // so baseX is 15. baseY is 208 * 38 / 1000 = 7 plus 3, so 10.
-        baseX = screenWidth * 73 / 1000 + 3;
-        baseY = screenHeight * 38 / 1000 + 3;
+        leftX = screenWidth * 73 / 1000 + 3;
+        boardX = screenHeight * 38 / 1000 + 3;
         loadMap();
-        keyFlags = new boolean[13];
+        flags = new boolean[13];
         for (int i = 0; i < 13; i++) {
-            keyFlags[i] = false;
+            flags[i] = false;
         }
-        autoRepeat = false;
-        paused = false;
+        soundOn2 = false;
+        compactMode = false;
         initSaveSlots();
         initMetrics();
         initTables();
-        loadPrices();
+        loadTownPrices();
         initStats();
         initKeys();
         initRanks();
@@ -663,210 +671,7317 @@ final class TradeCanvas extends Canvas implements Runnable {
     // Ten ship types with 15 values each.
 
     private static void initStats() {
-        playerShipStats = new short[15];
-        monthStats = new short[12];
-        enemyShipStats = new short[15];
-        shipSpecs = new short[150];
+        playerStats = new short[15];
+        allocated = new short[12];
+        baseStats = new short[15];
+        bonusStats = new short[150];
         // Type t fills shipSpecs[t*15] to shipSpecs[t*15+14]. In every block, offset 1 is offset
         // 13 plus (offset 3 minus offset 5), and offsets 12 and 14 copy offsets 11 and 2. For type
         // 1 that gives 7 + (3 - 2) = 8. These copies are made once here, so a later change to a
         // source offset does not carry over.
-        shipSpecs[0] = 50;
-        shipSpecs[10] = 0;
-        shipSpecs[3] = 2;
-        shipSpecs[5] = 2;
-        shipSpecs[4] = 2;
-        shipSpecs[11] = 60;
-        shipSpecs[12] = shipSpecs[11];
-        shipSpecs[8] = 10;
-        shipSpecs[9] = 20;
-        shipSpecs[13] = 7;
-        shipSpecs[1] = (short) (shipSpecs[13] + (shipSpecs[3] - shipSpecs[5]));
-        shipSpecs[2] = 100;
-        shipSpecs[14] = shipSpecs[2];
-        shipSpecs[6] = 8;
-        shipSpecs[7] = 5;
-        shipSpecs[15] = 70;
-        shipSpecs[25] = 0;
-        shipSpecs[18] = 3;
-        shipSpecs[20] = 2;
-        shipSpecs[19] = 2;
-        shipSpecs[26] = 80;
-        shipSpecs[27] = shipSpecs[26];
-        shipSpecs[23] = 15;
-        shipSpecs[24] = 25;
-        shipSpecs[28] = 7;
-        shipSpecs[16] = (short) (shipSpecs[28] + (shipSpecs[18] - shipSpecs[20]));
-        shipSpecs[17] = 90;
-        shipSpecs[29] = shipSpecs[17];
-        shipSpecs[21] = 10;
-        shipSpecs[22] = 7;
-        shipSpecs[30] = 50;
-        shipSpecs[40] = 0;
-        shipSpecs[33] = 3;
-        shipSpecs[35] = 2;
-        shipSpecs[34] = 2;
-        shipSpecs[41] = 100;
-        shipSpecs[42] = shipSpecs[41];
-        shipSpecs[38] = 17;
-        shipSpecs[39] = 35;
-        shipSpecs[43] = 8;
-        shipSpecs[31] = (short) (shipSpecs[43] + (shipSpecs[33] - shipSpecs[35]));
-        shipSpecs[32] = 100;
-        shipSpecs[44] = shipSpecs[32];
-        shipSpecs[36] = 15;
-        shipSpecs[37] = 10;
-        shipSpecs[45] = 130;
-        shipSpecs[55] = 0;
-        shipSpecs[48] = 5;
-        shipSpecs[50] = 3;
-        shipSpecs[49] = 2;
-        shipSpecs[56] = 140;
-        shipSpecs[57] = shipSpecs[56];
-        shipSpecs[53] = 30;
-        shipSpecs[54] = 45;
-        shipSpecs[58] = 8;
-        shipSpecs[46] = (short) (shipSpecs[58] + (shipSpecs[48] - shipSpecs[50]));
-        shipSpecs[47] = 80;
-        shipSpecs[59] = shipSpecs[47];
-        shipSpecs[51] = 25;
-        shipSpecs[52] = 15;
-        shipSpecs[60] = 120;
-        shipSpecs[70] = 0;
-        shipSpecs[63] = 7;
-        shipSpecs[65] = 5;
-        shipSpecs[64] = 2;
-        shipSpecs[71] = 190;
-        shipSpecs[72] = shipSpecs[71];
-        shipSpecs[68] = 48;
-        shipSpecs[69] = 55;
-        shipSpecs[73] = 9;
-        shipSpecs[61] = (short) (shipSpecs[73] + (shipSpecs[63] - shipSpecs[65]));
-        shipSpecs[62] = 75;
-        shipSpecs[74] = shipSpecs[62];
-        shipSpecs[66] = 20;
-        shipSpecs[67] = 16;
-        shipSpecs[75] = 130;
-        shipSpecs[85] = 0;
-        shipSpecs[78] = 9;
-        shipSpecs[80] = 6;
-        shipSpecs[79] = 2;
-        shipSpecs[86] = 200;
-        shipSpecs[87] = shipSpecs[86];
-        shipSpecs[83] = 60;
-        shipSpecs[84] = 65;
-        shipSpecs[88] = 9;
-        shipSpecs[76] = (short) (shipSpecs[88] + (shipSpecs[78] - shipSpecs[80]));
-        shipSpecs[77] = 70;
-        shipSpecs[89] = shipSpecs[77];
-        shipSpecs[81] = 35;
-        shipSpecs[82] = 28;
-        shipSpecs[90] = 180;
-        shipSpecs[100] = 0;
-        shipSpecs[93] = 10;
-        shipSpecs[95] = 8;
-        shipSpecs[94] = 2;
-        shipSpecs[101] = 230;
-        shipSpecs[102] = shipSpecs[101];
-        shipSpecs[98] = 70;
-        shipSpecs[99] = 50;
-        shipSpecs[103] = 13;
-        shipSpecs[91] = (short) (shipSpecs[103] + (shipSpecs[93] - shipSpecs[95]));
-        shipSpecs[92] = 80;
-        shipSpecs[104] = shipSpecs[92];
-        shipSpecs[96] = 25;
-        shipSpecs[97] = 20;
-        shipSpecs[105] = 220;
-        shipSpecs[115] = 0;
-        shipSpecs[108] = 13;
-        shipSpecs[110] = 10;
-        shipSpecs[109] = 2;
-        shipSpecs[116] = 280;
-        shipSpecs[117] = shipSpecs[116];
-        shipSpecs[113] = 90;
-        shipSpecs[114] = 70;
-        shipSpecs[118] = 9;
-        shipSpecs[106] = (short) (shipSpecs[118] + (shipSpecs[108] - shipSpecs[110]));
-        shipSpecs[107] = 70;
-        shipSpecs[119] = shipSpecs[107];
-        shipSpecs[111] = 40;
-        shipSpecs[112] = 30;
-        shipSpecs[120] = 260;
-        shipSpecs[130] = 0;
-        shipSpecs[123] = 14;
-        shipSpecs[125] = 10;
-        shipSpecs[124] = 2;
-        shipSpecs[131] = 310;
-        shipSpecs[132] = shipSpecs[131];
-        shipSpecs[128] = 120;
-        shipSpecs[129] = 80;
-        shipSpecs[133] = 10;
-        shipSpecs[121] = (short) (shipSpecs[133] + (shipSpecs[123] - shipSpecs[125]));
-        shipSpecs[122] = 70;
-        shipSpecs[134] = shipSpecs[122];
-        shipSpecs[126] = 50;
-        shipSpecs[127] = 35;
-        shipSpecs[135] = 290;
-        shipSpecs[145] = 0;
-        shipSpecs[138] = 15;
-        shipSpecs[140] = 11;
-        shipSpecs[139] = 2;
-        shipSpecs[146] = 370;
-        shipSpecs[147] = shipSpecs[146];
-        shipSpecs[143] = 150;
-        shipSpecs[144] = 90;
-        shipSpecs[148] = 11;
-        shipSpecs[136] = (short) (shipSpecs[148] + (shipSpecs[138] - shipSpecs[140]));
-        shipSpecs[137] = 75;
-        shipSpecs[149] = shipSpecs[137];
-        shipSpecs[141] = 70;
-        shipSpecs[142] = 50;
+        bonusStats[0] = 50;
+        bonusStats[10] = 0;
+        bonusStats[3] = 2;
+        bonusStats[5] = 2;
+        bonusStats[4] = 2;
+        bonusStats[11] = 60;
+        bonusStats[12] = bonusStats[11];
+        bonusStats[8] = 10;
+        bonusStats[9] = 20;
+        bonusStats[13] = 7;
+        bonusStats[1] = (short) (bonusStats[13] + (bonusStats[3] - bonusStats[5]));
+        bonusStats[2] = 100;
+        bonusStats[14] = bonusStats[2];
+        bonusStats[6] = 8;
+        bonusStats[7] = 5;
+        bonusStats[15] = 70;
+        bonusStats[25] = 0;
+        bonusStats[18] = 3;
+        bonusStats[20] = 2;
+        bonusStats[19] = 2;
+        bonusStats[26] = 80;
+        bonusStats[27] = bonusStats[26];
+        bonusStats[23] = 15;
+        bonusStats[24] = 25;
+        bonusStats[28] = 7;
+        bonusStats[16] = (short) (bonusStats[28] + (bonusStats[18] - bonusStats[20]));
+        bonusStats[17] = 90;
+        bonusStats[29] = bonusStats[17];
+        bonusStats[21] = 10;
+        bonusStats[22] = 7;
+        bonusStats[30] = 50;
+        bonusStats[40] = 0;
+        bonusStats[33] = 3;
+        bonusStats[35] = 2;
+        bonusStats[34] = 2;
+        bonusStats[41] = 100;
+        bonusStats[42] = bonusStats[41];
+        bonusStats[38] = 17;
+        bonusStats[39] = 35;
+        bonusStats[43] = 8;
+        bonusStats[31] = (short) (bonusStats[43] + (bonusStats[33] - bonusStats[35]));
+        bonusStats[32] = 100;
+        bonusStats[44] = bonusStats[32];
+        bonusStats[36] = 15;
+        bonusStats[37] = 10;
+        bonusStats[45] = 130;
+        bonusStats[55] = 0;
+        bonusStats[48] = 5;
+        bonusStats[50] = 3;
+        bonusStats[49] = 2;
+        bonusStats[56] = 140;
+        bonusStats[57] = bonusStats[56];
+        bonusStats[53] = 30;
+        bonusStats[54] = 45;
+        bonusStats[58] = 8;
+        bonusStats[46] = (short) (bonusStats[58] + (bonusStats[48] - bonusStats[50]));
+        bonusStats[47] = 80;
+        bonusStats[59] = bonusStats[47];
+        bonusStats[51] = 25;
+        bonusStats[52] = 15;
+        bonusStats[60] = 120;
+        bonusStats[70] = 0;
+        bonusStats[63] = 7;
+        bonusStats[65] = 5;
+        bonusStats[64] = 2;
+        bonusStats[71] = 190;
+        bonusStats[72] = bonusStats[71];
+        bonusStats[68] = 48;
+        bonusStats[69] = 55;
+        bonusStats[73] = 9;
+        bonusStats[61] = (short) (bonusStats[73] + (bonusStats[63] - bonusStats[65]));
+        bonusStats[62] = 75;
+        bonusStats[74] = bonusStats[62];
+        bonusStats[66] = 20;
+        bonusStats[67] = 16;
+        bonusStats[75] = 130;
+        bonusStats[85] = 0;
+        bonusStats[78] = 9;
+        bonusStats[80] = 6;
+        bonusStats[79] = 2;
+        bonusStats[86] = 200;
+        bonusStats[87] = bonusStats[86];
+        bonusStats[83] = 60;
+        bonusStats[84] = 65;
+        bonusStats[88] = 9;
+        bonusStats[76] = (short) (bonusStats[88] + (bonusStats[78] - bonusStats[80]));
+        bonusStats[77] = 70;
+        bonusStats[89] = bonusStats[77];
+        bonusStats[81] = 35;
+        bonusStats[82] = 28;
+        bonusStats[90] = 180;
+        bonusStats[100] = 0;
+        bonusStats[93] = 10;
+        bonusStats[95] = 8;
+        bonusStats[94] = 2;
+        bonusStats[101] = 230;
+        bonusStats[102] = bonusStats[101];
+        bonusStats[98] = 70;
+        bonusStats[99] = 50;
+        bonusStats[103] = 13;
+        bonusStats[91] = (short) (bonusStats[103] + (bonusStats[93] - bonusStats[95]));
+        bonusStats[92] = 80;
+        bonusStats[104] = bonusStats[92];
+        bonusStats[96] = 25;
+        bonusStats[97] = 20;
+        bonusStats[105] = 220;
+        bonusStats[115] = 0;
+        bonusStats[108] = 13;
+        bonusStats[110] = 10;
+        bonusStats[109] = 2;
+        bonusStats[116] = 280;
+        bonusStats[117] = bonusStats[116];
+        bonusStats[113] = 90;
+        bonusStats[114] = 70;
+        bonusStats[118] = 9;
+        bonusStats[106] = (short) (bonusStats[118] + (bonusStats[108] - bonusStats[110]));
+        bonusStats[107] = 70;
+        bonusStats[119] = bonusStats[107];
+        bonusStats[111] = 40;
+        bonusStats[112] = 30;
+        bonusStats[120] = 260;
+        bonusStats[130] = 0;
+        bonusStats[123] = 14;
+        bonusStats[125] = 10;
+        bonusStats[124] = 2;
+        bonusStats[131] = 310;
+        bonusStats[132] = bonusStats[131];
+        bonusStats[128] = 120;
+        bonusStats[129] = 80;
+        bonusStats[133] = 10;
+        bonusStats[121] = (short) (bonusStats[133] + (bonusStats[123] - bonusStats[125]));
+        bonusStats[122] = 70;
+        bonusStats[134] = bonusStats[122];
+        bonusStats[126] = 50;
+        bonusStats[127] = 35;
+        bonusStats[135] = 290;
+        bonusStats[145] = 0;
+        bonusStats[138] = 15;
+        bonusStats[140] = 11;
+        bonusStats[139] = 2;
+        bonusStats[146] = 370;
+        bonusStats[147] = bonusStats[146];
+        bonusStats[143] = 150;
+        bonusStats[144] = 90;
+        bonusStats[148] = 11;
+        bonusStats[136] = (short) (bonusStats[148] + (bonusStats[138] - bonusStats[140]));
+        bonusStats[137] = 75;
+        bonusStats[149] = bonusStats[137];
+        bonusStats[141] = 70;
+        bonusStats[142] = 50;
 
-        shipOrder = new short[10];
+        iconIds = new short[10];
 
         // A permutation of 0 to 9 that swaps 4 and 5. Position 7 holds 9, position 8 holds 7 and
         // position 9 holds 8; every other position holds its own index.
-        shipOrder[1] = 1;
-        shipOrder[0] = 0;
-        shipOrder[6] = 6;
-        shipOrder[2] = 2;
-        shipOrder[3] = 3;
-        shipOrder[4] = 5;
-        shipOrder[8] = 7;
-        shipOrder[5] = 4;
-        shipOrder[9] = 8;
-        shipOrder[7] = 9;
+        iconIds[1] = 1;
+        iconIds[0] = 0;
+        iconIds[6] = 6;
+        iconIds[2] = 2;
+        iconIds[3] = 3;
+        iconIds[4] = 5;
+        iconIds[8] = 7;
+        iconIds[5] = 4;
+        iconIds[9] = 8;
+        iconIds[7] = 9;
 
-        amounts = new byte[405];
-        cargoWeights = new short[405];
+        bonusRates = new byte[405];
+        bonusValues = new short[405];
 
-        allocated = new short[3];
-        allocated[0] = 5;
-        allocated[1] = 5;
-        allocated[2] = 5;
+        baseRates = new short[3];
+        baseRates[0] = 5;
+        baseRates[1] = 5;
+        baseRates[2] = 5;
 
         // On the first call thresholds, modeCodes and modeValues are still null here. They are
         // created only after randomizeTables returns.
         randomizeTables();
 
-        thresholds = new byte[3];
-        thresholds[2] = 24;
-        thresholds[1] = 98;
-        thresholds[0] = 23;
+        eventRates = new byte[3];
+        eventRates[2] = 24;
+        eventRates[1] = 98;
+        eventRates[0] = 23;
 
-        modeCodes = new byte[3];
-        modeValues = new short[3];
+        bonusLevels = new byte[3];
+        costs = new short[3];
     }
 
     private static void initSaveSlots() {
-        saveSlotNames = new String[5];
-        saveSlotNames[0] = "trader0";
-        saveSlotNames[1] = "trader1";
-        saveSlotNames[2] = "trader2";
-        saveSlotNames[3] = "trader3";
+        hintLabels = new String[5];
+        hintLabels[0] = "trader0";
+        hintLabels[1] = "trader1";
+        hintLabels[2] = "trader2";
+        hintLabels[3] = "trader3";
         // Index 4 is the automatic slot. slotStates and slotLabels have four entries, one fewer
         // than these names.
-        saveSlotNames[4] = "traderauto";
+        hintLabels[4] = "traderauto";
     }
 
+    /**
+     * This builds the port tables for 45 ports, indexed 0 to 44.
+     */
+    private static void initTables() {
+        // port positions as x/y pairs
+        portDataLength = 90;
+        // hotspots holds x/y pairs, so port p sits at indices 2p and 2p + 1, and the length 90 is
+        // 45 * 2.
+        hotspots = new short[portDataLength];
+        hotspots[0] = cellToX((byte)39);
+        hotspots[1] = cellToY((byte)14);
+        hotspots[2] = cellToX((byte)26);
+        hotspots[3] = cellToY((byte)16);
+        hotspots[4] = cellToX((byte)26);
+        hotspots[5] = cellToY((byte)20);
+        hotspots[6] = cellToX((byte)17);
+        hotspots[7] = cellToY((byte)19);
+        hotspots[8] = cellToX((byte)10);
+        hotspots[9] = cellToY((byte)16);
+        hotspots[10] = cellToX((byte)13);
+        hotspots[11] = cellToY((byte)14);
+        hotspots[12] = cellToX((byte)9);
+        hotspots[13] = cellToY((byte)23);
+        hotspots[14] = cellToX((byte)10);
+        hotspots[15] = cellToY((byte)26);
+        hotspots[16] = cellToX((byte)8);
+        hotspots[17] = cellToY((byte)28);
+        hotspots[18] = cellToX((byte)1);
+        hotspots[19] = cellToY((byte)33);
+        hotspots[20] = cellToX((byte)1);
+        hotspots[21] = cellToY((byte)38);
+        hotspots[22] = cellToX((byte)9);
+        hotspots[23] = cellToY((byte)37);
+        hotspots[24] = cellToX((byte)12);
+        hotspots[25] = cellToY((byte)33);
+        hotspots[26] = cellToX((byte)16);
+        hotspots[27] = cellToY((byte)33);
+        hotspots[28] = cellToX((byte)18);
+        hotspots[29] = cellToY((byte)34);
+        hotspots[30] = cellToX((byte)30);
+        hotspots[31] = cellToY((byte)30);
+        hotspots[32] = cellToX((byte)27);
+        hotspots[33] = cellToY((byte)33);
+        hotspots[34] = cellToX((byte)23);
+        hotspots[35] = cellToY((byte)36);
+        hotspots[36] = cellToX((byte)29);
+        hotspots[37] = cellToY((byte)39);
+        hotspots[38] = cellToX((byte)27);
+        hotspots[39] = cellToY((byte)43);
+        hotspots[40] = cellToX((byte)18);
+        hotspots[41] = cellToY((byte)41);
+        hotspots[42] = cellToX((byte)11);
+        hotspots[43] = cellToY((byte)42);
+        hotspots[44] = cellToX((byte)6);
+        hotspots[45] = cellToY((byte)44);
+        hotspots[46] = cellToX((byte)6);
+        hotspots[47] = cellToY((byte)50);
+        hotspots[48] = cellToX((byte)8);
+        hotspots[49] = cellToY((byte)53);
+        hotspots[50] = cellToX((byte)13);
+        hotspots[51] = cellToY((byte)54);
+        hotspots[52] = cellToX((byte)16);
+        hotspots[53] = cellToY((byte)62);
+        hotspots[54] = cellToX((byte)28);
+        hotspots[55] = cellToY((byte)65);
+        hotspots[56] = cellToX((byte)32);
+        hotspots[57] = cellToY((byte)61);
+        hotspots[58] = cellToX((byte)33);
+        hotspots[59] = cellToY((byte)56);
+        hotspots[60] = cellToX((byte)35);
+        hotspots[61] = cellToY((byte)52);
+        hotspots[62] = cellToX((byte)37);
+        hotspots[63] = cellToY((byte)47);
+        hotspots[64] = cellToX((byte)36);
+        hotspots[65] = cellToY((byte)40);
+        hotspots[66] = cellToX((byte)50);
+        hotspots[67] = cellToY((byte)49);
+        hotspots[68] = cellToX((byte)52);
+        hotspots[69] = cellToY((byte)56);
+        hotspots[70] = cellToX((byte)51);
+        hotspots[71] = cellToY((byte)52);
+        hotspots[72] = cellToX((byte)51);
+        hotspots[73] = cellToY((byte)60);
+        hotspots[74] = cellToX((byte)56);
+        hotspots[75] = cellToY((byte)56);
+        hotspots[76] = cellToX((byte)56);
+        hotspots[77] = cellToY((byte)53);
+        hotspots[78] = cellToX((byte)62);
+        hotspots[79] = cellToY((byte)47);
+        hotspots[80] = cellToX((byte)61);
+        hotspots[81] = cellToY((byte)43);
+        hotspots[82] = cellToX((byte)63);
+        hotspots[83] = cellToY((byte)42);
+        hotspots[84] = cellToX((byte)72);
+        hotspots[85] = cellToY((byte)46);
+        hotspots[86] = cellToX((byte)74);
+        hotspots[87] = cellToY((byte)49);
+        hotspots[88] = cellToX((byte)79);
+        hotspots[89] = cellToY((byte)52);
+        // These tile coordinates repeat those given to toPixelX and toPixelY above, in the same
+        // port order, so the two lists must be changed together.
+        setPixel(39, 14, 1);
+        setPixel(26, 16, 1);
+        setPixel(26, 20, 1);
+        setPixel(17, 19, 1);
+        setPixel(10, 16, 1);
+        setPixel(13, 14, 1);
+        setPixel(9, 23, 1);
+        setPixel(10, 26, 1);
+        setPixel(8, 28, 1);
+        setPixel(1, 33, 1);
+        setPixel(1, 38, 1);
+        setPixel(9, 37, 1);
+        setPixel(12, 33, 1);
+        setPixel(16, 33, 1);
+        setPixel(18, 34, 1);
+        setPixel(30, 30, 1);
+        setPixel(27, 33, 1);
+        setPixel(23, 36, 1);
+        setPixel(29, 39, 1);
+        setPixel(27, 43, 1);
+        setPixel(18, 41, 1);
+        setPixel(11, 42, 1);
+        setPixel(6, 44, 1);
+        setPixel(6, 50, 1);
+        setPixel(8, 53, 1);
+        setPixel(13, 54, 1);
+        setPixel(16, 62, 1);
+        setPixel(28, 65, 1);
+        setPixel(32, 61, 1);
+        setPixel(33, 56, 1);
+        setPixel(35, 52, 1);
+        setPixel(37, 47, 1);
+        setPixel(36, 40, 1);
+        setPixel(50, 49, 1);
+        setPixel(52, 56, 1);
+        setPixel(51, 52, 1);
+        setPixel(51, 60, 1);
+        setPixel(56, 56, 1);
+        setPixel(56, 53, 1);
+        setPixel(62, 47, 1);
+        setPixel(61, 43, 1);
+        setPixel(63, 42, 1);
+        setPixel(72, 46, 1);
+        setPixel(74, 49, 1);
+        setPixel(79, 52, 1);
+        // Ports 0 to 17 get 0, port 18 gets 2, ports 19 to 30 get 1, and ports 31 to 44 get 2.
+        goodPorts = new byte[45];
+        goodPorts[0] = (byte)0;
+        goodPorts[1] = (byte)0;
+        goodPorts[2] = (byte)0;
+        goodPorts[3] = (byte)0;
+        goodPorts[4] = (byte)0;
+        goodPorts[5] = (byte)0;
+        goodPorts[6] = (byte)0;
+        goodPorts[7] = (byte)0;
+        goodPorts[8] = (byte)0;
+        goodPorts[9] = (byte)0;
+        goodPorts[10] = (byte)0;
+        goodPorts[11] = (byte)0;
+        goodPorts[12] = (byte)0;
+        goodPorts[13] = (byte)0;
+        goodPorts[14] = (byte)0;
+        goodPorts[15] = (byte)0;
+        goodPorts[16] = (byte)0;
+        goodPorts[17] = (byte)0;
+        goodPorts[18] = (byte)2;
+        goodPorts[19] = (byte)1;
+        goodPorts[20] = (byte)1;
+        goodPorts[21] = (byte)1;
+        goodPorts[22] = (byte)1;
+        goodPorts[23] = (byte)1;
+        goodPorts[24] = (byte)1;
+        goodPorts[25] = (byte)1;
+        goodPorts[26] = (byte)1;
+        goodPorts[27] = (byte)1;
+        goodPorts[28] = (byte)1;
+        goodPorts[29] = (byte)1;
+        goodPorts[30] = (byte)1;
+        goodPorts[31] = (byte)2;
+        goodPorts[32] = (byte)2;
+        goodPorts[33] = (byte)2;
+        goodPorts[34] = (byte)2;
+        goodPorts[35] = (byte)2;
+        goodPorts[36] = (byte)2;
+        goodPorts[37] = (byte)2;
+        goodPorts[38] = (byte)2;
+        goodPorts[39] = (byte)2;
+        goodPorts[40] = (byte)2;
+        goodPorts[41] = (byte)2;
+        goodPorts[42] = (byte)2;
+        goodPorts[43] = (byte)2;
+        goodPorts[44] = (byte)2;
+        prices = new int[45];
+        goodsOwned = new int[45];
+        // There are three event slots, one per interest rate. The rates are assigned out of index
+        // order, giving 15, 25 and 20 for indices 0, 1 and 2.
+        eventStartTimes = new long[3];
+        interestRates = new byte[3];
+        interestRates[0] = (byte)15;
+        interestRates[2] = (byte)20;
+        interestRates[1] = (byte)25;
+    }
+
+    private static void initLayout() {
+        cameraWidth = (byte)(screenWidth / 22);
+        // tileOffset is taken from the even width before the bump below, so this order matters.
+        // With the default 176-pixel screen, cameraWidth is 176 / 22 = 8, tileOffset is (8 - 2) /
+        // 3 = 2, and cameraWidth then becomes 9. Swapping the two steps would give tileOffset (9 -
+        // 2) / 3 = 2 here, but the results differ for other widths.
+        tileOffset = (cameraWidth - 2) / 3;
+        if(cameraWidth % 2 == 0)
+            ++cameraWidth;
+        barThickness = (byte)(screenWidth / 8);
+        // The byte casts cap the screen size. arcRadius stays within 127 only while barThickness
+        // is at most 91, that is, while screenWidth is below 736. At 176 the values are
+        // barThickness 22 and arcRadius 22 * 7 / 5 = 30.
+        arcRadius = (byte)(barThickness * 7 / 5);
+        // fixedPointTable entries are used with a shift of 8 here and below, so shifting arcRadius
+        // left by 8 before the divide keeps the quotient in whole pixels.
+        rowStep = (byte)((arcRadius << 8) / sinCosTable[11]);
+        originX = (byte)0;
+        // At barThickness 22, this gives (22 - 2 - 7 >> 1) + 7 - 11 = 2.
+        originY = (byte)((barThickness - 2 - barThickness / 3 >> 1) + barThickness / 3 - barThickness / 2);
+        // This is 1.5 times the screen width, so 176 gives 176 * 384 >> 8 = 264.
+        mapPixels = screenWidth * 384 >> 8;
+        // modelData holds 58 x/y pairs. Each x is shifted by cameraWidth / 2 and each y by
+        // barThickness / 2, so the shape is centred on (0, 0). Every entry is cast to a byte and
+        // must stay within -128 to 127.
+        modelData = new byte[116];
+        modelData[0] = (byte)(0 - cameraWidth / 2);
+        modelData[1] = (byte)(barThickness / 3 - barThickness / 2);
+        modelData[2] = (byte)(0 - cameraWidth / 2);
+        modelData[3] = (byte)(barThickness - 2 - barThickness / 2);
+        modelData[4] = (byte)(cameraWidth - 1 - cameraWidth / 2);
+        modelData[5] = (byte)(barThickness / 3 - barThickness / 2);
+        modelData[6] = (byte)(cameraWidth - 1 - cameraWidth / 2);
+        modelData[7] = (byte)(barThickness - 2 - barThickness / 2);
+        modelData[8] = (byte)(1 - cameraWidth / 2);
+        modelData[9] = (byte)(barThickness / 3 - 1 - barThickness / 2);
+        modelData[10] = (byte)(1 + tileOffset - 1 - cameraWidth / 2);
+        modelData[11] = (byte)(barThickness / 3 - 1 - barThickness / 2);
+        modelData[12] = (byte)(cameraWidth - 2 - cameraWidth / 2);
+        modelData[13] = (byte)(barThickness / 3 - 1 - barThickness / 2);
+        modelData[14] = (byte)(cameraWidth - 2 - tileOffset + 1 - cameraWidth / 2);
+        modelData[15] = (byte)(barThickness / 3 - 1 - barThickness / 2);
+        modelData[16] = (byte)(1 + tileOffset - cameraWidth / 2);
+        modelData[17] = (byte)(barThickness / 3 - 2 - barThickness / 2);
+        modelData[18] = (byte)(1 + tileOffset + (cameraWidth - tileOffset * 2 - 2 - 1) - cameraWidth / 2);
+        modelData[19] = (byte)(barThickness / 3 - 2 - barThickness / 2);
+        modelData[20] = (byte)(1 - cameraWidth / 2);
+        modelData[21] = (byte)(barThickness - 2 + 1 - barThickness / 2);
+        modelData[22] = (byte)(1 + tileOffset - 1 - cameraWidth / 2);
+        modelData[23] = (byte)(barThickness - 2 + 1 - barThickness / 2);
+        modelData[24] = (byte)(cameraWidth - 2 - cameraWidth / 2);
+        modelData[25] = (byte)(barThickness - 2 + 1 - barThickness / 2);
+        modelData[26] = (byte)(cameraWidth - 2 - tileOffset + 1 - cameraWidth / 2);
+        modelData[27] = (byte)(barThickness - 2 + 1 - barThickness / 2);
+        modelData[28] = (byte)(1 + tileOffset - cameraWidth / 2);
+        modelData[29] = (byte)(barThickness - 2 + 2 - barThickness / 2);
+        modelData[30] = (byte)(1 + tileOffset + (cameraWidth - tileOffset * 2 - 2 - 1) - cameraWidth / 2);
+        modelData[31] = (byte)(barThickness - 2 + 2 - barThickness / 2);
+        modelData[32] = 0;
+        modelData[33] = (byte)(-barThickness >> 1);
+        modelData[34] = 0;
+        modelData[35] = (byte)(barThickness / 3 - 2 - 1 - barThickness / 2);
+        modelData[36] = (byte)(1 - cameraWidth / 2);
+        modelData[37] = (byte)(barThickness / 3 + 2 - 1 - barThickness / 2);
+        modelData[38] = (byte)(cameraWidth - 2 - cameraWidth / 2);
+        modelData[39] = (byte)(barThickness / 3 + 2 - 1 - barThickness / 2);
+        modelData[40] = (byte)(-1 - cameraWidth / 2);
+        modelData[41] = (byte)(barThickness / 3 + 2 - barThickness / 2);
+        modelData[42] = (byte)(cameraWidth - cameraWidth / 2);
+        modelData[43] = (byte)(barThickness / 3 + 2 - barThickness / 2);
+        modelData[44] = (byte)(0 - cameraWidth / 2);
+        modelData[45] = (byte)(barThickness / 2 + 2 - barThickness / 2);
+        modelData[46] = (byte)(cameraWidth - 1 - cameraWidth / 2);
+        modelData[47] = (byte)(barThickness / 2 + 2 - barThickness / 2);
+        modelData[48] = (byte)(-2 - cameraWidth / 2);
+        modelData[49] = (byte)(barThickness / 2 + 2 + 1 - barThickness / 2);
+        modelData[50] = (byte)(cameraWidth + 1 - cameraWidth / 2);
+        modelData[51] = (byte)(barThickness / 2 + 2 + 1 - barThickness / 2);
+        modelData[52] = (byte)(1 - cameraWidth / 2);
+        modelData[53] = (byte)(barThickness - 2 - 2 - barThickness / 2);
+        modelData[54] = (byte)(cameraWidth - 2 - cameraWidth / 2);
+        // Entries 60 to 75 are four segments from (originX, originY), each ending at the same
+        // diagonal offset of arcRadius scaled by fixedPointTable[18].
+        modelData[55] = (byte)(barThickness - 2 - 2 - barThickness / 2);
+        modelData[56] = (byte)(-1 - cameraWidth / 2);
+        modelData[57] = (byte)(barThickness - 2 - 2 + 1 - barThickness / 2);
+        modelData[58] = (byte)(cameraWidth - cameraWidth / 2);
+        modelData[59] = (byte)(barThickness - 2 - 2 + 1 - barThickness / 2);
+        modelData[60] = originX;
+        modelData[61] = originY;
+        modelData[62] = (byte)(originX + (arcRadius * sinCosTable[18] >> 8));
+        modelData[63] = (byte)(originY - (arcRadius * sinCosTable[18] >> 8));
+        modelData[64] = originX;
+        modelData[65] = originY;
+        modelData[66] = (byte)(originX + (arcRadius * sinCosTable[18] >> 8));
+        modelData[67] = (byte)(originY + (arcRadius * sinCosTable[18] >> 8));
+        modelData[68] = originX;
+        modelData[69] = originY;
+        modelData[70] = (byte)(originX - (arcRadius * sinCosTable[18] >> 8));
+        modelData[71] = (byte)(originY - (arcRadius * sinCosTable[18] >> 8));
+        modelData[72] = originX;
+        modelData[73] = originY;
+        modelData[74] = (byte)(originX - (arcRadius * sinCosTable[18] >> 8));
+        modelData[75] = (byte)(originY + (arcRadius * sinCosTable[18] >> 8));
+        modelData[76] = (byte)(-(cameraWidth >> 1) + 1);
+        modelData[77] = (byte)((barThickness >> 1) + 1);
+        modelData[78] = (byte)(-(cameraWidth >> 1) + 2);
+        modelData[79] = (byte)((barThickness >> 1) + 1);
+        modelData[80] = (byte)((cameraWidth >> 1) - 3);
+        modelData[81] = (byte)((barThickness >> 1) + 1);
+        modelData[82] = (byte)((cameraWidth >> 1) - 3);
+        modelData[83] = (byte)((barThickness >> 1) + 1);
+        modelData[84] = (byte)((cameraWidth >> 1) - 1);
+        modelData[85] = (byte)((barThickness >> 1) + 1);
+        modelData[86] = (byte)((cameraWidth >> 1) - 1);
+        modelData[87] = (byte)((barThickness >> 1) + 1);
+        modelData[88] = (byte)((cameraWidth >> 1) - 2);
+        modelData[89] = (byte)((barThickness >> 1) + 2);
+        modelData[90] = (byte)((cameraWidth >> 1) - 2);
+        modelData[91] = (byte)((barThickness >> 1) + 2);
+        modelData[92] = (byte)((cameraWidth >> 1) - 4);
+        modelData[93] = (byte)((barThickness >> 1) + 2);
+        modelData[94] = (byte)((cameraWidth >> 1) - 4);
+        modelData[95] = (byte)((barThickness >> 1) + 2);
+        modelData[96] = (byte)((cameraWidth >> 1) - 3);
+        modelData[97] = (byte)((barThickness >> 1) + 3);
+        modelData[98] = (byte)((cameraWidth >> 1) - 3);
+        modelData[99] = (byte)((barThickness >> 1) + 4);
+        modelData[100] = (byte)(-(cameraWidth >> 1) + 2);
+        modelData[101] = (byte)((barThickness >> 1) + 4);
+        modelData[102] = (byte)(-(cameraWidth >> 1) + 2);
+        modelData[103] = (byte)((barThickness >> 1) + 4);
+        modelData[104] = (byte)(-(cameraWidth >> 1) + 2);
+        modelData[105] = (byte)((barThickness >> 1) + 6);
+        modelData[106] = (byte)(-(cameraWidth >> 1) + 2);
+        modelData[107] = (byte)((barThickness >> 1) + 6);
+        modelData[108] = (byte)0;
+        modelData[109] = (byte)((barThickness >> 1) + 8);
+        modelData[110] = (byte)0;
+        modelData[111] = (byte)((barThickness >> 1) + 8);
+        modelData[112] = (byte)2;
+        modelData[113] = (byte)((barThickness >> 1) + 7);
+        modelData[114] = (byte)2;
+        modelData[115] = (byte)((barThickness >> 1) + 7);
+    }
+
+    /**
+     * This fills six parallel arrays indexed by rankLevel. rankScores must stay ascending,
+     * starting from 0.
+     */
+    private static void initRanks() {
+        bondRates = new byte[6];
+        bondRates[0] = (byte)15;
+        bondRates[1] = (byte)30;
+        bondRates[2] = (byte)60;
+        bondRates[3] = (byte)80;
+        bondRates[4] = (byte)100;
+        bondRates[5] = (byte)100;
+        rankScores = new int[6];
+        rankScores[0] = 0;
+        rankScores[1] = 70000;
+        rankScores[2] = 100000;
+        rankScores[3] = 200000;
+        rankScores[4] = 300000;
+        rankScores[5] = 500000;
+        rankNames = new String[6];
+        rankNames[0] = getString(233, true);
+        rankNames[1] = getString(234, true);
+        rankNames[2] = getString(235, true);
+        rankNames[3] = getString(236, true);
+        rankNames[4] = getString(237, true);
+        rankNames[5] = getString(238, true);
+        marketMultipliers = new byte[6];
+        marketMultipliers[0] = (byte)50;
+        marketMultipliers[1] = (byte)60;
+        marketMultipliers[2] = (byte)80;
+        marketMultipliers[3] = (byte)90;
+        marketMultipliers[4] = (byte)100;
+        marketMultipliers[5] = (byte)100;
+    }
+
+    private static void loadTownPrices() {
+        // The array holds 45 towns times 12 goods, stored town-major: the entry for town t and
+        // good g is at t * 12 + g.
+        byte[] priceData = new byte[540];
+        distances = new short[540];
+        durability = new short[540];
+        cargoQuantities = new short[540];
+        // Calling getClass on a new Object yields Object.class, so the leading slash is needed for
+        // the name to resolve from the resource root.
+        InputStream stream = (new Object()).getClass().getResourceAsStream("/townPrice.dat");
+
+        try {
+            // An IOException is ignored. Any byte not filled stays 0, so that good's distance
+            // becomes the minimum of 382.
+            stream.read(priceData);
+            stream.close();
+        } catch (IOException e) {
+        }
+
+        // The entries are assigned out of index order, but all 12 goods get a value. goodIndices
+        // below follows the same pattern.
+        baseRates2 = new short[12];
+        baseRates2[0] = (short)40;
+        baseRates2[4] = (short)120;
+        baseRates2[10] = (short)200;
+        baseRates2[6] = (short)250;
+        baseRates2[3] = (short)150;
+        baseRates2[8] = (short)100;
+        baseRates2[2] = (short)30;
+        baseRates2[9] = (short)270;
+        baseRates2[5] = (short)80;
+        baseRates2[7] = (short)100;
+        baseRates2[1] = (short)60;
+        baseRates2[11] = (short)300;
+
+        for(int town = 0; town < 45; ++town) {
+            for(int good = 0; good < 12; ++good) {
+                // The & 255 reads each stored byte as 0 to 255, so a distance is always between
+                // 382 and 637. For example, a stored byte of -1 gives 255 + 382 = 637.
+                distances[town * 12 + good] = (short)((priceData[town * 12 + good] & 255) + 382);
+                // The quantity falls as distance rises. It ranges from 76500 / 382 = 200 down to
+                // 76500 / 637 = 120.
+                cargoQuantities[town * 12 + good] = (short)(76500 / distances[town * 12 + good]);
+            }
+        }
+
+        goodIndices = new byte[12];
+        goodIndices[0] = (byte)0;
+        goodIndices[4] = (byte)1;
+        goodIndices[10] = (byte)2;
+        goodIndices[6] = (byte)3;
+        goodIndices[3] = (byte)5;
+        goodIndices[8] = (byte)7;
+        goodIndices[2] = (byte)8;
+        goodIndices[9] = (byte)9;
+        goodIndices[5] = (byte)12;
+        goodIndices[7] = (byte)6;
+        goodIndices[1] = (byte)13;
+        goodIndices[11] = (byte)19;
+    }
+
+    private void startGame() {
+        // compactMode must be set before resetGame, because resetGame reads it to choose the
+        // starting gold and visitedMask.
+        this.compactMode = true;
+        soundOn2 = false;
+        this.docked = false;
+        this.flagB = false;
+        this.gameOver = false;
+        this.lastKey = (byte)-1;
+        this.codeTable = new int[27];
+        this.codeTable[0] = 4;
+        this.codeTable[1] = 9;
+        this.codeTable[2] = 1290;
+        this.codeTable[3] = -2147221504;
+        this.codeTable[4] = 1546;
+        this.codeTable[5] = 1290;
+        this.codeTable[6] = 1802;
+        this.codeTable[7] = 1290;
+        this.codeTable[8] = 9;
+        this.codeTable[9] = 522;
+        this.codeTable[10] = 778;
+        this.codeTable[11] = 522;
+        this.codeTable[12] = 9;
+        this.codeTable[13] = 2058;
+        this.codeTable[14] = 9;
+        this.codeTable[15] = 266;
+        this.codeTable[16] = 9;
+        this.codeTable[17] = 16777220;
+        this.codeTable[18] = 33554436;
+        this.codeTable[19] = 5;
+        this.codeTable[20] = 16777220;
+        this.codeTable[21] = 33554436;
+        this.codeTable[22] = 9;
+        this.codeTable[23] = 266;
+        this.codeTable[24] = 9;
+        this.codeTable[25] = 1290;
+        this.codeTable[26] = 9;
+        this.resetGame();
+        // This runs after resetGame and overrides the port-4 start that resetGame sets. The ship
+        // begins at port 0, its position held with 8 fractional bits, while the cursor fields hold
+        // whole pixels.
+        this.shipX = hotspots[0] << 8;
+        this.shipY = hotspots[1] << 8;
+        this.cursorX2 = hotspots[0];
+        this.cursorY = hotspots[1];
+        this.curX = this.cursorX2;
+        this.curY = this.cursorY;
+        this.currentPort = 0;
+        // This repeats the value resetGame chose for compact mode, so the start stays at 69000
+        // even if that branch changes.
+        gold = 69000;
+    }
+
+    /**
+     * This relies on bonusStats, playerStats, activeFlags, costs and baseRates being allocated
+     * elsewhere, and on initTables and loadTownPrices having run. playerStats needs at least 15
+     * slots, and bonusStats needs 15 per city.
+     */
+    private void resetGame() {
+        this.loaded = false;
+        this.resultCache.clear();
+        this.boardWidth = 0;
+        this.scrollOffset2 = 0;
+        currentCity = 0;
+        System.arraycopy(bonusStats, 15 * currentCity, playerStats, 0, 15);
+        allocated = new short[12];
+        bonusLevels[0] = 1;
+        bonusLevels[1] = 1;
+        bonusLevels[2] = 1;
+        // The cost is the base plus one sixth, rounded down, so a base of 60 gives 70.
+        costs[0] = (short)(baseRates[0] + baseRates[0] / 6);
+        costs[1] = (short)(baseRates[1] + baseRates[1] / 6);
+        costs[2] = (short)(baseRates[2] + baseRates[2] / 6);
+        this.shipX = hotspots[8] << 8;
+        this.shipY = hotspots[9] << 8;
+        this.cursorX2 = hotspots[8];
+        this.cursorY = hotspots[9];
+        this.curX = this.cursorX2;
+        this.curY = this.cursorY;
+        this.currentPort = 4;
+        this.cursorIndex = 0;
+        rankLevel = (byte)0;
+
+        int town;
+        // For each port, -1 marks an empty slot in the byte, int and short tables, and 0 clears
+        // the price and the goods owned.
+        for(town = 0; town < 45; ++town) {
+            unlocked[town] = false;
+            bondLevels[town] = (byte)-1;
+            amounts[town] = -1;
+            cargoWeights[town] = (short)-1;
+            prices[town] = 0;
+            goodsOwned[town] = 0;
+
+            for(int good = 0; good < 12; ++good) {
+                // This must match the formula in loadTownPrices, so a reset restores each town's
+                // starting quantity.
+                cargoQuantities[town * 12 + good] = (short)(76500 / distances[town * 12 + good]);
+            }
+        }
+
+        // The loop variable town is reused here to walk the event slots.
+        for(town = 0; town < eventStartTimes.length; ++town) {
+            eventStartTimes[town] = 0L;
+        }
+
+        rumorCount = 0;
+        this.missionType = (byte)-1;
+        this.missionFrom = (byte)-1;
+        this.missionTo = (byte)-1;
+        this.missionReward = -1;
+        this.eventDay = -1;
+        this.missionDays = (byte)-1;
+        this.missionGood = (byte)-1;
+        this.missionAmount = (short)-1;
+        this.missionStageDone = false;
+        this.missionActive = false;
+        this.currentTime = 0L;
+        this.dayOfMonth = 1;
+        this.monthName = MONTH_CODES[0];
+        this.year = 1512;
+        // The set bit in visitedMask matches the start port: bit 0 for port 0, which startGame
+        // uses in compact mode, and bit 4 for port 4, which resetGame uses otherwise. A long has
+        // room for all 45 ports.
+        if(this.compactMode) {
+            gold = 69000;
+            visitedMask = 1L;
+        } else {
+            gold = 20000;
+            visitedMask = 16L;
+        }
+
+        // The state is set last, so that everything it reads has already been reset.
+        this.changeScreen(16777220);
+    }
+
+    /**
+     * cellMarked is stored row-major with one flag per buffer cell. In compact mode it stays all
+     * false.
+     */
+    private void buildMap() {
+        int width = bufferWidth;
+        this.cellMarked = new boolean[width * bufferHeight];
+        if(!this.compactMode) {
+            // randomly mark cells; the chance depends on the cell's type bits
+            for(int row = 0; row < bufferHeight; ++row) {
+                for(int col = 0; col < width; ++col) {
+                    int cell;
+                    // Only cells with bit 0 set can be marked. If both bit 1 and bit 2 are set,
+                    // the bit-1 test wins, giving the first argument 768; bit 2 alone gives 512,
+                    // and neither gives 256, all against the same 25600.
+                    if(((cell = getPixel(col, row)) & 1) != 0) {
+                        if((cell & 3) == 3) {
+                            this.cellMarked[row * width + col] = rollChance(768, 25600);
+                        } else if((cell & 5) == 5) {
+                            this.cellMarked[row * width + col] = rollChance(512, 25600);
+                        } else {
+                            this.cellMarked[row * width + col] = rollChance(256, 25600);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+  // Handles arrival in the current port: warehouse news, port restrictions and missions.
+  private void enterPort() {
+    long latestTime = 0L;
+    int latestRegion = 0;
+    String storePort = "";
+    int regionCount = eventStartTimes.length;
+    int storeCount = goodsOwned.length;
+    for (int region = 0; region < regionCount; region++) {
+      // 400000 clock units is 20 days at 20000 per day, so only events older than 20 days count,
+      // only in the current port's region, and the newest such event wins.
+      if (currentTime - eventStartTimes[region] > 400000L
+          && latestTime < eventStartTimes[region]
+          && region == goodPorts[currentPort]) {
+        latestTime = eventStartTimes[region];
+        latestRegion = region;
+      }
+    }
+    // The tutorial ignores region events.
+    if (compactMode) {
+      latestTime = 0L;
+      latestRegion = 0;
+    }
+    // The news names the first port in that region that still holds warehouse stock.
+    if (latestTime > 0L) {
+      for (int port = 0; port < storeCount; port++) {
+        if (goodPorts[port] == latestRegion && goodsOwned[port] != 0) {
+          storePort = dialogTexts[port];
+          break;
+        }
+      }
+    }
+    // Shown only when this port's own warehouse is empty.
+    if (latestTime > 0L && goodsOwned[currentPort] == 0 && latestRegion == goodPorts[currentPort]) {
+      // Sea screen with the popup bit, so the message appears over the sea.
+      changeScreen(16777220);
+      showMessage(getString(55, false) + storePort, buttonLabels2, false, Integer.MIN_VALUE);
+    }
+    // Flags 17 and 49 end the visit with a message and no trade screen; flag 33 starts a battle
+    // unless a mission is active.
+    if (bondLevels[currentPort] == 17) {
+      changeScreen(16777220);
+      showMessage(getString(143, false) + getString(152, false) + getString(159, false), buttonLabels2, false,
+          Integer.MIN_VALUE);
+      return;
+    }
+    if (bondLevels[currentPort] == 49) {
+      changeScreen(16777220);
+      showMessage(getString(143, false) + getString(155, false)
+          + getString(bonusIds[cargoWeights[currentPort] >> 8], false)
+          + getString(159, false), buttonLabels2, false, Integer.MIN_VALUE);
+      return;
+    }
+    if (bondLevels[currentPort] == 33 && !missionActive) {
+      changeScreen(16777220);
+      bonusPending = false;
+      pickEnemyLevel(true);
+      initBattle();
+      showMessage(getString(153, false) + getString(154, false) + ' ' + getString(167, false)
+          + getString(159, false), dialogButtons, false, -2146762752);
+      return;
+    }
+    changeScreen(9);
+    actionCount = 0;
+    // Prices for all 12 goods are refreshed on every visit.
+    for (int good = 0; good < 12; good++) {
+      updateMarketCell(currentPort, good);
+    }
+    StringBuffer buffer = new StringBuffer();
+    checkRankUp(buffer);
+    if (bonusPending) {
+      // 4500 scaled by a roll around 100 percent; a roll of 100 pays exactly 4500.
+      int bonus = 4500 * randomRange(90, 110) / 100;
+      if (buffer.length() > 0) {
+        buffer.append('\n');
+      }
+      buffer.append(getString(211, false)).append(getString(212, false)).append(bonus).append(getString(126, false));
+      gold += bonus;
+      playMusic("/positive", 1);
+      resumeMusic();
+      bonusPending = false;
+    }
+    if (missionActive) {
+      if (buffer.length() > 0) {
+        buffer.append('\n');
+      }
+      if (currentPort == missionTo) {
+        if (missionType == 33) {
+          if (!compactMode) {
+            buffer.append(getString(208, false)).append('\n').append(getString(212, false)).append(missionReward)
+                .append(getString(126, false));
+          } else {
+            buffer.append(getString(301, false));
+          }
+          gold += missionReward;
+          missionType = -1;
+          missionText = "";
+          missionActive = false;
+          playMusic("/positive", 1);
+          resumeMusic();
+        } else if (missionType == 17) {
+          if (allocated[missionGood] > 0) {
+            int delivered = Math.min(missionAmount, allocated[missionGood]);
+            int value = durability[currentPort * 12 + missionGood] * delivered;
+            buffer.append(getString(213, false)).append(' ').append(delivered).append('\n');
+            if (missionGood != 8 && missionGood != 1) {
+              buffer.append(getString(181, false));
+            } else {
+              buffer.append(getString(180, false));
+            }
+            buffer.append(' ').append(goodsNames[missionGood]).append(':').append(value).append(getString(126, false))
+                .append('\n');
+            // When cargo covers the whole order the mission closes; otherwise all carried units
+            // are handed over and the remainder stays open. Delivered goods are paid at this
+            // port's price either way.
+            if (missionAmount <= allocated[missionGood]) {
+              buffer.append(getString(211, false)).append(getString(212, false)).append(missionReward)
+                  .append(getString(126, false));
+              gold += missionReward;
+              missionActive = false;
+              missionType = -1;
+              missionText = "";
+              allocated[missionGood] -= missionAmount;
+              // shipStats[10] is lowered together with cargo so the two stay in step.
+              playerStats[10] -= missionAmount;
+              missionAmount = 0;
+              playMusic("/positive", 1);
+              resumeMusic();
+            } else {
+              missionAmount -= allocated[missionGood];
+              buffer.append(getString(210, false)).append(' ').append(missionAmount).append(' ');
+              if (missionGood != 8 && missionGood != 1) {
+                buffer.append(getString(181, false));
+              } else {
+                buffer.append(getString(180, false));
+              }
+              playerStats[10] -= allocated[missionGood];
+              allocated[missionGood] = 0;
+            }
+            gold += value;
+          }
+        } else if (missionType == 49) {
+          // Type 49 takes two legs: reaching missionTo sets missionStageDone, and the reward is
+          // paid back at missionFrom.
+          missionStageDone = true;
+          buffer.append(getText(214, false));
+        } else if (missionType == 2 && !missionStageDone) {
+          changeScreen(16777220);
+          pickEnemyLevel(true);
+          initBattle();
+          showMessage(getString(153, false) + getString(154, false) + ' ' + getString(167, false)
+              + getString(159, false), dialogButtons, false, -2146762752);
+        } else if (missionType == 2 && missionStageDone) {
+          buffer.append(getString(211, false)).append(getString(212, false)).append(missionReward)
+              .append(getString(126, false));
+          gold += missionReward;
+          missionType = -1;
+          missionText = "";
+          missionActive = false;
+          playMusic("/positive", 1);
+          resumeMusic();
+        }
+      } else if (currentPort == missionFrom && missionType == 49 && missionStageDone) {
+        buffer.append(getString(208, false)).append('\n').append(getString(212, false)).append(missionReward)
+            .append(getString(126, false));
+        gold += missionReward;
+        missionType = -1;
+        missionText = "";
+        missionActive = false;
+        playMusic("/positive", 1);
+        resumeMusic();
+      }
+    } else if (randomRange(0, 100) >= 50 && !compactMode) {
+      missionType = -1;
+    } else {
+      // offer a new mission from this port to another one
+      missionType = missionTypes[randomRange(0, 4)];
+      missionFrom = currentPort;
+      missionTo = (byte) randomRange(0, 45);
+      // A mission never targets the issuing port; a clash moves the target to the next port,
+      // wrapping 44 to 0.
+      if (missionTo == missionFrom) {
+        missionTo++;
+        if (missionTo >= 45) {
+          missionTo = 0;
+        }
+      }
+      if (compactMode) {
+        missionType = 33;
+        missionTo = 10;
+        // visitedPorts keeps one bit per port; all 45 fit in the long.
+        visitedMask |= 1L << missionTo;
+      }
+      if (missionType == 33) {
+        // Each port of distance adds 3% of the base, scaled by the roll: distance 5 at a roll of
+        // 100 gives 2000 + 2000*5*100*3/100/100 = 2300.
+        missionReward = 2000 + 2000 * Math.abs(missionTo - missionFrom) * randomRange(90, 110) * 3 / 100 / 100;
+        // For the same example, (3 + 5) * 100 / 100 = 8 days.
+        missionDays = (byte) ((3 + Math.abs(missionTo - missionFrom)) * randomRange(90, 110) / 100);
+      } else if (missionType == 17) {
+        missionGood = (byte) randomRange(0, 12);
+        missionAmount = (short) (randomRange(3, 16) * 10);
+        // Same formula with base 3700: distance 5 at a roll of 100 gives 4255.
+        missionReward = 3700 + 3700 * Math.abs(missionTo - missionFrom) * randomRange(90, 110) * 3 / 100 / 100;
+        missionDays = (byte) ((4 + Math.abs(missionTo - missionFrom)) * randomRange(90, 110) / 100);
+      } else if (missionType == 49) {
+        missionReward = 6000 * randomRange(90, 110) / 100;
+        missionDays = (byte) (20 * randomRange(90, 110) / 100);
+      } else if (missionType == 2) {
+        missionReward = 4500 * randomRange(90, 110) / 100;
+        missionDays = (byte) ((4 + Math.abs(missionTo - missionFrom)) * randomRange(90, 110) / 100);
+      }
+    }
+    if (buffer.length() > 0) {
+      showMessage(buffer.toString(), buttonLabels2, false, Integer.MIN_VALUE);
+    }
+  }
+
+  private void openPortMenu() {
+    layoutGrid(4, 3);
+    changeScreen(266);
+    if (isStoreReady()) {
+      showMessage(getString(75, false), buttonLabels2, false, Integer.MIN_VALUE);
+    }
+  }
+
+  private void startEncounter() {
+    boolean nearLevel = rollChance(1, 2);
+    pickEnemyLevel(false);
+    // An enemy more than two levels away from shipLevel is never treated as near level, whatever
+    // the coin flip.
+    if (currentCity - 2 > keyState || currentCity + 2 < keyState) {
+      nearLevel = false;
+    }
+    // Clears the danger cell under the ship so the same cell does not start another encounter.
+    cellMarked[yToCell(cursorY) * bufferWidth + xToCell(cursorX2)] = false;
+    if (compactMode && docked) {
+      cellMarked = new boolean[gridWidth * bufferHeight];
+      keyState = currentCity;
+      nearLevel = true;
+    }
+    // Set here because initBattle leaves these two timers alone.
+    fastTimer = 501L;
+    reloadTimer = 1201L;
+    initBattle();
+    if (!compactMode) {
+      if (nearLevel) {
+        showMessage(getString(231, false) + ' ' + choiceNames[keyState], buttonLabels2, false, -2146172928);
+        return;
+      }
+      showMessage(getString(232, false) + ' ' + choiceNames[keyState], dialogButtons, false, -2146238464);
+    }
+  }
+
+  private void initBattle() {
+    curX = cursorX2;
+    curY = cursorY;
+    cursorIndex = 0;
+    // Headings are one of 72 steps, held in fixed point shifted left 15 bits.
+    heading = randomRange(0, 72) << 15;
+    speed = randomRange(2, estimateHullValue(playerStats)) << 8;
+    angleB = randomRange(0, 72) << 15;
+    // place the enemy away from the middle of the screen
+    do {
+      cameraY = randomRange(0, screenHeight2 - barThickness);
+      cameraX = randomRange(0, screenWidth - cameraWidth);
+    } while (Math.abs(cameraX + barThickness) >= Math.abs(screenWidth / 2 - barThickness)
+        && Math.abs(cameraX - barThickness) <= Math.abs(screenWidth / 2 + barThickness)
+        && Math.abs(cameraY + barThickness) >= Math.abs(screenHeight2 / 2 - barThickness)
+        && Math.abs(cameraY - barThickness) <= Math.abs(screenHeight2 / 2 + barThickness));
+    // Positions are picked in pixels, then stored in fixed point shifted left 17 bits in total.
+    cameraX = cameraX << 9 << 8;
+    cameraY = cameraY << 9 << 8;
+    // enemyTable holds 15 shorts per enemy level; that row becomes enemyStats.
+    System.arraycopy(bonusStats, keyState * 15, baseStats, 0, 15);
+    // Rolls stat 7 between half its table value and stat 6, and stat 5 between stats 4 and 3.
+    baseStats[7] = (short) randomRange(baseStats[7] >> 1, baseStats[6] + 1);
+    baseStats[5] = (short) randomRange(baseStats[4], baseStats[3] + 1);
+    battleTimer = 1001L;
+    battleOver = false;
+    hitCount = 0;
+    elapsedTicks = 0;
+    changeScreen(5);
+  }
+
+  private void openSlotMenu(boolean loadMode) {
+    this.loadMode = loadMode;
+    if (this.loadMode) {
+      // Load mode lists up to 4 stores; save mode adds one more row.
+      slotRowCount = (byte) Math.min(4, level);
+    } else {
+      slotRowCount = (byte) (Math.min(4, level) + 1);
+    }
+    slotLabels = readSlotLabels();
+    layoutGrid(slotRowCount + 1, 1);
+    changeScreen(2314);
+  }
+
+  private void openNameEntry() {
+    headerText2 = "";
+    cursorPos = 0;
+    cursorLine = 0;
+    layoutGrid(1, 1);
+    changeScreen(11);
+  }
+
+  private void openHighScores(boolean entryMode) {
+    firstRow = 0;
+    scoreEntryMode = entryMode;
+    // Up to 10 score rows, fewer on short screens.
+    layoutGrid(Math.min(10, level) + 1, 3);
+    changeScreen(12);
+  }
+
+  // Each score entry takes three slots: name chars, rank and total worth.
+  private boolean checkHighScore(boolean insert) {
+    boolean qualifies = false;
+    // Worth is money plus each port's investment minus its portCost; entries sort by rank first,
+    // then by worth, higher first.
+    int total = gold;
+    for (byte port = 0; port < 45; port++) {
+      total += prices[port] - computePrice(port);
+    }
+    int slot = 0;
+    while (slot < 10) {
+      byte entryRank = ((Byte) cachedRows[slot * 3 + 1]).byteValue();
+      // Skips entries that beat or tie this run, so on a tie the older entry stays above.
+      if (entryRank >= rankLevel
+          && (entryRank != rankLevel || ((Integer) cachedRows[slot * 3 + 2]).intValue() >= total)) {
+        slot++;
+        continue;
+      }
+      if (insert) {
+        // Shifts lower entries down one place and drops the tenth. Name chars are copied into the
+        // existing arrays, while rank and worth objects move by reference.
+        for (int i = 9; i > slot; i--) {
+          System.arraycopy(cachedRows[(i - 1) * 3], 0, cachedRows[i * 3], 0, 8);
+          cachedRows[i * 3 + 1] = cachedRows[(i - 1) * 3 + 1];
+          cachedRows[i * 3 + 2] = cachedRows[(i - 1) * 3 + 2];
+        }
+        // Names are cut or padded with spaces to exactly 8 chars.
+        for (int i = 0; i < 8; i++) {
+          if (i < headerText2.length()) {
+            ((char[]) cachedRows[slot * 3])[i] = headerText2.charAt(i);
+          } else {
+            ((char[]) cachedRows[slot * 3])[i] = ' ';
+          }
+        }
+        cachedRows[slot * 3 + 1] = new Byte(rankLevel);
+        cachedRows[slot * 3 + 2] = new Integer(total);
+      }
+      qualifies = true;
+      break;
+    }
+    // Scores are saved whenever insert is true, even if this run did not qualify.
+    if (insert) {
+      saveHighScores();
+    }
+    return qualifies;
+  }
+
+  private String[] readSlotLabels() {
+    String[] labels = new String[slotRowCount];
+    int storeCount;
+    if (loadMode) {
+      storeCount = 4;
+    } else {
+      storeCount = 5;
+    }
+    for (int slot = 0; slot < storeCount; slot++) {
+      try {
+        RecordStore store = RecordStore.openRecordStore(hintLabels[slot], false);
+        RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+        byte[] data = enumeration.nextRecord();
+        ByteArrayInputStream stream = new ByteArrayInputStream(data);
+        DataInputStream input = new DataInputStream(stream);
+        long savedTime = input.readLong();
+        input.close();
+        store.closeRecordStore();
+        // the saved clock counts 20000 per day; the calendar starts in 1512 and has no leap years
+        int day = (int) (savedTime / 20000L + 1L);
+        int monthEnd = 0;
+        int year = 1512;
+        String month = MONTH_CODES[0];
+        int monthCount = DAYS_PER_MONTH.length;
+        while (day > 365) {
+          day -= 365;
+          year++;
+        }
+        for (int i = 0; i < monthCount; i++) {
+          monthEnd += DAYS_PER_MONTH[i];
+          if (day <= monthEnd) {
+            // Day within the month: for day 60 in March, 60 - 90 + 31 = 1.
+            dayOfMonth = day - monthEnd + DAYS_PER_MONTH[i];
+            month = MONTH_CODES[i];
+            break;
+          }
+        }
+        labels[slot] = (dayOfMonth < 10 ? "0" + dayOfMonth : "" + dayOfMonth) + "." + month + "." + year;
+      } catch (RecordStoreNotFoundException e) {
+        labels[slot] = emptySlotLabel;
+      } catch (Exception e) {
+        labels[slot] = emptySlotLabel;
+      }
+    }
+    if (!loadMode) {
+      // In save mode the last row carries the new-game label in front of its date or empty mark.
+      labels[slotRowCount - 1] = newGameLabel + ' ' + labels[slotRowCount - 1];
+    }
+    return labels;
+  }
+
+  private static void pickEnemyLevel(boolean nearShip) {
+    if (nearShip) {
+      // A window around shipLevel, clamped at 0 below and 10 above.
+      keyState = (byte) randomRange(Math.max(0, currentCity - 2), Math.min(10, currentCity + 3));
+      return;
+    }
+    keyState = (byte) randomRange(0, 10);
+  }
+
+  private boolean isStoreReady() {
+    // Same rule as the news in enterPort: stock here, and the region's last event more than 20
+    // days old.
+    if (goodsOwned[currentPort] > 0 && currentTime - eventStartTimes[goodPorts[currentPort]] > 400000L) {
+      return true;
+    }
+    return false;
+  }
+
+  private void checkRankUp(StringBuffer buffer) {
+    // Rank worth counts money and investments without subtracting portCost, unlike the high-score
+    // total; the tutorial skips rank checks unless tutorialRank is set.
+    int total = gold;
+    if (!compactMode || flagB) {
+      for (int port = 0; port < 45; port++) {
+        total += prices[port];
+      }
+      // Tests from the top rank down, so passing several thresholds at once lands on the highest
+      // one and is announced once.
+      for (byte newRank = 5; newRank > rankLevel; newRank--) {
+        if (total >= rankScores[newRank]) {
+          rankLevel = newRank;
+          buffer.append(getString(239, false)).append(rankNames[rankLevel]);
+          if (rankLevel == 5) {
+            buffer.append('\n').append(getString(240, false));
+          }
+          playMusic("/positive", 1);
+          resumeMusic();
+          return;
+        }
+      }
+    }
+  }
+
+  private synchronized void updateClock() {
+    frameDelta = startTime - idleTime2;
+    if (frameDelta != 0L) {
+      idleTime2 = startTime;
+    }
+    long currentTimeMillis = System.currentTimeMillis();
+    // lastTick moves on even while paused, so the paused span is dropped instead of being added to
+    // elapsedTime on resume.
+    if (lastTick != currentTimeMillis - startTime2) {
+      if (!dirty) {
+        long passed = currentTimeMillis - startTime2 - lastTick;
+        startTime += passed;
+        // && binds tighter than ||, so the slot-menu and overlay exclusions apply only to port
+        // sub-screens (low byte 10); the sea (4) and port view (9) always advance gameClock while
+        // unpaused.
+        if ((screenId & 0xff) == 4 || (screenId & 0xff) == 9
+            || (screenId & 0xff) == 10 && (screenId & 0xffff) != 2314 && !loaded) {
+          currentTime += passed;
+        }
+      }
+      lastTick = currentTimeMillis - startTime2;
+    }
+  }
+
+  public final void run() {
+    while (this.dirty2) {
+      if (firstFrame) {
+        System.currentTimeMillis();
+        firstFrame = false;
+      }
+      handleKeys();
+      // Only the exact value 33554436 (0x2000004, sea with bit 25) runs sailing updates; any other
+      // sea state leaves the ship still.
+      if (screenId == 33554436) {
+        updateMovement();
+      } else if (screenId == 5 && (screenId & 0x80000000) != Integer.MIN_VALUE) {
+        updateShipPhysics();
+      }
+      repaintPending = true;
+      repaint();
+      synchronized (this) {
+        try {
+          // Blocks until paint clears repaintPending, so each logic step is followed by exactly
+          // one painted frame; an exception from wait just ends the wait.
+          while (repaintPending) {
+            wait();
+          }
+        } catch (Exception e) {}
+      }
+      updateClock();
+      // Same screen test and precedence as updateClock: world updates run at sea, in the port
+      // view, and in port sub-screens except the slot menu or an overlay.
+      if ((screenId & 0xff) == 4 || (screenId & 0xff) == 9
+          || (screenId & 0xff) == 10 && (screenId & 0xffff) != 2314 && !loaded) {
+        advanceDay();
+      }
+      // restart the background music unless a port or main theme is playing
+      if (player != null && player.getState() != Player.STARTED && !currentPath.equals("/main")
+          && !currentPath.equals("/portAfrica") && !currentPath.equals("/portAsia")
+          && !currentPath.equals("/portEurope") && (screenId & 0xff) != 5 && !loaded) {
+        playMusic(pendingPath, -1);
+        resumeMusic();
+      }
+    }
+    if (!this.dirty2) {
+      try {
+        TraderMidlet.instance.destroyApp(false);
+        return;
+      } catch (Exception e) {
+        e.printStackTrace();
+        return;
+      }
+    }
+  }
+
+  public final void paint(Graphics graphics) {
+    render(graphics);
+    synchronized (this) {
+      // Wakes the game thread waiting in run; it comes after render so the next logic step never
+      // overlaps a draw.
+      repaintPending = false;
+      notifyAll();
+    }
+  }
+
+  private synchronized void render(Graphics graphics) {
+    graphics.setClip(0, 0, screenWidth, panelHeight);
+    // The pause bit is tested first, so the pause menu replaces whatever screen lies beneath it.
+    if ((screenId & 0x40000000) == 1073741824) {
+      drawSplash(graphics);
+      drawListPanel(graphics);
+    } else if ((screenId & 0xff) == 4) {
+      drawMainScreen(graphics);
+      // 16777220 is 0x1000004: the sea screen with bit 24 set, which adds the popup.
+      if ((screenId & 0x1000004) == 16777220) {
+        drawPointer(graphics);
+      }
+    } else if ((screenId & 0xff) == 9) {
+      drawZoneInfo(graphics);
+    } else if ((screenId & 0xff) == 10) {
+      drawSplash(graphics);
+      if ((screenId & 0xffff) == 2058) {
+        drawTradeList(graphics);
+      } else if ((screenId & 0xffff) == 266) {
+        drawBoard(graphics, true, false, true);
+        drawItemDetail(graphics);
+      } else if ((screenId & 0xffff) == 522) {
+        drawOptions(graphics);
+      } else if ((screenId & 0xffff) == 778) {
+        drawCategories(graphics);
+      } else if ((screenId & 0xffff) == 1034) {
+        drawCategoryDetail(graphics);
+      } else if ((screenId & 0xffff) != 1290 && (screenId & 0x1f0000 | 0x80000000) != -2147221504
+          && (screenId & 0x1f0000 | 0x80000000) != -2147155968) {
+        if ((screenId & 0xffff) == 1546) {
+          drawInventory(graphics);
+        } else if ((screenId & 0xffff) == 1802) {
+          drawStats(graphics);
+        } else if ((screenId & 0xffff) == 2314) {
+          drawRowLabels(graphics);
+        }
+      } else {
+        drawCommands(graphics);
+      }
+    } else if ((screenId & 0xff) == 11) {
+      drawSplash(graphics);
+      drawCardGrid(graphics);
+    } else if ((screenId & 0xff) == 12) {
+      drawSplash(graphics);
+      drawSummaryPanel(graphics);
+    } else if ((screenId & 0xff) == 2) {
+      drawSplash(graphics);
+      drawActiveMenuTitle(graphics);
+    } else if ((screenId & 0xff) == 5) {
+      drawMap(graphics);
+    }
+    // The message bit is drawn last, on top of any screen.
+    if ((screenId & 0x80000000) == Integer.MIN_VALUE) {
+      drawDialog(graphics);
+    }
+  }
+
+  final void start() {
+    dirty2 = true;
+    thread = new Thread(this);
+    thread.start();
+    startTime2 = System.currentTimeMillis();
+    startTime = 0L;
+    lastTick = 0L;
+  }
+
+  protected final void keyReleased(int keyCode) {
+    // Release clears the state only when autoRelease is set, and keyPressed turns that flag off.
+    if (keyDown) {
+      keyHoldTime = 0L;
+      cursor = 0;
+    }
+  }
+
+  protected final void keyPressed(int keyCode) {
+    keyDown = false;
+    keyHeld = true;
+    int action = 0;
+    try {
+      // getGameAction throws IllegalArgumentException for an invalid key code; action then stays
+      // 0.
+      action = getGameAction(keyCode);
+    } catch (IllegalArgumentException e) {
+      System.err.println(e.toString());
+    }
+    if (action == UP) {
+      cursor = 1;
+    } else if (action == DOWN) {
+      cursor = 2;
+    } else if (action == LEFT) {
+      cursor = 4;
+    } else if (action == RIGHT) {
+      cursor = 8;
+    } else if (action == FIRE) {
+      cursor = 16;
+    }
+    // number keys and soft keys override the game action
+    if (keyCode == KEY_NUM2) {
+      cursor = 1;
+    } else if (keyCode == KEY_NUM8) {
+      cursor = 2;
+    } else if (keyCode == KEY_NUM4) {
+      cursor = 4;
+    } else if (keyCode == KEY_NUM6) {
+      cursor = 8;
+    } else if (keyCode == KEY_NUM5 || keyCode == -5) {
+      cursor = 16;
+    } else if (keyCode == KEY_STAR || keyCode == -6) {
+      cursor = 32;
+    } else if (keyCode == KEY_POUND || keyCode == -7) {
+      cursor = 64;
+    } else if (keyCode == KEY_NUM0) {
+      cursor = 128;
+    }
+  }
+
+  private void playOnKey() {
+    if (cursor == 4 || cursor == 8 || cursor == 16) {
+      resumeMusic();
+    }
+  }
+
+  final void pause() {
+    pauseMusic();
+    // No pause screen is shown on the title, on name entry or over an overlay.
+    if ((screenId & 0xff) != 2 && (screenId & 0xff) != 11 && !loaded) {
+      buildMenuLines(1075838976);
+    }
+  }
+
+  protected final void showNotify() {}
+
+  protected final void hideNotify() {
+    // MIDP calls hideNotify when the canvas leaves the display, so the game pauses then.
+    pause();
+  }
+
+    /**
+     * Acts on the key in cursor according to the bit fields of screenId. The tests run in a fixed
+     * order: open dialog, keys 64 and 128, open overlay menu, back on screens 4 and 2, then the
+     * plain screens. The first match wins, so an open dialog takes every key.
+     */
+    private synchronized void handleKeys() {
+        keyDown = true;
+        if (cursor != 0) {
+            // Keys are handled at most every 300 ms
+            if (System.currentTimeMillis() - keyHoldTime >= 300) {
+                if ((screenId & 0x80000000) == 0x80000000) {
+                    // Dialog: move the selection, confirm with the select key
+                    if (cursor == 4) {
+                        --menuIndex;
+                    } else if (cursor == 8) {
+                        ++menuIndex;
+                    } else if (cursor == 2) {
+                        ++scrollOffset;
+                    } else if (cursor == 1) {
+                        --scrollOffset;
+                    }
+
+                    menuIndex = (byte) clamp(menuIndex, 0, menuItems.length - 1);
+                    // The upper bound is itemCount - maxColumn. For example, 8 items with
+                    // maxColumn 5 keep the offset in 0 to 3.
+                    scrollOffset = (byte) clamp(scrollOffset, 0, itemCount - maxColumn);
+                    // A select that comes within 600 ms of lastInputTime is dropped, not deferred,
+                    // because cursor is cleared after this block either way.
+                    if (lastTick - lastInputTime > 600) {
+                        if (cursor == 16) {
+                            // The bits 0x1f0000 tell which dialog was answered
+                            if ((screenId & 0x1f0000 | 0x80000000) == -2147418112) {
+
+                                clearState(-2147418112);
+
+                                if (menuIndex == 0) {
+                                    finishGame();
+
+                                }
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2147352576) {
+
+                                clearState(-2147352576);
+
+                                if (menuIndex == 0) {
+                                    restartGame();
+                                }
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2147287040) {
+
+                                clearState(-2147287040);
+
+                                if (menuIndex == 0) {
+                                    purchaseUpgrade();
+                                }
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2147221504) {
+                                // Ids 4 and 5 run their action before clearing, the reverse of ids
+                                // 1 to 3.
+                                if (menuIndex == 0) {
+                                    sellShip();
+                                }
+                                clearState(-2147221504);
+
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2147155968) {
+                                if (menuIndex == 0) {
+                                    refitShip();
+                                }
+                                clearState(-2147155968);
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2146697216 && missionType != -1) {
+                                if (menuIndex == 0) {
+
+                                    startEvent();
+                                } else {
+                                    missionText = "";
+                                }
+                                clearState(-2146697216);
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2147090432
+                                    || (screenId & 0x1f0000 | 0x80000000) == -2147024896
+                                    || (screenId & 0x1f0000 | 0x80000000) == -2146959360
+                                    || (screenId & 0x1f0000 | 0x80000000) == -2146893824) {
+                                if (menuIndex == 0) {
+
+                                    commitTrade();
+                                } else if (menuIndex == 1) {
+                                    prepareMarket();
+                                }
+                                // The argument is 0x801F0000, which is the whole id field plus the
+                                // dialog bit. One call therefore serves ids 6 to 9, instead of
+                                // each id's own value.
+                                clearState(-2145452032);
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2146369536) {
+                                clearState(-2146369536);
+                                if (menuIndex == 0) {
+                                    applyShipStats(baseStats, keyState);
+                                }
+                                // Either answer to id 17 ends in map state 0x01000004; only the
+                                // first choice applies baseStats.
+                                changeScreen(0x01000004);
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2146435072) {
+                                clearState(-2146435072);
+                                openNameEntry();
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2145976320) {
+                                clearState(-2145976320);
+                                openNameEntry();
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2146566144) {
+                                clearState(-2146566144);
+                                enterPort();
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2146631680) {
+                                clearState(-2146631680);
+
+                                changeScreen(0x01000004);
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2146304000) {
+                                clearState(-2146304000);
+
+                                changeScreen(0x01000004);
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2146238464) {
+                                clearState(-2146238464);
+                                if (menuIndex == 1) {
+                                    changeScreen(0x01000004);
+                                } else if (soundOn2 && !flags[12]) {
+                                    flags[12] = true;
+                                    showMessage(getString(271, false), buttonLabels2,
+                                            true, 0x80000000);
+                                }
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2146172928) {
+                                clearState(-2146172928);
+
+                                if (soundOn2 && !flags[12]) {
+                                    flags[12] = true;
+                                    showMessage(getString(271, false), buttonLabels2,
+                                            true, 0x80000000);
+                                }
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2146041856) {
+                                clearState(-2146041856);
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2146762752) {
+                                clearState(-2146762752);
+                                if (menuIndex == 1) {
+                                    changeScreen(0x01000004);
+                                }
+                            } else if ((screenId & 0x1f0000 | 0x80000000) == -2146107392) {
+
+                                clearState(-2146107392);
+
+                                if (menuIndex == 0) {
+                                    soundOn2 = true;
+                                    // A fresh array clears every flag, so one-time messages such
+                                    // as 271 can appear again. resetGame below runs for either
+                                    // answer.
+                                    flags = new boolean[13];
+                                } else {
+                                    soundOn2 = false;
+                                }
+
+                                resetGame();
+                            } else if ((screenId & 0x80000000) == 0x80000000) {
+                                clearState(0x80000000);
+                                if (compactMode && gameOver) {
+                                    restartGame();
+                                }
+                            }
+                        }
+                    }
+                    cursor = 0;
+                } else if (cursor == 64 && (screenId & 0xFF) != 2 && (screenId & 0xFF) != 11
+                        && (screenId & 0xFFFF) != 2314
+                        && (screenId & 0xFF) != 12 && !loaded) {
+                    buildMenuLines(1077936128);
+                } else if (cursor == 128 && (screenId & 0xFF) != 2 && (screenId & 0xFF) != 11
+                        && !loaded) {
+                    pauseMusic();
+                    dirty = true;
+                    buildMenuLines(1075838976);
+                } else if ((screenId & 0x40000000) == 1073741824) {
+                    // Menu opened over the current screen
+
+                    if (cursor == 0x20) {
+                        // screenId is copied before clearState, so the test below sees the menu
+                        // that was open when the key came.
+                        int t = screenId;
+
+                        clearState(1080033280);
+                        // Only the 0x200000 menu, opened with key 128, returns to the main menu on
+                        // the back key, and only from the four paths listed.
+                        if (((t & 0x600000) | 0x40000000) == 1075838976) {
+                            if (currentPath.equals("/main") ||
+                                    currentPath.equals("/portAfrica") ||
+                                    currentPath.equals("/portAsia") ||
+                                    currentPath.equals("/portEurope")) {
+
+                                resumeMusic();
+                            }
+                        }
+
+                    } else if (cursor == 1) {
+
+                        --boardWidth;
+                    } else if (cursor == 2) {
+
+                        boardWidth++;
+                    } else if (cursor == 16) {
+
+                        if (((screenId & 0x600000) | 0x40000000) == (1077936128)) {
+
+                            if (boardWidth == 6) {
+                                clearState(1077936128);
+                            } else if (boardWidth == 1) {
+                                // Falls back to text 165 when detailText is null or empty. The
+                                // fallback is stored, so it stays for later views.
+                                if (detailText == null || detailText.equals("")) {
+                                    detailText = getString(165, false);
+                                }
+
+                                showMessage(getString(247, false) + ":" + '\n' + detailText, buttonLabels2, false, 0x80000000);
+                            } else if (boardWidth == 0) {
+                                // Also replaced when cargoHold is -1, so without cargo text 195
+                                // always shows.
+                                if (missionText == null || missionText.equals("") || missionType == -1) {
+                                    missionText = getString(195, false);
+                                }
+                                showMessage(getString(247, false) + ":" + '\n' + missionText, buttonLabels2, false, 0x80000000);
+
+                            } else if (boardWidth == 5) {
+                                StringBuffer b = new StringBuffer();
+                                if (currentCity != (byte) -1) {
+                                    if (playerStats[10] == 0) {
+                                        b.append(getText(249, false));
+                                    } else {
+                                        b.append(getText(248, false));
+                                        b.append(':');
+                                        // allocated and itemTitles must hold at least 12 entries;
+                                        // only positive amounts are listed.
+                                        for (int i = 0; i < 12; ++i) {
+                                            if (allocated[i] > 0) {
+                                                b.append('\n');
+                                                b.append(itemTitles[i]);
+                                                b.append(" - ");
+                                                b.append(allocated[i]);
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    b.append(getText(56, false));
+                                }
+                                showMessage(b.toString(), buttonLabels2, false, 0x80000000);
+                            } else if (boardWidth == 4) {
+                                StringBuffer b = new StringBuffer(
+                                        getString(57, false));
+                                b.append(':').append('\n');
+                                b.append(getString(250, false));
+                                b.append(rankNames[rankLevel]);
+                                // categoryNames, bonusLevels and costs must hold at least 3
+                                // entries.
+                                for (int i = 0; i < 3; ++i) {
+                                    b.append('\n');
+                                    b.append(TradeCanvas.categoryNames[i]);
+                                    b.append(": +");
+                                    b.append(bonusLevels[i]);
+                                    b.append("% ");
+                                    b.append(getText(25, false));
+                                    b.append(' ');
+                                    b.append(getText(110, false));
+                                    b.append(' ');
+                                    b.append(costs[i]);
+                                    b.append(' ');
+                                    b.append(getText(126, false));
+                                }
+                                showMessage(b.toString(), buttonLabels2, false, 0x80000000);
+                            } else if (boardWidth == 3) {
+
+                                // Market
+                                if (currentCity != -1) {
+
+                                    defaultMode = screenId;
+                                    openMarket();
+                                    // Set after openMarket, so this value replaces any actionIndex
+                                    // that openMarket leaves.
+                                    actionIndex = currentCity;
+                                } else {
+                                    showMessage(getString(56, false), buttonLabels2, false, 0x80000000);
+                                }
+                            } else if (boardWidth == 2) {
+                                StringBuffer buffer = new StringBuffer();
+                                buffer.append(getText(305, false)).append('\n');
+                                boolean foundBus = false;
+                                boolean found = false;
+                                // goodsOwned, prices and dialogTexts must each hold at least 45
+                                // entries. A list with no positive entry gets its own fallback
+                                // line.
+                                for (int po = 0; po < 45; ++po) {
+                                    if (goodsOwned[po] > 0) {
+                                        foundBus = true;
+                                        buffer.append(dialogTexts[po]).append(':').append(goodsOwned[po]).append('\n');
+                                    }
+                                }
+                                if (!foundBus) {
+                                    buffer.append(getText(303, false)).append('\n');
+                                }
+                                buffer.append(getText(306, false)).append('\n');
+                                for (byte po = 0; po < 45; ++po) {
+                                    if (prices[po] > 0) {
+                                        found = true;
+                                        buffer.append(dialogTexts[po]).
+                                               append(':').
+                                               append((int) (prices[po])).
+                                               append('\n');
+                                    }
+                                }
+                                if (!found) {
+                                    buffer.append(getText(304, false)).append('\n');
+                                }
+                                showMessage(buffer.toString(), buttonLabels2, false, 0x80000000);
+                            }
+                        } else if (((screenId & 0x600000) | 0x40000000) == (1075838976)) {
+                            if (boardWidth == 0) {// Help
+                                String d = null;
+
+                                // If no case matches, d stays null and is passed to showMessage as
+                                // is. This includes screen 1034 with categoryIndex outside 0 to 2.
+                                if ((screenId & 0xff) == 4) {
+                                    d = getString(259, false);
+                                } else if ((screenId & 0xFFFF) == 2058) {
+
+                                    d = getString(264, false);
+
+                                } else if ((screenId & 0xFFFF) == 266) {
+
+                                    d = getString(270, false);
+
+                                } else if ((screenId & 0xFFFF) == 522) {
+
+                                    d = getString(265, false);
+
+                                } else if ((screenId & 0xFFFF) == 778) {
+
+                                    d = getString(266, false);
+
+                                } else if ((screenId & 0xFFFF) == 1034 && categoryIndex == 0) {
+
+                                    d = getString(267, false);
+
+                                } else if ((screenId & 0xFFFF) == 1034 && categoryIndex == 1) {
+
+                                    d = getString(268, false);
+
+                                } else if ((screenId & 0xFFFF) == 1034 && categoryIndex == 2) {
+
+                                    d = getString(269, false);
+
+                                } else if ((screenId & 0xFFFF) == 1290) {
+
+                                    d = getString(261, false);
+
+                                } else if ((screenId & 0xFFFF) == 1546) {
+
+                                    d = getString(263, false);
+
+                                } else if ((screenId & 0xFFFF) == 1802) {
+
+                                    d = getString(262, false);
+
+                                } else if ((screenId & 0xFFFF) == 9) {
+
+                                    d = getString(260, false);
+
+                                } else if ((screenId & 0xFFFF) == 5) {
+                                    d = getString(271, false);
+                                }
+
+                                showMessage(d, buttonLabels2, true, 0x80000000);
+                            } else if (boardWidth == 2) {
+                                // Opens dialog id 2, the same one the back key opens on screen 4;
+                                // the first choice calls restartGame.
+                                showMessage(getString(37, false) + '?', dialogButtons, false,
+                                        -2147352576);
+                            } else if (boardWidth == 1) {
+
+                                if ((screenId & 0xff) == 5) {
+                                    showMessage(getString(251, false), buttonLabels2, false, 0x80000000);
+                                } else {
+
+                                    if (!compactMode) {
+
+                                        defaultMode = screenId;
+                                        openSlotMenu(true);
+                                    } else {
+                                        showMessage(getString(300, false), buttonLabels2, false, 0x80000000);
+                                    }
+                                }
+                            } else if (boardWidth == 4) {
+                                switchLabels();
+                            } else if (boardWidth == 3) {
+
+                                clearState(1075838976);
+                                if (currentPath.equals("/main") ||
+                                        currentPath.equals("/portAfrica") ||
+                                        currentPath.equals("/portAsia") ||
+                                        currentPath.equals("/portEurope")) {
+                                    resumeMusic();
+                                }
+                            }
+                        }
+                    }
+
+                    int t = Math.min(level, itemCount2);
+                    clampScroll(itemCount2, (byte) t);
+
+                    cursor = 0;
+
+                } else if ((screenId & 0xff) == 4 && cursor == 32 || (screenId & 0xff)
+                        == 2 && cursor == 32) {
+                    if ((screenId & 0xFF) != 2) {
+                        showMessage(getString(37, false) + '?', dialogButtons, false,
+                                -2147352576);
+                    } else {
+                        showMessage(getString(36, false), dialogButtons,
+                                false, -2147418112);
+                    }
+
+                    cursor = 0;
+
+                } else if ((screenId & 0xff) == 5) {
+
+                    if (cursor == 8) {
+                        // The compound assignment narrows the long product back to int without a
+                        // check. The change is 1.2 times frameDelta times the estimate, multiplied
+                        // before dividing to keep the fraction. For example, frameDelta 50 and an
+                        // estimate of 10 give 600.
+                        heading += frameDelta * estimateGunValue(playerStats) * 120 / 100;
+                        elapsedTicks = 0;
+                    } else if (cursor == 4) {
+                        heading -= frameDelta * estimateGunValue(playerStats) * 120 / 100;
+                        elapsedTicks = 0;
+                    } else if (cursor == 1 || cursor == 2) {
+                        if (cursor == 1) {
+                            speed += frameDelta;
+                        } else {
+                            speed -= frameDelta;
+                        }
+                        elapsedTicks = 0;
+                    } else if (cursor == 0x10) {
+                        tickTimers(true);
+                        elapsedTicks = 0;
+                    } else if (cursor == 0x20) {
+                        if (confirmPending) {
+                            showEventResult(true);
+                            elapsedTicks = 0;
+                        }
+                    }
+                    // Keep the heading within one full turn
+                    while (heading < 0 || heading >= 128 * 1024 * 18) {
+                        // Adds or subtracts one full turn of 2,359,296 (128 * 1024 * 18),
+                        // following the sign of heading. For example, a heading of -100 becomes
+                        // 2,359,196. The loop test excludes 0, so the division never sees zero.
+                        heading -= (heading / (Math.abs(heading))) * 128 * 1024 * 18;
+                    }
+                } else if ((screenId & 0xff) == 12) {
+                    if (cursor == 2) {
+                        firstRow++;
+                    } else if (cursor == 1) {
+                        --firstRow;
+                    }
+                    // With level 4, the first visible row ranges over 0 to 6; with level 10 or
+                    // more it stays 0. Select or back restarts the game.
+                    firstRow = (byte) clamp(firstRow, 0, 10 - Math.min(10, level));
+                    if (cursor == 16 || cursor == 32) {
+                        restartGame();
+                    }
+                } else if ((screenId & 0xff) == 11) {
+                    // Name entry
+                    if (cursor == 32 && headerText2.length() > 0) {
+                        headerText2 = headerText2.substring(0,
+                                headerText2.length() - 1);
+                    } else if (cursor == 64 && headerText2.length() > 0) {
+                        checkHighScore(true);
+                        openHighScores(true);
+                    }
+                    if (cursor == 16) {
+                        // Index of the selected character over all rows
+                        int i = cursorPos;
+                        for (int u = 0; u < cursorLine; ++u) {
+                            i += cardRows[u].length;
+                        }
+                        // Names are capped at 8 characters; further select presses add nothing.
+                        if (headerText2.length() < 8) {
+                            headerText2 = headerText2 + nameChars.charAt(i);
+                        }
+                    }
+                    if (cursor == 1 || cursor == 2) {
+                        byte b = cursorLine;
+                        if (cursor == 1) {
+                            if (cursorLine > 0) {
+                                --cursorLine;
+                            }
+                        } else if (cursor == 2) {
+                            if (cursorLine < cardRows.length - 1) {
+                                ++cursorLine;
+                            }
+                        }
+                        int i;
+                        // b still holds the old row. Moving between rows of different length
+                        // shifts the column by half the length difference. The shift >> rounds
+                        // toward negative infinity, so going from a 10-long row to an 8-long one
+                        // lowers cursorPos by 1, and going from 7 to 10 raises it by 2. The result
+                        // is then clamped into the new row.
+                        if ((i = cardRows[b].length - cardRows[cursorLine].length) != 0) {
+                            cursorPos -=
+                                    i >> 1;
+                            if (cursorPos < 0) {
+                                cursorPos = 0;
+                            } else if (cursorPos >=
+                                       cardRows[cursorLine].length) {
+                                cursorPos = (byte) (cardRows[cursorLine].length -
+                                                    1);
+                            }
+                        }
+                    }
+
+                    if (cursor == 8) {
+                        if (cursorPos < cardRows[cursorLine].length - 1) {
+                            cursorPos++;
+                        }
+                    } else if (cursor == 4) {
+                        if (cursorPos > 0) {
+                            --cursorPos;
+                        }
+                    }
+                } else if ((screenId & 0xff) == 2) {
+                    // Main menu
+                    playOnKey();
+
+                    if (cursor == 4) {
+                        --dealIndex;
+                    } else if (cursor == 8) {
+                        dealIndex++;
+                    }
+
+                    dealIndex = (byte) clamp(dealIndex, 0, activeMenu.length - 1);
+
+                    if (cursor == 16) {
+                        // Entries are recognised by label text, so the labels in activeMenu must
+                        // differ from one another.
+                        if ((activeMenu[dealIndex]).equals(dealBuy)) {
+                            showMessage(getString(274, false), dialogButtons, true, -2146107392);
+                        } else if ((activeMenu[dealIndex]).equals(dealSell)) {
+                            startGame();
+                        } else if ((activeMenu[dealIndex]).equals(summaryText)) {
+                            openSlotMenu(false);
+                        } else if (activeMenu[dealIndex].equals(dealAbort)) {
+                            showMessage(getString(314, false), buttonLabels2, false, 0x80000000);
+                        } else if (activeMenu[dealIndex].equals(copyrightText)) {
+                            showMessage(getString(36, false), dialogButtons, false, -2147418112);
+                        } else if (activeMenu[dealIndex].equals(creditText)) {
+                            openHighScores(false);
+                        } else if (activeMenu[dealIndex].equals(
+                                currentLabel)) {
+                            switchLabels();
+                        }
+                    }
+
+                    cursor = 0;
+                } else if ((screenId & 0x1000004) == 0x1000004) {
+                    // Map
+                    if (cursor == 16) {
+
+                        byte a = xToCell(curX);
+                        byte b = yToCell(curY);
+                        // Ship coordinates carry 8 fraction bits; shipX 0x1280 is pixel 18.
+                        byte c = xToCell(shipX >> 8);
+                        byte d = yToCell(shipY >> 8);
+
+                        // A path is built only when both the chosen cell and the ship's cell are
+                        // passable; otherwise select does nothing.
+                        if (this.isPassable(a, b)
+                                && this.isPassable(c, d)) {
+                            // The old cursor is kept in cursorX2 and cursorY, and the cursor snaps
+                            // to the ship's cell before findPath runs.
+                            cursorX2 = curX;
+                            cursorY = curY;
+                            curX = cellToX(xToCell(shipX >> 8));
+                            curY = cellToY(yToCell(shipY >> 8));
+
+                            mapGrid = findPath(cellGrid, a, b, c, d);
+                            // lastTick is taken relative to startTime2; the 600 ms dialog test
+                            // compares against this value.
+                            lastTick = System.currentTimeMillis() - startTime2;
+                            changeScreen(0x02000004);
+                        }
+                    } else {
+                        updatePortDocking();
+                    }
+                } else if ((screenId & 0xff) == 9) {
+
+                    if (cursor == 8) {
+                        ++this.actionCount;
+                    } else if (cursor == 4) {
+                        --this.actionCount;
+                    } else if (cursor == 0x20) {
+                        if (currentCity != (byte) -1) {
+
+                            if (changeScreen(0x01000004) != -1) {
+
+                                defaultMode = screenId;
+                                if (!compactMode) {
+                                    // The autosave goes into the last slot, hintLabels.length - 1.
+                                    // It happens only when setState did not return -1 and compact
+                                    // mode is off.
+                                    saveGame((byte) (hintLabels.length - 1));
+                                }
+                            }
+                        } else {
+                            showMessage(getString(56, false), buttonLabels2,
+                                        false, 0x80000000);
+                        }
+                    } else if (cursor == 0x10) {
+                        if (this.actionCount == 0) {
+                            prepareMarket();
+                        } else if (this.actionCount == 1) {
+                            if (currentCity != -1) {
+                                openPortMenu();
+                            } else {
+                                showMessage(getString(56, false),
+                                        buttonLabels2,
+                                        false, 0x80000000);
+                            }
+                        } else if (this.actionCount == 2) {
+                            if (currentCity != -1) {
+                                openShop();
+                            } else {
+                                showMessage(getString(56, false),
+                                        buttonLabels2,
+                                        false, 0x80000000);
+                            }
+
+                        } else if (this.actionCount == 3) {
+
+                            openEventMenu();
+                        }
+
+                    }
+                    // Arrows and select never arrive in one call, so the select branch always sees
+                    // a value already clamped to 0 to 3.
+                    actionCount = (byte) clamp(this.actionCount, 0, 3);
+
+                    cursor = 0;
+                } else if ((screenId & 0x000000ff) == 0x0000000a) {
+
+                    if (cursor == 32) {
+                        if ((screenId & 0xFFFF) == 1546 && !loaded || (screenId & 0xFFFF) == 1802) {
+                            openEventMenu();
+                        } else if ((screenId & 0xFFFF) == 1546) {
+                            refreshMenu();
+                        } else if ((screenId & 0xFFFF) == 2314) {
+                            if (loadMode) {
+                                refreshMenu();
+                            } else {
+                                restartGame();
+                            }
+
+                        } else if ((screenId & 0xFFFF) == 778) {
+                            openShop();
+                        } else if ((screenId & 0xFFFF) == 1034) {
+                            openSettings();
+                        } else if ((screenId & 0x1c000000) != 0) {
+                            prepareMarket();
+
+                        } else {
+                            changeScreen(9);
+
+                            if ((screenId & 0x000000ff) == 9) {
+                                StringBuffer b = new StringBuffer();
+
+                                checkRankUp(b);
+                                if (b.length() > 0) {
+                                    showMessage(b.toString(), buttonLabels2,
+                                            false,
+                                            0x80000000);
+                                }
+                            }
+                        }
+                    } else {
+                        if (cursor == 1) {
+                            --boardWidth;
+                        } else if (cursor == 2) {
+                            boardWidth++;
+                        }
+                        if ((screenId & 0xFFFF) == 2058) {
+
+                            if ((screenId & 0x0400080a) == 0x0400080a
+                                    || (screenId & 0x0800080a) == 0x0800080a
+                                    || (screenId & 0x1000080a) == 0x1000080a) {
+                                // An amount is being entered: undo the selection move
+                                if (cursor == 1) {
+                                    boardWidth++;
+                                } else if (cursor == 2) {
+                                    boardWidth--;
+                                }
+                            } else {
+                                clampScroll((byte) 3, (byte) 3);
+                            }
+
+                            if (cursor == 16) {
+                                // A zero limit returns to sub-screen 2058 without a dialog.
+                                // Otherwise the confirm dialog gets id 7 here, 6 in the next mode
+                                // and 8 in the third; ids 6 to 9 are all answered through
+                                // confirmTrade.
+                                if ((screenId & 0x0400080a) == 0x0400080a) {
+
+                                    if (bankLimits[1] != 0) {
+                                        showMessage(getString(51, false) + ' ' + bankLimits[1] + getString(126, false) + "?", dialogButtons, false, -2147024896);
+                                    } else {
+                                        changeScreen(2058);
+                                    }
+                                } else if ((screenId & 0x0800080a) == 0x0800080a) {
+
+                                    if (bankLimits[0] != 0) {
+                                        showMessage(getString(52, false) + ' ' + bankLimits[0] + getString(126, false) + "?", dialogButtons, false, -2147090432);
+                                    } else {
+                                        changeScreen(2058);
+                                    }
+                                } else if ((screenId & 0x1000080a) == 0x1000080a) {
+
+                                    // Runs only when goodsOwned[currentPort] is 0. In compact
+                                    // mode, a zero bankLimits[2] leaves the screen as it is, and
+                                    // the dialog has only buttonLabels2 and no question mark.
+                                    if (goodsOwned[currentPort] == 0) {
+                                        if (compactMode) {
+                                            if (bankLimits[2] != 0) {
+                                                showMessage(getString(53, false) + ' ' + bankLimits[2] + getString(126, false), buttonLabels2, false, -2146959360);
+                                            }
+                                        } else {
+                                            if (bankLimits[2] != 0) {
+                                                showMessage(getString(53, false) + ' ' + bankLimits[2] + getString(139, false) + 20 + getString(140, false) + interestRates[goodPorts[currentPort]] + getString(141, false) + '?', dialogButtons, false, -2146959360);
+                                            } else {
+                                                changeScreen(2058);
+                                            }
+                                        }
+                                    }
+                                } else if (choiceLabels[boardWidth].equals(
+                                        actionBuy) && gold > 0) {
+                                    changeScreen(0x0400080a);
+
+                                } else if ((choiceLabels[
+                                        boardWidth]).equals(actionSell) &&
+                                        prices[currentPort] > 0) {
+                                    changeScreen(0x0800080a);
+                                } else if ((choiceLabels[boardWidth].equals(
+                                        actionSail)) && canBuy) {
+                                    changeScreen(0x1000080a);
+                                } else if (choiceLabels[boardWidth].equals(
+                                        backButton)) {
+                                    // The amount-entry bit 0x10000000 is set first. With gold
+                                    // below computePrice, the cargo menu opens and text 10 is
+                                    // shown instead of dialog 9.
+                                    changeScreen(0x1000080a);
+                                    if (gold >= computePrice(currentPort)) {
+                                        showMessage(getString(54, false), dialogButtons, false, -2146893824);
+                                    } else {
+                                        prepareMarket();
+                                        showMessage(getString(10, false), buttonLabels2, false, 0x80000000);
+                                    }
+                                }
+                            }
+
+                            if ((cursor == 8 || cursor == 4) && ((screenId & 0x1000080a) == 0x1000080a
+                                    || (screenId & 0x0400080a) == 0x0400080a)
+                                    || (screenId & 0x0800080a) == 0x0800080a) {
+                                adjustTradeAmount();
+                                cursor = 0;
+                            }
+                        } else if ((screenId & 0xFFFF) == 266) {
+                            clampScroll((byte) 12, (byte) 3);
+                            // Right works only while the timer has not expired; left always does.
+                            if ((cursor == 8) && !isStoreReady() || (
+                                    cursor == 4)) {
+                                updateCargo();
+                            }
+                        } else if ((screenId & 0xFFFF) == 522) {
+                            clampScroll((byte) 3, (byte) 3);
+                            if (cursor == 16) {
+                                if (optionLabels[boardWidth].equals(bodyText)) {
+                                    this.buildStatusText(
+                                            getString(166, false) + '\n');
+                                } else if (optionLabels[boardWidth].equals(
+                                        centerLabel)) {
+                                    buildEventText();
+                                } else if (optionLabels[boardWidth].equals(
+                                    titleText)) {
+                                    openSettings();
+                                }
+                            }
+
+                        } else if ((screenId & 0xFFFF) == 778) {
+
+                            clampScroll((byte) 3, (byte) 3);
+
+                            if (cursor == 16) {
+                                openTradeMenu();
+
+                            }
+                        } else if ((screenId & 0xFFFF) == 1034) {
+                            clampScroll((byte) 3, (byte) 3);
+
+                            if (cursor == 16) {
+                                swapTableEntries();
+                            }
+                        } else if ((screenId & 0xFFFF) == 1290) {
+                            if (isStoreReady()) {
+                                // While the timer is expired, the selection is pinned to the last
+                                // city entry, and only exitLabel still responds below.
+                                boardWidth = (byte) (cityNames.length - 1);
+                            }
+                            int maxShow = Math.min(level, cityNames.length);
+                            clampScroll(((byte) 4), (byte) (maxShow));
+                            if (cursor == 16) {
+                                if (cityNames[boardWidth].equals(
+                                        currentCity2) &&
+                                        !isStoreReady()) {
+                                    if (currentCity != -1) {
+                                        openLoanMenu();
+                                    } else {
+                                        showMessage(
+                                                getString(56, false),
+                                                buttonLabels2, false, 0x80000000);
+                                    }
+
+                                } else if (cityNames[boardWidth].equals(labelBuy) && !isStoreReady()) {
+                                    if (currentCity != -1) {
+                                        showSellPrompt();
+                                    } else {
+                                        showMessage(getString(56, false), buttonLabels2, false, 0x80000000);
+                                    }
+                                } else if (cityNames[boardWidth].equals(helpLabel) && !isStoreReady()) {
+                                    openMarket();
+                                } else if (cityNames[boardWidth].equals(exitLabel)) {
+                                    showTotals();
+                                }
+                            }
+                        } else if ((screenId & 0xFFFF) == 1546) {
+
+                            // The top start index leaves room for maxSlots rows. For example, 12
+                            // bytes with 5 slots allow 0 to 7.
+                            boardWidth = (byte) clamp(boardWidth, 0, dataBytes.length - Math.min(maxSlots, dataBytes.length));
+                            if (cursor == 8 && !loaded) {
+                                ++actionIndex;
+                            } else if (cursor == 4 && !loaded) {
+                                --actionIndex;
+                            } else if (cursor == 16 && !loaded) {
+                                showPortStatus();
+                            } else if (cursor == 16 && loaded) {
+                                refreshMenu();
+
+                            }
+                            // Wrap around within 0..9
+                            if (actionIndex < 0) {
+                                actionIndex = 9;
+                            } else if (actionIndex >= 10) {
+                                actionIndex = (byte) 0;
+                            }
+                            cursor = 0;
+                        } else if ((screenId & 0xFFFF) == 1802) {
+
+                            boardWidth = (byte) clamp(boardWidth, 0, 1);
+                            this.updateShipUpgrades();
+                            cursor = 0;
+                        } else if ((screenId & 0xFFFF) == 2314) {
+                            // Save or load slot selection
+                            clampScroll(slotRowCount, slotRowCount);
+
+                            if (cursor == 16) {
+
+                                if (loadMode) {
+                                    boolean t = saveGame(boardWidth);
+                                    // The result message is shown after refreshMenu, so it is the
+                                    // last state set.
+                                    refreshMenu();
+                                    if (t) {
+                                        showMessage(getString(272, false), buttonLabels2, false, 0x80000000);
+                                    } else {
+                                        showMessage(getString(273, false), buttonLabels2, false, 0x80000000);
+                                    }
+                                } else {
+                                    loadGame(boardWidth);
+                                }
+                            }
+                        }
+
+                        // Up and down act once per press here.
+                        if (cursor == 2 || cursor == 1) {
+                            cursor = 0;
+                        }
+                    }
+                }
+
+                // Only these three keys are cleared here. An arrow bit that a branch leaves set is
+                // handled again on the next call.
+                if (cursor == 16 || cursor == 32 || cursor == 64) {
+                    this.cursor = 0;
+                }
+            }
+
+            // Stamped only while 0, and only when a key was pending.
+            if (keyHoldTime == 0) {
+                keyHoldTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+  private void switchLabels() {
+    // Without sound the toggle does nothing, including the labels.
+    if (running) {
+      soundOn = !soundOn;
+      if (soundOn) {
+        currentLabel = onLabel;
+        resumeMusic();
+      } else {
+        currentLabel = offLabel;
+        pauseMusic();
+      }
+      saveSaveFlag();
+      buildMenu();
+      if (buttonLabels != null && spareLabels != null) {
+        // Slot 4 holds the music entry in both menus and is written again after buildMenu.
+        buttonLabels[4] = currentLabel;
+        spareLabels[4] = currentLabel;
+      }
+      saveSaveFlag();
+    }
+  }
+
+  private void tickTimers(boolean playerTurn) {
+    if (playerTurn) {
+      // A shot needs the timer above its limit (500 for the player, 1200 for the enemy) and
+      // isVisible to hold. The timer then restarts from 0.
+      if (fastTimer > 500L && isVisible(playerTurn)) {
+        fastTimer = 0L;
+        // Damage is estimateCargoValue of the attacker's stats, taken from the defender's
+        // stats[12].
+        baseStats[12] -= estimateCargoValue(playerStats);
+        if (baseStats[12] <= 0)
+          showAlert((String)null);
+        resumeMusic();
+        return;
+      }
+    } else if (reloadTimer > 1200L && isVisible(playerTurn)) {
+      reloadTimer = 0L;
+      // Invulnerability skips the damage, yet autoBuy still runs if stats[12] is already at or
+      // below 0.
+      if (!compactMode)
+        playerStats[12] -= estimateCargoValue(baseStats);
+
+      if (playerStats[12] <= 0)
+        autoBuy((String)null);
+
+      resumeMusic();
+    }
+  }
+
+  private void showAlert(String message) {
+    if (message == null)
+      message = "";
+
+    showMessage(message + getString(223, false), buttonLabels2, false, -2146631680);
+    playMusic("/positive", 1);
+    resumeMusic();
+    clearUnit();
+  }
+
+  private void autoBuy(String message) {
+    if (message == null)
+      message = "";
+
+    byte bestPort = -1;
+    int bestWealth = -1;
+    int start = randomRange(0, 45);
+    int end = 45;
+    int port = start;
+    int regionCount = eventStartTimes.length;
+
+    // two passes: from a random port to the last one, then from the first one up to it
+    for (int pass = 0; pass < 2; pass++) {
+      for (; port < end; port++) {
+        // Strict less-than keeps the first port found in scan order on a tie, so the random start
+        // also breaks ties between equally wealthy ports.
+        if (bestWealth < prices[port]) {
+          long regionTime = -1L;
+          for (int region = 0; region < regionCount; region++) {
+            if (currentTime - eventStartTimes[region] > 400000L && goodPorts[port] == region) {
+              regionTime = eventStartTimes[region];
+              break;
+            }
+          }
+          // A port is skipped when its region's time is positive and more than 400000 behind
+          // gameTime, or when the low nibble of its event type is 1. regionTime stays -1 when no
+          // region matches.
+          if (regionTime <= 0L && (bondLevels[port] & 0xf) != 1) {
+            bestWealth = prices[port];
+            bestPort = (byte) port;
+          }
+        }
+      }
+      end = start;
+      start = 0;
+      port = 0;
+    }
+
+    int portValue = Math.max(0, bestWealth);
+    // With baseStats[8] = 5 the target is 5000. With money 3000 and portValue 1000 the sum falls
+    // short and money is unchanged. With portValue 2500 money becomes 5000 - 2500 = 2500.
+    if (gold < bonusStats[8] * 1000) {
+      if (gold + portValue < bonusStats[8] * 1000) {
+        showMessage(message + getString(226, false), buttonLabels2, false, -2146435072);
+      } else {
+        if (portValue > bonusStats[8] * 1000) {
+          gold = 0;
+        } else {
+          gold = bonusStats[8] * 1000 - portValue;
+        }
+        showMessage(message + getString(224, false) + dialogTexts[bestPort], buttonLabels2, false, -2146566144);
+      }
+    } else if (portValue > 0) {
+      if (portValue > bonusStats[8] * 1000) {
+        gold = 0;
+      } else {
+        gold = bonusStats[8] * 1000 - portValue;
+      }
+      showMessage(message + getString(224, false) + dialogTexts[bestPort], buttonLabels2, false, -2146566144);
+    } else {
+      // Money at or above the target with no wealthy port is set back to exactly the target.
+      gold = bonusStats[8] * 1000;
+      showMessage(message + getString(224, false) + dialogTexts[bestPort] + getString(225, false), buttonLabels2,
+          false, -2146566144);
+    }
+    playMusic("/negative", 1);
+    resumeMusic();
+    for (int good = 0; good < 12; good++) {
+      allocated[good] = 0;
+    }
+    playerStats[10] = 0;
+    currentPort = bestPort;
+    // A long has 64 bits, enough for one bit per each of the 45 ports.
+    visitedMask |= 1L << bestPort;
+    cursorX2 = hotspots[currentPort << 1];
+    cursorY = hotspots[(currentPort << 1) + 1];
+    curX = cursorX2;
+    curY = cursorY;
+    // Ship position keeps 8 fraction bits, so port x 40 gives 10240.
+    shipX = cursorX2 << 8;
+    shipY = cursorY << 8;
+    currentCity = -1;
+  }
+
+  private static void spreadIncome() {
+    // With enemyStats[0] = 40 the upper bound is 1 + 12 = 13.
+    int remaining = randomRange(1, 1 + baseStats[0] * 30 / 100);
+
+    short[] loot = new short[12];
+    int amount;
+    for (; remaining > 0; remaining -= amount) {
+      amount = randomRange(1, Math.min(remaining, randomRange(1, 5)));
+      loot[randomRange(0, 12)] += amount;
+    }
+
+    // load the loot into the hold until it is full
+    for (int good = 11; good >= 0; good--) {
+      // playerStats[0] - playerStats[10] is the free room in the hold. Once one good fills it,
+      // goods with lower indexes get nothing. Example: capacity 100, load 95. Three of good 11
+      // gives load 98, then four of good 10 adds only 2 and stops.
+      if (loot[good] >= playerStats[0] - playerStats[10]) {
+        allocated[good] += playerStats[0] - playerStats[10];
+        playerStats[10] = playerStats[0];
+        break;
+      }
+      allocated[good] += loot[good];
+      playerStats[10] += loot[good];
+    }
+    // With enemyStats[8] = 3 the upper bound is 50 + 600 = 650.
+    gold += randomRange(50, 50 + baseStats[8] * 1000 * 20 / 100);
+  }
+
+  private void showEventResult(boolean quiet) {
+    if (confirmPending) {
+      if ((isWeaker()) && (!compactMode)) {
+        autoBuy(getString(227, false) + '\n');
+        return;
+      }
+      String str = "";
+      if (!quiet) {
+        str = getString(227, false) + '\n';
+      }
+      showMessage(str + getString(223, false) + '\n' + getString(229, false) + '\n' + getString(228, false) + '\n' + '\'' + choiceNames[keyState] + '\'', dialogButtons, false, -2146369536);
+
+      playMusic("/positive", 1);
+      resumeMusic();
+      if (keyState <= currentCity) {
+        // This must come after showMessage, which resets messageResult to 0.
+        menuIndex = 1;
+      }
+      clearUnit();
+      spreadIncome();
+    }
+  }
+
+  private void clearUnit()
+  {
+    // Event type 2 is only marked pending, and the port arrays are left alone.
+    if (missionType == 2) {
+      missionStageDone = true;
+      return;
+    }if ((currentPort == -1) || (cargoWeights[currentPort] != 33)) {
+      return;
+    }bonusPending = true;
+    unlocked[currentPort] = false;
+    amounts[currentPort] = -1;
+    bondLevels[currentPort] = -1;
+    cargoWeights[currentPort] = -1;
+  }
+
+  private static boolean isWeaker()
+    {
+    // Both sides' stats[12] are scaled by a random factor from 85 to 115, so the weaker side can
+    // still win. For example, 100 × 115 = 11500 beats 110 × 85 = 9350.
+    if (playerStats[12] * randomRange(85, 115) < baseStats[12] * randomRange(85, 115))
+      {
+        return true;
+      }
+    return false;
+  }
+
+  private static boolean isSceneVisible()
+  {
+    byte offset = modelData[35];
+    // trigTable is read in pairs indexed by shipAngle >> 15. Products are shifted right by 8, so
+    // entries act as fractions of 256. The corners span shipWidth across and run from
+    // shipParams[35] to half of shipLength along the heading.
+    int x1 = ((-cameraWidth >> 1) * sinCosTable[(angleB >> 15 << 1) + 1] >> 8) - (offset * sinCosTable[angleB >> 15 << 1] >> 8);
+    int y1 = ((-cameraWidth >> 1) * sinCosTable[angleB >> 15 << 1] >> 8) + (offset * sinCosTable[(angleB >> 15 << 1) + 1] >> 8);
+    int x2 = ((cameraWidth >> 1) * sinCosTable[(angleB >> 15 << 1) + 1] >> 8) - (offset * sinCosTable[angleB >> 15 << 1] >> 8);
+    int y2 = ((cameraWidth >> 1) * sinCosTable[angleB >> 15 << 1] >> 8) + (offset * sinCosTable[(angleB >> 15 << 1) + 1] >> 8);
+    int x3 = ((cameraWidth >> 1) * sinCosTable[(angleB >> 15 << 1) + 1] >> 8) - ((barThickness >> 1) * sinCosTable[angleB >> 15 << 1] >> 8);
+    int y3 = ((cameraWidth >> 1) * sinCosTable[angleB >> 15 << 1] >> 8) + ((barThickness >> 1) * sinCosTable[(angleB >> 15 << 1) + 1] >> 8);
+    int x4 = ((-cameraWidth >> 1) * sinCosTable[(angleB >> 15 << 1) + 1] >> 8) - ((barThickness >> 1) * sinCosTable[angleB >> 15 << 1] >> 8);
+    int y4 = ((-cameraWidth >> 1) * sinCosTable[angleB >> 15 << 1] >> 8) + ((barThickness >> 1) * sinCosTable[(angleB >> 15 << 1) + 1] >> 8);
+
+    // The camera position is shifted down 17 bits and moved half a screen up and left before the
+    // hit test.
+    return hitTestSprite(-(screenWidth >> 1) + (cameraX >> 9 >> 8), -(screenHeight2 >> 1) + (cameraY >> 9 >> 8), x1, y1, x2, y2, x3, y3, x4, y4, heading >> 15);
+  }
+
+  private void buildStatusText(String header)
+  {
+    StringBuffer localStringBuffer = new StringBuffer(header);
+
+    if (gold < 1) {
+      showMessage(localStringBuffer.append(getString(164, false)).toString(), buttonLabels2, false, -2146041856);
+
+      return; }
+
+    int listed = 0;
+    // Listing costs 1 money. With less than 1, nothing is listed or charged.
+    gold--;
+
+    for (int port = 0; port < 45; port++) {
+      if (unlocked[port]) {
+        listed = 1;
+        // Types with a zero low nibble, and exactly 49 and 17, take the else branch below.
+        if ((bondLevels[port] & 0xf) != 0 && bondLevels[port] != 49 && bondLevels[port] != 17) {
+          if (bondLevels[port] == 33) {
+            localStringBuffer.append(getText(153, false)).append(' ').append(dialogTexts[port]).append(getText(154, false));
+          } else if (bondLevels[port] == 3) {
+            if ((cargoWeights[port] & 0xff) == 49) {
+              localStringBuffer.append(getText(143, false)).append(' ').append(dialogTexts[port]).append(getText(169, false))
+                  .append(getText(155, false)).append(getText(bonusIds[cargoWeights[port] >> 8], false));
+            } else if (cargoWeights[port] == 33) {
+              localStringBuffer.append(getText(153, false)).append(' ').append(dialogTexts[port]).append(getText(170, false));
+            } else if (cargoWeights[port] == 17) {
+              localStringBuffer.append(getText(143, false)).append(' ').append(dialogTexts[port]).append(getText(168, false));
+            } else {
+              localStringBuffer.append(getText(eventIds[rumorCount - 1], false));
+            }
+          }
+        } else {
+          localStringBuffer.append(getText(143, false)).append(' ').append(dialogTexts[port]);
+          if (bondLevels[port] == 16) {
+            localStringBuffer.append(getText(144, false)).append(cargoNames[cargoWeights[port]]);
+          } else if (bondLevels[port] == 48) {
+            if (modeCodes[cargoWeights[port]] == 5) {
+              localStringBuffer.append(modeNames[cargoWeights[port]]);
+            } else {
+              localStringBuffer.append(modeNames[cargoWeights[port]]);
+            }
+          } else if (bondLevels[port] == 32) {
+            localStringBuffer.append(getText(151, false));
+          } else if (bondLevels[port] == 49) {
+            localStringBuffer.append(getText(155, false)).append(getText(bonusIds[cargoWeights[port] >> 8], false)).append('.').append(getText(159, false));
+          } else if (bondLevels[port] == 17) {
+            localStringBuffer.append(getText(152, false)).append(getText(159, false));
+          }
+        }
+        localStringBuffer.append('\n');
+      }
+    }
+
+    // statusLog is emptied when no port is active.
+    if (listed == 0) {
+      localStringBuffer.append(getText(165, false));
+      detailText = "";
+    } else {
+      // Day is zero-padded, so 7 becomes "07". The header is cut off before the text is stored.
+      detailText = (dayOfMonth < 10 ? 
+        new StringBuffer().append("0").append(dayOfMonth).toString() : 
+        new StringBuffer().append("").append(dayOfMonth).toString()) + 
+        "." + 
+        monthName + 
+        "." + 
+        year + 
+        '\n' + 
+        localStringBuffer.toString().substring(header.length());
+    }
+    showMessage(localStringBuffer.toString(), buttonLabels2, false, -2146041856);
+  }
+
+  private void buildEventText()
+  {
+    StringBuffer localStringBuffer = new StringBuffer();
+
+    if (missionActive) {
+      localStringBuffer.append(getText(197, false));
+      showMessage(localStringBuffer.toString(), buttonLabels2, false, -2147483648);
+
+      return;
+    }
+    if (missionType == -1) {
+      localStringBuffer.append(getText(195, false));
+      showMessage(localStringBuffer.toString(), buttonLabels2, false, -2147483648);
+
+      missionText = "";
+      return;
+    }if (missionType == 33) {
+      localStringBuffer.append(getText(193, false)).append(getText(192, false)).append(' ').append(dialogTexts[missionTo]).append('.').append(' ').append(getText(196, false));
+
+    }
+    else if (missionType == 17) {
+      localStringBuffer.append(getText(178, false)).append(getText(192, false)).append(' ').append(dialogTexts[missionTo]).append(getText(179, false)).append(missionAmount);
+      if ((missionGood == 8) || (missionGood == 1))
+        localStringBuffer.append(getText(180, false));
+      else {
+        localStringBuffer.append(getText(181, false));
+      }
+
+      localStringBuffer.append(' ').append(goodsNames[missionGood]);
+    }
+    else if (missionType == 49) {
+      localStringBuffer.append(getText(203, false));
+
+      if (goodPorts[missionTo] == 0)
+        localStringBuffer.append(getText(204, false));
+      else if (goodPorts[missionTo] == 1)
+        localStringBuffer.append(getText(205, false));
+      else if (goodPorts[missionTo] == 2) {
+        localStringBuffer.append(getText(206, false));
+      }
+
+      localStringBuffer.append('\n').append(getText(207, false));
+    } else if (missionType == 2) {
+      localStringBuffer.append(getText(194, false)).append(' ').append(dialogTexts[missionTo]).append("!\n").append(getText(178, false));
+    }
+
+    localStringBuffer.append("\n\n").append(getText(200, false)).append(missionDays).append(' ');
+
+    if (missionDays > 5)
+      localStringBuffer.append(getText(201, false));
+    else {
+      localStringBuffer.append(getText(30, false));
+    }
+
+    localStringBuffer.append('\n').append(getText(202, false)).append(' ').append(missionReward).append(getText(126, false));
+
+    // This reads portNames[currentPort], so currentPort must be a valid index here.
+    missionText = (dayOfMonth < 10 ? 
+      new StringBuffer().append("0").append(dayOfMonth).toString() : 
+      new StringBuffer().append("").append(dayOfMonth).toString()) + 
+      "." + 
+      monthName + 
+      "." + 
+      year + 
+      '\n' + 
+      dialogTexts[currentPort] + 
+      '\n' + 
+      localStringBuffer.toString();
+    // While invulnerable only OK is offered, never a yes or no choice.
+    if (compactMode) {
+      showMessage(localStringBuffer.toString(), buttonLabels2, false, -2146697216);
+    } else
+      showMessage(localStringBuffer.toString(), dialogButtons, false, -2146697216);
+  }
+
+  private void startEvent()
+  {
+    missionActive = true;
+    missionStageDone = false;
+    // Example: gameTime 130000 gives a deadline of 130000 / 20000 + 1 = 7.
+    eventDay = (int)(currentTime / 20000L + 1L);
+  }
+
+  private void openEventMenu() {
+    if (changeScreen(1290) != -1) {
+      layoutGrid(cityNames.length + 1, 1);
+
+      // The menu opens either way. On expiry a note is shown and lastMenuIndex moves to the last
+      // event entry.
+      if (isStoreReady()) {
+        showMessage(getString(75, false), buttonLabels2, false, -2147483648);
+        boardWidth = ((byte)(cityNames.length - 1));
+      }
+    }
+  }
+
+  private void openMarket() {
+    if (changeScreen(1546) != -1) {
+      // Rows are capped by marketSlots, and the cursor goes back to the first good.
+      layoutGrid((byte)Math.min(maxSlots, dataBytes.length), 3);
+
+      actionIndex = 0;
+    }
+  }
+
+  private void showTotals()
+  {
+    if (currentCity == -1) {
+      showMessage(getString(1, false), buttonLabels2, false, -2147483648);
+
+      return;
+    }int i1 = computeBaseValue();
+
+    // While invulnerable only OK is offered, never a yes or no choice.
+    if (compactMode) {
+      showMessage(getString(2, false) + i1 + getString(3, false), buttonLabels2, false, -2147221504);
+
+      return; }
+    showMessage(getString(2, false) + i1 + getString(3, false), dialogButtons, false, -2147221504);
+  }
+
+  private void showSellPrompt()
+  {
+    int i1 = computeCost();
+
+    if (currentCity == -1) {
+      showMessage(getString(4, false), buttonLabels2, false, -2147483648);
+
+      return;
+    }if (playerStats[12] >= playerStats[11]) {
+      showMessage(getString(5, false), buttonLabels2, false, -2147483648);
+
+      return;
+    }if (gold < i1) {
+      showMessage(getString(6, false) + i1 + ' ' + getString(10, false), buttonLabels2, false, -2147483648);
+
+      return;
+    }showMessage(getString(7, false) + ' ' + i1 + getString(3, false), dialogButtons, false, -2147155968);
+  }
+
+  private static int computeCost()
+  {
+    // Multiplying before dividing keeps precision. With [8]=2, [11]=100 and [12]=40 this gives
+    // 2000 × 60 × 2 / 100 / 3 = 800. playerStats[11] must not be 0.
+    return playerStats[8] * 1000 * (playerStats[11] - playerStats[12]) * 2 / playerStats[11] / 3;
+  }
+
+  private void openLoanMenu() {
+    if (changeScreen(1802) != -1)
+      layoutGrid(3, 3);
+  }
+
+  private void prepareMarket()
+  {
+    bankLimits = new int[3];
+
+    if (goodsOwned[currentPort] == 0) {
+      canBuy = true;
+      // With no contract, trading needs at least one port with positive wealth.
+      if (currentCity == -1) {
+        canBuy = false;
+        for (int port = 0; port < 45; port++) {
+          if (prices[port] > 0) {
+            canBuy = true;
+            break;
+          }
+        }
+      }
+      // The current port has fee 0 on this branch, so it never blocks itself. Any fee-charging
+      // port in the same region does.
+      for (int port = 0; port < 45; port++) {
+        if (goodsOwned[port] != 0 && goodPorts[currentPort] == goodPorts[port]) {
+          canBuy = false;
+          break;
+        }
+      }
+      choiceLabels = new String[] { actionSell, actionBuy, actionSail };
+    } else
+    {
+      canBuy = false;
+      choiceLabels = new String[] { actionSell, actionBuy, backButton };
+      // Only fee-charging ports get a price, held in the third slot to match deliveryLabel.
+      bankLimits[2] = computePrice(currentPort);
+    }
+
+    layoutGrid(4, 1);
+    changeScreen(2058);
+  }
+
+  private int computePrice(byte port)
+  {
+    int price;
+    // Example: fee 200, rate 10. Within 400000 of the region time the price is 220. Just past
+    // 400000, periods is already 2, so the price jumps to 200 + 80 = 280.
+    if (currentTime - eventStartTimes[goodPorts[port]] <= 400000L) {
+      price = goodsOwned[port] + goodsOwned[port] * interestRates[goodPorts[port]] / 100;
+    } else {
+      int periods = (int)((currentTime - eventStartTimes[goodPorts[port]]) / 20000L / 20L + 1L);
+      price = goodsOwned[port] + goodsOwned[port] * interestRates[goodPorts[port]] * 2 * periods / 100;
+    }
+    return price;
+  }
+
+  private void openShop()
+  {
+    // The shop opens only while the timer has not expired. Otherwise string 75 is shown.
+    if (!isStoreReady()) {
+      if (changeScreen(522) != -1) {
+        layoutGrid(optionLabels.length + 1, 1);
+        return;
+      }
+    } else
+      showMessage(getString(75, false), buttonLabels2, false, -2147483648);
+  }
+
+  private void openSettings()
+  {
+    if (changeScreen(778) != -1)
+      layoutGrid(4, 1);
+  }
+
+  private void openTradeMenu()
+  {
+    categoryIndex = boardWidth;
+
+    if (changeScreen(1034) != -1)
+      layoutGrid(4, 2);
+  }
+
+  private void showMessage(String text, String[] buttons, boolean scrollable, int nextState)
+  {
+    // a new note while a plain note is open keeps the old lines below the new text
+    if (((this.screenId & 0x80000000) == -2147483648) && (buttons == this.menuItems) && (this.menuItems == buttonLabels2) && (this.messageLines != null)) {
+      if (this.messageScrollable) {
+        scrollable = true;
+      }
+
+      text = text + '\n';
+
+      for (int line = 0; line < this.itemCount; line++) {
+        text = text + this.messageLines[line] + ' ';
+      }
+    }
+
+    this.messageScrollable = scrollable;
+    this.lastInputTime = lastTick;
+    this.menuIndex = 0;
+    this.scrollOffset = 0;
+    this.menuItems = buttons;
+    // Example: screen 176 with boxPadding 4 leaves 165 per line, less the scroll icon when
+    // scrollable.
+    int maxLineWidth = screenWidth - 6 - boxPadding - 1;
+
+    if (this.messageScrollable) {
+      maxLineWidth -= cardSizes[100].third;
+    }
+    this.messageLines = wrapText(text, maxLineWidth);
+
+    this.itemCount = ((byte)this.messageLines.length);
+    this.boxWidth = 0;
+
+    for (int line = 0; line < this.itemCount; line++) {
+      short width;
+      if ((width = (short) textWidth(this.messageLines[line])) > this.boxWidth) {
+        this.boxWidth = width;
+      }
+    }
+
+    this.boxWidth += boxPadding;
+    if (this.messageScrollable) {
+      this.boxWidth += cardSizes[100].third;
+    }
+    // Shift binds looser than minus, so this centres the box. A 176 screen with a 120 box gives
+    // 28.
+    this.boxX = ((byte)(screenWidth - this.boxWidth >> 1));
+    this.visibleLines = ((byte)Math.min(maxColumn, this.itemCount));
+    // Height is two margins plus four gaps plus gap + 1 per visible line, capped at maxBoxHeight.
+    this.boxHeight = ((short)(boxMargin * 2 + lineHeight * 4 + (lineHeight + 1) * this.visibleLines));
+    if (this.boxHeight > maxBoxHeight) {
+      this.boxHeight = maxBoxHeight;
+    }
+    // The width is split into one more part than there are buttons, so 120 with two buttons gives
+    // 40.
+    this.buttonWidth = ((short)(this.boxWidth / (this.menuItems.length + 1)));
+
+    // random spots for the box decorations
+    this.stainX = ((byte)randomRange(1, this.boxWidth - bounds[15].third));
+    this.stainY = ((byte)randomRange(1, this.boxHeight - bounds[15].fourth));
+    this.scratchX = ((byte)randomRange(1, this.boxWidth - bounds[16].third));
+    this.scratchY = ((byte)randomRange(1, this.boxHeight - bounds[16].fourth));
+    this.crackX = ((byte)randomRange(1, this.boxWidth - bounds[18].third));
+    this.crackY = ((byte)randomRange(1, this.boxHeight - bounds[18].fourth));
+    this.spotX = ((byte)randomRange(1, this.boxWidth - bounds[13].third));
+    this.spotY = ((byte)randomRange(1, this.boxHeight - bounds[13].fourth));
+    this.markX = ((byte)randomRange(1, this.boxWidth - bounds[14].third));
+    this.markY = ((byte)randomRange(1, this.boxHeight - bounds[14].fourth));
+
+    // By this point messageButtons already equals buttons and messageLines is set, so the state
+    // stays unchanged only when its top bit is set and the buttons are okButtons. That is the same
+    // case as the merge above.
+    if (((this.screenId & 0x80000000) != -2147483648) || (buttons != this.menuItems) || (this.menuItems != buttonLabels2) || (this.messageLines == null))
+      changeScreen(nextState);
+  }
+
+  private void buildMenuLines(int nextState)
+  {
+    if (((nextState & 0x600000) | 0x40000000) == 1077936128) {
+      spareLabels = new String[7];
+      System.arraycopy(baseLabels, 0, spareLabels, 0, 7);
+
+    }
+    else if (((nextState & 0x600000) | 0x40000000) == 1075838976) {
+      // A fresh array is built, so the suffix added to menuItems[0] leaves gameMenuItems
+      // unchanged.
+      spareLabels = new String[buttonLabels.length];
+      if (running) {
+        // Slot 4 is set before the copy so the menu shows the current music label.
+        buttonLabels[4] = currentLabel;
+      }
+      System.arraycopy(buttonLabels, 0, spareLabels, 0, spareLabels.length);
+
+      // The suffix on the first entry depends on the current state's low bits. States not listed
+      // leave it bare.
+      if ((this.screenId & 0xFF) == 4)
+      {
+        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(252, false)).toString());
+      } else if ((this.screenId & 0xFFFF) == 2058)
+      {
+        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(255, false)).toString());
+      } else if ((this.screenId & 0xFFFF) == 266)
+      {
+        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(257, false)).toString());
+      } else if ((this.screenId & 0xFFFF) == 522)
+      {
+        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(256, false)).toString());
+      } else if ((this.screenId & 0xFFFF) == 778)
+      {
+        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(57, false)).toString());
+      } else if (((this.screenId & 0xFFFF) == 1034) && (categoryIndex == 0))
+      {
+        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(60, false)).toString());
+      } else if (((this.screenId & 0xFFFF) == 1034) && (categoryIndex == 1))
+      {
+        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(61, false)).toString());
+      } else if (((this.screenId & 0xFFFF) == 1034) && (categoryIndex == 2))
+      {
+        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(62, false)).toString());
+      } else if ((this.screenId & 0xFFFF) == 1290)
+      {
+        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(253, false)).toString());
+      } else if ((this.screenId & 0xFFFF) == 1546)
+      {
+        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(254, false)).toString());
+      } else if ((this.screenId & 0xFFFF) == 1802)
+      {
+        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(44, false)).toString());
+      } else if ((this.screenId & 0xFFFF) == 9)
+      {
+        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(322, false)).toString());
+      } else if ((this.screenId & 0xFFFF) == 5)
+      {
+        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(258, false)).toString());
+      }
+
+    }
+
+    // The grid size is recorded before make8 is called.
+    this.gridCols = this.rowCount;
+    this.gridRows = this.colCount;
+    this.itemCount2 = ((byte)spareLabels.length);
+
+    // Rows are capped at maxMenuRows, plus one.
+    layoutGrid(Math.min(this.itemCount2, level) + 1, 1);
+
+    changeScreen(nextState);
+  }
+
+  private void refreshMenu()
+  {
+    layoutGrid(Math.min(this.itemCount2, level) + 1, 1);
+
+    changeScreen(this.defaultMode);
+  }
+
+    private void layoutGrid(int rows, int cols) {
+        if (rows > 0 || cols > 0) {
+            // Leaves a 3-pixel gap between cells. For example, screenWidth 176, leftX 4 and 3
+            // columns give (176-8-6)/3 = 54.
+            cellWidth2 = (screenWidth - leftX - leftX - (cols - 1) * 3) / cols;
+            cellHeight = (screenHeight - headerHeight - boardX - barHeight - rows * 3) / rows;
+            this.rowCount = rows;
+            this.colCount = cols;
+        }
+    }
+
+    private void clearState(int mask) {
+        if (mask == 1075838976) {
+            resumeMusic();
+        }
+        // The grid is laid out again only when bit 30 is set and bit 31 is clear.
+        if ((screenId & 0x40000000) == 1073741824 && (screenId & 0x80000000) != Integer.MIN_VALUE) {
+            loaded = false;
+            layoutGrid(gridCols, gridRows);
+        }
+        dirty = false;
+        changeScreen(screenId & ~mask);
+    }
+
+    // Wraps the selection around and keeps it inside the visible span.
+    private void clampScroll(byte limit, byte span) {
+        // Stepping below 0 wraps to the last item and shows the final span; stepping past the end
+        // wraps to the first.
+        if (boardWidth < 0) {
+            boardWidth = (byte) (limit - 1);
+            scrollOffset2 = (byte) (limit - span);
+        } else if (boardWidth >= limit) {
+            boardWidth = 0;
+            scrollOffset2 = 0;
+        }
+        // Scrolls just enough to keep the selection inside the span. For example, selection 9 with
+        // span 4 gives offset 6.
+        if (boardWidth - scrollOffset2 >= span) {
+            scrollOffset2 = (byte) (boardWidth - span + 1);
+            return;
+        }
+        if (boardWidth - scrollOffset2 < 0) {
+            scrollOffset2 = boardWidth;
+        }
+    }
+
+    private static int computeBaseValue() {
+        int total;
+        if (currentCity >= 0) {
+            // Three quarters of playerStats[8] thousands, scaled by
+            // playerStats[12]/playerStats[11]. For example, 2 with equal stats gives 2*1000*3/4 =
+            // 1500. playerStats[11] must be nonzero.
+            int base = playerStats[8] * 1000 * playerStats[12] * 3 / playerStats[11] / 4;
+            int adjusted;
+            if (playerStats[5] < bonusStats[15 * currentCity + 5]) {
+                adjusted = base - 200 * (bonusStats[15 * currentCity + 5] - playerStats[5]);
+            } else {
+                // The difference is zero or negative here, so points above the city record reduce
+                // the value by 150 each (200*192>>8).
+                adjusted = base + (200 * (bonusStats[15 * currentCity + 5] - playerStats[5]) * 192 >> 8);
+            }
+            if (playerStats[7] < bonusStats[15 * currentCity + 7]) {
+                total = adjusted - 100 * (bonusStats[15 * currentCity + 7] - playerStats[7]);
+            } else {
+                // The difference is zero or negative here, so points above the city record cost 75
+                // each (100*192>>8).
+                total = adjusted + (100 * (bonusStats[15 * currentCity + 7] - playerStats[7]) * 192 >> 8);
+            }
+        } else {
+            total = 0;
+        }
+        return total;
+    }
+
+    private int computeTotalValue() {
+        int total = computeBaseValue();
+        for (int j = 0; j < 45; j++) {
+            // Each price counts at 192/256, which is 75 percent.
+            total += prices[j] * 192 >> 8;
+        }
+        int value;
+        // A percentage of the sum. A total of 2000 with multiplier 90 gives 1800.
+        return value = total * marketMultipliers[rankLevel] / 100;
+    }
+
+    private void adjustTradeAmount() {
+        // The amount is locked only in the screen state matched by this mask when canBuy is false.
+        if ((screenId & 0x1000080a) != 268437514 || canBuy) {
+            // Cursor 8 raises the amount in steps of 1000 and cursor 4 lowers it. The top is
+            // capped at the available gold, the port's price or the total value, and the bottom at
+            // 0.
+            if (cursor == 8) {
+                if (choiceLabels[boardWidth].equals(actionBuy)) {
+                    if (gold > bankLimits[boardWidth] + 1000) {
+                        bankLimits[boardWidth] += 1000;
+                        return;
+                    }
+                    if (gold > bankLimits[boardWidth]) {
+                        bankLimits[boardWidth] = gold;
+                        return;
+                    }
+                } else if (choiceLabels[boardWidth].equals(actionSell)) {
+                    if (prices[currentPort] > bankLimits[boardWidth] + 1000) {
+                        bankLimits[boardWidth] += 1000;
+                        return;
+                    }
+                    if (prices[currentPort] > bankLimits[boardWidth]) {
+                        bankLimits[boardWidth] = prices[currentPort];
+                        return;
+                    }
+                } else if (choiceLabels[boardWidth].equals(actionSail)) {
+                    if (computeTotalValue() > bankLimits[boardWidth] + 1000) {
+                        bankLimits[boardWidth] += 1000;
+                        return;
+                    }
+                    if (computeTotalValue() > bankLimits[boardWidth]) {
+                        bankLimits[boardWidth] = computeTotalValue();
+                        return;
+                    }
+                }
+            } else if (cursor == 4) {
+                if (bankLimits[boardWidth] > 1000) {
+                    bankLimits[boardWidth] -= 1000;
+                    return;
+                }
+                if (bankLimits[boardWidth] > 0) {
+                    bankLimits[boardWidth] = 0;
+                }
+            }
+        }
+    }
+
+    private void commitTrade() {
+        if ((screenId & 0x1000080a) == 268437514 && canBuy) {
+            goodsOwned[currentPort] = bankLimits[2];
+            gold += bankLimits[2];
+            // Rounds the current time up to the next 20000 boundary, never onto the current one.
+            // Both 40000 and 45000 give 60000.
+            eventStartTimes[goodPorts[currentPort]] = (int) (currentTime / 20000L + 1L) * 20000;
+        } else if ((screenId & 0x1000080a) == 268437514 && !canBuy) {
+            gold -= bankLimits[2];
+            goodsOwned[currentPort] = 0;
+            eventStartTimes[goodPorts[currentPort]] = 0L;
+        } else if ((screenId & 0x400080a) == 67110922) {
+            prices[currentPort] += bankLimits[1];
+            gold -= bankLimits[1];
+        } else if ((screenId & 0x800080a) == 134219786) {
+            prices[currentPort] -= bankLimits[0];
+            gold += bankLimits[0];
+        }
+        // Every path clears all limits so the next trade starts from zero.
+        int length = bankLimits.length;
+        for (int i = 0; i < length; i++) {
+            bankLimits[i] = 0;
+        }
+        prepareMarket();
+    }
+
+    private void showPortStatus() {
+        // The checks run in order: the ship is still held, the current load exceeds the target's
+        // capacity (field 0), and gold is short of its price (field 8) in thousands.
+        if (currentCity != -1) {
+            showMessage(getString(8, false), buttonLabels2, false, Integer.MIN_VALUE);
+            return;
+        }
+        if (playerStats[10] > bonusStats[15 * actionIndex + 0]) {
+            showMessage(getString(9, false), dialogButtons, false, -2147287040);
+            return;
+        }
+        if (gold < bonusStats[15 * actionIndex + 8] * 1000) {
+            showMessage(getString(10, false), buttonLabels2, false, Integer.MIN_VALUE);
+            return;
+        }
+        showMessage(getString(11, false), dialogButtons, false, -2147287040);
+    }
+
+    private void purchaseUpgrade() {
+        short[] stats = new short[15];
+        // bonusStats holds one 15-short record per entry, so entry n starts at 15*n.
+        System.arraycopy(bonusStats, 15 * actionIndex, stats, 0, 15);
+        applyShipStats(stats, actionIndex);
+        // This runs after applyShipStats, so it charges the newly copied record's price,
+        // playerStats[8] thousands.
+        gold -= playerStats[8] * 1000;
+        openEventMenu();
+        showMessage(getString(12, false), buttonLabels2, false, Integer.MIN_VALUE);
+    }
+
+    private static void applyShipStats(short[] stats, byte index) {
+        short previous = playerStats[10];
+        // The old load is saved first because this copy overwrites playerStats[10]. If the new
+        // capacity playerStats[0] is smaller, the excess is taken from allocated[0..11] in order.
+        // For example, previous 30 and capacity 20 give a refund of 10; allocated[0]=4 becomes 0
+        // and allocated[1]=8 becomes 2.
+        System.arraycopy(stats, 0, playerStats, 0, 15);
+        if (previous > playerStats[0]) {
+            short refund = (short) (previous - playerStats[0]);
+            playerStats[10] = playerStats[0];
+            for (int i = 0; i < 12; i++) {
+                if (refund <= allocated[i]) {
+                    allocated[i] -= refund;
+                    break;
+                }
+                refund -= allocated[i];
+                allocated[i] = 0;
+            }
+        } else {
+            playerStats[10] = previous;
+        }
+        currentCity = index;
+    }
+
+    private void sellShip() {
+        clearState(-2147221504);
+        // This must run before currentCity is set to -1, because computeBaseValue returns 0 for a
+        // negative city.
+        gold += computeBaseValue();
+        currentCity = -1;
+        showMessage(getString(13, false), buttonLabels2, false, Integer.MIN_VALUE);
+    }
+
+    private void refitShip() {
+        clearState(-2147155968);
+        gold -= computeCost();
+        // Sets the ratio used in the value formulas back to 1. computeCost is read first, before
+        // this changes.
+        playerStats[12] = playerStats[11];
+        showMessage(getString(14, false), buttonLabels2, false, Integer.MIN_VALUE);
+    }
+
+    private void updateShipUpgrades() {
+        if (boardWidth == 0) {
+            // playerStats[5] stays within [playerStats[4], playerStats[3]]. Buying costs 200 and
+            // selling refunds 150.
+            if (cursor == 8 && playerStats[5] < playerStats[3] && gold >= 200) {
+                playerStats[5]++;
+                gold -= 200;
+            } else if (cursor == 4 && playerStats[5] > playerStats[4]) {
+                playerStats[5]--;
+                gold += 150;
+            }
+            // All three branches set playerStats[13] to the city's field 13 shifted by the same
+            // amount that playerStats[5] differs from the city's field 5.
+            if (playerStats[5] > bonusStats[15 * currentCity + 5]) {
+                playerStats[13] = (short) (bonusStats[15 * currentCity + 13] + (playerStats[5] - bonusStats[15 * currentCity + 5]));
+                return;
+            }
+            if (playerStats[5] < bonusStats[15 * currentCity + 5]) {
+                playerStats[13] = (short) (bonusStats[15 * currentCity + 13] - (bonusStats[15 * currentCity + 5] - playerStats[5]));
+                return;
+            }
+            playerStats[13] = bonusStats[15 * currentCity + 13];
+            return;
+        }
+        if (boardWidth == 1) {
+            // playerStats[7] stays within [0, playerStats[6]]. Buying costs 100 and selling
+            // refunds 75.
+            if (cursor == 8 && playerStats[7] < playerStats[6] && gold >= 100) {
+                playerStats[7]++;
+                gold -= 100;
+                return;
+            }
+            if (cursor == 4 && playerStats[7] > 0) {
+                playerStats[7]--;
+                gold += 75;
+            }
+        }
+    }
+
+    private void updateCargo() {
+        // The market holds 12 goods per port, indexed port*12 + good.
+        short level = cargoQuantities[currentPort * 12 + boardWidth];
+        // Selling returns a unit to the market at 95 percent of its price; a price of 40 pays 38.
+        if (cursor == 4 && allocated[boardWidth] > 0) {
+            level++;
+            playerStats[10]--;
+            allocated[boardWidth]--;
+            gold += durability[currentPort * 12 + boardWidth] * 95 / 100;
+        } else if (cursor == 8 && level > 0 && playerStats[10] < playerStats[0] && gold > durability[currentPort * 12 + boardWidth]) {
+            level--;
+            playerStats[10]++;
+            allocated[boardWidth]++;
+            gold -= durability[currentPort * 12 + boardWidth];
+        }
+        cargoQuantities[currentPort * 12 + boardWidth] = level;
+        updateMarketCell(currentPort, boardWidth);
+    }
+
+    private int computeCellBounds(int col, int row, int[] bounds) {
+        bounds[0] = leftX + 1 + (cellWidth2 + 3) * col;
+        int cellSize;
+        // Row -1 is the header band at boardX. The return value is the height of the chosen row.
+        if (row != -1) {
+            bounds[1] = boardX + headerHeight + 3 + (this.cellHeight + 3) * row;
+            cellSize = this.cellHeight;
+        } else {
+            bounds[1] = boardX;
+            cellSize = headerHeight;
+        }
+        return cellSize;
+    }
+
+    private static void randomizeTables() {
+        int length = bonusRates.length;
+        for (int i = 0; i < length; i++) {
+            bonusRates[i] = (byte) randomRange(1, 16);
+            // i%3 picks the base rate for the category. With base 60, rate 6 and a factor of 100
+            // the result is 60 + 6*60*100/100/6 = 120.
+            bonusValues[i] = (short) (baseRates[i % 3] + bonusRates[i] * baseRates[i % 3] * randomRange(85, 115) / 100 / 6);
+        }
+    }
+
+    private void swapTableEntries() {
+        // Each port has a 3x3 block, indexed port*9 + row*3 + category.
+        int index = currentPort * 3 * 3 + categoryIndex + boardWidth * 3;
+        short temp = (short) bonusLevels[categoryIndex];
+        bonusLevels[categoryIndex] = bonusRates[index];
+        bonusRates[index] = (byte) temp;
+        short temp2 = costs[categoryIndex];
+        costs[categoryIndex] = bonusValues[index];
+        bonusValues[index] = temp2;
+    }
+
+    private static int estimateHullValue(short[] stats) {
+        // With stats[12] equal to stats[11] (both 5), stats[13]=20 and bonus 10, this gives 1 +
+        // 20*5*110/100/5 = 23. stats[11] must be nonzero.
+        return 1 + stats[13] * stats[12] * (100 + bonusLevels[2]) / 100 / stats[11];
+    }
+
+    private static int estimateCargoValue(short[] stats) {
+        return 1 + stats[7] * stats[12] * (100 + bonusLevels[1]) / 100 / stats[11];
+    }
+
+    private static int estimateGunValue(short[] stats) {
+        return 1 + stats[14] * stats[12] * (100 + bonusLevels[0]) / 100 / stats[11];
+    }
+
+    private void loadPortImage() {
+        // Any previous image is dropped first, so at most one of these images is held at a time.
+        releaseImages();
+        String path;
+        if (goodPorts[currentPort] == 0) {
+            path = "/port1.png";
+        } else if (goodPorts[currentPort] == 1) {
+            path = "/port3.png";
+        } else {
+            path = "/port2.png";
+        }
+        try {
+            portImage = Image.createImage(path);
+        } catch (Exception ex) {}
+        currentImagePath = path;
+    }
+
+    private void loadImageFrom(String path) {
+        releaseImages();
+        try {
+            loadedImage = Image.createImage(path);
+        } catch (Exception ex) {}
+        currentImagePath = path;
+    }
+
+    private void loadMapImage() {
+        releaseImages();
+        try {
+            mapImage2 = Image.createImage("/map.png");
+        } catch (IOException ex) {}
+        currentImagePath = "/map.png";
+    }
+
+    // Tiles sprite 12 over an offscreen buffer to form the sea background.
+    private void buildSeaBackground() {
+        releaseImages();
+        Slot sprite = cardSizes[12];
+        mapImage = Image.createImage(screenWidth - 6, screenHeight2 - 3);
+        seaGraphics = mapImage.getGraphics();
+        int cellW = sprite.third;
+        int cellH = sprite.fourth;
+        // The extra column and row cover partial tiles at the right and bottom edges. A width of
+        // 170 with 16-pixel frames needs 11 columns.
+        int cols = mapImage.getWidth() / cellW + 1;
+        int rows = mapImage.getHeight() / cellH + 1;
+        for (int col = 0; col < cols; col++) {
+            for (int row = 0; row < rows; row++) {
+                drawSprite(seaGraphics, 12, 1, col * cellW, row * cellH);
+            }
+        }
+        scrollX = 0;
+        scrollY = 0;
+        currentImagePath = "/sea.png";
+    }
+
+    private static void releaseImages() {
+        mapImage2 = null;
+        portImage = null;
+        loadedImage = null;
+        mapImage = null;
+        seaGraphics = null;
+    }
+
+    private void restartGame() {
+        if ((screenId & 0x40000000) == 1073741824) {
+            resumeMusic();
+        }
+        resetState();
+    }
+
+    private void resetState() {
+        compactMode = false;
+        loaded = false;
+        dealIndex = 0;
+        resumeMusic();
+        changeScreen(2);
+    }
+
+    private void finishGame() {
+        saveSaveFlag();
+        dirty2 = false;
+    }
+
+    private void buildMenu() {
+        if (running) {
+            activeMenu = new String[]{dealBuy, summaryText, dealSell, currentLabel, creditText, dealAbort, copyrightText};
+        } else {
+            activeMenu = new String[]{dealBuy, summaryText, dealSell, creditText, dealAbort, copyrightText};
+        }
+        // Keeps the selection valid when the menu shrinks from 7 to 6 entries.
+        dealIndex = (byte) clamp(dealIndex, 0, activeMenu.length - 1);
+    }
+
+    /**
+     * Switches to newScreen, running guided-mode checks, list-state caching, hints, image and
+     * scene loading in that order. Returns the previous screen id, or -1 when screenId did not
+     * change.
+     */
+    private int changeScreen(int newScreen) {
+        int previousScreen = -1;
+        int stepDone = 0;
+        String message = null;
+        // guided mode: a step only advances when the expected screen is reached
+        if (this.compactMode && ((newScreen & Integer.MIN_VALUE) != Integer.MIN_VALUE && (this.screenId & Integer.MIN_VALUE) != Integer.MIN_VALUE
+                && (newScreen & 50397183) != (this.screenId & 50397183) || ((newScreen & 2031616) | Integer.MIN_VALUE) == -2147221504)
+                && (newScreen & 1073741824) != 1073741824 && (this.screenId & 1073741824) != 1073741824 && !this.loaded
+                && (this.screenId & 65535) != 1034 && (newScreen & 65535) != 1034) {
+            stepDone = 0;
+            // lastKey == -1: the first step completes on any screen change that reaches this
+            // block.
+            if (this.lastKey + 1 == 0) {
+                stepDone = 1;
+                message = new StringBuffer().append(getString(276, false)).append(' ').append(gold).append(' ').append(getString(277, false)).toString();
+            } else {
+                // At step 0 with the ship on port 0's hotspot, the expected screen runs the turn
+                // events in place of switching, and returns without advancing the step.
+                if (this.lastKey == 0 && this.currentPort == 0 && this.shipX >> 8 == hotspots[this.currentPort << 1] && this.shipY >> 8 == hotspots[(this.currentPort << 1) + 1] && (newScreen & 65535) == this.codeTable[this.lastKey]) {
+                    enterPort();
+                    return -1;
+                }
+                if (this.lastKey + 1 == 1 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                    stepDone = 1;
+                    message = getString(278, false);
+                } else if (this.lastKey + 1 == 2 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                    stepDone = 1;
+                    message = getString(279, false);
+                } else if (this.lastKey + 1 == 3 && ((newScreen & 2031616) | Integer.MIN_VALUE) == this.codeTable[this.lastKey + 1]) {
+                    stepDone = 1;
+                } else if (this.lastKey + 1 == 4 && (newScreen & 65535) == this.codeTable[this.lastKey + 1] && currentCity == -1) {
+                    stepDone = 1;
+                } else if (this.lastKey + 1 == 5 && (newScreen & 65535) == this.codeTable[this.lastKey + 1] && currentCity != -1) {
+                    stepDone = 1;
+                    message = getString(280, false);
+                } else if (this.lastKey + 1 == 6 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                    stepDone = 1;
+                } else if (this.lastKey + 1 == 7 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                    stepDone = 1;
+                    message = getString(281, false);
+                } else if (this.lastKey + 1 == 8 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                    stepDone = 1;
+                    message = getString(282, false);
+                } else if (this.lastKey + 1 == 9 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                    stepDone = 1;
+                    message = getString(283, false);
+                } else if (this.lastKey + 1 == 10 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                    stepDone = 1;
+                    message = getString(284, false);
+                } else if (this.lastKey + 1 == 11 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                    stepDone = 1;
+                    if (this.missionActive) {
+                        message = getString(307, false);
+                    } else {
+                        message = getString(285, false);
+                    }
+                } else if (this.lastKey + 1 == 12 && (newScreen & 65535) == this.codeTable[this.lastKey + 1] && this.missionActive) {
+                    stepDone = 1;
+                    message = getString(286, false);
+                } else if (this.lastKey + 1 == 13 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                    stepDone = 1;
+                    message = getString(287, false);
+                } else if (this.lastKey + 1 == 14 && (newScreen & 65535) == this.codeTable[this.lastKey + 1] && goodsOwned[0] != 0) {
+                    stepDone = 1;
+                    message = getString(288, false);
+                } else if (this.lastKey + 1 == 15 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                    stepDone = 1;
+                    message = getString(289, false);
+                } else if (this.lastKey + 1 == 16 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                    stepDone = 1;
+                    message = new StringBuffer().append(getString(290, false)).append(' ').toString();
+                    if (this.missionActive) {
+                        message = new StringBuffer().append(message).append(getString(308, false)).toString();
+                    }
+                } else if (this.lastKey + 1 == 17 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1]) {
+                    stepDone = 1;
+                    message = getString(291, false);
+                } else if (this.lastKey + 1 == 18 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1] && this.currentPort == 10 && this.shipX >> 8 == hotspots[this.currentPort << 1] && this.shipY >> 8 == hotspots[(this.currentPort << 1) + 1]) {
+                    stepDone = 1;
+                    this.docked = true;
+                } else if (this.lastKey + 1 == 19 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1]) {
+                    stepDone = 1;
+                    this.docked = false;
+                    message = getString(292, false);
+                } else if (this.lastKey + 1 == 20 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1]) {
+                    stepDone = 1;
+                    message = getString(293, false);
+                } else if (this.lastKey + 1 == 21 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1] && this.currentPort == 10 && this.shipX >> 8 == hotspots[this.currentPort << 1] && this.shipY >> 8 == hotspots[(this.currentPort << 1) + 1]) {
+                    stepDone = 1;
+                } else {
+                    // Same guard at step 21 on port 10's hotspot: the expected screen is swallowed
+                    // and nothing changes.
+                    if (this.lastKey == 21 && this.currentPort == 10 && this.shipX >> 8 == hotspots[this.currentPort << 1] && this.shipY >> 8 == hotspots[(this.currentPort << 1) + 1] && (newScreen & 65535) == (this.codeTable[this.lastKey] & 65535)) {
+                        return -1;
+                    }
+                    if (this.lastKey + 1 == 22 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1]) {
+                        stepDone = 1;
+                        message = getString(294, false);
+                    } else if (this.lastKey + 1 == 23 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1]) {
+                        stepDone = 1;
+                    } else if (this.lastKey + 1 == 24 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1]) {
+                        stepDone = 1;
+                        StringBuffer stringBuffer = new StringBuffer();
+                        this.flagB = true;
+                        checkRankUp(stringBuffer);
+                        if (stringBuffer.length() > 0) {
+                            stringBuffer.append('\n').append(getText(295, false));
+                        } else {
+                            stringBuffer.append(getText(296, false));
+                        }
+                        stringBuffer.append('\n').append(getText(297, false));
+                        message = stringBuffer.toString();
+                    } else if (this.lastKey + 1 == 25 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1]) {
+                        stepDone = 1;
+                    } else if (this.lastKey + 1 == 26 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1]) {
+                        stepDone = 1;
+                        this.gameOver = true;
+                        message = getString(298, false);
+                    } else if ((newScreen & 65535) != this.codeTable[this.lastKey + 1]) {
+                        if ((this.screenId & 16777220) == 16777220) {
+                            this.curX = this.cursorX2;
+                            this.curY = this.cursorY;
+                            this.cursorIndex = 0;
+                        }
+                        stepDone = 0;
+                    }
+                }
+            }
+            // Every change that enters the guided block without completing a step gets this
+            // message.
+            if (stepDone == 0) {
+                message = getString(299, false);
+            }
+        }
+        // Screen kind 2 rebuilds the menu and skips the list-state cache entirely.
+        if ((newScreen & 255) == 2) {
+            buildMenu();
+        } else if (((!this.compactMode || stepDone != 0 || this.loaded) && (newScreen & 65280) != (this.screenId & 65280) || (newScreen & 1073741824) == 1073741824
+                || (this.screenId & 1073741824) == 1073741824 || (newScreen & 65535) == 1034 || (this.screenId & 65535) == 1034)
+                && (this.screenId & Integer.MIN_VALUE) != Integer.MIN_VALUE && (newScreen & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+            // remember or restore the scroll state of list screens
+            Integer num = new Integer(newScreen);
+            // Returning to a list screen whose state was parked: unpack it (for example 0x0305
+            // gives scrollOffset2 3, boardWidth 5) and drop the entry so it is restored only once.
+            if ((newScreen & 255) == 10 && !this.loaded && this.resultCache.containsKey(num)) {
+                Short sh = (Short) this.resultCache.get(num);
+                this.boardWidth = (byte) (sh.shortValue() & 255);
+                this.scrollOffset2 = (byte) ((sh.shortValue() >> 8) & 255);
+                this.resultCache.remove(num);
+            } else if ((newScreen & 255) == 10 && (newScreen & 1073741824) != 1073741824 && this.loaded && this.resultCache.containsKey(num)) {
+                // The byte is masked with & 255 so a negative boardWidth cannot sign-extend over
+                // the high byte.
+                this.resultCache.put(new Integer(this.screenId), new Short((short) (this.scrollOffset2 << 8 | this.boardWidth & 255)));
+                this.boardWidth = 0;
+                this.scrollOffset2 = 0;
+            } else if ((newScreen & 1073741824) == 1073741824 && this.resultCache.containsKey(num)) {
+                Short sh2 = (Short) this.resultCache.get(num);
+                this.boardWidth = (byte) (sh2.shortValue() & 255);
+                this.scrollOffset2 = (byte) ((sh2.shortValue() >> 8) & 255);
+                this.resultCache.remove(num);
+            } else if (!this.resultCache.containsKey(num) && ((this.screenId & 255) == 10 || (this.screenId & 1073741824) == 1073741824)) {
+                // Leaving a list or loaded screen for one with no parked state: park the current
+                // state and start the new screen at the top.
+                this.resultCache.put(new Integer(this.screenId), new Short((short) (this.scrollOffset2 << 8 | this.boardWidth & 255)));
+                this.boardWidth = 0;
+                this.scrollOffset2 = 0;
+            } else {
+                this.boardWidth = 0;
+                this.scrollOffset2 = 0;
+            }
+        }
+        // Opening an overlay ORs bit 31 into screenId, so the screen underneath stays in the low
+        // bits and comes back when the overlay closes. In guided mode this only happens once a
+        // step completes, or when the 0x1F0000 field differs from the one excluded value.
+        if ((newScreen & Integer.MIN_VALUE) == Integer.MIN_VALUE && (this.screenId & Integer.MIN_VALUE) != Integer.MIN_VALUE
+                && (!this.compactMode || stepDone != 0 || this.compactMode && ((newScreen & 2031616) | Integer.MIN_VALUE) != -2147221504)) {
+            this.dirty = true;
+            this.menuIndex = 0;
+            previousScreen = this.screenId;
+            this.screenId |= newScreen;
+        } else if ((newScreen & 1073741824) == 1073741824 && (this.screenId & 1073741824) != 1073741824 && !this.loaded) {
+            this.loaded = true;
+            this.dirty = true;
+            previousScreen = this.screenId;
+            this.screenId |= newScreen;
+        } else if (this.compactMode && stepDone == 0 && !this.loaded && (this.screenId & 65535) != 1034 && (newScreen & 65535) != 1034 && (newScreen & 469762048) == 0
+                && (this.screenId & 469762048) == 0) {
+            // 0x3F00FFFF ignores bits 30, 31 and 16 to 23, so the ids match when only those layer
+            // bits differ.
+            if ((newScreen & 1057030143) == (this.screenId & 1057030143)
+                    && ((this.screenId & Integer.MIN_VALUE) == Integer.MIN_VALUE || (this.screenId & 1073741824) == 1073741824)) {
+                previousScreen = this.screenId;
+                this.screenId = newScreen;
+            }
+        } else {
+            // Entering screen kind 9, 4 or 5 discards every parked list state.
+            if ((newScreen & 255) == 9 || (newScreen & 255) == 4 || (newScreen & 255) == 5) {
+                this.resultCache.clear();
+            }
+            previousScreen = this.screenId;
+            this.screenId = newScreen;
+            // first-visit hints
+            if (soundOn2 && !this.compactMode) {
+                String hint = null;
+                // The else-if chain shows at most one hint per call. Each flag is set as its hint
+                // is chosen, so each hint appears only once.
+                if (!this.flags[0] && (this.screenId & 255) == 4) {
+                    hint = getString(259, false);
+                    this.flags[0] = true;
+                } else if (!this.flags[1] && (this.screenId & 65535) == 2058) {
+                    hint = getString(264, false);
+                    this.flags[1] = true;
+                } else if (!this.flags[2] && (this.screenId & 65535) == 266) {
+                    hint = getString(270, false);
+                    this.flags[2] = true;
+                } else if (!this.flags[3] && (this.screenId & 65535) == 522) {
+                    hint = getString(265, false);
+                    this.flags[3] = true;
+                } else if (!this.flags[4] && (this.screenId & 65535) == 778) {
+                    hint = getString(266, false);
+                    this.flags[4] = true;
+                } else if (!this.flags[5] && (this.screenId & 65535) == 1034 && this.categoryIndex == 0) {
+                    hint = getString(267, false);
+                    this.flags[5] = true;
+                } else if (!this.flags[6] && (this.screenId & 65535) == 1034 && this.categoryIndex == 1) {
+                    hint = getString(268, false);
+                    this.flags[6] = true;
+                } else if (!this.flags[7] && (this.screenId & 65535) == 1034 && this.categoryIndex == 2) {
+                    hint = getString(269, false);
+                    this.flags[7] = true;
+                } else if (!this.flags[8] && (this.screenId & 65535) == 1290) {
+                    hint = getString(261, false);
+                    this.flags[8] = true;
+                } else if (!this.flags[9] && (this.screenId & 65535) == 1546 && !this.loaded) {
+                    hint = getString(263, false);
+                    this.flags[9] = true;
+                } else if (!this.flags[10] && (this.screenId & 65535) == 1802) {
+                    hint = getString(262, false);
+                    this.flags[10] = true;
+                } else if (!this.flags[11] && (this.screenId & 65535) == 9) {
+                    hint = getString(260, false);
+                    this.flags[11] = true;
+                }
+                if (hint != null) {
+                    showMessage(hint, buttonLabels2, true, Integer.MIN_VALUE);
+                }
+            }
+        }
+        if (this.compactMode) {
+            if (stepDone != 0) {
+                this.lastKey++;
+            }
+            if (message != null) {
+                showMessage(message, buttonLabels2, true, Integer.MIN_VALUE);
+            }
+        }
+        // Images load only when the screen actually changed and the path differs from the one
+        // already loaded.
+        if (previousScreen != -1) {
+            if ((this.screenId & 1073741824) != 1073741824 && (this.screenId & 255) != 10 && (this.screenId & 255) != 11
+                    && (this.screenId & 255) != 12) {
+                if ((this.screenId & 255) == 4) {
+                    // Kinds 10, 11, 12 and bit-30 screens take the shared /back.png instead, which
+                    // the outer condition handles.
+                    if (!currentImagePath.equals("/map.png")) {
+                        loadMapImage();
+                    }
+                } else if ((this.screenId & 255) == 2) {
+                    if (!currentImagePath.equals("/cover.png")) {
+                        loadImageFrom("/cover.png");
+                    }
+                } else if ((this.screenId & 255) == 9) {
+                    if (!currentImagePath.equals("/port1.png") && !currentImagePath.equals("/port2.png") && !currentImagePath.equals("/port3.png")) {
+                        loadPortImage();
+                    }
+                } else if ((this.screenId & 255) == 5 && !currentImagePath.equals("/sea.png")) {
+                    buildSeaBackground();
+                }
+            } else if (!currentImagePath.equals("/back.png")) {
+                loadImageFrom("/back.png");
+            }
+        }
+        // Scenes are not switched while a loaded layer is active.
+        if (previousScreen != -1 && !this.loaded) {
+            // Closing an overlay back onto kind 5 loads /shot. Entering kind 5 from any other kind
+            // loads /beforeBattle instead.
+            if ((previousScreen & Integer.MIN_VALUE) == Integer.MIN_VALUE && (this.screenId & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+                if ((this.screenId & 255) == 5) {
+                    playMusic("/shot", 1);
+                }
+            } else if ((previousScreen & 255) != 5 && (this.screenId & 255) == 5) {
+                playMusic("/beforeBattle", 1);
+                resumeMusic();
+            } else if ((this.screenId & 255) != 2 && (this.screenId & 255) != 4 && (this.screenId & 65535) != 2314
+                    && (this.screenId & 255) != 11 && (this.screenId & 255) != 12 || (previousScreen & 255) == 2 || (previousScreen & 255) == 4
+                    || (previousScreen & 65535) == 2314 || (previousScreen & 255) == 11 || (previousScreen & 255) == 12) {
+                // Entering a port or list screen from elsewhere picks the scene by region. 2314 is
+                // treated as outside the port, in both directions.
+                if (((this.screenId & 255) == 9 || (this.screenId & 255) == 10) && (previousScreen & 255) != 9
+                        && ((previousScreen & 255) != 10 || (previousScreen & 65535) == 2314) && (this.screenId & 65535) != 2314) {
+                    // Region values other than 0, 1 or 2 load no scene, but the view is still
+                    // refreshed.
+                    if (goodPorts[this.currentPort] == 1) {
+                        playMusic("/portAfrica", -1);
+                    } else if (goodPorts[this.currentPort] == 2) {
+                        playMusic("/portAsia", -1);
+                    } else if (goodPorts[this.currentPort] == 0) {
+                        playMusic("/portEurope", -1);
+                    }
+                    resumeMusic();
+                }
+            } else {
+                // Reached when moving into kind 2, 4, 11, 12 or code 2314 from a screen outside
+                // that group.
+                playMusic("/main", -1);
+                resumeMusic();
+            }
+        }
+        return previousScreen;
+    }
+
+    private void drawActiveMenuTitle(Graphics graphics) {
+        // Centers the title, with the +1 rounding an odd gap to the right: a width of 176 and a
+        // text width of 51 give x = 63.
+        drawText(graphics, ((screenWidth - textWidth(this.activeMenu[this.dealIndex])) + 1) / 2, dayCount, cardSizes, this.activeMenu[this.dealIndex], true);
+    }
+
+    /**
+     * Draws the scrolling message box: list lines, scroll arrows, a double separator and a row of
+     * buttons with the selected one highlighted.
+     */
+    private void drawDialog(Graphics graphics) {
+        byte top = menuTop;
+        // The full-screen clip is needed first because the frame draws 2 px outside the box;
+        // drawFrame then clips everything after it to the box interior.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(13598757);
+        graphics.fillRect(this.boxX, top, this.boxWidth, this.boxHeight);
+        drawFrame(graphics, this.boxX, top, this.boxWidth, this.boxHeight, true);
+        drawSprite(graphics, 15, 1, this.boxX + this.stainX, top + this.stainY);
+        drawSprite(graphics, 16, 1, this.boxX + this.scratchX, top + this.scratchY);
+        drawSprite(graphics, 18, 1, this.boxX + this.crackX, top + this.crackY);
+        drawSprite(graphics, 13, 1, this.boxX + this.spotX, top + this.spotY);
+        drawSprite(graphics, 14, 1, this.boxX + this.markX, top + this.markY);
+        int textIndent;
+        if (this.messageScrollable) {
+            drawSprite(graphics, 100, 0, this.boxX, top);
+            textIndent = cardSizes[100].third;
+        } else {
+            textIndent = 3;
+        }
+        // An up arrow appears only when lines are scrolled off the top.
+        if (this.scrollOffset > 0) {
+            drawSprite(graphics, 5, 1, (screenWidth - bounds[5].third) >> 1, top + 1);
+        }
+        int lineY = top + boxMargin;
+        // Draws visibleCount lines starting at scrollOffset; visibleCount + scrollOffset must not
+        // exceed listItems.length.
+        for (int line = this.scrollOffset; line < this.visibleLines + this.scrollOffset; line++) {
+            drawText(graphics, this.boxX + (((this.boxWidth - textIndent) - textWidth(this.messageLines[line])) >> 1) + textIndent, lineY, cardSizes, this.messageLines[line], true);
+            lineY += lineHeight + 1;
+        }
+        int separatorY = lineY + boxMargin;
+        // A down arrow appears while more than maxColumn items remain from scrollOffset onward.
+        if (this.itemCount - this.scrollOffset > maxColumn) {
+            drawSprite(graphics, 6, 1, (screenWidth - bounds[6].third) >> 1, (separatorY - 1) - bounds[6].fourth);
+        }
+        graphics.setColor(7489313);
+        graphics.drawLine(this.boxX + 1, separatorY, this.boxX + this.boxWidth, separatorY);
+        separatorY += 3;
+        graphics.drawLine(this.boxX + 1, separatorY, this.boxX + this.boxWidth, separatorY);
+        // Buttons sit 1.5 line heights below the second separator.
+        int buttonY = separatorY + ((lineHeight * 3) >> 1);
+        byte length = (byte) this.menuItems.length;
+        graphics.setColor(13482876);
+        for (int index = 0; index < length; index++) {
+            int textWidth = textWidth(this.menuItems[index]);
+            if (index == this.menuIndex) {
+                // Button i is centered at menuX + columnWidth * (i + 1). The highlight pads the
+                // text by 3 px on each side.
+                graphics.fillRect((this.boxX + (this.buttonWidth * (index + 1))) - (textWidth >> 1) - 3, buttonY - 3, textWidth + 6, lineHeight + 6);
+            }
+            drawText(graphics, (this.boxX + (this.buttonWidth * (index + 1))) - (textWidth >> 1), buttonY, cardSizes, this.menuItems[index], true);
+        }
+    }
+
+    /**
+     * Three nested rectangles make a 3 px border: black outside and inside, colored in the middle.
+     * With clip true, later drawing is confined to the interior.
+     */
+    private static void drawFrame(Graphics graphics, int x, int y, int width, int height, boolean clip) {
+        graphics.setColor(0);
+        graphics.drawRect(x, y, width, height);
+        graphics.drawRect(x - 2, y - 2, width + 4, height + 4);
+        graphics.setColor(7489313);
+        graphics.drawRect(x - 1, y - 1, width + 2, height + 2);
+        if (clip) {
+            graphics.setClip(x, y, width, height);
+        }
+    }
+
+    /**
+     * Draws a 3 px divider as a black, colored, black stack beside the given line.
+     */
+    private static void drawDivider(Graphics graphics, int x1, int y1, int x2, int y2) {
+        graphics.setColor(0);
+        graphics.drawLine(x1, y1, x2, y2);
+        // A mostly vertical line, or an exact diagonal, is thickened along x; otherwise it is
+        // thickened along y.
+        if (Math.abs(x2 - x1) <= Math.abs(y2 - y1)) {
+            graphics.drawLine(x1 + 2, y1, x2 + 2, y2);
+            graphics.setColor(7489313);
+            graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+            return;
+        }
+        graphics.drawLine(x1, y1 + 2, x2, y2 + 2);
+        graphics.setColor(7489313);
+        graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
+    }
+
+    /**
+     * Draws the framed table: an optional header rule, row rules, and column rules drawn one row
+     * band at a time.
+     */
+    private void drawBoard(Graphics graphics, boolean drawGrid, boolean extendColumns, boolean drawHeaderLine) {
+        drawFrame(graphics, this.leftX - 1, this.boardX - 1, (screenWidth - (this.leftX * 2)) + 2, ((screenHeight - barHeight) - this.boardX) - 2, false);
+        if (drawHeaderLine) {
+            drawDivider(graphics, this.leftX - 1, this.boardX + this.headerHeight, (screenWidth - this.leftX) + 1, this.boardX + this.headerHeight);
+        }
+        if (drawGrid) {
+            // Row pitch is cellHeight + 3 for the divider. With boardX 20, headerHeight 10 and
+            // cellHeight 12, row 2's rule is at y = 60.
+            for (int row = 1; row < this.rowCount; row++) {
+                drawDivider(graphics, this.leftX - 1, this.boardX + this.headerHeight + ((this.cellHeight + 3) * row), (screenWidth - this.leftX) + 1, this.boardX + this.headerHeight + ((this.cellHeight + 3) * row));
+                for (int column = 1; column < this.colCount; column++) {
+                    // Column segments cover only bands 0 to rowCount - 2. The last band is drawn
+                    // only when extendColumns is set.
+                    drawDivider(graphics, (this.leftX + ((this.cellWidth2 + 3) * column)) - 3, (this.boardX + this.headerHeight + 3) - 1 + ((this.cellHeight + 3) * (row - 1)), (this.leftX + ((this.cellWidth2 + 3) * column)) - 3, ((this.boardX + this.headerHeight + 3) - 1 + ((this.cellHeight + 3) * row)) - 3 + 1);
+                }
+            }
+            // Runs the column rules of the last band down to screenHeight - boardX.
+            if (extendColumns) {
+                for (int column = 1; column < this.colCount; column++) {
+                    drawDivider(graphics, (this.leftX + ((this.cellWidth2 + 3) * column)) - 3, (this.boardX + this.headerHeight + 3) - 1 + ((this.cellHeight + 3) * (this.rowCount - 1)), (this.leftX + ((this.cellWidth2 + 3) * column)) - 3, screenHeight - this.boardX);
+                }
+            }
+        }
+        drawStatusBar(graphics);
+    }
+
+    /**
+     * selected - firstVisible must be the on-screen row, or the highlight lands outside the
+     * visible rows.
+     */
+    private void drawSelection(Graphics graphics, int total, int visibleRows, int selected, int firstVisible, boolean highlight) {
+        if (highlight) {
+            graphics.setColor(16205336);
+            graphics.drawRect(this.leftX, this.boardX + this.headerHeight + 3 + ((this.cellHeight + 3) * (selected - firstVisible)), screenWidth - (this.leftX * 2), this.cellHeight - 1);
+        }
+        // Scroll arrows appear only when rows overflow: one above row 0 and one at row
+        // visibleRows, both in the last column.
+        if (total > visibleRows) {
+            drawSprite(graphics, 5, 1, this.colCount - 1, -1, 40, 0, 0);
+            drawSprite(graphics, 6, 1, this.colCount - 1, visibleRows, 24, 0, 0);
+        }
+    }
+
+   /**
+    * The low byte of screenId picks the layout. Higher bits act as flags and are ignored by the
+    * byte tests.
+    */
+   private void drawStatusBar(Graphics g) {
+      Slot monthSize = bounds[1];
+      g.drawImage(image2, 0, screenHeight2, 20);
+      // A shift binds looser than minus, so this is (panelWidth - width) / 2, which centres the
+      // sprite in panelWidth.
+      this.drawSprite(g, 1, 1, panelWidth - monthSize.third >> 1, screenHeight - monthSize.fourth - 1);
+      if ((this.screenId & 255) == 5) {
+         Slot timeM = bounds[8];
+         this.drawSprite(g, 1, 1, screenWidth - this.softKeyWidth - monthSize.third, screenHeight - monthSize.fourth - 1);
+         this.drawSprite(g, 8, 1, screenWidth - (this.softKeyWidth + timeM.third >> 1) - 1, screenHeight - (barHeight + timeM.fourth >> 1) + 1);
+         int offsetY = screenHeight - (barHeight + bounds[20].fourth >> 1) + (bounds[22].fourth >> 1);
+         // Sprite 20 shows while fastTimer is below 500. Sprite 22 is added only while fastTimer
+         // is between 251 and 499.
+         if (this.fastTimer < 500L) {
+            this.drawSprite(g, 20, 1, (screenWidth >> 2) - (bounds[20].third >> 1), offsetY);
+            if (this.fastTimer > 250L) {
+               this.drawSprite(g, 22, 1, (screenWidth >> 2) - (bounds[20].third >> 1) + bounds[20].third, offsetY - (bounds[22].fourth >> 1));
+            }
+         }
+
+         if (this.reloadTimer < 500L) {
+            this.drawSprite(g, 21, 1, (screenWidth * 3 >> 2) - (bounds[21].third >> 1), offsetY);
+            if (this.reloadTimer > 600L) {
+               this.drawSprite(g, 23, 1, (screenWidth * 3 >> 2) - (bounds[21].third >> 1) - bounds[23].fourth, offsetY - (bounds[23].fourth >> 1));
+            }
+         }
+
+         if (this.confirmPending) {
+            this.drawSprite(g, 1, 1, this.softKeyWidth, screenHeight - monthSize.fourth - 1);
+            this.drawSprite(g, 19, 1, this.softKeyWidth - bounds[19].third >> 1, screenHeight - (barHeight + bounds[19].fourth >> 1));
+         }
+         return;
+      }
+
+      if ((this.screenId & 255) == 11) {
+         // Centres at panelWidth / 4. With panelWidth 176 and width 20 this gives (88 - 20) / 2 =
+         // 34, so the centre is at 44. The next line centres at three quarters: (264 - 20) / 2 =
+         // 122, so the centre is at 132.
+         this.drawSprite(g, 103, 0, (panelWidth >> 1) - cardSizes[103].third >> 1, screenHeight - (barHeight + cardSizes[103].fourth >> 1));
+         this.drawSprite(g, 104, 0, panelWidth + (panelWidth >> 1) - cardSizes[104].third >> 1, screenHeight - (barHeight + cardSizes[104].fourth >> 1));
+         return;
+      }
+
+      if ((this.screenId & 255) == 12) {
+         this.drawSprite(g, 7, 1, (panelWidth >> 1) - bounds[7].third >> 1, screenHeight - (barHeight + bounds[7].fourth >> 1));
+         return;
+      }
+
+      if (this.loaded) {
+         this.drawSprite(g, 7, 1, (panelWidth >> 1) - bounds[7].third >> 1, screenHeight - (barHeight + bounds[7].fourth >> 1));
+      } else if ((this.screenId & 255) == 4) {
+         this.drawSprite(g, 3, 1, 6, screenHeight - (barHeight + bounds[3].fourth >> 1));
+         String s = "";
+         // Pads the day to two digits, so day 5 is drawn as "05".
+         if (this.dayOfMonth < 10) {
+            s = s + "0" + this.dayOfMonth;
+         } else {
+            s = s + this.dayOfMonth;
+         }
+
+         s = s + "." + this.monthName + "." + this.year;
+         this.drawText(g, 9 + bounds[3].third, screenHeight - (barHeight + lineHeight >> 1), cardSizes, s, false);
+      } else if ((this.screenId & 255) != 5) {
+         this.drawSprite(g, 7, 1, (panelWidth >> 1) - bounds[7].third >> 1, screenHeight - (barHeight + bounds[7].fourth >> 1));
+      }
+
+      // All 16 low bits are compared, not just the low byte. The gold readout is skipped only when
+      // they equal 2314 exactly.
+      if ((this.screenId & '\uffff') != 2314) {
+         Slot ng = bounds[8];
+         this.drawSprite(g, 1, 1, screenWidth - this.softKeyWidth - monthSize.third, screenHeight - monthSize.fourth - 1);
+         this.drawSprite(g, 8, 1, screenWidth - (this.softKeyWidth + ng.third >> 1) - 1, screenHeight - (barHeight + ng.fourth >> 1));
+         this.drawSprite(g, 4, 1, (panelWidth - monthSize.third >> 1) + monthSize.third + 1, screenHeight - (barHeight + bounds[4].fourth >> 1));
+         this.drawText(g, (panelWidth - monthSize.third >> 1) + monthSize.third + bounds[4].third + 3, screenHeight - (barHeight + lineHeight >> 1), cardSizes, "" + gold, false);
+      }
+
+   }
+
+   private static void drawSplash(Graphics g) {
+      g.drawImage(loadedImage, 0, 0, 20);
+   }
+
+   private void drawMainScreen(Graphics g) {
+      g.drawImage(mapImage2, 0, 0, 20);
+      drawHotspots(g);
+      this.drawSprite(g, 95, 0, this.cursorX2 - (cardSizes[95].third >> 1), this.cursorY - cardSizes[95].fourth + 1);
+      this.drawStatusBar(g);
+      this.drawHoverLabel(g);
+   }
+
+   private void drawPointer(Graphics g) {
+      // Ship coordinates carry 8 fractional bits. For example, 6784 >> 8 = 26 pixels.
+      int shipX = this.shipX >> 8;
+      int shipY = this.shipY >> 8;
+      int spriteIdx;
+      // Sprite 93 marks an impassable tile and sprite 94 a passable one.
+      if (!isPassable(xToCell(shipX), yToCell(shipY))) {
+         spriteIdx = 93;
+      } else {
+         spriteIdx = 94;
+      }
+
+      this.drawSprite(g, spriteIdx, 0, shipX - (cardSizes[spriteIdx].third >> 1), shipY - (cardSizes[spriteIdx].fourth >> 1));
+   }
+
+   private static void drawHotspots(Graphics g) {
+      g.setColor(16711680);
+
+      for(int i = 0; i < 45; ++i) {
+         // 1L keeps the shift in 64 bits. An int shift would wrap for i >= 32, and the mask needs
+         // 45 bits. hotspots holds an x,y pair per hotspot at 2i and 2i + 1.
+         if ((1L << i & visitedMask) == 1L << i) {
+            g.fillRect(hotspots[i << 1], hotspots[(i << 1) + 1], 3, 3);
+         }
+      }
+
+   }
+
+   private void drawZoneInfo(Graphics g) {
+      byte port = goodPorts[this.currentPort];
+      g.drawImage(portImage, 0, 0, 20);
+      // Plus binds tighter than a shift, so the index is ((port * 4) + actionCount) * 2. Port 1
+      // with actionCount 2 reads entries 12 and 13.
+      short x = cityPositions[(port << 2) + this.actionCount << 1];
+      short y = cityPositions[((port << 2) + this.actionCount << 1) + 1];
+      this.drawStatusBar(g);
+      this.drawSprite(g, 91, 0, x, y);
+   }
+
+   private void drawHoverLabel(Graphics g) {
+      int x = baseX + gridWidth - cardSizes[11].third;
+      int y;
+      // The label box goes in the half of the screen the ship is not in.
+      if (this.shipY >> 8 >= screenHeight >> 1) {
+         y = baseY;
+      } else {
+         y = baseY + hudY - cardSizes[11].fourth + 1;
+      }
+
+      this.drawSprite(g, 11, 0, x, y);
+      // A currentPort of -1 means no port. The name is shown only when the ship sits exactly on
+      // that port's hotspot pixel.
+      if (this.currentPort != -1 && this.shipX >> 8 == hotspots[this.currentPort << 1] && this.shipY >> 8 == hotspots[(this.currentPort << 1) + 1]) {
+         String label = dialogTexts[this.currentPort];
+         this.drawText(g, x + (cardSizes[11].third - textWidth(label) >> 1), y + (cardSizes[11].fourth - lineHeight >> 1) - 3, cardSizes, label, true);
+      }
+
+   }
+
+   private void drawListPanel(Graphics g) {
+      this.drawSelection(g, this.itemCount2, Math.min(this.itemCount2, level), this.boardWidth, this.scrollOffset2, true);
+      this.drawBoard(g, true, false, true);
+
+      // Draws only the visible window: rows scrollOffset2 up to scrollOffset2 + min(itemCount2,
+      // itemLines) - 1.
+      for(int i = this.scrollOffset2; i < Math.min(this.itemCount2, level) + this.scrollOffset2; ++i) {
+         this.drawText(g, spareLabels[i], 0, i - this.scrollOffset2, 3, 0, 0);
+      }
+
+   }
+
+   private void drawTradeList(Graphics g) {
+      int[] cell = new int[2];
+      int cityLen = choiceLabels.length;
+      this.drawSelection(g, cityLen, cityLen, this.boardWidth, this.scrollOffset2, true);
+      this.drawBoard(g, true, false, true);
+      this.drawSprite(g, 97, 0, 0, -1, 6, 0, 0);
+      this.drawText(g, getString(15, false) + prices[this.currentPort], 0, -1, 10, 0, 0);
+
+      for(int i = 0; i < cityLen; ++i) {
+         // Text width plus 6 px of padding, 3 px on each side, matching the x + 3 below.
+         int ch = textWidth(String.valueOf(bankLimits[i])) + 6;
+         this.computeCellBounds(0, i, cell);
+         // drawText returns the height of its wrapped lines, so the numbers start below the label.
+         cell[1] += this.drawText(g, choiceLabels[i], 0, i, 17, 0, 0);
+         int x = cell[0] + (this.cellWidth2 - ch >> 1);
+         int y = cell[1];
+         int height = lineHeight + 2;
+         this.drawText(g, x + 3, y + 1, cardSizes, String.valueOf(bankLimits[i]), true);
+         // The arrows appear only when that action is currently possible.
+         if (choiceLabels[i].equals(actionBuy) && gold > 0 || choiceLabels[i].equals(actionSell) && prices[this.currentPort] > 0 || (choiceLabels[i].equals(backButton) || choiceLabels[i].equals(actionSail)) && canBuy) {
+            this.drawSprite(g, 10, 1, x - bounds[10].third - 3 - 1, y + (height - bounds[10].fourth >> 1));
+            this.drawSprite(g, 11, 1, x + ch + 3 + 2, y + (height - bounds[11].fourth >> 1));
+         }
+
+         // Each mask test requires every bit of its mask. For example, 0x0400080A equals 67110922.
+         if (choiceLabels[i].equals(actionBuy) && (this.screenId & 0x400080a) == 67110922 && gold > 0 || choiceLabels[i].equals(actionSell) && (this.screenId & 0x800080a) == 134219786 && prices[this.currentPort] > 0 || (choiceLabels[i].equals(actionSail) || choiceLabels[i].equals(actionSail)) && (this.screenId & 0x1000080a) == 268437514) {
+            g.setColor(16205336);
+            g.drawRect(x, y, ch - 1, lineHeight);
+         }
+      }
+
+   }
+
+   private void drawItemDetail(Graphics g) {
+      this.drawSelection(g, 12, 3, this.boardWidth, this.scrollOffset2, true);
+      this.drawSprite(g, 96, 0, 0, -1, 3, 0, 0);
+      // An activeIcon of -1 means no icon.
+      if (currentCity != -1) {
+         this.drawSprite(g, iconIds[currentCity], 2, 2, -1, 33, 0, -lineHeight);
+      }
+
+      this.drawSprite(g, 4, 1, 1, -1, 3, 0, 0);
+      StringBuffer buffer = new StringBuffer();
+      buffer.append(playerStats[10]).append('/').append(playerStats[0]);
+      this.drawText(g, buffer.toString(), 2, -1, 36, 0, 0);
+
+      for(int i = this.scrollOffset2; i < 3 + this.scrollOffset2; ++i) {
+         buffer.delete(0, buffer.length());
+         // Each port owns 12 entries. The second figure is 95% in integer maths, so 200 becomes
+         // 190 and 7 becomes 6.
+         buffer.append(durability[this.currentPort * 12 + i]).append('/').append(durability[this.currentPort * 12 + i] * 95 / 100);
+         this.drawSprite(g, goodIndices[i], 0, 0, i - this.scrollOffset2, 6, 2, 0);
+         this.drawText(g, buffer.toString(), 1, i - this.scrollOffset2, 3, 0, 0);
+         this.drawText(g, String.valueOf(cargoQuantities[this.currentPort * 12 + i]), 0, i - this.scrollOffset2, 40, 0, -1);
+         this.drawText(g, String.valueOf(allocated[i]), 2, i - this.scrollOffset2, 3, 0, 0);
+      }
+
+      this.drawText(g, itemTitles[this.boardWidth], 0, 3, 20, 0, 0);
+      this.drawText(g, quantityLabel + cargoQuantities[this.currentPort * 12 + this.boardWidth], 0, 3, 20, 0, lineHeight + 1);
+   }
+
+   private void drawOptions(Graphics g) {
+      int optLen = optionLabels.length;
+      this.drawSelection(g, optLen, optLen, this.boardWidth, this.scrollOffset2, true);
+      this.drawBoard(g, true, false, true);
+      this.drawSprite(g, 16, 0, 0, -1, 6, 1, 0);
+
+      for(int i = 0; i < optLen; ++i) {
+         this.drawText(g, optionLabels[i], 0, i, 3, 0, 0);
+      }
+
+   }
+
+   private void drawCategories(Graphics g) {
+      int catLen = categoryNames.length;
+      this.drawSelection(g, catLen, catLen, this.boardWidth, this.scrollOffset2, true);
+      this.drawBoard(g, true, false, true);
+      this.drawSprite(g, 25, 0, 0, -1, 6, 1, 0);
+
+      for(int i = 0; i < catLen; ++i) {
+         this.drawSprite(g, eventRates[i], 0, 0, i, 6, 0, 0);
+         this.drawText(g, categoryNames[i], 0, i, 3, 0, 0);
+         if (this.boardWidth == i) {
+            this.drawText(g, getString(18, false) + ' ' + categoryNames[i] + getString(19, false), 0, catLen, 20, 0, 1);
+         }
+      }
+
+   }
+
+   private void drawCategoryDetail(Graphics g) {
+      // Each port owns 9 entries. Port 1 with cargo 2 gives idx 11, and the three rows read 11, 14
+      // and 17.
+      int idx = this.currentPort * 3 * 3 + this.categoryIndex;
+      String pct = "";
+      this.drawSelection(g, 3, 3, this.boardWidth, this.scrollOffset2, true);
+      this.drawBoard(g, true, false, true);
+      this.drawSprite(g, eventRates[this.categoryIndex], 0, 0, -1, 6, 1, 0);
+      this.drawText(g, new StringBuffer(categoryNames[this.categoryIndex]).append(getString(20, false)).toString(), 1, -1, 6, 0, 0);
+      StringBuffer buffer = new StringBuffer();
+      buffer.append(getString(21, false)).append(categoryNames[this.categoryIndex]).append(":+").append(bonusLevels[this.categoryIndex]).append('%');
+      // Only cargo indices 0 to 2 get a suffix; any other index leaves it empty.
+      if (this.categoryIndex == 0) {
+         pct = getString(23, false);
+      } else if (this.categoryIndex == 1) {
+         pct = getString(24, false);
+      } else if (this.categoryIndex == 2) {
+         pct = getString(25, false);
+      }
+
+      for(int i = 0; i < 3; ++i) {
+         this.drawText(g, "+" + bonusRates[idx + i * 3] + "%" + pct, 0, i, 3, 0, 0);
+         this.drawSprite(g, 4, 1, 1, i, 6, 0, 0);
+         this.drawText(g, String.valueOf(bonusValues[idx + i * 3]), 1, i, 3, 0, 0);
+      }
+
+      buffer.append(pct).append("; ").append(costs[this.categoryIndex]).append(getString(126, false));
+      this.drawText(g, buffer.toString(), 0, 3, 20, 0, 0);
+   }
+
+   private void drawCommands(Graphics g) {
+      int cityLen = cityNames.length;
+      this.drawSelection(g, cityLen, cityLen, this.boardWidth, this.scrollOffset2, true);
+      this.drawBoard(g, true, false, true);
+      if (currentCity != -1) {
+         this.drawSprite(g, iconIds[currentCity], 2, 0, -1, 3, 0, 0);
+      }
+
+      for(int i = 0; i < cityLen; ++i) {
+         this.drawText(g, cityNames[i], 0, i, 3, 0, 0);
+      }
+
+   }
+
+   private void drawInventory(Graphics g) {
+      short[] stats = new short[15];
+      if (!this.loaded) {
+         // bonusStats holds 15 shorts per action index. Own stats use playerStats directly without
+         // a copy.
+         System.arraycopy(bonusStats, 15 * actionIndex, stats, 0, 15);
+      } else {
+         stats = playerStats;
+      }
+
+      this.drawBoard(g, false, false, false);
+      int itemLen;
+      // Scroll arrows appear only when the list is longer than maxLineWidth. Up is shown when
+      // scrolled, and down is shown when more rows lie below.
+      if ((itemLen = dataBytes.length) > maxSlots) {
+         if (this.boardWidth > 0) {
+            this.drawSprite(g, 5, 1, 1, 0, 17, 0, -bounds[5].fourth - 3);
+         }
+
+         if (this.boardWidth < itemLen - maxSlots) {
+            this.drawSprite(g, 6, 1, 1, maxSlots - 1, 3, 0, (bounds[6].fourth + lineHeight >> 1) - 1);
+         }
+      }
+
+      if (!this.loaded) {
+         this.drawSprite(g, 10, 1, this.leftX - 3 - bounds[10].third - 1, screenHeight2 >> 1);
+         this.drawSprite(g, 11, 1, screenWidth - this.leftX + 3 + 2, screenHeight2 >> 1);
+      }
+
+      this.drawSprite(g, iconIds[actionIndex], 2, 0, -1, 6, 0, 0);
+      this.drawText(g, choiceNames[actionIndex], 1, -1, 3, this.cellWidth2 >> 2, 0);
+
+      for(int i = this.boardWidth; i < Math.min(maxSlots, itemLen) + this.boardWidth; ++i) {
+         this.drawText(g, cityNames2[dataBytes[i]], 0, i - this.boardWidth, 6, 0, 0);
+         String str;
+         if (dataBytes[i] == 8) {
+            // Stat 8 is shown times 1000, so 12 is drawn as "12000".
+            str = String.valueOf(stats[dataBytes[i]] * 1000);
+         } else {
+            str = String.valueOf(stats[dataBytes[i]]);
+         }
+
+         this.drawText(g, str, 2, i - this.boardWidth, 3, 0, 0);
+      }
+
+   }
+
+   private void drawStats(Graphics g) {
+      String str = null;
+      this.drawSelection(g, 2, 3, this.boardWidth, this.scrollOffset2, true);
+      this.drawBoard(g, true, false, true);
+      if (currentCity != -1) {
+         this.drawSprite(g, iconIds[currentCity], 2, 0, -1, 3, 0, 0);
+      }
+
+      this.drawText(g, cityNames2[1] + ": " + playerStats[1], 2, -1, 24, 0, 1);
+      this.drawText(g, cityNames2[6] + ": " + playerStats[6], 2, -1, 24, 0, lineHeight + 1 + 1);
+      if (this.boardWidth == 0) {
+         str = cityNames2[13] + ": " + playerStats[13];
+      } else if (this.boardWidth == 1) {
+         str = cityNames2[7] + ": " + playerStats[7];
+      }
+
+      this.drawText(g, str, 0, 2, 20, 0, 1);
+      this.drawSprite(g, 22, 0, 0, 0, 3, 0, 0);
+      this.drawSprite(g, 15, 0, 0, 1, 3, 0, 0);
+      this.drawText(g, String.valueOf(200) + "/" + 150, 1, 0, 3, 0, 0);
+      this.drawText(g, String.valueOf(100) + "/" + 75, 1, 1, 3, 0, 0);
+      this.drawText(g, String.valueOf(playerStats[5]) + "/" + playerStats[3], 2, 0, 3, 0, 0);
+      this.drawText(g, String.valueOf(playerStats[7]) + "/" + playerStats[6], 2, 1, 3, 0, 0);
+   }
+
+   /**
+    * sheet 0, 1 and 2 pick cardSizes, bounds and iconFrames; any other sheet leaves spriteSizes
+    * null. Align bits: 8 is right, 1 is centred horizontally, 32 is bottom and 2 is centred
+    * vertically. 8 and 32 win over 1 and 2.
+    */
+   private void drawSprite(Graphics g, int idx, int sheet, int row, int col, int align, int dx, int dy) {
+      int[] pos = new int[2];
+      Slot[] spriteSizes = null;
+      switch(sheet) {
+      case 0:
+         spriteSizes = cardSizes;
+         break;
+      case 1:
+         spriteSizes = bounds;
+         break;
+      case 2:
+         spriteSizes = iconFrames;
+      }
+
+      // Fills pos with the cell origin and returns the cell height, which vertical alignment uses.
+      int rowH = this.computeCellBounds(row, col, pos);
+      pos[0] += dx;
+      pos[1] += dy;
+      Slot size = spriteSizes[idx];
+      if ((align & 8) == 8) {
+         pos[0] += this.cellWidth2 - size.third;
+      } else if ((align & 1) == 1) {
+         pos[0] += this.cellWidth2 - size.third >> 1;
+      }
+
+      if ((align & 32) == 32) {
+         pos[1] += rowH - size.fourth;
+      } else if ((align & 2) == 2) {
+         pos[1] += rowH - size.fourth >> 1;
+      }
+
+      this.drawSprite(g, idx, sheet, pos[0], pos[1]);
+   }
+
+   /**
+    * Uses the same align bits as drawSprite, with a 1 px gap on the right. Alignment uses the
+    * unwrapped width. Returns the height used at rowHeight + 1 per line, so two lines with
+    * rowHeight 10 give 22.
+    */
+   private int drawText(Graphics g, String text, int row, int col, int align, int dx, int dy) {
+      int yOff = 0;
+      int[] pos = new int[2];
+      int rowH = this.computeCellBounds(row, col, pos);
+      pos[0] += dx;
+      pos[1] += dy;
+      if ((align & 8) == 8) {
+         pos[0] += this.cellWidth2 - textWidth(text) - 1;
+      } else if ((align & 1) == 1) {
+         pos[0] += this.cellWidth2 - textWidth(text) >> 1;
+      }
+
+      if ((align & 32) == 32) {
+         pos[1] += rowH - lineHeight;
+      } else if ((align & 2) == 2) {
+         pos[1] += rowH - lineHeight >> 1;
+      }
+
+      // Lines wrap to the width between the two leftX margins.
+      String[] lines = this.wrapText(text, screenWidth - this.leftX * 2 + 1);
+      int n = lines.length;
+
+      for(int i = 0; i < n; ++i) {
+         this.drawText(g, pos[0], pos[1] + yOff, cardSizes, lines[i], true);
+         yOff += lineHeight + 1;
+      }
+
+      return yOff;
+   }
+
+   private void drawMap(Graphics g) {
+      this.drawFrame(g, 2, 2, screenWidth - 6 + 1, screenHeight - 6 + 1, false);
+      this.drawStatusBar(g);
+      // Set after the frame and status bar, so only the map and compass drawing below stay inside
+      // the inner area.
+      g.setClip(3, 3, screenWidth - 6, screenHeight2 - 3 + 1);
+      // the map image is tiled four times so scrolling wraps around
+      g.drawImage(mapImage, 3 + (scrollX >> 9 >> 8), 3 + (scrollY >> 9 >> 8), 20);
+      g.drawImage(mapImage, 3 + (scrollX >> 9 >> 8) - mapImage.getWidth(), 3 + (scrollY >> 9 >> 8), 20);
+      g.drawImage(mapImage, 3 + (scrollX >> 9 >> 8) - mapImage.getWidth(), 3 + (scrollY >> 9 >> 8) - mapImage.getHeight(), 20);
+      g.drawImage(mapImage, 3 + (scrollX >> 9 >> 8), 3 + (scrollY >> 9 >> 8) - mapImage.getHeight(), 20);
+      // Own ship first and target second, so the target is drawn on top.
+      this.drawCompassRose(g, false);
+      this.drawCompassRose(g, true);
+   }
+
+   private void drawCompassRose(Graphics g, boolean isTarget) {
+      int cx;
+      int cy;
+      int angle;
+      int color;
+      long flash;
+      short[] stats;
+
+      if (isTarget) {
+         // Camera and scroll positions carry 17 fractional bits. For example, 33554432 >> 17 = 256
+         // pixels.
+         cx = cameraX >> 9 >> 8;
+         cy = cameraY >> 9 >> 8;
+         // Heading >> 15 is the step index into trigTable. Entries sit in pairs at 2 * angle and 2
+         // * angle + 1, scaled by 256, hence the >> 8 after each product.
+         angle = angleB >> 15;
+         color = 15538979;
+         flash = this.fastTimer;
+         stats = baseStats;
+      } else {
+         cx = screenWidth >> 1;
+         cy = screenHeight2 >> 1;
+         angle = heading >> 15;
+         color = 16777215;
+         flash = this.reloadTimer;
+         stats = playerStats;
+      }
+
+      // off-screen target: draw an arrow at the edge pointing towards it
+      if (isTarget && (cx < 0 || cy < 0 || cx > screenWidth || cy > screenHeight2)) {
+         // Target offset from the screen centre in 1/256 pixel. The >> 9 keeps 8 fractional bits,
+         // and screenWidth << 8 >> 1 is half the width in the same unit.
+         int offsetX = (cameraX >> 9) - (screenWidth << 8 >> 1);
+         int offsetY = (cameraY >> 9) - (screenHeight2 << 8 >> 1);
+         int edge;
+         // A left or right edge is used when the horizontal offset dominates, and top or bottom
+         // otherwise. The edge position follows the slope offsetY / offsetX at the half-width.
+         if (cx < 0 && Math.abs(offsetX) >= Math.abs(offsetY)) {
+            edge = (screenHeight2 >> 1) - (offsetY * (screenWidth << 8 >> 1) / offsetX >> 8);
+            this.drawSprite(g, 10, 1, 3, clamp(edge, 0, screenHeight2 - bounds[11].fourth));
+         } else if (cx > screenWidth && Math.abs(offsetX) >= Math.abs(offsetY)) {
+            edge = (screenHeight2 >> 1) + (offsetY * (screenWidth << 8 >> 1) / offsetX >> 8);
+            edge = clamp(edge, 0, screenHeight2 - bounds[11].fourth);
+            this.drawSprite(g, 11, 1, screenWidth - 3 - bounds[11].third, edge);
+         } else if (cy < 0) {
+            edge = (screenWidth >> 1) - (offsetX * (screenHeight2 << 8 >> 1) / offsetY >> 8);
+            this.drawSprite(g, 5, 1, clamp(edge, 0, screenWidth - bounds[5].third), 3);
+         } else if (cy > screenHeight2) {
+            edge = (screenWidth >> 1) + (offsetX * (screenHeight2 << 8 >> 1) / offsetY >> 8);
+            this.drawSprite(g, 6, 1, clamp(edge, 0, screenWidth - bounds[6].third), screenHeight2 - bounds[6].fourth);
+         }
+      }
+
+      int glowColor;
+      // Blinks during the first 800 units: glowColor is used for 100 of every 200. A flash of 150
+      // glows; 250 does not.
+      if (flash < 800L && flash % 200L > 100L) {
+         glowColor = 15538979;
+      } else {
+         glowColor = 10117936;
+      }
+
+      g.setColor(7196662);
+      this.drawRotatedSegments(g, 15, 19, cx, cy, angle, false);
+      // Each step of angle turns the two 90 degree arcs by 5 degrees. drawArc angles are in
+      // degrees, counter-clockwise.
+      g.drawArc(
+         cx - (originY * sinCosTable[angle << 1] >> 8) + (originX * sinCosTable[(angle << 1) + 1] >> 8) - arcRadius,
+         cy + (originY * sinCosTable[(angle << 1) + 1] >> 8) + (originX * sinCosTable[angle << 1] >> 8) - arcRadius,
+         arcRadius << 1, arcRadius << 1, 45 - angle * 5 - 90, 90);
+      g.drawArc(
+         cx - (originY * sinCosTable[angle << 1] >> 8) + (originX * sinCosTable[(angle << 1) + 1] >> 8) - arcRadius,
+         cy + (originY * sinCosTable[(angle << 1) + 1] >> 8) + (originX * sinCosTable[angle << 1] >> 8) - arcRadius,
+         arcRadius << 1, arcRadius << 1, 135 - angle * 5, 90);
+      g.setColor(glowColor);
+      this.drawRotatedSegments(g, 0, 9, cx, cy, angle, false);
+      g.fillArc(
+         cx + (-cameraWidth >> 1) + 1 + (originX * sinCosTable[(angle << 1) + 1] >> 8) - (originY * sinCosTable[angle << 1] >> 8),
+         cy + (-cameraWidth >> 1) + 1
+            + ((originY * sinCosTable[(angle << 1) + 1] >> 8) + (originX * sinCosTable[(angle << 1) + 1] >> 8)),
+         cameraWidth, cameraWidth, 0, 360);
+      g.setColor(color);
+      this.drawRotatedSegments(g, 9, 15, cx, cy, angle, false);
+      g.setColor(7443627);
+      boolean highlight = false;
+      // Toggles every 300 ticks of tick in either sign.
+      if (Math.abs(this.tick) % 600 > 300) {
+         highlight = true;
+      }
+
+      this.drawRotatedSegments(g, 19, 29, cx, cy, angle, highlight);
+
+      // health bar fades from red to green with stats[12] / stats[11]
+      g.setColor((255 - 175 * stats[12] / stats[11] << 16) + (80 + (175 * stats[12] / stats[11] << 8)));
+      g.drawRect(cx, cy - (barThickness >> 1), cameraWidth, 3);
+      // The fill is proportional: with cameraWidth 20 and 30 / 60 it is 10 px wide.
+      g.fillRect(cx, cy - (barThickness >> 1), cameraWidth * stats[12] / stats[11], 3);
+   }
+
+    /**
+     * Each segment takes four bytes of modelData: x1, y1, x2, y2. sinCosTable has two values per
+     * angle scaled by 256, which >> 8 removes. mirror negates the x values. Draws startPoint up to
+     * but not including endPoint.
+     */
+    private static void drawRotatedSegments(Graphics g, int startPoint, int endPoint,
+                                             int centerX, int centerY, int angle, boolean mirror) {
+        int direction = 1;
+        if (mirror) {
+            direction = -1;
+        }
+        for (int i = startPoint; i < endPoint; i++) {
+            g.drawLine(
+                    centerX - (modelData[(i << 2) + 1] * sinCosTable[(angle << 1)] >> 8)
+                    + (modelData[(i << 2)] * direction * sinCosTable[(angle << 1) + 1] >> 8),
+                    centerY + (modelData[(i << 2) + 1] * sinCosTable[(angle << 1) + 1] >> 8)
+                    + (modelData[(i << 2)] * direction * sinCosTable[(angle << 1)] >> 8),
+                    centerX - (modelData[(i << 2) + 3] * sinCosTable[(angle << 1)] >> 8)
+                    + (modelData[(i << 2) + 2] * direction * sinCosTable[(angle << 1) + 1] >> 8),
+                    centerY + (modelData[(i << 2) + 3] * sinCosTable[(angle << 1) + 1] >> 8)
+                    + (modelData[(i << 2) + 2] * direction * sinCosTable[(angle << 1)] >> 8));
+        }
+    }
+
+    private void drawRowLabels(Graphics g) {
+        drawSelection(g, slotRowCount, slotRowCount, boardWidth, scrollOffset2, true);
+        drawBoard(g, true, false, true);
+        for (int i = 0; i < slotRowCount; i++) {
+            drawText(g, slotLabels[i], 0, i, 3, 0, 0);
+        }
+    }
+
+    private void drawCardGrid(Graphics g) {
+        int left = this.boardX;
+        byte rows = (byte) cardRows.length;
+        drawBoard(g, true, false, true);
+        drawSprite(g, 11, 0, 0, -1, 3, 0, 0);
+        drawText(g, headerText2, 0, -1, 3, 0, -1);
+        // Centres the block of rows vertically below the header.
+        int lineY = left + (computeCellBounds(0, -1, new int[2]) + 3
+                + (computeCellBounds(0, 0, new int[2]) - rowSpacing * rows) / 2);
+        for (int row = 0; row < rows; row++) {
+            short[] cards;
+            byte length = (byte) (cards = cardRows[row]).length;
+            // Centres the row on a width of columnSpacing * (length - 1). Example: 176 wide,
+            // margin 4, spacing 20, 3 cards gives (176 - 8 - 60 + 20) / 2 = 64, so lineX is 68.
+            int lineX = marginX + (screenWidth - marginX * 2 - columnSpacing * length + columnSpacing) / 2;
+            for (int col = 0; col < length; col++) {
+                if (cursorLine == row && cursorPos == col) {
+                    g.setColor(16205336);
+                    g.drawRect(lineX - cardSizes[cards[col]].third / 2 + col * columnSpacing + (cardSizes[cards[col]].third - cellWidth - 1) / 2,
+                            lineY - 1, cellWidth, lineHeight + 1);
+                }
+                drawSprite(g, cards[col], 0, lineX - (cardSizes[cards[col]].third - 1) / 2 + col * columnSpacing, lineY);
+            }
+            lineY += rowSpacing;
+        }
+    }
+
+    private void drawSummaryPanel(Graphics g) {
+        int iconWidth = cardSizes[105].third;
+        drawSelection(g, 10, Math.min(10, level), firstRow, firstRow, false);
+        drawBoard(g, false, false, true);
+        drawText(g, creditText, 1, -1, 17, 0, 1);
+        if (!scoreEntryMode) {
+            drawText(g, getString(317, false), 0, -1, 33, 0, -1);
+            drawText(g, getString(318, false), 1, -1, 33, 0, -1);
+            drawText(g, getString(319, false), 2, -1, 33, 0, -1);
+        } else {
+            int computedGold = gold;
+            for (byte i = 0; i < 45; i++) {
+                computedGold += prices[i] - computePrice(i);
+            }
+            int maxHeight = Math.max(lineHeight, cardSizes[106].fourth);
+            // While a name is entered, the header lines move up by the taller of text and icon,
+            // plus 2, to make room for the player's row.
+            drawText(g, getString(317, false), 0, -1, 33, 0, -2 - maxHeight);
+            drawText(g, getString(318, false), 1, -1, 33, 0, -2 - maxHeight);
+            drawText(g, getString(319, false), 2, -1, 33, 0, -2 - maxHeight);
+            drawText(g, headerText2.trim(), 0, -1, 33, 0, -1);
+            int iconX = 1;
+            for (int icon = 0; icon < 6; icon++) {
+                // Rank r fills r + 1 of the 6 icons, so rank 0 shows one filled icon.
+                if (icon <= rankLevel) {
+                    drawSprite(g, 105, 0, 1, -1, 36, iconX, -1);
+                } else {
+                    drawSprite(g, 106, 0, 1, -1, 36, iconX, -1);
+                }
+                iconX += iconWidth;
+            }
+            // Amounts are shown in thousands, truncated.
+            drawText(g, new StringBuffer().append(String.valueOf(computedGold / 1000)).
+                     append(getString(320, false)).toString(), 2, -1, 33, 0, -1);
+        }
+        // cachedRows holds three entries per row: char[] name, Byte rank and Integer amount. At
+        // most 10 rows are shown, starting at firstRow.
+        for (int i = firstRow; i < Math.min(10, level) + firstRow; i++) {
+            drawText(g, new String((char[]) cachedRows[i * 3]).trim(), 0, i - firstRow, 3, 0, 0);
+            int iconX = 1;
+            for (int j = 0; j < 6; j++) {
+                if (j <= ((Byte) cachedRows[i * 3 + 1]).byteValue()) {
+                    drawSprite(g, 105, 0, 1, i - firstRow, 6, iconX, 0);
+                } else {
+                    drawSprite(g, 106, 0, 1, i - firstRow, 6, iconX, 0);
+                }
+                iconX += iconWidth;
+            }
+            drawText(g, new StringBuffer().append(String.valueOf(((Integer) cachedRows[i * 3 + 2]).
+                     intValue() / 1000)).append(getString(320, false)).toString(), 2, i - firstRow, 3, 0, 0);
+        }
+    }
+
+    private void advanceDay() {
+        int oldDay = this.dayOfMonth;
+        String oldMonth = this.monthName;
+        int oldYear = this.year;
+
+        // a game day lasts 20000 time units; the calendar starts in 1512
+        int dayInYear;
+        int dayNumber = dayInYear = (int) (this.currentTime / 20000L + 1L - 365 * (this.year - 1512));
+        int dayAccum = 0;
+        int remaining = DAYS_PER_MONTH.length;
+        // Only one year is rolled per call, and there are no leap days. dayNumber keeps the
+        // unadjusted count from the start of the year held on entry. Example: currentTime 8000000
+        // in 1512 gives day 401, which becomes day 36 of 1513, day 5 of "02".
+        if (dayInYear > 365) {
+            dayInYear -= 365;
+            this.year++;
+        }
+        for (int monthIdx = 0; monthIdx < remaining; monthIdx++) {
+            dayAccum += DAYS_PER_MONTH[monthIdx];
+            if (dayInYear <= dayAccum) {
+                this.dayOfMonth = dayInYear - dayAccum + DAYS_PER_MONTH[monthIdx];
+                this.monthName = MONTH_CODES[monthIdx];
+                break;
+            }
+        }
+
+        // Everything below runs once per change of calendar day.
+        if (this.dayOfMonth != oldDay) {
+            if (currentCity != -1) {
+                // Daily upkeep is charged only while currentCity is set; gold may go negative.
+                gold -= playerStats[9] + costs[0] + costs[1] + costs[2];
+            }
+            buildMap();
+            updateMarket();
+            if (!compactMode) {
+                int count = eventStartTimes.length;
+                for (int i = 0; i < count; i++) {
+                    // Warns on days 19 and 20 after an event start, so daysLeft is 1 or 0. Only
+                    // the first matching event, and the first owned good tied to it by goodPorts,
+                    // gets a message.
+                    if (eventStartTimes[i] > 0L && eventStartTimes[i] / 20000L + 19L <= dayNumber
+                            && eventStartTimes[i] / 20000L + 20L >= dayNumber) {
+                        for (int good = 0; good < 45; good++) {
+                            if (goodsOwned[good] > 0 && goodPorts[good] == i) {
+                                StringBuffer buffer = new StringBuffer().append(getString(26, false))
+                                        .append(dialogTexts[good]).append(" ");
+                                int daysLeft;
+                                if ((daysLeft = (int) (20L - (dayNumber - eventStartTimes[i] / 20000L))) == 0) {
+                                    buffer.append(getString(27, false));
+                                } else if (daysLeft == 1) {
+                                    buffer.append(getString(28, false));
+                                } else {
+                                    buffer.append(getString(29, false)).append(daysLeft).append(getString(30, false));
+                                }
+                                showMessage(buffer.append("!").toString(), buttonLabels2, false, Integer.MIN_VALUE);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+            for (int i = 0; i < 45; i++) {
+                // Unlocked entries lapse more than 3 days after amounts[i]. Kind 1 keeps its data
+                // so it can fire again; other kinds are cleared to -1.
+                if (unlocked[i] && amounts[i] + 3 < dayNumber) {
+                    unlocked[i] = false;
+                    int kind = bondLevels[i] & 0xF;
+                    switch (kind) {
+                        case 1:
+                            break;
+                        default:
+                            amounts[i] = -1;
+                            bondLevels[i] = -1;
+                            cargoWeights[i] = -1;
+                            break;
+                    }
+                }
+                // This runs after the expiry check, so an entry reactivated today does not lapse
+                // in the same pass. Its old level moves into cargoWeights and it restarts at level
+                // 3.
+                switch (bondLevels[i] & 0xF) {
+                    case 1:
+                        if (randomRange(0, 20) == 0) {
+                            unlocked[i] = true;
+                            cargoWeights[i] = (short) bondLevels[i];
+                            bondLevels[i] = 3;
+                            amounts[i] = dayNumber;
+                        }
+                        break;
+                }
+            }
+            if (randomRange(0, 10) == 0) {
+                byte port = (byte) randomRange(0, 45);
+                if (!unlocked[port]) {
+                    byte eventType = eventTypes2[randomRange(0, eventTypes2.length)];
+                    byte eventParam = 0;
+                    // Kind 1 and type 32 use their own type as parameter. Other kind-0 types pick
+                    // an index into cargo (type 16) or modeCodes.
+                    if ((eventType & 0xF) != 1 && eventType != 32) {
+                        if ((eventType & 0xF) == 0) {
+                            byte[] source;
+                            if (eventType == 16) {
+                                source = cargo;
+                            } else {
+                                source = modeCodes;
+                            }
+                            eventParam = (byte) randomRange(0, source.length);
+                        }
+                    } else {
+                        eventParam = eventType;
+                        if (eventType == 49) {
+                            eventParam |= (short) (randomRange(0, bonusIds.length) << 8);
+                        }
+                    }
+                    // The stock changes below apply whatever chance returns.
+                    if (rollChance(bondRates[rankLevel], 100)) {
+                        unlocked[port] = true;
+                        cargoWeights[port] = (short) eventParam;
+                        bondLevels[port] = eventType;
+                        amounts[port] = dayNumber;
+                    }
+                    switch (eventType) {
+                        case 16:
+                            // Each port has 12 stock slots. 15 and 450 are the bounds updateMarket
+                            // clamps to: types 16 and 32 drain stocks, 48 fills one.
+                            cargoQuantities[port * 12 + cargo[eventParam]] = 15;
+                            break;
+                        case 32:
+                            int k = cargoLevels.length;
+                            for (int m = 0; m < k; m++) {
+                                cargoQuantities[port * 12 + cargoLevels[m]] = 15;
+                            }
+                            break;
+                        case 48:
+                            cargoQuantities[port * 12 + modeCodes[eventParam]] = 450;
+                            break;
+                    }
+                }
+            } else if (rumorCount < 7) {
+                int found = 0;
+                for (int m = 0; m < 45; m++) {
+                    if (unlocked[m]) {
+                        found = 1;
+                        break;
+                    }
+                }
+                if (found == 0) {
+                    unlocked[0] = true;
+                    cargoWeights[0] = 3;
+                    bondLevels[0] = 3;
+                    amounts[0] = dayNumber;
+                    rumorCount++;
+                }
+            }
+            if (missionActive && eventDay + missionDays < dayNumber) {
+                showMessage(getString(198, false), buttonLabels2, false, Integer.MIN_VALUE);
+                playMusic("/negative", 1);
+                resumeMusic();
+                missionActive = false;
+            }
+            // Monthly updates run only when the month changes. The new-year message needs a year
+            // past 1512.
+            if (!oldMonth.equals(this.monthName)) {
+                reduceStatLevel();
+                randomizeTables();
+                inflatePrices();
+                if (oldYear != this.year && this.year - 1512 > 0) {
+                    showMessage(getString(321, false), buttonLabels2, false, -2145976320);
+                }
+            }
+        }
+    }
+
+    private static void reduceStatLevel() {
+        if (currentCity != -1) {
+            // The step is 1% of stat 12, at least 1. It is skipped if stat 12 would drop below 10%
+            // of stat 11. Example: 450 with stat 11 at 300 gives step 4 and floor 30.
+            int step = Math.max(playerStats[12] * 256 / (int) 25600L, 1);
+            if (playerStats[12] - step >= playerStats[11] * 10 / 100) {
+                playerStats[12] -= step;
+            }
+        }
+    }
+
+    private static void inflatePrices() {
+        for (int i = 0, len = prices.length; i < len; i++) {
+            // Adds 5% with truncation, so a price under 20 never rises (19 * 5 / 100 = 0).
+            prices[i] += prices[i] * 5 / 100;
+        }
+    }
+
+    private void updateMarket() {
+        for (int good = 0; good < 45; good++) {
+            for (int mode = 0; mode < 12; mode++) {
+                int idx = good * 12 + mode;
+                // + binds tighter than >>, so the whole sum is halved: distance 0 gives 1 and 510
+                // gives -4. Larger distances shift the random step down. The step is scaled by 15
+                // and the stock is clamped to 15..450.
+                int fluctuation = -8 + (10 - distances[idx] * 10 / 510) >> 1;
+                short amount = (short) clamp(cargoQuantities[idx] + randomRange(fluctuation, fluctuation + 8 + 1) * 15, 15, 450);
+                cargoQuantities[idx] = amount;
+                // Only the current port's prices are recomputed.
+                if (good == currentPort) {
+                    updateMarketCell(good, mode);
+                }
+            }
+        }
+    }
+
+    private void updateMarketCell(int good, int mode) {
+        int index = good * 12 + mode;
+        // The price rises as stock falls below 150, scales by distance / 510, and stays within
+        // half to double the base rate. Example: base 100, stock 450, distance 510 gives 40,
+        // clamped to 50.
+        short value = (short) ((baseRates2[mode] + baseRates2[mode] * (150 - cargoQuantities[index]) / 500) *
+                distances[index] / 510);
+        short durabilityVal = (short) clamp(value, baseRates2[mode] >> 1, baseRates2[mode] << 1);
+        durability[index] = durabilityVal;
+    }
+
+    private synchronized void updateMovement() {
+        cursorIndex += (int) frameDelta;
+        int velocityScale = estimateHullValue(playerStats);
+        // Integer division comes before doubling, so index is always even and points at an x, y
+        // byte pair in mapGrid. Example: cursorIndex 1280, scale 5 gives 6400 / 640 = 10, index
+        // 20.
+        int index = cursorIndex * velocityScale / 640 * 2;
+        // Past the end of the path the cursor snaps to the target curX, curY.
+        if (index >= mapGrid.length) {
+            cursorX2 = curX;
+            cursorY = curY;
+        } else if (curX != cursorX2 || curY != cursorY) {
+            cursorX2 = cellToX(mapGrid[index]);
+            cursorY = cellToY(mapGrid[index + 1]);
+        }
+        // Landing on a marked cell, or docking in compact mode, hands over to chooseDestination
+        // and skips port discovery this frame.
+        if (cellMarked[yToCell(cursorY) * bufferWidth + xToCell(cursorX2)] ||
+                compactMode && docked) {
+            startEncounter();
+            return;
+        }
+        String targetName = "";
+        int count = 0;
+        for (int p = 0; p < 45; p++) {
+            // A port counts as found within 6 units (squared distance 36). visitedMask keeps one
+            // bit per port so each is announced once; a long has room for all 45.
+            if ((visitedMask & 1L << p) == 0L &&
+                    (cursorX2 - hotspots[p << 1]) * (cursorX2 - hotspots[p << 1]) + (cursorY - hotspots[p << 1 | 1]) * (cursorY - hotspots[p << 1 | 1]) <= 36) {
+                visitedMask |= 1L << p;
+                targetName = new StringBuffer().append(targetName).append(dialogTexts[p]).append(", ").toString();
+                count++;
+            }
+        }
+        if (count > 0) {
+            String label;
+            if (count == 1) {
+                // targetName ends in ", ", which length - 2 removes.
+                label = new StringBuffer().append(getString(38, false)).append(' ').append(targetName.substring(0, targetName.length() - 2)).append("!").toString();
+            } else {
+                String phrase = new StringBuffer().append(getString(39, false)).append(' ').append(targetName.substring(0, targetName.length() - 2)).append("!").toString();
+                // replace the separator before the last name with the joining word
+                int space = phrase.lastIndexOf(' ');
+                // substring(0, space - 1) also drops the comma before the last name. The
+                // getString(142) text is joined with no added spaces, so it must carry its own.
+                label = new StringBuffer().append(phrase.substring(0, space - 1)).append(getString(142, false)).append(phrase.substring(space + 1)).toString();
+            }
+            changeScreen(33554436);
+            showMessage(label, buttonLabels2, false, Integer.MIN_VALUE);
+        } else if (curX == cursorX2 && curY == cursorY) {
+            cursorIndex = 0;
+            changeScreen(16777220);
+            if (currentPort != -1) {
+                int portOffset = currentPort << 1;
+                if (hotspots[portOffset] == cursorX2 && hotspots[portOffset | 1] == cursorY) {
+                    enterPort();
+                }
+            }
+        }
+    }
+
+    private synchronized void updatePortDocking() {
+        // After reaching a port, movement is locked for 350 time units.
+        if (startTime - lastPortVisit <= 350L) {
+            return;
+        }
+        // Ship coordinates are 8.8 fixed point. A normal step moves frameDelta * 12 / 256 units; a
+        // boost is a one-shot 512, two whole units.
+        int speedStep = (int) frameDelta * 12;
+        if (keyHeld) {
+            keyHeld = false;
+            speedStep = 512;
+        }
+        // cursor is compared with single values 1, 2, 4 and 8, so a combined value moves nothing.
+        if (cursor == 2) {
+            shipY += speedStep;
+        } else if (cursor == 1) {
+            shipY -= speedStep;
+        } else if (cursor == 8) {
+            shipX += speedStep;
+        } else if (cursor == 4) {
+            shipX -= speedStep;
+        }
+        int currentX = shipX >> 8;
+        int currentY = shipY >> 8;
+        int portIndex = 0;
+        // hotspots holds x, y pairs, so portIndex steps by 2 and the port number is portIndex >>
+        // 1. Only ports in visitedMask snap, within 2 units on each axis.
+        for (; portIndex < portDataLength; portIndex += 2) {
+            if ((visitedMask & 1L << (portIndex >> 1)) != 0L &&
+                    currentX > hotspots[portIndex] - 3 && currentX < hotspots[portIndex] + 3 && currentY > hotspots[portIndex + 1] - 3 && currentY < hotspots[portIndex + 1] + 3) {
+                lastPortVisit = startTime;
+                // Snaps to a newly reached port's exact spot. The current port is not re-snapped,
+                // so the ship can leave it.
+                if (currentPort << 1 != portIndex) {
+                    shipX = hotspots[portIndex] << 8;
+                    shipY = hotspots[portIndex + 1] << 8;
+                }
+                break;
+            }
+        }
+        if (lastPortVisit != startTime) {
+            currentPort = -1;
+        } else if (currentPort << 1 == portIndex) {
+            lastPortVisit -= 349L;
+        } else if (shipX >> 8 == hotspots[portIndex] && shipY >> 8 == hotspots[portIndex + 1]) {
+            currentPort = (byte) (portIndex >> 1);
+        }
+        // Shift binds looser than +, so the bounds are (baseX + gridWidth) << 8.
+        shipX = clamp(shipX, baseX << 8, baseX + gridWidth << 8);
+        shipY = clamp(shipY, baseY << 8, baseY + hudY << 8);
+    }
+
+    private synchronized void updateShipPhysics() {
+        elapsedTicks = (int) (elapsedTicks + frameDelta);
+        // speed is 8.8 fixed point, so the floor 512 is 2.0. moveDelta is frameDelta * speed >> 8.
+        speed = clamp(speed, 512, estimateHullValue(playerStats) << 8);
+        int moveDelta = (int) (frameDelta * speed >> 8);
+        tick += (short) (int) frameDelta;
+        fastTimer += frameDelta;
+        reloadTimer += frameDelta;
+        battleTimer += frameDelta;
+        tickTimers(false);
+        confirmPending = isSceneVisible();
+        if (baseStats[12] >= playerStats[12] * 115 / 100) {
+            showEventResult(false);
+        }
+        int dirIndex = (heading >> 15) + 18;
+        int angle = wrapAngle(dirIndex);
+        // cameraX/Y and scrollX/Y carry 17 fraction bits: >> 9 >> 8 gives pixels, so one pixel is
+        // 131072.
+        cameraX += moveDelta * sinCosTable[angle + 1];
+        cameraY += moveDelta * sinCosTable[angle];
+        scrollX += moveDelta * sinCosTable[angle + 1];
+        scrollY += moveDelta * sinCosTable[angle];
+        // Scroll wraps around the map image edges in both directions.
+        if (scrollX >> 9 >> 8 < 0) {
+            scrollX = mapImage.getWidth() - 1 << 9 << 8;
+        } else if (scrollX >> 9 >> 8 > mapImage.getWidth() - 1) {
+            scrollX = 0;
+        }
+        if (scrollY >> 9 >> 8 < 0) {
+            scrollY = mapImage.getHeight() - 1 << 9 << 8;
+        } else if (scrollY >> 9 >> 8 > mapImage.getHeight() - 1) {
+            scrollY = 0;
+        }
+        int dx = cameraX - (screenWidth << 9 << 8 >> 1);
+        int dy = cameraY - (screenHeight2 << 9 << 8 >> 1);
+        if (!battleOver || battleTimer >= 1000L) {
+            battleTimer = 0L;
+            if (dy >> 8 != 0) {
+                // dx carries 17 fraction bits and dy >> 8 carries 9, so ratio is dx / dy scaled by
+                // 256. slopeTable must hold slopes in that scale, in ascending order, for the
+                // bracket search to work.
+                int ratio = dx / (dy >> 8);
+                // pick the angle whose slope is nearest to the ratio
+                for (int midIndex = 1; midIndex < angleCount; midIndex++) {
+                    if (ratio < tangentTable[midIndex - 1] || ratio > tangentTable[midIndex]) {
+                        continue;
+                    }
+                    int nearest = midIndex - (Math.abs(ratio - tangentTable[midIndex - 1]) < Math.abs(ratio - tangentTable[midIndex]) ? 2 : 1);
+                    // Angles here are degrees shifted left by 15, so 2949120 is 90, 5898240 is 180
+                    // and 11796480 is 360. Each slopeTable step is 5 degrees.
+                    angle = -(nearest * 5 - 90 << 15);
+                    break;
+                }
+                // The slope fixes only the line, so when dy is negative the result is turned by
+                // 180 degrees.
+                if (dx < 0 && dy < 0) {
+                    angle = 5898240 + angle;
+                } else if (dx > 0 && dy < 0) {
+                    angle -= 5898240;
+                }
+            } else if (dx > 0) {
+                angle = -2949120;
+            } else {
+                angle = 2949120;
+            }
+            // The turn error is the target angle minus the course angleB * 5. An error below -180
+            // degrees gets 360 added.
+            if (angle - angleB * 5 < -5898240) {
+                angle -= angleB * 5 - 11796480;
+            } else {
+                angle -= angleB * 5;
+            }
+            // pendingAction keeps the sign of the previous turn error. When the error changes
+            // sign, steering holds and dialogOpen pauses it until timeoutMid reaches 1000. This
+            // stops the course from flipping back and forth every frame.
+            if (angle == 0 || hitCount != -angle / Math.abs(angle)) {
+                battleOver = false;
+                // At 50% or more of the player's stat 12 the turn follows the sign of the error;
+                // below that it turns the opposite way.
+                if (baseStats[12] >= playerStats[12] * 50 / 100 && angle != 0) {
+                    angleB = (int) (angleB + frameDelta * angle / Math.abs(angle) * estimateGunValue(baseStats));
+                } else if (angle != 0) {
+                    angleB = (int) (angleB - frameDelta * angle / Math.abs(angle) * estimateGunValue(baseStats));
+                }
+                // Keeps angleB in 0 .. 2359296, which is 72 << 15, so angleB * 5 covers a full 360
+                // degrees. Each pass moves it by one full turn. Zero never enters the loop, so the
+                // division never sees zero.
+                while (angleB < 0 || angleB >= 2359296) {
+                    angleB -= angleB / Math.abs(angleB) * 2359296;
+                }
+            } else {
+                battleOver = true;
+                battleTimer = 0L;
+            }
+            if (angle >= 0) {
+                hitCount = 1;
+            } else {
+                hitCount = -1;
+            }
+        }
+        if (baseStats[12] >= playerStats[12] * 50 / 100) {
+            int distX = dx >> 9 >> 8;
+            int distY = dy >> 9 >> 8;
+            // When strong, slow down if within arcRadius times root 2 of the centre while
+            // targetSpeed already exceeds 120% of speed, or if 45 degrees (1474560) or more of
+            // turn remain. Otherwise accelerate. When weak it always accelerates.
+            if (distX * distX + distY * distY <= 2 * arcRadius * arcRadius && speed * 120 / 100 < targetSpeed || Math.abs(angle) >= 1474560) {
+                targetSpeed = (int) (targetSpeed - frameDelta);
+            } else {
+                targetSpeed = (int) (targetSpeed + frameDelta);
+            }
+        } else {
+            targetSpeed = (int) (targetSpeed + frameDelta);
+        }
+        targetSpeed = clamp(targetSpeed, 512, estimateHullValue(baseStats) << 8) * 100 / 100;
+        moveDelta = (int) (frameDelta * targetSpeed >> 8);
+        int turnDirIndex = (angleB >> 15) - 18;
+        int turnAngle = wrapAngle(turnDirIndex);
+        cameraX += moveDelta * sinCosTable[turnAngle + 1];
+        cameraY += moveDelta * sinCosTable[turnAngle];
+        int offsetX = (cameraX >> 9 >> 8) - (screenWidth >> 1);
+        int offsetY = (cameraY >> 9 >> 8) - (screenHeight2 >> 1);
+        // Ends the chase once the distance from the screen centre passes mapPixels, or after 60000
+        // elapsed units.
+        if (offsetX * offsetX + offsetY * offsetY > mapPixels * mapPixels || elapsedTicks > 60000) {
+            showMessage(getString(230, false), buttonLabels2, false, -2146304000);
+        }
+    }
+
+    /**
+     * Reads fields in exactly the order saveGame writes them. A change on one side must be
+     * mirrored on the other, or every later field shifts. Returns false when the slot's store does
+     * not exist or its data is short or unreadable.
+     */
+    private boolean loadGame( final byte sel ) {
+        RecordStore rs = null;
+        DataInputStream dis = null;
+        try {
+            rs = RecordStore.openRecordStore( hintLabels[ sel ], false );
+            final RecordEnumeration re = rs.enumerateRecords( null, null, false );
+            // Only the first record is read; saveGame deletes the store before writing, so it
+            // holds a single record. An empty store makes nextRecord throw, which ends in the
+            // generic catch.
+            final byte[] rec = re.nextRecord();
+            final ByteArrayInputStream bais = new ByteArrayInputStream(rec);
+            dis = new DataInputStream(bais);
+            currentTime = dis.readLong();
+            currentCity = dis.readByte();
+            for( int i = 0 ; i < 15 ; ++i )
+                playerStats[i] = dis.readShort();
+
+            for( int i = 0 ; i < 12 ; i++ )
+                allocated[i] = dis.readShort();
+
+            gold = dis.readInt();
+            dis.read( bonusLevels, 0, 3 );
+            for( int i = 0 ; i < 3 ; ++i ) {
+                costs[ i ] = dis.readShort();
+            }
+            shipX = dis.readInt();
+            shipY = dis.readInt();
+            cursorX2 = dis.readInt();
+            cursorY = dis.readInt();
+
+            currentPort = dis.readByte();
+
+            rankLevel = dis.readByte();
+
+            for( int i = 0 ; i < 45 ; ++i ) {
+                unlocked[i] = dis.readBoolean();
+                bondLevels[i] = dis.readByte();
+                amounts[i] = dis.readInt();
+                cargoWeights[i] = dis.readShort();
+                prices[i] = dis.readInt();
+                goodsOwned[i] = dis.readInt();
+                for( int j = 0 ; j < 12 ; j++ ) {
+                    // cargoQuantities holds 12 entries per good, 540 in all, indexed i*12+j.
+                    cargoQuantities[i*12+j] = dis.readShort();
+                }
+            }
+
+            for( int i = 0 ; i < eventStartTimes.length ; i++ ) {
+                eventStartTimes[i] = dis.readLong();
+            }
+
+            rumorCount = dis.readShort();
+            missionType = dis.readByte();
+            missionFrom = dis.readByte();
+            missionTo = dis.readByte();
+            missionReward = dis.readInt();
+            eventDay = dis.readInt();
+            missionDays = dis.readByte();
+            missionGood = dis.readByte();
+            missionAmount = dis.readShort();
+            missionStageDone = dis.readBoolean();
+            missionActive = dis.readBoolean();
+            visitedMask = dis.readLong();
+            screenId = dis.readInt();
+
+            // Board width and scroll are not saved and restart at zero.
+            curX = cursorX2;
+            curY = cursorY;
+
+            boardWidth  = 0;
+            scrollOffset2  = 0;
+
+            dayOfMonth = 1;
+            loaded = false;
+            // game time runs at one day per 20000 time units
+            int month = (int)(currentTime / 20000L + 1L);
+
+            int dayCount = 0;
+            year = 1512;
+            monthName = MONTH_CODES[ 0 ];
+
+            int d = DAYS_PER_MONTH.length;
+            // The day number drops 365 at a time from year 1512, so leap years never occur and
+            // February always has 28 days.
+            while( month > 365 ) {
+                month -= 365;
+                ++year;
+            }
+
+            for( int i2 = 0; i2 < d; ++i2 ) {
+                dayCount += DAYS_PER_MONTH[ i2 ];
+                if( month <= dayCount ) {
+                    dayOfMonth = month - dayCount + DAYS_PER_MONTH[ i2 ];
+                    monthName = MONTH_CODES[ i2 ];
+                    break;
+                }
+            }
+            // Only the low byte is tested here, so any mode whose low byte is 9 goes to
+            // processTurnEvents whatever its upper bits. The later cases need exact low 16 bits:
+            // 266 is 0x010A, 522 is 0x020A, and so on up to 1802, 0x070A.
+            if( (screenId & 0xFF) == 9 )
+                enterPort();
+            else if( ( screenId & 0xFFFF ) == 266 )
+                openPortMenu();
+            else if( ( screenId & 0xffff ) == 522 )
+                openShop();
+            else if( ( screenId & 0xffff ) == 778 )
+                openSettings();
+            else if( ( screenId & 0xffff ) == 1034 )
+                openTradeMenu();
+            else if( ( screenId & 0xffff ) == 1290 )
+                openEventMenu();
+            else if( ( screenId & 0xffff ) == 1546 )
+                openMarket();
+            else if( ( screenId & 0xffff ) == 1802 )
+                openLoanMenu();
+            else if( screenId == 33554436 )
+                changeScreen( 33554436 );
+            else if( screenId == 16777220 )
+                changeScreen( 16777220 );
+            else
+                changeScreen( screenId );
+
+            rs.closeRecordStore();
+            dis.close();
+
+            return true;
+        } catch( final RecordStoreNotFoundException e ) {
+            try {
+                // rs is still null when the store could not be opened; the resulting exception is
+                // absorbed by the inner catch.
+                rs.closeRecordStore();
+                dis.close();
+            } catch( final Exception e2 ) {
+            }
+            return false;
+        } catch( final Exception e ) {
+            try {
+                rs.closeRecordStore();
+                dis.close();
+            } catch( final Exception e2 ) {
+            }
+            return false;
+        }
+    }
+
+    /**
+     * The record is 1925 bytes plus 8 per entry of eventStartTimes: 94 bytes of leading fields, 40
+     * per good for 45 goods, and 31 trailing bytes.
+     */
+    private boolean saveGame( final byte sel ) { // save game slot-record
+        RecordStore rs = null;
+        DataOutputStream dos = null;
+
+        try {
+            final String name = hintLabels[ sel ];
+            try {
+                // Deleting first keeps the slot at exactly one record; the exception thrown when
+                // no store exists yet is ignored.
+                RecordStore.deleteRecordStore( name );
+            } catch( final Exception e ) {
+            }
+
+            rs = RecordStore.openRecordStore( name, true );
+
+            final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+
+            dos.writeLong( currentTime );
+            dos.writeByte( currentCity );
+
+            for( int i = 0 ; i < 15 ; ++i )
+                dos.writeShort( playerStats[i] );
+
+            for( int i = 0 ; i < 12 ; i++ )
+                dos.writeShort( allocated[i] );
+
+            dos.writeInt( gold );
+            dos.write( bonusLevels, 0, 3 );
+            for( int i = 0 ; i < 3 ; ++i ) {
+                dos.writeShort( costs[ i ] );
+            }
+
+            dos.writeInt( shipX );
+            dos.writeInt( shipY );
+            dos.writeInt( cursorX2 );
+            dos.writeInt( cursorY );
+
+            // write(int) emits only the low byte, matching readByte in loadGame.
+            dos.write( currentPort );
+            dos.write( rankLevel );
+
+            for( int i = 0 ; i < 45 ; ++i ) {
+                dos.writeBoolean( unlocked[i] );
+                dos.write( bondLevels[i] );
+                dos.writeInt( amounts[i] );
+                dos.writeShort( cargoWeights[i] );
+                dos.writeInt( prices[i] );
+                dos.writeInt( goodsOwned[i] );
+                for( int j = 0 ; j < 12 ; j++ ) {
+                    dos.writeShort( cargoQuantities[i*12+j] );
+                }
+            }
+
+            // The count is not stored, so eventStartTimes must have the same length when the slot
+            // is loaded.
+            for( int i = 0 ; i < eventStartTimes.length ; i++ ) {
+                dos.writeLong( eventStartTimes[i] );
+            }
+
+            dos.writeShort( rumorCount );
+            dos.writeByte( missionType );
+            dos.writeByte( missionFrom );
+            dos.writeByte( missionTo );
+            dos.writeInt( missionReward );
+            dos.writeInt( eventDay );
+            dos.write( missionDays );
+            dos.write( missionGood );
+            dos.writeShort( missionAmount );
+            dos.writeBoolean( missionStageDone );
+            dos.writeBoolean( missionActive );
+            dos.writeLong( visitedMask );
+            // The mask keeps bits 0-15 and 24-29 and clears bits 16-23 and the top two bits;
+            // loadGame dispatches on these bits.
+            dos.writeInt( defaultMode & 0x3f00ffff );
+
+            final byte[] byteArray = baos.toByteArray();
+            rs.addRecord( byteArray, 0, byteArray.length );
+
+            rs.closeRecordStore();
+            dos.close();
+
+            return true;
+        } catch( final Exception e ) {
+            try {
+                rs.closeRecordStore();
+                dos.close();
+            } catch( final Exception ex ) {
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Row i uses three slots of cachedRows: i*3 is a char[] of at least 8 chars that must already
+     * exist, i*3+1 a Byte and i*3+2 an Integer. A row is 21 bytes (16 of chars, 1, 4), 210 bytes
+     * for all 10 rows.
+     */
+    private static boolean loadHighScores() {
+        RecordStore rs = null;
+        DataInputStream dis = null;
+
+        final String recName = "traderhigh";
+        try {
+            rs = RecordStore.openRecordStore( recName, false );
+            final RecordEnumeration re = rs.enumerateRecords( null, null, false );
+            final byte[] rec = re.nextRecord();
+            final ByteArrayInputStream bais = new ByteArrayInputStream(rec);
+            dis = new DataInputStream(bais);
+
+            for( int i = 0 ; i < 10 ; ++i ) {
+                for( int j = 0 ; j < 8 ; ++j )
+                    ((char[])cachedRows[ i*3 + 0 ])[ j ] = dis.readChar();
+                cachedRows[ i*3 + 1 ] = new Byte(dis.readByte());
+                cachedRows[ i*3 + 2 ] = new Integer(dis.readInt());
+            }
+
+            dis.close();
+            rs.closeRecordStore();
+
+            return true;
+        } catch( final Exception e ) {
+            try {
+                rs.closeRecordStore();
+                dis.close();
+            } catch( final Exception e2 ) {
+            }
+
+            return false;
+        }
+    }
+
+    /**
+     * Every row must hold the types loadHighScores stores, or a cast throws and false is returned.
+     */
+    private static boolean saveHighScores() {
+        RecordStore rs = null;
+        DataOutputStream dos = null;
+
+        String name;
+        name = "traderhigh";
+        try {
+            try {
+                RecordStore.deleteRecordStore( name );
+            } catch( final Exception e ) {
+            }
+
+            rs = RecordStore.openRecordStore( name, true );
+            final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
+            for( int i = 0 ; i < 10 ; ++i ) {
+                for( int j = 0 ; j < 8 ; ++j )
+                    dos.writeChar( ((char[])cachedRows[ i*3 + 0 ])[ j ] );
+                dos.writeByte( ((Byte)cachedRows[ i*3 + 1 ]).byteValue() );
+                dos.writeInt( ((Integer)cachedRows[ i*3 + 2 ]).intValue() );
+            }
+
+            final byte[] byteArray = baos.toByteArray();
+            rs.addRecord( byteArray, 0, byteArray.length );
+
+            dos.close();
+            rs.closeRecordStore();
+
+            return true;
+        } catch( final Exception e ) {
+            try {
+                rs.closeRecordStore();
+                dos.close();
+            } catch( final Exception e2 ) {
+            }
+
+            return false;
+        }
+    }
+
+    /**
+     * The upper bound is applied first, so when min exceeds max the result is min. clamp(5, 0, 3)
+     * gives 3.
+     */
+    private static int clamp( int value, final int min, final int max ) {
+        int i1 = value;
+        if( value > max ) i1 = max;
+        if( i1 < min ) i1 = min;
+
+        return i1;
+    }
+
+    static void initGame() {
+        initScreenLayout();
+    }
+
+    private static void initScreenLayout() {
+        screenWidth = 176;
+        // Replaces the 208 set in the field initializer.
+        screenHeight = 220;
+        panelHeight = screenHeight;
+        dayCount = 203;
+        baseX = 6;
+        // 168 - 6 = 162.
+        gridWidth = (short)(168 - baseX);
+        baseY = 17;
+        // 172 - 17 = 155.
+        hudY = (short)(172 - baseY);
+
+        final short[] coords = cityPositions;
+        coords[0] = 30;
+        coords[1] = 82;
+        coords[2] = 72;
+        coords[3] = 128;
+        coords[4] = 109;
+        coords[5] = 92;
+        coords[6] = 155;
+        coords[7] = 114;
+        coords[8] = 15;
+        coords[9] = 55;
+        coords[10] = 60;
+        coords[11] = 158;
+        coords[12] = 100;
+        coords[13] = 70;
+        coords[14] = 166;
+        coords[15] = 137;
+        coords[16] = 16;
+        coords[17] = 93;
+        coords[18] = 54;
+        coords[19] = 155;
+        coords[20] = 91;
+        coords[21] = 69;
+        coords[22] = 164;
+        coords[23] = 126;
+    }
+
+    private static int loadTextSections( final String fileName ) {
+        textChunks = new Hashtable();
+        int sectCount = 0;
+
+        try {
+            // A name without a leading '/' would resolve against the java/lang package. A missing
+            // resource is swallowed, so textChunks stays empty and 0 is returned.
+            final Class objClass = Class.forName("java.lang.Object");
+            final InputStream is = objClass.getResourceAsStream( fileName );
+            sectCount = parseTextSections( readCp1251Text( is ) );
+            is.close();
+        } catch( final Exception e ) {
+        }
+
+        return sectCount;
+    }
+
+    private static char[] readCp1251Text( final InputStream is ) {
+        final StringBuffer text = new StringBuffer();
+        try {
+            // Bytes 0xA0-0xBF, and 0x91-0x97 from index 0x20 on, are looked up in the table. All
+            // other bytes below 0xC0 keep their value as a char.
+            for( int b; -1 != ( b = is.read() ); ) {
+                final char ch;
+                // 0xC0-0xFF map in order onto U+0410-U+044F: 0xC0 gives U+0410 and 0xFF gives
+                // U+044F.
+                if( b >= 0xC0 )
+                    ch = (char)( b - 0xC0 + 0x410 );
+                else if( b >= 0xa0 )
+                    ch = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt( b - 0xa0 );
+                else if( b >= 0x91 && b <= 0x97 )
+                    ch = "\u00a0\u040e\u045e\u0408\u00a4\u0490\u00a6\u00a7\u0401\u00a9\u0404\u00ab\u00ac\u00ad\u00ae\u0407\u00b0\u00b1\u0406\u0456\u0491\u00b5\u00b6\u00b7\u0451\u2116\u0454\u00bb\u0458\u0405\u0455\u0457`'\u00ab\u00bb\u00b7--".charAt( b - 0x91 + 0x20 );
+                else
+                    ch = (char)b;
+                text.append( ch );
+            }
+        } catch( final IOException e ) {
+        }
+        return text.toString().toCharArray();
+    }
+
+    /**
+     * Sections start at headers "[n]" with a decimal n and run to the next header. The character
+     * right after ']' is kept, one trailing newline before the next header is dropped and '\r' is
+     * removed. Text before the first header is never cleared, so it ends up at the start of the
+     * first section.
+     */
+    private static int parseTextSections( final char[] text ) {
+        int cnt = 0;
+        Integer number = null;
+        StringBuffer sb = new StringBuffer();
+        try {
+            for( int i = 0 ; i < text.length ; ++i ) {
+                if( '[' == text[i] && '[' != text[i+1] ) { // section header [number]
+                    if( null != number ) {
+                        if( sb.charAt( sb.length() - 1 ) == '\n' )
+                            sb.deleteCharAt( sb.length() - 1 );
+                        textChunks.put( number, sb.toString().toCharArray() );
+                        number = null;
+                        sb = new StringBuffer();
+                        ++cnt;
+                    }
+
+                    for( int j = i + 1 ; j < text.length ; j++ )
+                        if( ']' == text[j] ) {
+                            // A non-numeric header throws. Parsing stops and returns the count so
+                            // far without storing the section in progress.
+                            number = Integer.valueOf( new String( text, i + 1, j - i - 1 ) );
+                            i = j + 1;
+                            break;
+                        }
+                } else if( '[' == text[i] && '[' == text[i+1] ) ++i; // "[[" is a literal '['
+                if( '\r' != text[ i ] ) sb.append( text[i] );
+            }
+            // With no header at all, number is null, put throws and the result is 0.
+            textChunks.put( number, sb.toString().toCharArray() );
+            ++cnt;
+        } catch( final Exception e ) {
+        }
+
+        return cnt;
+    }
+
+    private static String getString( final int num, final boolean remove ) {
+        final char[] tmp;
+        if( null == ( tmp = getText( num, remove ) ) ) return null;
+        return new String(tmp);
+    }
+
+    /**
+     * With remove set, a section is handed out once; later calls for the same number return null.
+     */
+    private static char[] getText( final int num, final boolean remove ) {
+        final Integer elt = new Integer( num );
+        final char[] text = (char[]) textChunks.get( elt );
+        if( remove ) textChunks.remove( elt );
+        return text;
+    }
+
+    private static Image loadImage( final String fileName ) {
+        Image image;
+        // Cached by file name, so repeated calls return the same Image.
+        if( null != ( image = (Image)textCache.get( fileName ) ) ) return image;
+
+        try {
+            image = Image.createImage( fileName );
+        } catch( final IOException e ) {
+        }
+
+        textCache.put( fileName, image );
+
+        return image;
+    }
+
+    /**
+     * The file holds a length-prefixed header string, then an image count. Each image has a name,
+     * an area count and five ints per area: index, x, y, width and height. All ints are
+     * little-endian.
+     */
+    private static void loadSpriteSheets( final String fileName ) {
+        try {
+            final Object obj = new Object();
+            final Class objClass = obj.getClass();
+            final InputStream is = objClass.getResourceAsStream( fileName );
+            final DataInputStream dis = new DataInputStream(is);
+            readString( dis ); // skip header
+            final int imageCnt = readBigEndianInt( dis );
+            for( int i = 0 ; i != imageCnt ; ++i ) {
+                final Hashtable imageTable = new Hashtable();
+
+                final String imgFileName = readString( dis );
+                final int areaCnt = readBigEndianInt( dis );
+                for( int j = 0 ; j != areaCnt ; ++j ) {
+                    final int index = readBigEndianInt( dis );
+                    final int x = readBigEndianInt( dis );
+                    final int y = readBigEndianInt( dis );
+                    final int width = readBigEndianInt( dis );
+                    final int height = readBigEndianInt( dis );
+
+                    imageTable.put( new Integer(index), new Slot( x, y, width, height ) );
+                }
+
+                // Replaces the last four characters with ".png" and adds a leading '/', so
+                // "ingame.bmp" is keyed as "/ingame.png", the form loadSpriteImages uses.
+                final String key = new StringBuffer("/").append( imgFileName.substring( 0, imgFileName.length() - 4 ) ).append( ".png" ).toString();
+                imageCache.put( key, imageTable );
+            }
+        } catch( final IOException e ) {
+            System.err.println( e.toString() );
+        }
+    }
+
+    /**
+     * glyphIndex[i] gets the width of the glyph for charset character i. A character with no glyph
+     * takes fallbackChar's width, so fallbackChar must itself have a glyph or the index is
+     * negative.
+     */
+    private static void setFontCharset( final String charset, final Slot[] charsetOffsets ) {
+
+        glyphChars = charset;
+        glyphIndex = new int[ glyphChars.length() ];
+
+        for( int i = 0 ; i < glyphChars.length() ; ++i ) {
+            char ch = glyphChars.charAt( i );
+
+            if( charToGlyph( ch, true ) < 0 )
+                ch = fallbackChar;
+            glyphIndex[i] = charsetOffsets[ charToGlyph( ch, true ) ].third;
+        }
+    }
+
+    private static void loadImages() {
+        loadSpriteImages();
+    }
+
+    private static void loadSpriteImages() {
+
+        ingameImage = loadImage( "/ingame.png" );
+        interfaceImage = loadImage( "/interface.png" );
+        shipImage = loadImage( "/ship.png" );
+    }
+
+    private static void drawSprite( final Graphics g, final int iconType, final int resourceType, final int x, final int y ) {
+        Slot sh = null;
+        Image im = null;
+        if( 0 == resourceType ) {
+            im = ingameImage;
+            sh = cardSizes[ iconType ];
+        } else if( 1 == resourceType ) {
+            im = interfaceImage;
+            sh = bounds[ iconType ];
+        } else if( 2 == resourceType ) {
+            im = shipImage;
+            sh = iconFrames[ iconType ];
+        }
+        // resourceType must be 0, 1 or 2; any other value leaves sh null and throws here.
+        drawImageClipped( g, im, x, y, sh.first, sh.second, sh.third, sh.fourth );
+    }
+
+    /**
+     * Draws the area at (x2, y2) of size j1 by k1 at (x1, y). It clips to the target rectangle and
+     * draws the whole image shifted by the area's origin.
+     */
+    private static void drawImageClipped( final Graphics graphics, final Image image, final int x1, int y, final int x2, final int y2, int j1, int k1 ) {
+        int y1 = y;
+        int x = x1;
+        int h = k1;
+        int w = j1;
+        // A negative x shrinks the width by the overhang: x1 = -3 with width 10 gives a clip from
+        // 0 of width 7. The draw still uses x1, so the visible part stays aligned.
+        if( x1 < 0 ) {
+            if( ( w += x1 ) <= 0 ) return;
+            x = 0;
+        }
+        if( y < 0 ) {
+            if( ( h += y ) <= 0 ) return;
+            y = 0;
+        }
+        if( h + y >= screenHeight ) h = screenHeight - y;
+        if( w + x >= screenWidth ) w = screenWidth - x;
+        if( x >= screenWidth ) return;
+        if( y >= screenHeight ) return;
+        final int i = graphics.getClipY();
+        final int j = graphics.getClipX();
+        final int k = graphics.getClipWidth();
+        final int l = graphics.getClipHeight();
+        // setClip replaces the caller's clip instead of intersecting it, so that clip is saved
+        // above and restored below.
+        graphics.setClip( x, y, w, h );
+        // 20 is TOP | LEFT.
+        graphics.drawImage( image, x1 - x2, y1 - y2, 20 );
+        graphics.setClip( j, i, k, l );
+    }
+
+    /**
+     * The array is indexed by sprite number and sized to the highest number plus one; gaps stay
+     * null. s must be a key stored by loadSpriteSheets.
+     */
+    private static Slot[] loadSprites( final String s ) {
+        int max = 0;
+        final Hashtable h;
+        final Enumeration e = (h = (Hashtable)imageCache.get( s )).keys();
+        for( ; e.hasMoreElements() ; ) {
+            final int k;
+            if( ( k = ((Integer)e.nextElement()).intValue() ) > max ) max = k;
+        }
+        final Slot[] arr = new Slot[ max + 1 ];
+        final Enumeration e2 = h.keys();
+        for( ; e2.hasMoreElements() ; ) {
+            Integer k;
+            arr[ ( k = (Integer)e2.nextElement() ).intValue() ] = (Slot)h.get( k );
+        }
+
+        return arr;
+    }
+
+    // swaps the byte order of the stored int
+    private static int readBigEndianInt( final DataInputStream dis ) throws IOException {
+        final int intNum0 = dis.readInt();
+        // Bytes 01 00 00 00 read as 0x01000000 and come back as 1.
+        return ( intNum0 & 0xFF ) << 24 | ( intNum0 >> 8 & 0xFF ) << 16 | ( intNum0 >> 16 & 0xFF ) << 8 | intNum0 >> 24 & 0xFF;
+    }
+
+    /**
+     * Reads a little-endian length, then that many bytes decoded with the platform default
+     * encoding.
+     */
+    private static String readString( final DataInputStream si ) throws IOException {
+        final int stringSize = readBigEndianInt( si );
+        final byte[] array = new byte[ stringSize ];
+        for( int i = 0 ; i != stringSize ; ++i )
+            array[ i ] = si.readByte();
+
+        return new String(array);
+    }
+
+    private static void drawText( final Graphics g, int x, int y, final Slot[] sprites, final String s, final boolean carefulWrap ) {
+        // Nothing is drawn until setFontCharset has built glyphIndex.
+        if( null == glyphIndex ) return;
+
+        if( s.length() <= 0 ) {
+            return;
+        }
+        final int initialX = x;
+
+        // The fallback glyph's height is the baseline reference; shorter glyphs are pushed down by
+        // the difference.
+        final int s_y = sprites[ charToGlyph( fallbackChar, true ) ].fourth;
+
+        for( int i = 0 ; i != s.length() ; i++ ) {
+            int yOffset = 0;
+            final char ch = s.charAt(i);
+            if( '\n' == ch ) {
+                x = initialX;
+                y += lineHeight + 1;
+                continue;
+            }
+
+            short glyph;
+            Slot frame;
+            if( -1 != ( glyph = charToGlyph( ch, carefulWrap ) ) && null != ( frame = sprites[ glyph ] ) ) {
+                // align glyphs to a common baseline; some glyphs hang one pixel lower
+                yOffset = s_y - frame.fourth;
+                if( (int)ch == 231 ) ++yOffset;
+                if( (int)ch == 199 ) ++yOffset;
+                if( (int)ch == 223 ) ++yOffset;
+                if( (int)ch == 44 ) ++yOffset;
+                drawSprite( g, glyph, 0, x, y + yOffset - 1 );
+            }
+            // A character missing from the charset advances as fallbackChar would.
+            if( glyphChars.indexOf(ch) != -1 )
+                x += lookupEntry( glyphChars.indexOf( ch ) ) + 1;
+            else
+                x += lookupEntry( glyphChars.indexOf( fallbackChar ) ) + 1;
+        }
+    }
+
+    /**
+     * Splits txt into lines of at most width pixels, each character counting lookupEntry of its
+     * charset index plus one. '\n' forces a break, a run of spaces or tabs is one token, and
+     * whitespace at a line start is dropped. A word wider than width gets its own line unbroken.
+     * An empty string gives no lines.
+     */
+    private static String[] wrapText( final String txt, final int width ) {
+        final int len = txt.length();
+
+        if( 0 == len ) return new String[ 0 ];
+        final Vector lines = new Vector();
+        final StringBuffer lineBld = new StringBuffer();
+        final StringBuffer wordBld = new StringBuffer();
+
+        int pos;
+        for( int linec = 0 ; linec != len ; linec = pos ) {
+            boolean lineEnded = false;
+            int lineWidth = 0;
+            pos = linec;
+            int sidx = linec; // end of the last word that fit on the line
+            lineBld.delete( 0, lineBld.toString().length() );
+            while( !lineEnded && pos != len ) {
+                int wordWidth = 0;
+                wordBld.delete( 0, wordBld.toString().length() );
+                if( txt.charAt( pos ) == ' ' || txt.charAt( pos ) == '\t' ) {
+                    while( pos != len && ( txt.charAt( pos ) == ' ' || txt.charAt( pos ) == '\t' ) ) {
+                        wordBld.append( ' ' );
+                        wordWidth += lookupEntry( glyphChars.indexOf( txt.charAt( pos ) ) ) + 1;
+                        ++pos;
+                    }
+                } else
+                    while( pos != len && txt.charAt( pos ) != ' ' && txt.charAt( pos ) != '\n' && txt.charAt( pos ) != '\t' ) {
+                        wordBld.append( txt.charAt( pos ) );
+                        wordWidth += lookupEntry( glyphChars.indexOf( txt.charAt( pos ) ) ) + 1;
+                        ++pos;
+                    }
+                if( lineWidth + wordWidth <= width ) {
+                    if( lineBld.length() != 0 || wordBld.length() > 0 && ( wordBld.charAt( 0 ) != ' ' && wordBld.charAt( 0 ) != '\t' ) ) {
+                        lineBld.append( wordBld );
+                        lineWidth += wordWidth;
+                        sidx = pos;
+                    }
+                    if( pos != len && txt.charAt( pos ) == '\n' ) {
+                        ++pos;
+                        lineEnded = true;
+                    }
+                } else if( lineBld.toString().length() == 0 && wordWidth > width ) {
+                    lineBld.append( wordBld.toString() );
+                    lineEnded = true;
+                } else {
+                    lineEnded = true;
+                    // Rewinds to the end of the last token that fit, so the overflowing token
+                    // starts the next line.
+                    pos = sidx;
+                }
+            }
+            lines.addElement( lineBld.toString().trim() );
+        }
+
+        final String[] ret = new String[ lines.size() ];
+        for( int i = 0 ; i < lines.size() ; i++ )
+            ret[ i ] = (String)lines.elementAt( i );
+
+        return ret;
+    }
+
+    private static int textWidth( final String text ) {
+        int root = 0;
+        for( int i = 0, imax = text.length() ; i < imax ; ++i ) {
+            root += lookupEntry( glyphChars.indexOf( text.charAt( i ) ) ) + 1;
+        }
+        // Drops the gap after the last character: if lookupEntry gives 4 and 5, the result is 5 +
+        // 6 - 1 = 10. An empty string gives -1.
+        --root;
+        return root;
+    }
+
+	private static void initBuffer(int mode, int width, int height, int bpp, int extra, String label) {
+		bufferMode = mode;
+		bufferWidth = width;
+		bufferHeight = height;
+		bitsPerPixel = bpp;
+
+		// Bytes are rounded up to whole pixels' worth of bits, e.g. 5x3 at 4 bits is 60 bits: 60
+		// >> 3 gives 7 and the remainder of 4 bumps it to 8.
+		int size = bufferWidth * bufferHeight * bitsPerPixel >> 3;
+
+		if (0 != bufferWidth * bufferHeight * bitsPerPixel % 8) {
+			size++;
+		}
+		// Only mode 0 allocates; any other mode keeps the previous pixelBuffer, and setPixel and
+		// getPixel then do nothing and return 0.
+		if (0 == bufferMode) {
+			pixelBuffer = new byte[size];
+		}
+	}
+
+	// At 4 bits per pixel two pixels share a byte, the even one in the high nibble.
+	private static void setPixel(int x, int y, int value) {
+		// Writes outside the buffer, negative values, and any depth other than 4 bits are silently
+		// dropped.
+		if (x >= 0 && x < bufferWidth && y >= 0 && y < bufferHeight
+				&& value >= 0 && 0 == bufferMode) {
+			int index = y * bufferWidth + x;
+			int byteIndex = index * bitsPerPixel >> 3;
+
+			if (4 == bitsPerPixel) {
+				// 65295 is 0xFF0F, so the mask is 0x0F for an even index (high nibble cleared) and
+				// 0xF0 for an odd one. The shift on the value is 4 or 0 to match, e.g. index 6
+				// with value 9 writes 0x90 into the high half of byte 3.
+				byte mask = (byte) (65295 >> ((index & 0x1) << 2) & 0xff);
+				byte bits = (byte) ((value & 0xf) << (1 - (index & 0x1) << 2));
+
+				byte buf = pixelBuffer[byteIndex];
+				buf = (byte) (buf & mask | bits);
+				pixelBuffer[byteIndex] = buf;
+			}
+		}
+	}
+
+	private static int getPixel(int x, int y) {
+		// Reads outside the buffer return defaultPixel, not an exception.
+		if (x < 0 || x >= bufferWidth || y < 0 || y >= bufferHeight) {
+			return defaultPixel;
+		}
+		int value = 0;
+
+		if (0 == bufferMode) {
+			int index = y * bufferWidth + x;
+			int byteIndex = index * bitsPerPixel >> 3;
+
+			if (4 == bitsPerPixel) {
+				// The byte is sign-extended before the shift, so the & 0xf is what keeps a stored
+				// 0x9F reading back as 9 and not a negative number.
+				value = pixelBuffer[byteIndex]
+						>> ((1 - (index & 0x1)) << 2) & 0xf;
+			}
+		}
+		return value;
+	}
+
+	// Reads a "psm" header followed by the raw pixel data.
+	private static void loadImage(InputStream inputStream) {
+		try {
+			// Each header field is a single byte, so width and height are at most 255; a stream
+			// ending early yields -1 values.
+			if (112 != inputStream.read() || 115 != inputStream.read()
+					|| 109 != inputStream.read()) {
+				throw new Exception("Invalid file!");
+			}
+			int mode = inputStream.read();
+			int width = inputStream.read();
+			int height = inputStream.read();
+			int bpp = inputStream.read();
+			int extra = inputStream.read();
+
+			int labelLength = inputStream.read();
+			String label = null;
+
+			// A length of 0 leaves the label null.
+			if (0 != labelLength) {
+				byte[] labelBytes = new byte[labelLength];
+
+				inputStream.read(labelBytes);
+				label = new String(labelBytes);
+			}
+			initBuffer(mode, width, height, bpp, extra, label);
+			inputStream.read(pixelBuffer);
+
+			inputStream.close();
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private static void loadSaveFlag() {
+		try {
+			RecordStore recordStore = RecordStore.openRecordStore("trader",
+					true);
+			RecordEnumeration enumeration = recordStore.enumerateRecords(null,
+					null, false);
+			// The settings record is 3 bytes, of which only byte 0 is used: non-zero means sound
+			// on.
+			byte[] it = new byte[3];
+
+			// An empty store is seeded with sound on, so the first run defaults to sound enabled.
+			if (enumeration.numRecords() == 0) {
+				it[0] = 1;
+
+				soundOn = true;
+				recordStore.addRecord(it, 0, it.length);
+				recordStore.closeRecordStore();
+			} else {
+				it = enumeration.nextRecord();
+				soundOn = it[0] != 0;
+				recordStore.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private static void saveSaveFlag() {
+		RecordStore recordStore = null;
+
+		try {
+			recordStore = RecordStore.openRecordStore("trader", true);
+
+			RecordEnumeration enumeration = recordStore.enumerateRecords(null,
+					null, false);
+			byte[] it = new byte[3];
+
+			if (soundOn) {
+				it[0] = 1;
+			}
+			if (enumeration.numRecords() == 0) {
+				recordStore.addRecord(it, 0, it.length);
+				recordStore.closeRecordStore();
+			} else {
+				recordStore.setRecord(enumeration.nextRecordId(), it, 0,
+						it.length);
+				recordStore.closeRecordStore();
+			}
+		} catch (Exception e) {
+		} finally {
+			// The store may already be closed above, or null if opening failed; either way the
+			// exception is absorbed here.
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e2) {
+			}
+		}
+	}
+
+	// Sign of the cross product of (b - a) and (p - a).
+	private static boolean isLeftOf(int px, int py, int ax, int ay, int bx,
+			int by) {
+		int cross = (bx - ax) * (py - ay) - (px - ax) * (by - ay);
+
+		// Zero counts as left, so a point lying exactly on an edge counts as inside.
+		if (cross >= 0) {
+			return true;
+		}
+		return false;
+	}
+
+	// Tests the rotated rectangle against two quads of table points, then each of those points against the rectangle.
+	private static boolean isVisible(boolean flipped) {
+		int newHeading;
+		int newHeading2;
+		// Camera coordinates are shifted down 17 bits in total to reach screen pixels, measured
+		// from the screen centre.
+		int borderX = (screenWidth >> 1) - (cameraX >> 9 >> 8);
+		int borderY = (screenHeight2 >> 1) - (cameraY >> 9 >> 8);
+
+		// Flipping swaps which angle places the rectangle and which places the fan of points, and
+		// mirrors the offset so the test runs from the other side.
+		if (!flipped) {
+			// The rectangle code indexes sinCosTable with newHeading << 1 without wrapping, so
+			// heading >> 15 must already lie in 0..71.
+			newHeading = heading >> 15;
+			newHeading2 = angleB >> 15;
+		} else {
+			newHeading = angleB >> 15;
+			newHeading2 = heading >> 15;
+			borderX *= -1;
+			borderY *= -1;
+		}
+		// Each point is rowStep times a table entry divided by 256: the odd entry gives x, the
+		// even entry y. With 72 steps to a turn, -9, 0 and +9 steps span a quarter turn in front,
+		// and the origin closes the quad.
+		boolean inBorder = hitTestSprite(borderX, borderY, rowStep
+				* sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8, rowStep
+				* sinCosTable[wrapAngle(-9 + newHeading2)] >> 8, rowStep
+				* sinCosTable[wrapAngle(newHeading2) + 1] >> 8, rowStep
+				* sinCosTable[wrapAngle(newHeading2)] >> 8, rowStep
+				* sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8, rowStep
+				* sinCosTable[wrapAngle(9 + newHeading2)] >> 8, 0, 0, newHeading);
+
+		if (!inBorder) {
+			// Second quad at -45, -36 and -27 steps, the fan on the far side, again closed through
+			// the origin.
+			inBorder = hitTestSprite(borderX, borderY, rowStep
+					* sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8, rowStep
+					* sinCosTable[wrapAngle(-45 + newHeading2)] >> 8, rowStep
+					* sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8, rowStep
+					* sinCosTable[wrapAngle(-36 + newHeading2)] >> 8, rowStep
+					* sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8, rowStep
+					* sinCosTable[wrapAngle(-27 + newHeading2)] >> 8, 0, 0, newHeading);
+		}
+		if (!inBorder) {
+			// Corners run p1, p2, p3, p4 with x at minus or plus half of cameraWidth and y at
+			// modelData[35] or half of barThickness. (-cameraWidth) >> 1 rounds down, so a width
+			// of 7 gives -4 on the left and 3 on the right.
+			int p1Y = modelData[35];
+
+			int p1x = borderX
+					+ ((-cameraWidth >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8)
+					- (p1Y * sinCosTable[newHeading << 1] >> 8);
+			int p1y = borderY + ((-cameraWidth >> 1) * sinCosTable[newHeading << 1]
+					>> 8)
+					+ (p1Y * sinCosTable[(newHeading << 1) + 1] >> 8);
+			int p2x = borderX + ((cameraWidth >> 1)
+					* sinCosTable[(newHeading << 1) + 1] >> 8)
+					- (p1Y * sinCosTable[newHeading << 1] >> 8);
+			int p2y = borderY + ((cameraWidth >> 1) * sinCosTable[newHeading << 1] >> 8)
+					+ (p1Y * sinCosTable[(newHeading << 1) + 1] >> 8);
+			int p3x = borderX
+					+ ((cameraWidth >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8)
+					- ((barThickness >> 1) * sinCosTable[newHeading << 1] >> 8);
+			int p3y = borderY + ((cameraWidth >> 1) * sinCosTable[newHeading << 1] >> 8)
+					+ ((barThickness >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8);
+			int p4x = borderX
+					+ ((-cameraWidth >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8)
+					- ((barThickness >> 1) * sinCosTable[newHeading << 1] >> 8);
+			int p4y = borderY + ((-cameraWidth >> 1) * sinCosTable[newHeading << 1] >> 8)
+					+ ((barThickness >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8);
+
+			// && binds tighter than ||, so once inBorder is true the remaining point tests are
+			// skipped.
+			inBorder = inBorder
+					|| isLeftOf(
+							rowStep * sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(-9 + newHeading2)] >> 8,
+							p1x, p1y, p2x, p2y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(-9 + newHeading2)] >> 8,
+							p2x, p2y, p3x, p3y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(-9 + newHeading2)] >> 8,
+							p3x, p3y, p4x, p4y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(-9 + newHeading2)] >> 8,
+							p4x, p4y, p1x, p1y);
+			inBorder = inBorder
+					|| isLeftOf(
+							rowStep * sinCosTable[wrapAngle(newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(newHeading2)] >> 8, p1x, p1y,
+							p2x, p2y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(newHeading2)] >> 8, p2x, p2y,
+							p3x, p3y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(newHeading2)] >> 8, p3x, p3y,
+							p4x, p4y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(newHeading2)] >> 8, p4x, p4y,
+							p1x, p1y);
+			inBorder = inBorder
+					|| isLeftOf(
+							rowStep * sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(9 + newHeading2)] >> 8, p1x,
+							p1y, p2x, p2y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(9 + newHeading2)] >> 8, p2x,
+							p2y, p3x, p3y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(9 + newHeading2)] >> 8, p3x,
+							p3y, p4x, p4y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(9 + newHeading2)] >> 8, p4x,
+							p4y, p1x, p1y);
+			inBorder = inBorder
+					|| isLeftOf(
+							rowStep * sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(-45 + newHeading2)] >> 8,
+							p1x, p1y, p2x, p2y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(-45 + newHeading2)] >> 8,
+							p2x, p2y, p3x, p3y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(-45 + newHeading2)] >> 8,
+							p3x, p3y, p4x, p4y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(-45 + newHeading2)] >> 8,
+							p4x, p4y, p1x, p1y);
+			inBorder = inBorder
+					|| isLeftOf(
+							rowStep * sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(-36 + newHeading2)] >> 8,
+							p1x, p1y, p2x, p2y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(-36 + newHeading2)] >> 8,
+							p2x, p2y, p3x, p3y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(-36 + newHeading2)] >> 8,
+							p3x, p3y, p4x, p4y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(-36 + newHeading2)] >> 8,
+							p4x, p4y, p1x, p1y);
+			inBorder = inBorder
+					|| isLeftOf(
+							rowStep * sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(-27 + newHeading2)] >> 8,
+							p1x, p1y, p2x, p2y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(-27 + newHeading2)] >> 8,
+							p2x, p2y, p3x, p3y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(-27 + newHeading2)] >> 8,
+							p3x, p3y, p4x, p4y)
+					&& isLeftOf(
+							rowStep * sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8,
+							rowStep * sinCosTable[wrapAngle(-27 + newHeading2)] >> 8,
+							p4x, p4y, p1x, p1y);
+		}
+		return inBorder;
+	}
+
+	// True if any corner of the rectangle rotated by heading lies inside the quad a-b-c-d.
+	private static boolean hitTestSprite(int ox, int oy, int ax, int ay, int bx,
+			int by, int cx, int cy, int dx, int dy, int heading) {
+		boolean inBorder;
+
+		int p1Y = modelData[35];
+		// These corner formulas match the ones in isVisible line for line; change both together.
+		int p1x = ox
+				+ ((-cameraWidth >> 1) * sinCosTable[(heading << 1) + 1] >> 8)
+				- (p1Y * sinCosTable[heading << 1] >> 8);
+		int p1y = oy + ((-cameraWidth >> 1) * sinCosTable[heading << 1] >> 8)
+				+ (p1Y * sinCosTable[(heading << 1) + 1] >> 8);
+
+		// && binds tighter than |, so this is false | isLeftOf(p1...) followed by the other three
+		// tests, i.e. all four edges must hold. The quad a-b-c-d must be wound the same way as the
+		// corners in isVisible, or no point ever tests inside.
+		inBorder = false | isLeftOf(p1x, p1y, ax, ay, bx, by)
+				&& isLeftOf(p1x, p1y, bx, by, cx, cy)
+				&& isLeftOf(p1x, p1y, cx, cy, dx, dy)
+				&& isLeftOf(p1x, p1y, dx, dy, ax, ay);
+
+		int p2x = ox
+				+ ((cameraWidth >> 1) * sinCosTable[(heading << 1) + 1] >> 8)
+				- (p1Y * sinCosTable[heading << 1] >> 8);
+		int p2y = oy + ((cameraWidth >> 1) * sinCosTable[heading << 1] >> 8)
+				+ (p1Y * sinCosTable[(heading << 1) + 1] >> 8);
+
+		inBorder = inBorder || isLeftOf(p2x, p2y, ax, ay, bx, by)
+				&& isLeftOf(p2x, p2y, bx, by, cx, cy)
+				&& isLeftOf(p2x, p2y, cx, cy, dx, dy)
+				&& isLeftOf(p2x, p2y, dx, dy, ax, ay);
+
+		int p3x = ox
+				+ ((cameraWidth >> 1) * sinCosTable[(heading << 1) + 1] >> 8)
+				- ((barThickness >> 1) * sinCosTable[heading << 1] >> 8);
+		int p3y = oy + ((cameraWidth >> 1) * sinCosTable[heading << 1] >> 8)
+				+ ((barThickness >> 1) * sinCosTable[(heading << 1) + 1] >> 8);
+
+		inBorder = inBorder || isLeftOf(p3x, p3y, ax, ay, bx, by)
+				&& isLeftOf(p3x, p3y, bx, by, cx, cy)
+				&& isLeftOf(p3x, p3y, cx, cy, dx, dy)
+				&& isLeftOf(p3x, p3y, dx, dy, ax, ay);
+
+		int p4x = ox
+				+ ((-cameraWidth >> 1) * sinCosTable[(heading << 1) + 1] >> 8)
+				- ((barThickness >> 1) * sinCosTable[heading << 1] >> 8);
+		int p4y = oy + ((-cameraWidth >> 1) * sinCosTable[heading << 1] >> 8)
+				+ ((barThickness >> 1) * sinCosTable[(heading << 1) + 1] >> 8);
+
+		inBorder = inBorder || isLeftOf(p4x, p4y, ax, ay, bx, by)
+				&& isLeftOf(p4x, p4y, bx, by, cx, cy)
+				&& isLeftOf(p4x, p4y, cx, cy, dx, dy)
+				&& isLeftOf(p4x, p4y, dx, dy, ax, ay);
+
+		return inBorder;
+	}
+
+	// Wraps one step into 0..71 and returns its index into the paired trig table.
+	private static int wrapAngle(int angle) {
+		// Only one 72 is added or removed, so the input must lie in -72..143; for example -9
+		// becomes 63 and returns 126.
+		if (angle < 0) {
+			angle += 72;
+		} else if (angle >= 72) {
+			angle -= 72;
+		}
+		return angle + angle;
+	}
+
+	private static void loadResources() {
+		// Every getString call below depends on this having run first.
+		loadTextSections("/config.dat");
+
+		dealBuy = getString(0, true);
+		dealAbort = getString(21 + 294, true);
+		dealSell = getString(254 + 21, true);
+		copyrightText = getString(21 + 10, true);
+		summaryText = getString(21 + 220, true);
+		offLabel = getString(21 + 14, true);
+		onLabel = getString(21 + 13, true);
+		// The on/off label reflects soundOn as it stands when this runs, so the saved flag has to
+		// be loaded before this point.
+		if (soundOn) {
+			currentLabel = onLabel;
+		} else {
+			currentLabel = offLabel;
+		}
+		creditText = getString(295 + 21, true);
+		dialogButtons = new String[]{getString(40, true),
+				getString(41, true)};
+		buttonLabels2 = new String[]{getString(42, true)};
+		currentCity2 = getString(43, true);
+		labelBuy = getString(44, false);
+		helpLabel = getString(45, true);
+		exitLabel = getString(46, true);
+		cityNames = new String[]{currentCity2, labelBuy, helpLabel,
+				exitLabel};
+		actionBuy = getString(47, true);
+		actionSell = getString(48, true);
+		actionSail = getString(49, true);
+		backButton = getString(50, true);
+		titleText = getString(57, false);
+		bodyText = getString(58, false);
+		centerLabel = getString(59, false);
+		optionLabels = new String[]{bodyText, centerLabel, titleText};
+		categoryNames = new String[3];
+		categoryNames[0] = getString(60, false);
+		categoryNames[1] = getString(61, false);
+		categoryNames[2] = getString(62, false);
+		quantityLabel = getString(16, true);
+		getString(17, true);
+		dialogTexts = new String[45];
+		dialogTexts[0] = getString(63 + 1, true);
+		dialogTexts[1] = getString(63 + 2, true);
+		dialogTexts[2] = getString(63 + 3, true);
+		dialogTexts[3] = getString(63 + 4, true);
+		dialogTexts[4] = getString(63 + 5, true);
+		dialogTexts[5] = getString(63 + 6, true);
+		dialogTexts[6] = getString(63 + 7, true);
+		dialogTexts[7] = getString(63 + 8, true);
+		dialogTexts[8] = getString(63 + 9, true);
+		dialogTexts[9] = getString(63 + 10, true);
+		dialogTexts[10] = getString(63 + 11, true);
+		// String 76 is skipped, so from slot 11 on the slot is the string id minus 64.
+		dialogTexts[11] = getString(63 + 13, true);
+		dialogTexts[12] = getString(63 + 14, true);
+		dialogTexts[13] = getString(63 + 15, true);
+		dialogTexts[14] = getString(63 + 16, true);
+		dialogTexts[15] = getString(63 + 17, true);
+		dialogTexts[16] = getString(63 + 18, true);
+		dialogTexts[17] = getString(63 + 19, true);
+		dialogTexts[18] = getString(63 + 20, true);
+		dialogTexts[19] = getString(63 + 21, true);
+		dialogTexts[20] = getString(63 + 22, true);
+		dialogTexts[21] = getString(63 + 23, true);
+		dialogTexts[22] = getString(63 + 24, true);
+		dialogTexts[23] = getString(63 + 25, true);
+		dialogTexts[24] = getString(63 + 26, true);
+		dialogTexts[25] = getString(63 + 27, true);
+		dialogTexts[26] = getString(63 + 28, true);
+		dialogTexts[27] = getString(63 + 29, true);
+		dialogTexts[28] = getString(63 + 30, true);
+		dialogTexts[29] = getString(63 + 31, true);
+		dialogTexts[30] = getString(63 + 32, true);
+		dialogTexts[31] = getString(63 + 33, true);
+		dialogTexts[32] = getString(63 + 34, true);
+		dialogTexts[33] = getString(63 + 35, true);
+		dialogTexts[34] = getString(63 + 36, true);
+		dialogTexts[35] = getString(63 + 37, true);
+		dialogTexts[36] = getString(63 + 38, true);
+		dialogTexts[37] = getString(215, true);
+		dialogTexts[38] = getString(216, true);
+		dialogTexts[39] = getString(217, true);
+		dialogTexts[40] = getString(218, true);
+		dialogTexts[41] = getString(219, true);
+		dialogTexts[42] = getString(220, true);
+		dialogTexts[43] = getString(221, true);
+		dialogTexts[44] = getString(222, true);
+		cityNames2 = new String[15];
+		cityNames2[0] = getString(102, true);
+		cityNames2[1] = getString(103, true);
+		cityNames2[2] = getString(104, true);
+		cityNames2[3] = getString(105, true);
+		cityNames2[4] = getString(106, true);
+		cityNames2[5] = getString(107, true);
+		cityNames2[6] = getString(108, true);
+		cityNames2[7] = getString(109, true);
+		cityNames2[8] = getString(110, false);
+		cityNames2[9] = getString(111, true);
+		cityNames2[10] = getString(112, true);
+		cityNames2[11] = getString(113, true);
+		cityNames2[12] = getString(114, true);
+		cityNames2[13] = getString(115, true);
+		// Slot 14 reuses string 104, the same text as slot 2.
+		cityNames2[14] = getString(104, true);
+		dataBytes = new byte[12];
+		dataBytes[0] = 8;
+		dataBytes[1] = 9;
+		dataBytes[2] = 11;
+		dataBytes[3] = 12;
+		dataBytes[4] = 0;
+		dataBytes[5] = 1;
+		dataBytes[6] = 13;
+		dataBytes[7] = 2;
+		dataBytes[8] = 6;
+		dataBytes[9] = 7;
+		dataBytes[10] = 3;
+		dataBytes[11] = 5;
+		choiceNames = new String[10];
+		choiceNames[1] = getString(116, true);
+		// Slots are filled out of order; the slot number, not the string id order, is what the
+		// arrays are indexed by.
+		choiceNames[0] = getString(117, true);
+		choiceNames[6] = getString(118, true);
+		choiceNames[2] = getString(119, true);
+		choiceNames[3] = getString(120, true);
+		choiceNames[4] = getString(121, true);
+		choiceNames[8] = getString(122, true);
+		choiceNames[5] = getString(123, true);
+		choiceNames[9] = getString(124, true);
+		choiceNames[7] = getString(125, true);
+		itemTitles = new String[12];
+		goodsNames = new String[12];
+		itemTitles[0] = getString(127, true);
+		itemTitles[4] = getString(128, true);
+		itemTitles[10] = getString(129, true);
+		itemTitles[6] = getString(130, true);
+		itemTitles[3] = getString(131, true);
+		itemTitles[8] = getString(132, true);
+		itemTitles[2] = getString(133, true);
+		itemTitles[9] = getString(134, true);
+		itemTitles[5] = getString(135, true);
+		itemTitles[7] = getString(136, true);
+		itemTitles[1] = getString(137, true);
+		itemTitles[11] = getString(138, true);
+		goodsNames[0] = getString(37 + 145, true);
+		goodsNames[4] = getString(37 + 146, true);
+		goodsNames[10] = getString(37 + 147, true);
+		goodsNames[6] = getString(37 + 148, true);
+		// Slot 3 reuses the item title, so it must be set after itemTitles[3].
+		goodsNames[3] = itemTitles[3];
+		goodsNames[8] = getString(37 + 149, true);
+		goodsNames[2] = getString(187, true);
+		goodsNames[9] = getString(162, false);
+		goodsNames[5] = getString(188, true);
+		goodsNames[7] = getString(189, true);
+		goodsNames[1] = getString(191, true);
+		goodsNames[11] = getString(190, true);
+		// cargo, cargoNames and cargoLevels are filled together slot by slot; keep the three in
+		// step when editing.
+		cargo[0] = 0;
+		cargoNames[0] = getString(145, true);
+		cargo[1] = 3;
+		cargoNames[1] = getString(146, true);
+		cargo[2] = 2;
+		cargoNames[2] = getString(147, true);
+		cargo[3] = 9;
+		cargoNames[3] = getString(148, true);
+		cargo[4] = 5;
+		cargoNames[4] = getString(149, true);
+		cargo[5] = 1;
+		cargoNames[5] = getString(150, true);
+		cargoLevels[0] = 0;
+		cargoLevels[1] = 1;
+		cargoLevels[2] = 8;
+		cargoLevels[3] = 5;
+		cargoLevels[4] = 9;
+		cargoLevels[5] = 3;
+		// modeCodes and modeNames pair up by slot in the same way.
+		modeCodes[0] = 1;
+		modeNames[0] = getString(161, true);
+		modeCodes[1] = 3;
+		modeNames[1] = getString(160, true);
+		modeCodes[2] = 9;
+		modeNames[2] = getString(323, true);
+		modeCodes[3] = 5;
+		modeNames[3] = getString(163, true);
+		// These ids are only stored here; no text is loaded for them.
+		bonusIds[0] = 134 + 22;
+		bonusIds[1] = 134 + 23;
+		bonusIds[2] = 134 + 24;
+		eventIds = new short[7];
+		eventIds[0] = 134 + 37;
+		eventIds[1] = 134 + 38;
+		eventIds[2] = 134 + 39;
+		eventIds[3] = 134 + 40;
+		eventIds[4] = 134 + 41;
+		eventIds[5] = 134 + 42;
+		eventIds[6] = 134 + 43;
+		baseLabels = new String[7];
+		baseLabels[0] = getString(53 + 6, true);
+		baseLabels[1] = getString(56 + 2, true);
+		baseLabels[2] = getString(56 + 2 + 244, true);
+		baseLabels[3] = getString(56 + 2 + 184, true);
+		baseLabels[4] = getString(57, false);
+		baseLabels[5] = getString(56 + 2 + 185, true);
+		baseLabels[6] = getString(56 + 2 + 186, false);
+		// While running, a fifth empty slot is added after the four labels set below.
+		if (running) {
+			buttonLabels = new String[5];
+			buttonLabels[4] = "";
+		} else {
+			buttonLabels = new String[4];
+		}
+		buttonLabels[0] = getString(56 + 2 + 188, true);
+		buttonLabels[1] = getString(56 + 2 + 187, true);
+		buttonLabels[2] = getString(37, false);
+		buttonLabels[3] = getString(56 + 2 + 186, true);
+		newGameLabel = getString(309, true);
+		emptySlotLabel = getString(310, true);
+		successText = getString(311, true);
+		nameChars = getString(312, true);
+		// String 312 must be non-empty, or charAt throws here.
+		fallbackChar = nameChars.charAt(0);
+	}
+
+   // Glyph index of a character in the bitmap font, or -1 when the font has none.
+   // altFont selects the alternate glyphs for digits, '.' and '-'.
+   private static short charToGlyph(char c, boolean altFont) {
+      if (c != '\u0430' && c != '\u0410') {
+         if (c != '\u0431' && c != '\u0411') {
+            if (c != '\u0432' && c != '\u0412') {
+               if (c != '\u0433' && c != '\u0413') {
+                  if (c != '\u0434' && c != '\u0414') {
+                     if (c != '\u0435' && c != '\u0415') {
+                        if (c != '\u0451' && c != '\u0401') {
+                           if (c != '\u0436' && c != '\u0416') {
+                              if (c != '\u0437' && c != '\u0417') {
+                                 if (c != '\u0438' && c != '\u0418') {
+                                    if (c != '\u0439' && c != '\u0419') {
+                                       if (c != '\u043a' && c != '\u041a') {
+                                          if (c != '\u043b' && c != '\u041b') {
+                                             if (c != '\u043c' && c != '\u041c') {
+                                                if (c != '\u043d' && c != '\u041d') {
+                                                   if (c != '\u043e' && c != '\u041e') {
+                                                      if (c != '\u043f' && c != '\u041f') {
+                                                         if (c != '\u0440' && c != '\u0420') {
+                                                            if (c != '\u0441' && c != '\u0421') {
+                                                               if (c != '\u0442' && c != '\u0422') {
+                                                                  if (c != '\u0443' && c != '\u0423') {
+                                                                     if (c != '\u0444' && c != '\u0424') {
+                                                                     if (c != '\u0445' && c != '\u0425') {
+                                                                     if (c != '\u0446' && c != '\u0426') {
+                                                                     if (c != '\u0447' && c != '\u0427') {
+                                                                     if (c != '\u0448' && c != '\u0428') {
+                                                                     if (c != '\u0449' && c != '\u0429') {
+                                                                     if (c != '\u044b' && c != '\u042b') {
+                                                                     if (c != '\u044a' && c != '\u042a') {
+                                                                     if (c != '\u044c' && c != '\u042c') {
+                                                                     if (c != '\u044d' && c != '\u042d') {
+                                                                     if (c != '\u044e' && c != '\u042e') {
+                                                                     if (c != '\u044f' && c != '\u042f') {
+                                                                     // Basic Latin letters, again with both cases sharing
+                                                                     // a glyph.
+                                                                     if (c != 'a' && c != 'A') {
+                                                                     if (c != 'b' && c != 'B') {
+                                                                     if (c != 'c' && c != 'C') {
+                                                                     if (c != 'd' && c != 'D') {
+                                                                     if (c != 'e' && c != 'E') {
+                                                                     if (c != 'f' && c != 'F') {
+                                                                     if (c != 'g' && c != 'G') {
+                                                                     if (c != 'h' && c != 'H') {
+                                                                     if (c != 'i' && c != 'I') {
+                                                                     if (c != 'j' && c != 'J') {
+                                                                     if (c != 'k' && c != 'K') {
+                                                                     if (c != 'l' && c != 'L') {
+                                                                     if (c != 'm' && c != 'M') {
+                                                                     if (c != 'n' && c != 'N') {
+                                                                     if (c != 'o' && c != 'O') {
+                                                                     if (c != 'p' && c != 'P') {
+                                                                     if (c != 'q' && c != 'Q') {
+                                                                     if (c != 'r' && c != 'R') {
+                                                                     if (c != 's' && c != 'S') {
+                                                                     if (c != 't' && c != 'T') {
+                                                                     if (c != 'u' && c != 'U') {
+                                                                     if (c != 'v' && c != 'V') {
+                                                                     if (c != 'w' && c != 'W') {
+                                                                     if (c != 'x' && c != 'X') {
+                                                                     if (c != 'y' && c != 'Y') {
+                                                                     if (c != 'z' && c != 'Z') {
+                                                                     // Accented Latin letters, each pair again sharing
+                                                                     // one glyph.
+                                                                     if (c != '\u00e1' && c != '\u00c1') {
+                                                                     if (c != '\u00e0' && c != '\u00c0') {
+                                                                     if (c != '\u00e2' && c != '\u00c2') {
+                                                                     if (c != '\u0113' && c != '\u0112') {
+                                                                     if (c != '\u00e9' && c != '\u00c9') {
+                                                                     if (c != '\u00e8' && c != '\u00c8') {
+                                                                     if (c != '\u00ea' && c != '\u00ca') {
+                                                                     if (c != '\u011b' && c != '\u011a') {
+                                                                     if (c != '\u00ee' && c != '\u00ce') {
+                                                                     if (c != '\u00ef' && c != '\u00cf') {
+                                                                     if (c != '\u00ed' && c != '\u00cd') {
+                                                                     if (c != '\u00ec' && c != '\u00cc') {
+                                                                     if (c != '\u00f3' && c != '\u00d3') {
+                                                                     if (c != '\u00f2' && c != '\u00d2') {
+                                                                     if (c != '\u00f4' && c != '\u00d4') {
+                                                                     if (c != '\u00fa' && c != '\u00da') {
+                                                                     if (c != '\u00f9' && c != '\u00d9') {
+                                                                     if (c != '\u00fb' && c != '\u00db') {
+                                                                     if (c != '\u016b' && c != '\u016a') {
+                                                                     if (c != '\u0148' && c != '\u0147') {
+                                                                     if (c != '\u00f1' && c != '\u00d1') {
+                                                                     if (c != '\u010d' && c != '\u010c') {
+                                                                     if (c != '\u010f' && c != '\u010e') {
+                                                                     if (c != '\u0165' && c != '\u0164') {
+                                                                     if (c != '\u0159' && c != '\u0158') {
+                                                                     if (c != '\u0161' && c != '\u0160') {
+                                                                     if (c != '\u00fd' && c != '\u00dd') {
+                                                                     if (c != '\u017e' && c != '\u017d') {
+                                                                     if (c != '\u00e7' && c != '\u00c7') {
+                                                                     if (c != '\u0153' && c != '\u0152') {
+                                                                     if (c != '\u00e4' && c != '\u00c4') {
+                                                                     if (c != '\u00f6' && c != '\u00d6') {
+                                                                     if (c != '\u00fc' && c != '\u00dc') {
+                                                                     if (c == '\u00df') {
+                                                                        return '\u00a6';
+                                                                     } else if (c == ':') {
+                                                                        return '3';
+                                                                     } else if (altFont && c == '.') {
+                                                                        return '1';
+                                                                     } else if (c == '.') {
+                                                                        return '%';
+                                                                     } else if (c == '?') {
+                                                                        return '5';
+                                                                     } else if (c == '!') {
+                                                                        return '4';
+                                                                     } else if (c == ',') {
+                                                                        return '2';
+                                                                     } else if (c == '\'') {
+                                                                        return '0';
+                                                                     } else if (c == '"') {
+                                                                        return '0';
+                                                                     } else if (c == '-' && altFont) {
+                                                                        return '9';
+                                                                     } else if (c == '-') {
+                                                                        return 'c';
+                                                                     } else if (c == '#') {
+                                                                        return '6';
+                                                                     } else if (c == '*') {
+                                                                        return '7';
+                                                                     } else if (c == '%') {
+                                                                        return '8';
+                                                                     } else if (c == '/') {
+                                                                        return ':';
+                                                                     } else if (c == '\\') {
+                                                                        return ':';
+                                                                     } else if (c == '+') {
+                                                                        return 'e';
+                                                                     } else if (c == ';') {
+                                                                        return 'f';
+                                                                     } else if (altFont && c == '1') {
+                                                                        return '&';
+                                                                     } else if (altFont && c == '2') {
+                                                                        return '\'';
+                                                                     } else if (altFont && c == '3') {
+                                                                        return '(';
+                                                                     } else if (altFont && c == '4') {
+                                                                        return ')';
+                                                                     } else if (altFont && c == '5') {
+                                                                        return '*';
+                                                                     } else if (altFont && c == '6') {
+                                                                        return '+';
+                                                                     } else if (altFont && c == '7') {
+                                                                        return ',';
+                                                                     } else if (altFont && c == '8') {
+                                                                        return '-';
+                                                                     } else if (altFont && c == '9') {
+                                                                        return '.';
+                                                                     } else if (altFont && c == '0') {
+                                                                        return '/';
+                                                                     } else if (c == '1') {
+                                                                        return '\u001b';
+                                                                     } else if (c == '2') {
+                                                                        return '\u001c';
+                                                                     } else if (c == '3') {
+                                                                        return '\u001d';
+                                                                     } else if (c == '4') {
+                                                                        return '\u001e';
+                                                                     } else if (c == '5') {
+                                                                        return '\u001f';
+                                                                     } else if (c == '6') {
+                                                                        return ' ';
+                                                                     } else if (c == '7') {
+                                                                        return '!';
+                                                                     } else if (c == '8') {
+                                                                        return '\"';
+                                                                     } else if (c == '9') {
+                                                                        return '#';
+                                                                     } else if (c == '0') {
+                                                                        return '$';
+                                                                     } else {
+                                                                        // Space and every character not listed above end
+                                                                        // here. The char literals in this method widen to
+                                                                        // their code values, and -1 is outside them.
+                                                                        return -1;
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0087';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0086';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0085';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u009c';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u009b';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u00a5';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u00a4';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u00a2';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u00a1';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u00a3';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u009f';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u009e';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u009d';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u00a0';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0099';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u009a';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0098';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0097';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0094';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0096';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0095';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0093';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0092';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0091';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0090';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u008f';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u008c';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u008e';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u008d';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u008b';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0089';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0088';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u008a';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0084';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0083';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0082';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0081';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0080';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u007f';
+                                                                     }
+                                                                     } else {
+                                                                     return '~';
+                                                                     }
+                                                                     } else {
+                                                                     return '}';
+                                                                     }
+                                                                     } else {
+                                                                     return '|';
+                                                                     }
+                                                                     } else {
+                                                                     return '{';
+                                                                     }
+                                                                     } else {
+                                                                     return 'z';
+                                                                     }
+                                                                     } else {
+                                                                     return 'y';
+                                                                     }
+                                                                     } else {
+                                                                     return 'x';
+                                                                     }
+                                                                     } else {
+                                                                     return 'w';
+                                                                     }
+                                                                     } else {
+                                                                     return 'v';
+                                                                     }
+                                                                     } else {
+                                                                     return 'u';
+                                                                     }
+                                                                     } else {
+                                                                     return 't';
+                                                                     }
+                                                                     } else {
+                                                                     return 's';
+                                                                     }
+                                                                     } else {
+                                                                     return 'r';
+                                                                     }
+                                                                     } else {
+                                                                     return 'q';
+                                                                     }
+                                                                     } else {
+                                                                     return 'p';
+                                                                     }
+                                                                     } else {
+                                                                     return 'o';
+                                                                     }
+                                                                     } else {
+                                                                     return 'n';
+                                                                     }
+                                                                     } else {
+                                                                     return 'm';
+                                                                     }
+                                                                     } else {
+                                                                     return 'l';
+                                                                     }
+                                                                     } else {
+                                                                     return 'k';
+                                                                     }
+                                                                     } else {
+                                                                     return 'Z';
+                                                                     }
+                                                                     } else {
+                                                                     return 'Y';
+                                                                     }
+                                                                     } else {
+                                                                     return 'X';
+                                                                     }
+                                                                     } else {
+                                                                     return 'W';
+                                                                     }
+                                                                     } else {
+                                                                     return 'U';
+                                                                     }
+                                                                     } else {
+                                                                     return 'V';
+                                                                     }
+                                                                     } else {
+                                                                     return 'T';
+                                                                     }
+                                                                     } else {
+                                                                     return 'S';
+                                                                     }
+                                                                     } else {
+                                                                     return 'R';
+                                                                     }
+                                                                     } else {
+                                                                     return 'Q';
+                                                                     }
+                                                                     } else {
+                                                                     return '\u0082';
+                                                                     }
+                                                                     } else {
+                                                                     return 'O';
+                                                                     }
+                                                                  } else {
+                                                                     return 'N';
+                                                                  }
+                                                               } else {
+                                                                  return '~';
+                                                               }
+                                                            } else {
+                                                               return 'm';
+                                                            }
+                                                         } else {
+                                                            return 'z';
+                                                         }
+                                                      } else {
+                                                         return 'J';
+                                                      }
+                                                   } else {
+                                                      return 'y';
+                                                   }
+                                                } else {
+                                                   return 'r';
+                                                }
+                                             } else {
+                                                return 'w';
+                                             }
+                                          } else {
+                                             return 'F';
+                                          }
+                                       } else {
+                                          return 'u';
+                                       }
+                                    } else {
+                                       return 'D';
+                                    }
+                                 } else {
+                                    return 'C';
+                                 }
+                              } else {
+                                 return 'B';
+                              }
+                           } else {
+                              return 'A';
+                           }
+                        } else {
+                           return 'o';
+                        }
+                     } else {
+                        return 'o';
+                     }
+                  } else {
+                     return '?';
+                  }
+               } else {
+                  return '>';
+               }
+            } else {
+               return 'l';
+            }
+         } else {
+            return '<';
+         }
+      } else {
+         return 'k';
+      }
+   }
+
+   private static int lookupEntry(int index) {
+      // Any index outside 1..length - 1 reads entry 0, including the -1 that charToGlyph gives for
+      // an unknown character.
+      return index < glyphIndex.length && index > 0?glyphIndex[index]:glyphIndex[0];
+   }
+
+   // Builds the walkable grid from the map image, surrounded by a one-cell wall border.
+   private static void loadMap() {
+      // bufferWidth and bufferHeight are read only after loadImage returns, so the grid is sized
+      // from them at that point.
+      loadImage((InputStream)(new Object()).getClass().getResourceAsStream("/map.psm"));
+      // Two extra columns and rows hold the wall border. A 10 x 8 map gives a 12 x 10 grid, with
+      // map pixel (x, y) at index (y + 1) * 12 + x + 1.
+      gridWidth2 = bufferWidth + 2;
+      gridHeight = bufferHeight + 2;
+      cellGrid = new short[gridWidth2 * gridHeight];
+
+      for(int y = 0; y < bufferHeight; ++y) {
+         for(int x = 0; x < bufferWidth; ++x) {
+            // A pixel with an even value is a wall. Odd pixels keep the array default 0 until
+            // resetGrid marks them -2.
+            if((getPixel(x, y) & 1) == 0) {
+               cellGrid[(y + 1) * gridWidth2 + x + 1] = -1;
+            }
+         }
+      }
+
+      // Every edge cell becomes -1, whatever the image held there, so neighbour lookups from
+      // interior cells never leave the array.
+      for(int i = 0; i < gridWidth2; ++i) {
+         cellGrid[i] = -1;
+         cellGrid[(gridHeight - 1) * gridWidth2 + i] = -1;
+      }
+
+      for(int i = 0; i < gridHeight; ++i) {
+         cellGrid[i * gridWidth2] = -1;
+         cellGrid[i * gridWidth2 + gridWidth2 - 1] = -1;
+      }
+
+   }
+
+   /**
+    * Same low-bit rule as loadMap, on map coordinates without the border. The byte parameters
+    * limit x and y to 0..127.
+    */
+   private static boolean isPassable(byte x, byte y) {
+      return (getPixel(x, y) & 1) == 1;
+   }
+
+   // Breadth-first search from the end cell until the start cell is reached, then walks
+   // down the stored costs from the start to build the path as x,y byte pairs.
+   private static byte[] findPath(short[] grid, int startX, int startY, int endX, int endY) {
+      // Same cell: one entry in map coordinates, with no border shift applied.
+      if(startX == endX && startY == endY) {
+         return new byte[]{(byte)startX, (byte)startY};
+      } else {
+         // Each buffer holds bufferWidth + bufferHeight cells as x,y byte pairs, because the shift
+         // applies after the addition. A 40 x 30 map gives 140 bytes, room for 70 cells in one
+         // layer.
+         byte[] frontier = new byte[(bufferWidth + bufferHeight << 1)];
+         byte[] nextFrontier = new byte[(bufferWidth + bufferHeight << 1)];
+         int cost = 2;
+         boolean found = false;
+         // Clears costs and any -3 start mark left in the grid by an earlier search; without it
+         // old values would block or misdirect this one.
+         resetGrid(grid);
+         // coordinates inside the bordered grid
+         ++startX;
+         ++startY;
+         ++endX;
+         ++endY;
+         int x = endX;
+         int y = endY;
+         int frontierSize = 1;
+         // The end is the only cell with cost 0; the walk back stops when it reaches it.
+         grid[endY * gridWidth2 + endX] = 0;
+         // The start is marked -3 so expandCell reports reaching it instead of claiming it. The
+         // search runs from the end, so the walk back can go from the start toward the end.
+         grid[startY * gridWidth2 + startX] = -3;
+         // Coordinates pass through signed bytes here and in the path, so bordered x and y must
+         // stay below 128. That allows a map of at most 126 cells in each direction.
+         frontier[0] = (byte)x;
+         frontier[1] = (byte)y;
+
+         // found is the only exit from this loop, so the start must be reachable from the end.
+         // With nothing left to expand, frontierSize stays 0 and the loop goes on.
+         while(!found) {
+            int nextSize = 0;
+
+            for(int i = 0; i < frontierSize; ++i) {
+               x = frontier[i << 1];
+               y = frontier[(i << 1) + 1];
+               // Straight neighbours get this cell's cost plus 2 and diagonal ones plus 3. A cell
+               // keeps the first cost written to it, because expandCell only claims cells still at
+               // -2.
+               cost = grid[y * gridWidth2 + x] + 2;
+               byte step;
+               if((step = expandCell(grid, nextFrontier, x + 1, y, cost, nextSize, (short)-2)) == 0) {
+                  ++nextSize;
+               } else if(step == 1) {
+                  // On a hit, x and y stay on the cell being expanded, which touches the start,
+                  // and cost is its value plus 2. The break only leaves the inner loop; the outer
+                  // one then stops on found.
+                  found = true;
+                  break;
+               }
+
+               if((step = expandCell(grid, nextFrontier, x - 1, y, cost, nextSize, (short)-2)) == 0) {
+                  ++nextSize;
+               } else if(step == 1) {
+                  found = true;
+                  break;
+               }
+
+               if((step = expandCell(grid, nextFrontier, x, y + 1, cost, nextSize, (short)-2)) == 0) {
+                  ++nextSize;
+               } else if(step == 1) {
+                  found = true;
+                  break;
+               }
+
+               if((step = expandCell(grid, nextFrontier, x, y - 1, cost, nextSize, (short)-2)) == 0) {
+                  ++nextSize;
+               } else if(step == 1) {
+                  found = true;
+                  break;
+               }
+
+               if((step = expandCell(grid, nextFrontier, x + 1, y + 1, cost + 1, nextSize, (short)-2)) == 0) {
+                  ++nextSize;
+               } else if(step == 1) {
+                  found = true;
+                  break;
+               }
+
+               if((step = expandCell(grid, nextFrontier, x + 1, y - 1, cost + 1, nextSize, (short)-2)) == 0) {
+                  ++nextSize;
+               } else if(step == 1) {
+                  found = true;
+                  break;
+               }
+
+               if((step = expandCell(grid, nextFrontier, x - 1, y + 1, cost + 1, nextSize, (short)-2)) == 0) {
+                  ++nextSize;
+               } else if(step == 1) {
+                  found = true;
+                  break;
+               }
+
+               if((step = expandCell(grid, nextFrontier, x - 1, y - 1, cost + 1, nextSize, (short)-2)) == 0) {
+                  ++nextSize;
+               } else if(step == 1) {
+                  found = true;
+                  break;
+               }
+            }
+
+            frontierSize = nextSize;
+            // The buffers swap instead of being reallocated. The next layer writes from index 0
+            // over whatever the old frontier held.
+            byte[] swap = frontier;
+            frontier = nextFrontier;
+            nextFrontier = swap;
+         }
+
+         // cost now equals the stored value of x,y, the cell that touched the start. Example:
+         // start (0,0) and end (2,0) on an open row become (1,1) and (3,1). (2,1) gets cost 2, and
+         // expanding it finds the start, so cost is 4 here and 2 after this line. The walk adds
+         // (3,1), and the result is (0,0), (1,0), (2,0).
+         cost -= 2;
+         // every second diagonal step is stored twice
+         boolean repeatDiagonal = false;
+         int pathIndex = 1;
+         // Room for cost + 2 entries: the start, the first cell and the walk. Every walked step
+         // lowers cost by at least 2, and two diagonals lower it by 6 for three entries, so the
+         // walk stays within cost / 2 entries. Only pathLength bytes are copied out.
+         byte[] path = new byte[cost + 2 << 1];
+         path[0] = (byte)startX;
+         path[1] = (byte)startY;
+         path[2] = (byte)x;
+         // Entry 1 is the cell that touched the start, the first step away from it.
+         path[3] = (byte)y;
+
+         // Walks downhill from the first cell to the end, the only cell with cost 0. Every reached
+         // cell took its cost from a neighbour holding cost - 2 or cost - 3, and that neighbour
+         // keeps its value, so one of the eight tests below matches.
+         while(cost > 0) {
+            ++pathIndex;
+            // Diagonals are tried before straight moves, and only while cost > 2, so cost - 3 is
+            // never negative. Expected and written values are the same, so the grid is left
+            // unchanged.
+            if(cost > 2 && expandCell(grid, path, x + 1, y + 1, cost - 3, pathIndex, (short)(cost - 3)) == 0) {
+               // The second call hits the same cell, which still holds the expected value, so it
+               // writes the same coordinates into the next entry. Two diagonal steps take three
+               // entries, the same 3:2 ratio their costs have to straight steps.
+               if(repeatDiagonal) {
+                  ++pathIndex;
+                  expandCell(grid, path, x + 1, y + 1, cost - 3, pathIndex, (short)(cost - 3));
+               }
+
+               repeatDiagonal = !repeatDiagonal;
+               ++x;
+               ++y;
+               cost -= 3;
+            } else if(cost > 2 && expandCell(grid, path, x + 1, y - 1, cost - 3, pathIndex, (short)(cost - 3)) == 0) {
+               if(repeatDiagonal) {
+                  ++pathIndex;
+                  expandCell(grid, path, x + 1, y - 1, cost - 3, pathIndex, (short)(cost - 3));
+               }
+
+               repeatDiagonal = !repeatDiagonal;
+               ++x;
+               --y;
+               cost -= 3;
+            } else if(cost > 2 && expandCell(grid, path, x - 1, y + 1, cost - 3, pathIndex, (short)(cost - 3)) == 0) {
+               if(repeatDiagonal) {
+                  ++pathIndex;
+                  expandCell(grid, path, x - 1, y + 1, cost - 3, pathIndex, (short)(cost - 3));
+               }
+
+               repeatDiagonal = !repeatDiagonal;
+               --x;
+               ++y;
+               cost -= 3;
+            } else if(cost > 2 && expandCell(grid, path, x - 1, y - 1, cost - 3, pathIndex, (short)(cost - 3)) == 0) {
+               if(repeatDiagonal) {
+                  ++pathIndex;
+                  expandCell(grid, path, x - 1, y - 1, cost - 3, pathIndex, (short)(cost - 3));
+               }
+
+               repeatDiagonal = !repeatDiagonal;
+               --x;
+               --y;
+               cost -= 3;
+            } else if(expandCell(grid, path, x + 1, y, cost - 2, pathIndex, (short)(cost - 2)) == 0) {
+               ++x;
+               cost -= 2;
+            } else if(expandCell(grid, path, x - 1, y, cost - 2, pathIndex, (short)(cost - 2)) == 0) {
+               --x;
+               cost -= 2;
+            } else if(expandCell(grid, path, x, y + 1, cost - 2, pathIndex, (short)(cost - 2)) == 0) {
+               ++y;
+               cost -= 2;
+            } else if(expandCell(grid, path, x, y - 1, cost - 2, pathIndex, (short)(cost - 2)) == 0) {
+               --y;
+               cost -= 2;
+            }
+         }
+
+         // The last entry written already holds the end cell. Rewriting the end coordinates there
+         // keeps it last even when the walk never ran, as when start and end are neighbours.
+         // pathLength covers entries 0 to pathIndex - 1, two bytes each.
+         ++pathIndex;
+         int pathLength;
+         path[(pathLength = pathIndex << 1) - 2] = (byte)endX;
+         path[pathLength - 1] = (byte)endY;
+         byte[] trimmed = new byte[pathLength];
+         System.arraycopy(path, 0, trimmed, 0, pathLength);
+
+         // back to map coordinates without the border
+         for(int i = 0; i < pathLength; ++i) {
+            --trimmed[i];
+         }
+
+         return trimmed;
+      }
+   }
+
+   // Marks every non-wall cell (wall = -1) as unvisited (-2).
+   private static void resetGrid(short[] grid) {
+      int length = grid.length;
+
+      // The first and last rows are border walls and are skipped. The left and right border cells
+      // are -1, so the test leaves them too. A 12-wide grid of 10 rows visits indices 12 to 107.
+      for(int i = gridWidth2; i < length - gridWidth2; ++i) {
+         if(grid[i] != -1) {
+            grid[i] = -2;
+         }
+      }
+
+   }
+
+   // Returns 0 when the cell held the expected value and was recorded, 1 when it is the
+   // start cell (-3), otherwise -1.
+   private static byte expandCell(short[] grid, byte[] out, int x, int y, int cost, int index, short expected) {
+      // No bounds check: any cell inside the border has all eight neighbours in the array because
+      // edge cells are walls. out receives entry index as two bytes at 2 * index and 2 * index +
+      // 1.
+      if(grid[y * gridWidth2 + x] == expected) {
+         out[index << 1] = (byte)x;
+         out[(index << 1) + 1] = (byte)y;
+         grid[y * gridWidth2 + x] = (short)cost;
+         return 0;
+      } else {
+         // A wall, or a cell that already holds another value, gives -1.
+         return (byte)(grid[y * gridWidth2 + x] == -3?1:-1);
+      }
+   }
 }

@@ -7,17 +7,17 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class TraderMidlet extends MIDlet
 {
 	static TraderMidlet instance;
-	private static a mainScreen;
+	private static TradeCanvas mainScreen;
 
 	public TraderMidlet()
 	{
 		instance = this;
 		// The field is static, so each constructor call replaces the screen that startApp shows
 		// and pauseApp notifies.
-		mainScreen = new a();
-		a.d();
-		this.mainScreen.a();
-		this.mainScreen.b();
+		mainScreen = new TradeCanvas();
+		TradeCanvas.initGame();
+		this.mainScreen.init();
+		this.mainScreen.start();
 	}
 
 	protected final void startApp() throws MIDletStateChangeException
@@ -28,18 +28,18 @@ public class TraderMidlet extends MIDlet
 
 	protected final void pauseApp()
 	{
-		this.mainScreen.c();
+		this.mainScreen.pause();
 	}
 
 	protected final synchronized void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException
 	{
-		if (a.b != null)
+		if (TradeCanvas.player != null)
 		{
-			a.b.close();
+			TradeCanvas.player.close();
 		}
-		a.b = null;
-		// Drops the last reference before collecting, so the closed object in a.b can be reclaimed
+		TradeCanvas.player = null;
+		// Drops the last reference before collecting, so the closed object in TradeCanvas.player can be reclaimed
 		// before the pause and notifyDestroyed.
 		System.gc();
 		try
