@@ -4859,7 +4859,7 @@ final class TradeCanvas extends Canvas implements Runnable {
          }
 
          // Each mask test requires every bit of its mask. For example, 0x0400080A equals 67110922.
-         if (choiceLabels[i].equals(actionBuy) && (this.screenId & 0x400080a) == 67110922 && gold > 0 || choiceLabels[i].equals(actionSell) && (this.screenId & 0x800080a) == 134219786 && prices[this.currentPort] > 0 || (choiceLabels[i].equals(actionSail) || choiceLabels[i].equals(actionSail)) && (this.screenId & 0x1000080a) == 268437514) {
+         if (choiceLabels[i].equals(actionBuy) && (this.screenId & 0x400080a) == 67110922 && gold > 0 || choiceLabels[i].equals(actionSell) && (this.screenId & 0x800080a) == 134219786 && prices[this.currentPort] > 0 || (choiceLabels[i].equals(backButton) || choiceLabels[i].equals(actionSail)) && (this.screenId & 0x1000080a) == 268437514) {
             g.setColor(16205336);
             g.drawRect(x, y, ch - 1, lineHeight);
          }
@@ -5436,7 +5436,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                 byte port = (byte) randomRange(0, 45);
                 if (!unlocked[port]) {
                     byte eventType = eventTypes2[randomRange(0, eventTypes2.length)];
-                    byte eventParam = 0;
+                    short eventParam = 0;
                     // Kind 1 and type 32 use their own type as parameter. Other kind-0 types pick
                     // an index into cargo (type 16) or modeCodes.
                     if ((eventType & 0xF) != 1 && eventType != 32) {
