@@ -3685,6 +3685,10 @@ final class TradeCanvas extends Canvas implements Runnable {
     // case as the merge above.
     if (((this.screenId & 0x80000000) != -2147483648) || (buttons != this.menuItems) || (this.menuItems != buttonLabels2) || (this.messageLines == null))
       changeScreen(nextState);
+    else if ((this.screenId & 0x1f0000) == 0)
+      // A plain note has no answer of its own, so the note it grows into takes the new one's id.
+      // Otherwise a same-day contract or loan note would swallow the new year's name entry.
+      this.screenId |= nextState & 0x1f0000;
   }
 
   private void buildMenuLines(int nextState)
