@@ -1870,6 +1870,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         int day = (int) (savedTime / 20000L + 1L);
         int monthEnd = 0;
         int year = 1512;
+        int dayOfMonth = 1;
         String month = MONTH_CODES[0];
         int monthCount = DAYS_PER_MONTH.length;
         while (day > 365) {
@@ -2151,8 +2152,10 @@ final class TradeCanvas extends Canvas implements Runnable {
 
   final void pause() {
     pauseMusic();
-    // No pause screen is shown on the title, on name entry or over an overlay.
-    if ((screenId & 0xff) != 2 && (screenId & 0xff) != 11 && !loaded) {
+    // No pause screen is shown outside a game (title, its load list, name entry, high scores) or
+    // over an overlay.
+    if ((screenId & 0xff) != 2 && (screenId & 0xff) != 11 && (screenId & 0xffff) != 2314
+        && (screenId & 0xff) != 12 && !loaded) {
       buildMenuLines(1075838976);
     }
   }
@@ -2330,7 +2333,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                         && (screenId & 0xFF) != 12 && !loaded) {
                     buildMenuLines(1077936128);
                 } else if (cursor == 128 && (screenId & 0xFF) != 2 && (screenId & 0xFF) != 11
-                        && !loaded) {
+                        && (screenId & 0xFFFF) != 2314 && (screenId & 0xFF) != 12 && !loaded) {
                     pauseMusic();
                     dirty = true;
                     buildMenuLines(1075838976);
@@ -2420,7 +2423,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                                     b.append(": +");
                                     b.append(bonusLevels[i]);
                                     b.append("% ");
-                                    b.append(getText(25, false));
+                                    b.append(getText(23 + i, false));
                                     b.append(' ');
                                     b.append(getText(110, false));
                                     b.append(' ');

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.EventDispatcher;
@@ -147,7 +146,10 @@ public final class GameHarness {
         press("fire");
         if (!hints) {
             waitUntil(GameHarness::dialogOpen, 5000, "the hints question");
-            press("right");
+            // a press within 300 ms of the select is dropped: repeat until No is chosen
+            for (int i = 0; i < 5 && getInt("menuIndex") != 1; i++) {
+                press("right");
+            }
         }
         answer("fire");
         waitUntil(() -> (getInt(SCREEN) & 0x7fffffff) == 0x1000004, 5000, "the sea map");
@@ -241,13 +243,23 @@ public final class GameHarness {
 
     // ---- keys, sent through MicroEmulator's display as the phone's keypad would
 
-    /** Presses and releases a key: held 150 ms, and returns 350 ms after the press. */
+    /**
+     * Presses and releases a key on the canvas once the game takes keys again (300 ms after the last
+     * one it took), holding it until the game's key handling has run, so that a slow frame drops no key.
+     */
     public static void press(int keyCode) {
-        DisplayAccess d = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        d.keyPressed(keyCode);
+        waitUntil(() -> {
+            long taken = ((Number) get("keyHoldTime")).longValue();
+            return taken == 0 || System.currentTimeMillis() - taken > KEY_GAP_MS;
+        }, 5000, "the game to take keys");
+        long pressed = System.currentTimeMillis();
+        call("keyPressed", keyCode);
+        // handleKeys sets keyDown when it runs: clear it again now that the key is in place
+        set("keyDown", false);
         sleep(KEY_HOLD_MS);
-        d.keyReleased(keyCode);
-        sleep(KEY_GAP_MS - KEY_HOLD_MS);
+        waitUntil(() -> (Boolean) get("keyDown"), 5000, "the game to read the key");
+        call("keyReleased", keyCode);
+        sleep(Math.max(0, pressed + KEY_GAP_MS - System.currentTimeMillis()));
     }
 
     /** left, right, up, down, fire, softLeft (*), softRight (#), menu (0). */
