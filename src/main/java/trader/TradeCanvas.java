@@ -5914,7 +5914,7 @@ final class TradeCanvas extends Canvas implements Runnable {
             }
             // Only the low byte is tested here, so any mode whose low byte is 9 goes to
             // processTurnEvents whatever its upper bits. The later cases need exact low 16 bits:
-            // 266 is 0x010A, 522 is 0x020A, and so on up to 1802, 0x070A.
+            // 266 is 0x010A, 522 is 0x020A, and so on up to 2058, 0x080A.
             if( (screenId & 0xFF) == 9 )
                 enterPort();
             else if( ( screenId & 0xFFFF ) == 266 )
@@ -5931,6 +5931,8 @@ final class TradeCanvas extends Canvas implements Runnable {
                 openMarket();
             else if( ( screenId & 0xffff ) == 1802 )
                 openLoanMenu();
+            else if( ( screenId & 0xffff ) == 2058 )
+                prepareMarket();
             else if( screenId == 33554436 )
                 changeScreen( 33554436 );
             else if( screenId == 16777220 )

@@ -299,4 +299,34 @@ public class MenusAndSavesTest {
         assertEquals(10, getInt("missionTo"));
         assertEquals(2500, getInt("missionReward"));
     }
+
+    @Test
+    public void aGameSavedInTheBankLoadsIntoAWorkingBank() {
+        press("fire");
+        expectScreen(9);
+        press("fire");
+        expectScreen(2058);
+        gameMenu(1);
+        expectScreen(SLOTS);
+        press("down");
+        assertTrue(fireForMessage(), showing(272));
+        answer("fire");
+        press("softLeft");
+        expectScreen(2058);
+        gameMenu(2);
+        answer("fire");
+        onTheTitle();
+        // as after a new start of the application: no bank rows until the bank is opened
+        set("choiceLabels", null);
+        set("bankLimits", null);
+        set(MENU_CURSOR, 1);
+        press("fire");
+        expectScreen(SLOTS);
+        press("down");
+        press("fire");
+        expectScreen(2058);
+        assertEquals(3, ((String[]) get("choiceLabels")).length);
+        press("down");
+        assertEquals("the bank takes keys", 1, getInt("boardWidth"));
+    }
 }

@@ -1,0 +1,330 @@
+package trader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static trader.GameHarness.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 5: new game (J6), choosing a destination and sailing (J9), arriving in port (J10), port view and leaving (J11). */
+public class NewGameAndSailingTest {
+    private static final int MAP = 0x1000004, SAILING = 0x2000004, PORT = 9;
+    private static final int LONDON = 4, BERGEN = 5;
+
+    @BeforeClass
+    public static void startGame() {
+        start();
+    }
+
+    @After
+    public void noExceptions() {
+        assertNoErrors();
+    }
+
+    @Test
+    public void newGameWithHintsStartsInLondonOnTheMap() {
+        toTitle();
+        set("gold", 1);
+        set("rankLevel", 3);
+        ((short[]) get("allocated"))[0] = 5;
+        set("flags", new boolean[13]);
+        set(MENU_CURSOR, 0);
+        key("fire");
+        waitUntil(GameHarness::dialogOpen, 5000, "the hints question");
+        assertTrue(showing(274));
+        answer("fire");
+        waitUntil(() -> (screen() & 0x7fffffff) == MAP, 5000, "the sea map");
+
+        assertTrue("hints on", (Boolean) get("soundOn2"));
+        assertTrue("map hint shown at once", showing(259));
+        assertEquals(0, getInt("currentCity"));
+        short[] stats = (short[]) get("playerStats");
+        assertArrayEquals(Arrays.copyOfRange((short[]) get("bonusStats"), 0, 15), stats);
+        assertArrayEquals(new short[12], (short[]) get("allocated"));
+        assertEquals(20000, getInt("gold"));
+        assertEquals(0, getInt("rankLevel"));
+        assertEquals("01.01.1512", String.format("%02d.", getInt("dayOfMonth")) + get("monthName") + "." + get("year"));
+        assertEquals(LONDON, getInt("currentPort"));
+        assertEquals(1L << LONDON, ((Number) get("visitedMask")).longValue());
+        assertEquals(hotspot(LONDON, 0), getInt("shipX") >> 8);
+        assertEquals(hotspot(LONDON, 1), getInt("cursorY"));
+        assertEquals(-1, getInt("missionType"));
+        answer("fire");
+        waitUntil(() -> screen() == MAP, 3000, "the hint closed");
+    }
+
+    @Test
+    public void hintsAnswerDecidesFirstVisitHints() {
+        // No: no hints, and the shown-flags are left as they were
+        toTitle();
+        set("flags", new boolean[13]);
+        newGame(false);
+        assertFalse((Boolean) get("soundOn2"));
+        assertEquals("no hint on the map", MAP, screen());
+        enterOwnPort();
+        assertEquals("no hint in port", PORT, screen());
+        assertFalse(((boolean[]) get("flags"))[11]);
+        // Yes clears every shown-flag, so the map hint comes again; the port hint shows once
+        toTitle();
+        boolean[] all = new boolean[13];
+        Arrays.fill(all, true);
+        set("flags", all);
+        newGame(true);
+        assertTrue(showing(259));
+        answer("fire");
+        enterOwnPort();
+        assertEquals(PORT | 0x80000000, screen());
+        assertTrue(showing(260));
+        answer("fire");
+        key("softLeft");
+        enterOwnPort();
+        assertEquals("the port hint only once", PORT, screen());
+    }
+
+    @Test
+    public void selectSailsThePathAndFindsPortsOnTheWay() {
+        toTitle();
+        newGame(false);
+        noDangerCells();
+        int x0 = getInt("shipX");
+        key("right");
+        assertTrue("right moves the cursor", getInt("shipX") > x0);
+        // step the cursor to the open sea east of Bergen
+        while ((getInt("shipX") >> 8) < 40) {
+            key("right");
+        }
+        while ((getInt("shipY") >> 8) > 45) {
+            key("up");
+        }
+        int tx = getInt("shipX") >> 8, ty = getInt("shipY") >> 8;
+        assertEquals(-1, getInt("currentPort"));
+        key("fire");
+        assertEquals(SAILING, screen() & 0x7fffffff);
+        waitUntil(GameHarness::dialogOpen, 5000, "the new-port message");
+        assertEquals(text(38) + " " + name(BERGEN) + "!", message());
+        assertTrue("Bergen discovered", (((Number) get("visitedMask")).longValue() & 1L << BERGEN) != 0);
+        answer("fire");
+        waitUntil(() -> screen() == MAP, 5000, "the end of the voyage");
+        assertEquals(((tx - 6) & ~1) + 6, getInt("cursorX2"));
+        assertEquals(((ty - 17) & ~1) + 17, getInt("cursorY"));
+    }
+
+    @Test
+    public void arrivingAtADiscoveredPortOpensItsPortView() {
+        toTitle();
+        newGame(false);
+        noDangerCells();
+        set("visitedMask", (1L << LONDON) | (1L << BERGEN));
+        // Bergen's stock set low: arrival reprices its goods from it
+        short[] stock = (short[]) get("cargoQuantities");
+        Arrays.fill(stock, BERGEN * 12, BERGEN * 12 + 12, (short) 15);
+        // each press moves the cursor one step of 2 px; it snaps within 2 px of a known port
+        set("shipX", (hotspot(BERGEN, 0) - 4) << 8);
+        set("shipY", hotspot(BERGEN, 1) << 8);
+        key("right");
+        assertEquals("the cursor snaps to Bergen", BERGEN, getInt("currentPort"));
+        assertEquals(hotspot(BERGEN, 0) << 8, getInt("shipX"));
+        key("fire");
+        waitUntil(() -> screenKind() == PORT, 5000, "Bergen's port view");
+        assertEquals(hotspot(BERGEN, 0), getInt("cursorX2"));
+        assertEquals(0, getInt("actionCount"));
+        assertEquals("/port1.png", get("currentImagePath"));
+        assertEquals("/portEurope", get("currentPath"));
+        short[] price = (short[]) get("durability");
+        short[] base = (short[]) get("baseRates2");
+        short[] dist = (short[]) get("distances");
+        for (int g = 0; g < 12; g++) {
+            int i = BERGEN * 12 + g;
+            int p = (base[g] + base[g] * (150 - 15) / 500) * dist[i] / 510;
+            assertEquals(Math.max(base[g] >> 1, Math.min(base[g] << 1, p)), price[i]);
+        }
+    }
+
+    @Test
+    public void arrivalShowsLoanNewsAndPortEvents() {
+        toTitle();
+        newGame(false);
+        // a loan in Danzig, same region as London, older than 20 days
+        ((int[]) get("goodsOwned"))[0] = 5000;
+        ((long[]) get("eventStartTimes"))[0] = 20000L;
+        set("currentTime", 500000L);
+        waitUntil(() -> getInt("dayOfMonth") != 1, 3000, "the day to change");
+        noDangerCells();
+        byte[] event = (byte[]) get("bondLevels");
+        event[LONDON] = -1;
+        enterOwnPort();
+        assertEquals(PORT | 0x80000000, screen());
+        assertEquals(text(55) + " " + name(0), message());
+        answer("fire");
+        assertEquals(PORT, screen());
+        key("softLeft");
+        ((int[]) get("goodsOwned"))[0] = 0;
+        // closed by plague: stays on the map
+        event[LONDON] = 17;
+        enterOwnPort();
+        assertEquals(MAP | 0x80000000, screen());
+        assertTrue(message().startsWith(text(143)) && showing(152) && showing(159));
+        answer("fire");
+        // occupied by a fleet: stays on the map too
+        event[LONDON] = 49;
+        ((short[]) get("cargoWeights"))[LONDON] = 49;
+        enterOwnPort();
+        assertEquals(MAP | 0x80000000, screen());
+        assertTrue(showing(155));
+        answer("fire");
+        // pirates: a battle is offered; No returns to the map
+        event[LONDON] = 33;
+        enterOwnPort();
+        assertEquals(5 | 0x800B0000, screen());
+        assertTrue(showing(153));
+        key("right");
+        answer("fire");
+        waitUntil(() -> screen() == MAP, 3000, "the map after declining");
+    }
+
+    @Test
+    public void portViewBuildingsAndLeavingWritesTheAutosave() throws Exception {
+        toTitle();
+        newGame(false);
+        enterOwnPort();
+        int[] rooms = {2058, 266, 522, 1290};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(i, getInt("actionCount"));
+            key("fire");
+            assertEquals(rooms[i], screen() & 0xffff);
+            key("softLeft");
+            assertEquals(PORT, screen());
+            key("right");
+        }
+        assertEquals("the cursor stops at the shipyard", 3, getInt("actionCount"));
+        try {
+            RecordStore.deleteRecordStore("traderauto");
+        } catch (Exception e) {
+            // none yet
+        }
+        set("gold", 12345);
+        key("softLeft");
+        assertEquals(MAP, screen());
+        RecordStore rs = RecordStore.openRecordStore("traderauto", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        rs.closeRecordStore();
+        in.skipBytes(8 + 1 + 30 + 24);
+        assertEquals(12345, in.readInt());
+    }
+
+    @Test
+    public void withoutAShipMarketTavernAndLeavingAreRefused() {
+        toTitle();
+        newGame(false);
+        enterOwnPort();
+        set("currentCity", -1);
+        key("right");
+        key("fire");
+        assertEquals(PORT | 0x80000000, screen());
+        assertTrue(showing(56));
+        answer("fire");
+        key("right");
+        key("fire");
+        assertTrue(showing(56));
+        answer("fire");
+        key("softLeft");
+        assertTrue("leaving refused", showing(56));
+        answer("fire");
+        assertEquals(PORT, screen());
+        key("right");
+        key("fire");
+        assertEquals("the shipyard needs no ship", 1290, screen() & 0xffff);
+    }
+
+    @Test
+    public void selectOnLandDoesNothingAndUnknownPortsDoNotSnap() {
+        toTitle();
+        newGame(false);
+        // Antwerp is not yet discovered: the cursor passes over it without taking it as a port
+        set("shipX", (hotspot(3, 0) - 4) << 8);
+        set("shipY", hotspot(3, 1) << 8);
+        key("right");
+        key("right");
+        assertEquals(hotspot(3, 0), getInt("shipX") >> 8);
+        assertEquals(-1, getInt("currentPort"));
+        // land north-east of London (cell 30,5)
+        set("shipX", (6 + 60) << 8);
+        set("shipY", (17 + 10) << 8);
+        key("fire");
+        sleep(100);
+        assertEquals(MAP, screen());
+        assertEquals(hotspot(LONDON, 0), getInt("cursorX2"));
+        assertEquals(hotspot(LONDON, 0), getInt("curX"));
+    }
+
+    // ---- helpers
+
+    private static int screen() {
+        return getInt(SCREEN);
+    }
+
+    private static int hotspot(int port, int axis) {
+        return ((short[]) get("hotspots"))[port * 2 + axis];
+    }
+
+    private static String name(int port) {
+        return ((String[]) get("dialogTexts"))[port];
+    }
+
+    /** Danger cells start encounters at random; a test that sails clears them. */
+    private static void noDangerCells() {
+        Arrays.fill((boolean[]) get("cellMarked"), false);
+    }
+
+    /** From the map with the cursor on London: select sails there and re-enters the port. */
+    private static void enterOwnPort() {
+        noDangerCells();
+        key("fire");
+        waitUntil(() -> (screen() & 0x7fffffff) != SAILING, 3000, "the arrival");
+    }
+
+    /**
+     * Presses a key once the game takes keys again: a slow handler can outlast its key's release and
+     * then stamp the 300 ms key gate, dropping a key pressed soon after. handleKeys holds the canvas lock.
+     */
+    private static void key(String name) {
+        gate();
+        press(name);
+    }
+
+    private static void gate() {
+        waitUntil(() -> {
+            synchronized (canvas) {
+                long stamp = ((Number) get("keyHoldTime")).longValue();
+                return stamp == 0 || System.currentTimeMillis() - stamp >= 300;
+            }
+        }, 2000, "the game to take keys");
+    }
+
+    /** Back to the title the way a player goes: close notes, leave the port, quit from the map. */
+    private static void toTitle() {
+        while (screenKind() != 2) {
+            if (dialogOpen()) {
+                answer("fire");
+            } else if (screenKind() == 4) {
+                key("softLeft");
+                answer("fire");
+            } else {
+                set("currentCity", 0);
+                key("softLeft");
+            }
+        }
+        waitUntil(() -> screen() == 2, 3000, "the title");
+        gate();
+    }
+}
