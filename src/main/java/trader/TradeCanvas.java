@@ -1549,7 +1549,8 @@ final class TradeCanvas extends Canvas implements Runnable {
           + getString(159, false), dialogButtons, false, -2146762752);
       return;
     }
-    changeScreen(9);
+    // Keeps an open note (the loan news above) open over the port view.
+    changeScreen(9 | screenId & Integer.MIN_VALUE);
     actionCount = 0;
     // Prices for all 12 goods are refreshed on every visit.
     for (int good = 0; good < 12; good++) {

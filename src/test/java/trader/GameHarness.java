@@ -249,8 +249,10 @@ public final class GameHarness {
      */
     public static void press(int keyCode) {
         waitUntil(() -> {
-            long taken = ((Number) get("keyHoldTime")).longValue();
-            return taken == 0 || System.currentTimeMillis() - taken > KEY_GAP_MS;
+            synchronized (canvas) {
+                long taken = ((Number) get("keyHoldTime")).longValue();
+                return taken == 0 || System.currentTimeMillis() - taken > KEY_GAP_MS;
+            }
         }, 5000, "the game to take keys");
         long pressed = System.currentTimeMillis();
         call("keyPressed", keyCode);
@@ -258,7 +260,10 @@ public final class GameHarness {
         set("keyDown", false);
         sleep(KEY_HOLD_MS);
         waitUntil(() -> (Boolean) get("keyDown"), 5000, "the game to read the key");
-        call("keyReleased", keyCode);
+        // the release waits for the key handling (synchronized on the canvas) to finish
+        synchronized (canvas) {
+            call("keyReleased", keyCode);
+        }
         sleep(Math.max(0, pressed + KEY_GAP_MS - System.currentTimeMillis()));
     }
 

@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: new game (J6), choosing a destination and sailing (J9), arriving in port (J10), port view and leaving (J11). */
+/** Issue 5: new game (J6), sailing (J9), arriving in port (J10), port view and leaving (J11). */
 public class NewGameAndSailingTest {
     private static final int MAP = 0x1000004, SAILING = 0x2000004, PORT = 9;
     private static final int LONDON = 4, BERGEN = 5;
@@ -39,7 +39,7 @@ public class NewGameAndSailingTest {
         ((short[]) get("allocated"))[0] = 5;
         set("flags", new boolean[13]);
         set(MENU_CURSOR, 0);
-        key("fire");
+        press("fire");
         waitUntil(GameHarness::dialogOpen, 5000, "the hints question");
         assertTrue(showing(274));
         answer("fire");
@@ -48,8 +48,7 @@ public class NewGameAndSailingTest {
         assertTrue("hints on", (Boolean) get("soundOn2"));
         assertTrue("map hint shown at once", showing(259));
         assertEquals(0, getInt("currentCity"));
-        short[] stats = (short[]) get("playerStats");
-        assertArrayEquals(Arrays.copyOfRange((short[]) get("bonusStats"), 0, 15), stats);
+        assertArrayEquals(Arrays.copyOfRange((short[]) get("bonusStats"), 0, 15), (short[]) get("playerStats"));
         assertArrayEquals(new short[12], (short[]) get("allocated"));
         assertEquals(20000, getInt("gold"));
         assertEquals(0, getInt("rankLevel"));
@@ -86,7 +85,7 @@ public class NewGameAndSailingTest {
         assertEquals(PORT | 0x80000000, screen());
         assertTrue(showing(260));
         answer("fire");
-        key("softLeft");
+        press("softLeft");
         enterOwnPort();
         assertEquals("the port hint only once", PORT, screen());
     }
@@ -96,19 +95,20 @@ public class NewGameAndSailingTest {
         toTitle();
         newGame(false);
         noDangerCells();
+        cursorFree();
         int x0 = getInt("shipX");
-        key("right");
+        press("right");
         assertTrue("right moves the cursor", getInt("shipX") > x0);
         // step the cursor to the open sea east of Bergen
         while ((getInt("shipX") >> 8) < 40) {
-            key("right");
+            press("right");
         }
         while ((getInt("shipY") >> 8) > 45) {
-            key("up");
+            press("up");
         }
         int tx = getInt("shipX") >> 8, ty = getInt("shipY") >> 8;
         assertEquals(-1, getInt("currentPort"));
-        key("fire");
+        press("fire");
         assertEquals(SAILING, screen() & 0x7fffffff);
         waitUntil(GameHarness::dialogOpen, 5000, "the new-port message");
         assertEquals(text(38) + " " + name(BERGEN) + "!", message());
@@ -131,11 +131,12 @@ public class NewGameAndSailingTest {
         // each press moves the cursor one step of 2 px; it snaps within 2 px of a known port
         set("shipX", (hotspot(BERGEN, 0) - 4) << 8);
         set("shipY", hotspot(BERGEN, 1) << 8);
-        key("right");
+        cursorFree();
+        press("right");
         assertEquals("the cursor snaps to Bergen", BERGEN, getInt("currentPort"));
         assertEquals(hotspot(BERGEN, 0) << 8, getInt("shipX"));
-        key("fire");
-        waitUntil(() -> screenKind() == PORT, 5000, "Bergen's port view");
+        press("fire");
+        waitUntil(() -> (screen() & 0xff) == PORT, 5000, "Bergen's port view");
         assertEquals(hotspot(BERGEN, 0), getInt("cursorX2"));
         assertEquals(0, getInt("actionCount"));
         assertEquals("/port1.png", get("currentImagePath"));
@@ -167,7 +168,7 @@ public class NewGameAndSailingTest {
         assertEquals(text(55) + " " + name(0), message());
         answer("fire");
         assertEquals(PORT, screen());
-        key("softLeft");
+        press("softLeft");
         ((int[]) get("goodsOwned"))[0] = 0;
         // closed by plague: stays on the map
         event[LONDON] = 17;
@@ -187,7 +188,7 @@ public class NewGameAndSailingTest {
         enterOwnPort();
         assertEquals(5 | 0x800B0000, screen());
         assertTrue(showing(153));
-        key("right");
+        press("right");
         answer("fire");
         waitUntil(() -> screen() == MAP, 3000, "the map after declining");
     }
@@ -200,20 +201,15 @@ public class NewGameAndSailingTest {
         int[] rooms = {2058, 266, 522, 1290};
         for (int i = 0; i < 4; i++) {
             assertEquals(i, getInt("actionCount"));
-            key("fire");
+            press("fire");
             assertEquals(rooms[i], screen() & 0xffff);
-            key("softLeft");
+            press("softLeft");
             assertEquals(PORT, screen());
-            key("right");
+            press("right");
         }
         assertEquals("the cursor stops at the shipyard", 3, getInt("actionCount"));
-        try {
-            RecordStore.deleteRecordStore("traderauto");
-        } catch (Exception e) {
-            // none yet
-        }
-        set("gold", 12345);
-        key("softLeft");
+        set("gold", 12345); // found in the autosave only if leaving wrote it
+        press("softLeft");
         assertEquals(MAP, screen());
         RecordStore rs = RecordStore.openRecordStore("traderauto", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
@@ -228,21 +224,21 @@ public class NewGameAndSailingTest {
         newGame(false);
         enterOwnPort();
         set("currentCity", -1);
-        key("right");
-        key("fire");
+        press("right");
+        press("fire");
         assertEquals(PORT | 0x80000000, screen());
         assertTrue(showing(56));
         answer("fire");
-        key("right");
-        key("fire");
+        press("right");
+        press("fire");
         assertTrue(showing(56));
         answer("fire");
-        key("softLeft");
+        press("softLeft");
         assertTrue("leaving refused", showing(56));
         answer("fire");
         assertEquals(PORT, screen());
-        key("right");
-        key("fire");
+        press("right");
+        press("fire");
         assertEquals("the shipyard needs no ship", 1290, screen() & 0xffff);
     }
 
@@ -253,14 +249,15 @@ public class NewGameAndSailingTest {
         // Antwerp is not yet discovered: the cursor passes over it without taking it as a port
         set("shipX", (hotspot(3, 0) - 4) << 8);
         set("shipY", hotspot(3, 1) << 8);
-        key("right");
-        key("right");
+        cursorFree();
+        press("right");
+        press("right");
         assertEquals(hotspot(3, 0), getInt("shipX") >> 8);
         assertEquals(-1, getInt("currentPort"));
         // land north-east of London (cell 30,5)
         set("shipX", (6 + 60) << 8);
         set("shipY", (17 + 10) << 8);
-        key("fire");
+        press("fire");
         sleep(100);
         assertEquals(MAP, screen());
         assertEquals(hotspot(LONDON, 0), getInt("cursorX2"));
@@ -269,8 +266,11 @@ public class NewGameAndSailingTest {
 
     // ---- helpers
 
+    /** Read under the canvas lock: never halfway through a key's or a frame's work. */
     private static int screen() {
-        return getInt(SCREEN);
+        synchronized (canvas) {
+            return getInt(SCREEN);
+        }
     }
 
     private static int hotspot(int port, int axis) {
@@ -286,45 +286,30 @@ public class NewGameAndSailingTest {
         Arrays.fill((boolean[]) get("cellMarked"), false);
     }
 
+    /** The arrows move nothing for 350 ms of game time after the cursor reached a port or a game began. */
+    private static void cursorFree() {
+        waitUntil(() -> ((Number) get("startTime")).longValue() - ((Number) get("lastPortVisit")).longValue() > 350,
+                3000, "the map cursor to be free");
+    }
+
     /** From the map with the cursor on London: select sails there and re-enters the port. */
     private static void enterOwnPort() {
         noDangerCells();
-        key("fire");
+        press("fire");
         waitUntil(() -> (screen() & 0x7fffffff) != SAILING, 3000, "the arrival");
-    }
-
-    /**
-     * Presses a key once the game takes keys again: a slow handler can outlast its key's release and
-     * then stamp the 300 ms key gate, dropping a key pressed soon after. handleKeys holds the canvas lock.
-     */
-    private static void key(String name) {
-        gate();
-        press(name);
-    }
-
-    private static void gate() {
-        waitUntil(() -> {
-            synchronized (canvas) {
-                long stamp = ((Number) get("keyHoldTime")).longValue();
-                return stamp == 0 || System.currentTimeMillis() - stamp >= 300;
-            }
-        }, 2000, "the game to take keys");
     }
 
     /** Back to the title the way a player goes: close notes, leave the port, quit from the map. */
     private static void toTitle() {
-        while (screenKind() != 2) {
+        while (screen() != 2) {
             if (dialogOpen()) {
                 answer("fire");
-            } else if (screenKind() == 4) {
-                key("softLeft");
-                answer("fire");
+            } else if ((screen() & 0xff) == 4) {
+                press("softLeft"); // the quit question, answered Yes on the next round
             } else {
                 set("currentCity", 0);
-                key("softLeft");
+                press("softLeft");
             }
         }
-        waitUntil(() -> screen() == 2, 3000, "the title");
-        gate();
     }
 }
