@@ -2222,18 +2222,18 @@ final class TradeCanvas extends Canvas implements Runnable {
                                     purchaseUpgrade();
                                 }
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2147221504) {
-                                // Ids 4 and 5 run their action before clearing, the reverse of ids
-                                // 1 to 3.
+                                // Ids 4 and 5 clear before their action, like ids 1 to 3, so the
+                                // result message that sellShip/refitShip open stays up.
+                                clearState(-2147221504);
                                 if (menuIndex == 0) {
                                     sellShip();
                                 }
-                                clearState(-2147221504);
 
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2147155968) {
+                                clearState(-2147155968);
                                 if (menuIndex == 0) {
                                     refitShip();
                                 }
-                                clearState(-2147155968);
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2146697216 && missionType != -1) {
                                 if (menuIndex == 0) {
 

@@ -59,6 +59,8 @@ public class TutorialTest {
         assertEquals(1, ((String[]) get("menuItems")).length);
         answer("fire");
         assertEquals(-1, getInt("currentCity"));
+        assertTrue(message(), showing(13));
+        answer("fire");
         press("up");
         press("fire");                                   // buy a ship: the catalogue
         step(4);
