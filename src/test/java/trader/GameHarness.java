@@ -153,6 +153,9 @@ public final class GameHarness {
         }
         answer("fire");
         waitUntil(() -> (getInt(SCREEN) & 0x7fffffff) == 0x1000004, 5000, "the sea map");
+        // danger cells are rolled at random, the port's own cell too: none, so that select on the
+        // own port enters it
+        java.util.Arrays.fill((boolean[]) get("cellMarked"), false);
     }
 
     // ---- fields and methods by name (the canvas, another object, or a Class for statics)

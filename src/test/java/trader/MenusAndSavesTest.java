@@ -82,6 +82,13 @@ public class MenusAndSavesTest {
         sleep(300);
     }
 
+    /** The phone pauses the MIDlet between two frames (the game draws holding the canvas's lock). */
+    private static void pauseTheMidlet() {
+        synchronized (canvas) {
+            MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        }
+    }
+
     private static void dayOfMonthBecomes(final int day, long time) {
         synchronized (canvas) {
             set("currentTime", time);
@@ -176,7 +183,7 @@ public class MenusAndSavesTest {
         press("right");
         answer("fire");
         expectScreen(MAP);
-        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        pauseTheMidlet();
         expectScreen(GAME_MENU);
         press("softRight"); // no info menu over the game menu
         assertEquals(GAME_MENU, getInt(SCREEN));
@@ -190,14 +197,14 @@ public class MenusAndSavesTest {
         assertTrue(fireForMessage(), showing(37));
         answer("fire");
         onTheTitle();
-        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        pauseTheMidlet();
         sleep(100);
         assertEquals("no game menu on the title", 2, getInt(SCREEN));
         set(MENU_CURSOR, 1);
         press("fire");
         expectScreen(SLOTS);
         press("menu"); // nor on its load list (its Help would have no text)
-        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        pauseTheMidlet();
         sleep(100);
         assertEquals(SLOTS, getInt(SCREEN));
         press("softLeft");
