@@ -7,6 +7,7 @@ import static trader.GameHarness.answer;
 import static trader.GameHarness.dialogOpen;
 import static trader.GameHarness.get;
 import static trader.GameHarness.getInt;
+import static trader.GameHarness.holdDay;
 import static trader.GameHarness.message;
 import static trader.GameHarness.press;
 import static trader.GameHarness.screenKind;
@@ -42,13 +43,6 @@ public class BankAndMarketTest {
         press("fire");
         waitUntil(() -> getInt("screenId") == 9, 5000, "the port view");
         holdDay();
-    }
-
-    /** Sets the clock back to the start of today, so no day (upkeep, market tick) passes soon. */
-    private static void holdDay() {
-        synchronized (GameHarness.canvas) {
-            set("currentTime", (Long) get("currentTime") / DAY * DAY);
-        }
     }
 
     private static int screen() {

@@ -80,9 +80,12 @@ public class BattleTest {
         settle();
     }
 
-    private static void closeDialog() {
+    /** A much stronger enemy touches the own ship; answering the battle's question lets it board. */
+    private void boardedByAStrongerEnemy() {
+        own[12] = 10;
+        enemy[12] = 200;
+        place(0, 2, 0, 0);
         answer("fire");
-        waitUntil(() -> !dialogOpen(), 2000, "the dialog to close");
     }
 
     private static void fixRandom(final int value) {
@@ -276,10 +279,7 @@ public class BattleTest {
         // the enemy boards a much weaker ship; cash and deposits cannot buy type 0 (10000)
         set("gold", 1000);
         pirateBattle();
-        own[12] = 10;
-        enemy[12] = 200;
-        place(0, 2, 0, 0);
-        answer("fire");
+        boardedByAStrongerEnemy();
         awaitDialog(16, "the game over");
         assertTrue(message(), showing(227) && showing(226));
         answer("fire");
@@ -305,10 +305,7 @@ public class BattleTest {
         pirateBattle();
         set("currentTime", 400002L); // the clock stands still in battle
         set("gold", 8000);
-        own[12] = 10;
-        enemy[12] = 200;
-        place(0, 2, 0, 0);
-        answer("fire");
+        boardedByAStrongerEnemy();
         awaitDialog(14, "the rescue");
         assertEquals(c, getInt("currentPort"));
         assertEquals(7000, getInt("gold"));
@@ -316,10 +313,7 @@ public class BattleTest {
         newGameOnTheMap();
         set("gold", 50000);
         pirateBattle();
-        own[12] = 10;
-        enemy[12] = 200;
-        place(0, 2, 0, 0);
-        answer("fire");
+        boardedByAStrongerEnemy();
         awaitDialog(14, "the rescue");
         assertTrue(message(), showing(224) && showing(225));
         assertEquals(10000, getInt("gold"));

@@ -140,6 +140,20 @@ public final class GameHarness {
         return message().contains(text(n));
     }
 
+    /** Sets the game clock back to the start of today, so that no day (upkeep, market tick) passes soon. */
+    public static void holdDay() {
+        synchronized (canvas) {
+            long time = ((Number) get("currentTime")).longValue();
+            set("currentTime", time / 20000L * 20000L);
+        }
+    }
+
+    /** Answers the open dialog with select and waits until it is closed. */
+    public static void closeDialog() {
+        answer("fire");
+        waitUntil(() -> !dialogOpen(), 2000, "the dialog to close");
+    }
+
     /** From the title: the first entry, then Yes (hints on) or No to the hints question; waits for the map. */
     public static void newGame(boolean hints) {
         set(MENU_CURSOR, 0);

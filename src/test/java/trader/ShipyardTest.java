@@ -55,11 +55,6 @@ public class ShipyardTest {
         return ((short[]) get("bonusStats"))[15 * type + stat];
     }
 
-    private static void closeDialog() {
-        answer("fire");
-        waitUntil(() -> !dialogOpen(), 2000, "the dialog to close");
-    }
-
     @Test
     public void upgradesAddAndRemoveRiggingAndCannons() {
         ownShip(3); // rigging 3 of 2..5, cannons 15 of 25, speed 8

@@ -7,6 +7,7 @@ import static trader.GameHarness.answer;
 import static trader.GameHarness.dialogOpen;
 import static trader.GameHarness.get;
 import static trader.GameHarness.getInt;
+import static trader.GameHarness.holdDay;
 import static trader.GameHarness.message;
 import static trader.GameHarness.press;
 import static trader.GameHarness.screenKind;
@@ -45,13 +46,6 @@ public class TavernTest {
         press("right", 2);
         press("fire");
         assertEquals(522, getInt("screenId"));
-    }
-
-    /** Sets the clock back to the start of today, so no day (upkeep, market tick) passes soon. */
-    private static void holdDay() {
-        synchronized (GameHarness.canvas) {
-            set("currentTime", (Long) get("currentTime") / DAY * DAY);
-        }
     }
 
     /** From the tavern or the port view: out to the map, then select on the own port to arrive again. */
