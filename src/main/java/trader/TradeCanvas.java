@@ -5881,9 +5881,11 @@ final class TradeCanvas extends Canvas implements Runnable {
             visitedMask = dis.readLong();
             screenId = dis.readInt();
 
-            // Board width and scroll are not saved and restart at zero.
+            // Board width and scroll are not saved and restart at zero. Nor is the path: a voyage
+            // saved at sea ends where the ship stands, on an empty path.
             curX = cursorX2;
             curY = cursorY;
+            mapGrid = new byte[0];
 
             boardWidth  = 0;
             scrollOffset2  = 0;

@@ -308,6 +308,39 @@ public class MenusAndSavesTest {
     }
 
     @Test
+    public void aGameSavedAtSeaLoadsOntoTheMapWhereTheShipStood() {
+        set("visitedMask", -1L); // no new-port notes on the way
+        set("shipX", 40 << 8); // the cursor on the open sea east of Bergen
+        set("shipY", 45 << 8);
+        press("fire");
+        expectScreen(0x2000004);
+        gameMenu(1);
+        expectScreen(SLOTS);
+        int x = getInt("cursorX2"), y = getInt("cursorY");
+        assertTrue(fireForMessage(), showing(272));
+        answer("fire");
+        set("boardWidth", 2); // quit
+        assertTrue(fireForMessage(), showing(37));
+        answer("fire");
+        onTheTitle();
+        set("mapGrid", null); // as after a new start of the application: not sailed yet
+        set(MENU_CURSOR, 1);
+        press("fire");
+        expectScreen(SLOTS);
+        java.util.Arrays.fill((boolean[]) get("cellMarked"), false);
+        press("fire");
+        expectScreen(MAP);
+        sleep(200);
+        assertEquals(MAP, getInt(SCREEN));
+        assertEquals(x, getInt("cursorX2"));
+        assertEquals(y, getInt("cursorY"));
+        assertEquals(x, getInt("curX"));
+        press("softLeft"); // the game still answers keys: the quit question
+        waitUntil(GameHarness::dialogOpen, 3000, "the question");
+        assertTrue(message(), showing(37));
+    }
+
+    @Test
     public void aGameSavedInTheBankLoadsIntoAWorkingBank() {
         press("fire");
         expectScreen(9);
