@@ -3934,18 +3934,18 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     private void showPortStatus() {
-        // The checks run in order: the ship is still held, the current load exceeds the target's
-        // capacity (field 0), and gold is short of its price (field 8) in thousands.
+        // The checks run in order: the ship is still held, gold is short of its price (field 8) in
+        // thousands, and the current load exceeds the target's capacity (field 0).
         if (currentCity != -1) {
             showMessage(getString(8, false), buttonLabels2, false, Integer.MIN_VALUE);
             return;
         }
-        if (playerStats[10] > bonusStats[15 * actionIndex + 0]) {
-            showMessage(getString(9, false), dialogButtons, false, -2147287040);
-            return;
-        }
         if (gold < bonusStats[15 * actionIndex + 8] * 1000) {
             showMessage(getString(10, false), buttonLabels2, false, Integer.MIN_VALUE);
+            return;
+        }
+        if (playerStats[10] > bonusStats[15 * actionIndex + 0]) {
+            showMessage(getString(9, false), dialogButtons, false, -2147287040);
             return;
         }
         showMessage(getString(11, false), dialogButtons, false, -2147287040);

@@ -206,22 +206,25 @@ public class ShipyardTest {
         press("fire");
         assertTrue(message(), showing(8));
         closeDialog();
+        // without a ship: 60 goods do not fit type 2 (hold 50), and too little cash is refused first
         set("currentCity", -1);
-        press("left"); // type 9 costs 150000
-        press("fire");
-        assertTrue(message(), showing(10));
-        closeDialog();
-        // 60 goods do not fit type 2 (hold 50): asked with text 9, and the cash check is skipped
         cargo[0] = 20;
         cargo[1] = 40;
         stats[10] = 60;
-        set("gold", 1000);
-        press("right", 3);
+        set("gold", 100);
+        press("right", 2);
+        press("fire");
+        assertTrue(message(), showing(10));
+        closeDialog();
+        assertEquals(-1, getInt("currentCity"));
+        assertEquals(100, getInt("gold"));
+        // a buyer who can pay is asked with text 9
+        set("gold", spec(2, 8) * 1000 + 1000);
         press("fire");
         assertTrue(message(), showing(9));
         answer("fire");
         assertEquals(2, getInt("currentCity"));
-        assertEquals(1000 - spec(2, 8) * 1000, getInt("gold"));
+        assertEquals(1000, getInt("gold"));
         assertEquals(10, cargo[0]);
         assertEquals(40, cargo[1]);
         assertEquals(50, stats[10]);
