@@ -2737,17 +2737,17 @@ final class TradeCanvas extends Canvas implements Runnable {
                         byte d = yToCell(shipY >> 8);
 
                         // A path is built only when both the chosen cell and the ship's cell are
-                        // passable; otherwise select does nothing.
+                        // passable and the sea joins them; otherwise select does nothing.
                         if (this.isPassable(a, b)
-                                && this.isPassable(c, d)) {
+                                && this.isPassable(c, d)
+                                && (mapGrid = findPath(cellGrid, a, b, c, d)) != null) {
                             // The old cursor is kept in cursorX2 and cursorY, and the cursor snaps
-                            // to the ship's cell before findPath runs.
+                            // to the ship's cell.
                             cursorX2 = curX;
                             cursorY = curY;
                             curX = cellToX(xToCell(shipX >> 8));
                             curY = cellToY(yToCell(shipY >> 8));
 
-                            mapGrid = findPath(cellGrid, a, b, c, d);
                             // lastTick is taken relative to startTime2; the 600 ms dialog test
                             // compares against this value.
                             lastTick = System.currentTimeMillis() - startTime2;
@@ -7754,11 +7754,10 @@ final class TradeCanvas extends Canvas implements Runnable {
       if(startX == endX && startY == endY) {
          return new byte[]{(byte)startX, (byte)startY};
       } else {
-         // Each buffer holds bufferWidth + bufferHeight cells as x,y byte pairs, because the shift
-         // applies after the addition. A 40 x 30 map gives 140 bytes, room for 70 cells in one
-         // layer.
-         byte[] frontier = new byte[(bufferWidth + bufferHeight << 1)];
-         byte[] nextFrontier = new byte[(bufferWidth + bufferHeight << 1)];
+         // Each buffer has room for every cell of the grid as an x,y byte pair, since a layer of an
+         // open sea can hold more cells than the map's width plus height.
+         byte[] frontier = new byte[grid.length << 1];
+         byte[] nextFrontier = new byte[grid.length << 1];
          int cost = 2;
          boolean found = false;
          // Clears costs and any -3 start mark left in the grid by an earlier search; without it
@@ -7782,8 +7781,8 @@ final class TradeCanvas extends Canvas implements Runnable {
          frontier[0] = (byte)x;
          frontier[1] = (byte)y;
 
-         // found is the only exit from this loop, so the start must be reachable from the end.
-         // With nothing left to expand, frontierSize stays 0 and the loop goes on.
+         // The loop ends when the start is found, or with null when nothing is left to expand: land
+         // separates the start from the end.
          while(!found) {
             int nextSize = 0;
 
@@ -7856,6 +7855,9 @@ final class TradeCanvas extends Canvas implements Runnable {
             }
 
             frontierSize = nextSize;
+            if(!found && frontierSize == 0) {
+               return null;
+            }
             // The buffers swap instead of being reallocated. The next layer writes from index 0
             // over whatever the old frontier held.
             byte[] swap = frontier;

@@ -119,6 +119,39 @@ public class NewGameAndSailingTest {
         assertEquals(((ty - 17) & ~1) + 17, getInt("cursorY"));
     }
 
+    @Test(timeout = 60000)
+    public void selectOnSeaCutOffByLandDoesNothingAndAnOpenSeaIsCrossed() {
+        toTitle();
+        newGame(false);
+        noDangerCells();
+        set("visitedMask", -1L);
+        short[] grid = (short[]) get("cellGrid");
+        short[] map = grid.clone();
+        int width = getInt("gridWidth2");
+        // sea cell (37, 42), far from London, at (y + 1) * width + x + 1 in the bordered grid
+        int target = 43 * width + 38;
+        try {
+            for (int side : new int[] {-width - 1, -width, -width + 1, -1, 1, width - 1, width, width + 1}) {
+                grid[target + side] = -1;
+            }
+            set("shipX", (6 + 2 * 37) << 8);
+            set("shipY", (17 + 2 * 42) << 8);
+            press("fire");
+            assertEquals("a lake: select does nothing", MAP, screen());
+            assertEquals(hotspot(LONDON, 0), getInt("cursorX2"));
+            // no land at all: a layer of the search holds more cells than the map's width plus height
+            for (int i = width; i < grid.length - width; i++) {
+                if (i % width != 0 && i % width != width - 1) {
+                    grid[i] = 0;
+                }
+            }
+            press("fire");
+            waitUntil(() -> screen() == MAP && getInt("cursorX2") == 6 + 2 * 37, 20000, "the ship at the chosen cell");
+        } finally {
+            System.arraycopy(map, 0, grid, 0, grid.length);
+        }
+    }
+
     @Test
     public void arrivingAtADiscoveredPortOpensItsPortView() {
         toTitle();
