@@ -1276,7 +1276,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         try {
             // An IOException is ignored. Any byte not filled stays 0, so that good's distance
             // becomes the minimum of 382.
-            stream.read(priceData);
+            new DataInputStream(stream).readFully(priceData);
             stream.close();
         } catch (IOException e) {
         }
@@ -6681,11 +6681,11 @@ final class TradeCanvas extends Canvas implements Runnable {
 			if (0 != labelLength) {
 				byte[] labelBytes = new byte[labelLength];
 
-				inputStream.read(labelBytes);
+				new DataInputStream(inputStream).readFully(labelBytes);
 				label = new String(labelBytes);
 			}
 			initBuffer(mode, width, height, bpp, extra, label);
-			inputStream.read(pixelBuffer);
+			new DataInputStream(inputStream).readFully(pixelBuffer);
 
 			inputStream.close();
 		} catch (Exception e) {
