@@ -490,7 +490,9 @@ final class TradeCanvas extends Canvas implements Runnable {
                     Thread.sleep(300L);
                 } catch (Exception _ex) {
                 }
-                playMusic(currentPath, currentLoopCount);
+                String path = currentPath;
+                currentPath = null;
+                playMusic(path, currentLoopCount);
             }
         }
     }
@@ -507,7 +509,9 @@ final class TradeCanvas extends Canvas implements Runnable {
                     Thread.sleep(300L);
                 } catch (Exception _ex) {
                 }
-                playMusic(currentPath, currentLoopCount);
+                String path = currentPath;
+                currentPath = null;
+                playMusic(path, currentLoopCount);
             }
         }
     }
