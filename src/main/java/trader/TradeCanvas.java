@@ -2934,8 +2934,8 @@ final class TradeCanvas extends Canvas implements Runnable {
                             }
 
                             if ((cursor == 8 || cursor == 4) && ((screenId & 0x1000080a) == 0x1000080a
-                                    || (screenId & 0x0400080a) == 0x0400080a)
-                                    || (screenId & 0x0800080a) == 0x0800080a) {
+                                    || (screenId & 0x0400080a) == 0x0400080a
+                                    || (screenId & 0x0800080a) == 0x0800080a)) {
                                 adjustTradeAmount();
                                 cursor = 0;
                             }
@@ -4057,7 +4057,7 @@ final class TradeCanvas extends Canvas implements Runnable {
             playerStats[10]--;
             allocated[boardWidth]--;
             gold += durability[currentPort * 12 + boardWidth] * 95 / 100;
-        } else if (cursor == 8 && level > 0 && playerStats[10] < playerStats[0] && gold > durability[currentPort * 12 + boardWidth]) {
+        } else if (cursor == 8 && level > 0 && playerStats[10] < playerStats[0] && gold >= durability[currentPort * 12 + boardWidth]) {
             level--;
             playerStats[10]++;
             allocated[boardWidth]++;
@@ -4707,7 +4707,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
          if (this.reloadTimer < 500L) {
             this.drawSprite(g, 21, 1, (screenWidth * 3 >> 2) - (bounds[21].third >> 1), offsetY);
-            if (this.reloadTimer > 600L) {
+            if (this.reloadTimer > 250L) {
                this.drawSprite(g, 23, 1, (screenWidth * 3 >> 2) - (bounds[21].third >> 1) - bounds[23].fourth, offsetY - (bounds[23].fourth >> 1));
             }
          }
@@ -5220,7 +5220,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       g.fillArc(
          cx + (-cameraWidth >> 1) + 1 + (originX * sinCosTable[(angle << 1) + 1] >> 8) - (originY * sinCosTable[angle << 1] >> 8),
          cy + (-cameraWidth >> 1) + 1
-            + ((originY * sinCosTable[(angle << 1) + 1] >> 8) + (originX * sinCosTable[(angle << 1) + 1] >> 8)),
+            + ((originY * sinCosTable[(angle << 1) + 1] >> 8) + (originX * sinCosTable[angle << 1] >> 8)),
          cameraWidth, cameraWidth, 0, 360);
       g.setColor(color);
       this.drawRotatedSegments(g, 9, 15, cx, cy, angle, false);
@@ -6352,6 +6352,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                 final String key = new StringBuffer("/").append( imgFileName.substring( 0, imgFileName.length() - 4 ) ).append( ".png" ).toString();
                 imageCache.put( key, imageTable );
             }
+            dis.close();
         } catch( final IOException e ) {
             System.err.println( e.toString() );
         }

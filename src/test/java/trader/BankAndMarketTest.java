@@ -292,14 +292,13 @@ public class BankAndMarketTest {
         press("right");
         assertEquals(100, stock[cell]);
         stats[10] = load;
-        // cash equal to the price is not enough
+        // cash equal to the price buys one
         set("gold", (int) shorts("durability")[cell]);
         press("right");
-        assertEquals(100, stock[cell]);
-        assertEquals(0, shorts("allocated")[good]);
-        set("gold", 5000);
-        press("right");
+        assertEquals(99, stock[cell]);
+        assertEquals(0, getInt("gold"));
         assertEquals(1, shorts("allocated")[good]);
+        set("gold", 5000);
 
         // an overdue loan here: the market shows 75 and buys nothing, but selling still works
         press("softLeft");
