@@ -490,9 +490,13 @@ final class TradeCanvas extends Canvas implements Runnable {
                     Thread.sleep(300L);
                 } catch (Exception _ex) {
                 }
+                // Cleared so that playMusic rebuilds the player; put back if the rebuild fails.
                 String path = currentPath;
                 currentPath = null;
                 playMusic(path, currentLoopCount);
+                if (currentPath == null) {
+                    currentPath = path;
+                }
             }
         }
     }
@@ -509,9 +513,13 @@ final class TradeCanvas extends Canvas implements Runnable {
                     Thread.sleep(300L);
                 } catch (Exception _ex) {
                 }
+                // Cleared so that playMusic rebuilds the player; put back if the rebuild fails.
                 String path = currentPath;
                 currentPath = null;
                 playMusic(path, currentLoopCount);
+                if (currentPath == null) {
+                    currentPath = path;
+                }
             }
         }
     }
