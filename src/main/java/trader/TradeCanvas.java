@@ -490,13 +490,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                     Thread.sleep(300L);
                 } catch (Exception _ex) {
                 }
-                // Cleared so that playMusic rebuilds the player; put back if the rebuild fails.
-                String path = currentPath;
-                currentPath = null;
-                playMusic(path, currentLoopCount);
-                if (currentPath == null) {
-                    currentPath = path;
-                }
+                rebuildMusic();
             }
         }
     }
@@ -513,14 +507,19 @@ final class TradeCanvas extends Canvas implements Runnable {
                     Thread.sleep(300L);
                 } catch (Exception _ex) {
                 }
-                // Cleared so that playMusic rebuilds the player; put back if the rebuild fails.
-                String path = currentPath;
-                currentPath = null;
-                playMusic(path, currentLoopCount);
-                if (currentPath == null) {
-                    currentPath = path;
-                }
+                rebuildMusic();
             }
+        }
+    }
+
+    // Recreates the player of the current track after it failed. currentPath is cleared so that
+    // playMusic gets past its same-path check, and put back if the rebuild fails.
+    private void rebuildMusic() {
+        String path = currentPath;
+        currentPath = null;
+        playMusic(path, currentLoopCount);
+        if (currentPath == null) {
+            currentPath = path;
         }
     }
 
