@@ -31,43 +31,43 @@ final class TradeCanvas extends Canvas implements Runnable {
     private static byte[] battleMusic;
     private String currentPath;
     private int currentLoopCount;
-    private String pendingPath;
-    static boolean running = true;
+    private String backgroundPath;
+    static boolean musicAvailable = true;
     static Player player;
-    private static Image loadedImage;
-    private static Image mapImage2;
+    private static Image backgroundImage;
+    private static Image mapImage;
     private static String currentImagePath = "";
     static int lineHeight;
     volatile Thread thread = null;
-    boolean dirty2;
-    static long startTime = 0L;
-    static long startTime2;
+    boolean gameRunning;
+    static long elapsedTime = 0L;
+    static long startMillis;
     private int screenId;
     private boolean firstFrame;
-    static Slot[] cardSizes;
-    static Slot[] bounds;
-    static Slot[] iconFrames;
-    private static Image image2;
-    private static int barHeight;
-    private static int panelWidth;
-    static Hashtable imageCache;
+    static Slot[] ingameSprites;
+    static Slot[] interfaceSprites;
+    static Slot[] shipSprites;
+    private static Image deskImage;
+    private static int deskHeight;
+    private static int deskWidth;
+    static Hashtable spriteTables;
     static long lastTick;
-    private boolean dirty = false;
-    static Hashtable textCache;
+    private boolean paused = false;
+    static Hashtable imageCache;
     /**
      * Fixed defaults. baseX, baseY and the values in initMetrics are all computed from these.
      */
     static short screenWidth = 176;
     static short screenHeight = 208;
-    static short panelHeight = 208;
-    static short screenHeight2;
-    short cursor = 0;
-    long idleTime2 = 0L;
+    static short fullHeight = 208;
+    static short viewHeight;
+    short pressedKey = 0;
+    long lastElapsedTime = 0L;
     private static short maxBoxHeight;
     private static byte boxPadding;
-    private static byte maxColumn;
+    private static byte maxVisibleLines;
     private static byte boxMargin;
-    private static byte menuTop;
+    private static byte boxY;
     private byte boxX;
     private short boxWidth;
     private short boxHeight;
@@ -82,118 +82,118 @@ final class TradeCanvas extends Canvas implements Runnable {
     private byte spotY;
     private byte markX;
     private byte markY;
-    private byte menuIndex;
-    private String[] menuItems;
+    private byte selectedButton;
+    private String[] messageButtons;
     private String[] messageLines;
-    private byte itemCount;
+    private byte messageLineCount;
     private byte scrollOffset;
     private byte visibleLines;
-    static String[] dialogButtons;
-    static String[] buttonLabels2;
-    private long lastInputTime;
-    private boolean messageScrollable;
-    private static byte level;
+    static String[] yesNoButtons;
+    static String[] okButtons;
+    private long messageOpenTime;
+    private boolean hintIcon;
+    private static byte maxListRows;
     private static byte rowBlockHeight;
-    private boolean loadMode;
+    private boolean saveMode;
     private byte slotRowCount;
-    static String[] hintLabels;
+    static String[] saveStoreNames;
     static String[] slotLabels;
-    static String[] spareLabels;
-    byte itemCount2;
-    static String[] baseLabels;
-    static String[] buttonLabels;
-    private static String detailText;
+    static String[] overlayMenuItems;
+    byte overlayMenuCount;
+    static String[] infoMenuItems;
+    static String[] gameMenuItems;
+    private static String newsText;
     private static String missionText;
-    private boolean loaded;
-    private int defaultMode;
-    private int gridCols;
-    private int gridRows;
-    private boolean[] flags;
-    static String[] choiceLabels;
-    static String actionBuy;
-    static String actionSell;
-    static String actionSail;
-    static String backButton;
-    static boolean canBuy;
-    static String[] optionLabels;
-    static String titleText;
-    static String bodyText;
-    static String centerLabel;
-    static byte[] bonusRates;
-    static short[] bonusValues;
-    static byte[] bonusLevels;
-    static short[] costs;
-    static short[] baseRates;
-    static String[] categoryNames;
-    static byte[] eventRates;
-    byte categoryIndex;
-    private static byte[] eventTypes2;
-    static final boolean[] unlocked = new boolean[45];
-    static final int[] amounts = new int[45];
-    static final byte[] bondLevels = new byte[45];
-    static final short[] cargoWeights = new short[45];
-    static final short[] bonusIds = new short[3];
-    static final byte[] cargo = new byte[6];
-    static final String[] cargoNames = new String[6];
-    static final byte[] cargoLevels = new byte[6];
-    static final byte[] modeCodes = new byte[4];
-    static final String[] modeNames = new String[4];
+    private boolean overlayOpen;
+    private int returnScreen;
+    private int savedGridRows;
+    private int savedGridCols;
+    private boolean[] hintShown;
+    static String[] bankMenuItems;
+    static String depositLabel;
+    static String withdrawLabel;
+    static String takeLoanLabel;
+    static String repayLoanLabel;
+    static boolean canBorrow;
+    static String[] tavernMenuItems;
+    static String officersLabel;
+    static String newsLabel;
+    static String contractLabel;
+    static byte[] candidateBonuses;
+    static short[] candidateWages;
+    static byte[] officerBonuses;
+    static short[] officerWages;
+    static short[] officerBaseWages;
+    static String[] officerTypeNames;
+    static byte[] officerIcons;
+    byte officerType;
+    private static byte[] eventTypePool;
+    static final boolean[] portEventActive = new boolean[45];
+    static final int[] portEventDays = new int[45];
+    static final byte[] portEventTypes = new byte[45];
+    static final short[] portEventParams = new short[45];
+    static final short[] occupierTextIds = new short[3];
+    static final byte[] shortageGoods = new byte[6];
+    static final String[] shortageGoodNames = new String[6];
+    static final byte[] fireGoods = new byte[6];
+    static final byte[] surplusGoods = new byte[4];
+    static final String[] surplusTexts = new String[4];
     static short rumorCount;
-    static short[] eventIds;
-    static String[] cityNames;
-    static String currentCity2;
-    static String labelBuy;
-    static String helpLabel;
-    static String exitLabel;
-    private byte dealIndex;
+    static short[] rumorTextIds;
+    static String[] shipyardMenuItems;
+    static String refitLabel;
+    static String repairLabel;
+    static String buyShipLabel;
+    static String sellShipLabel;
+    private byte titleMenuIndex;
     static boolean soundOn;
-    static boolean soundOn2;
-    private String[] activeMenu;
-    static String dealBuy;
-    static String dealSell;
-    static String copyrightText;
+    static boolean hintsEnabled;
+    private String[] titleMenuItems;
+    static String newGameLabel;
+    static String tutorialLabel;
+    static String exitGameLabel;
     static String onLabel;
     static String offLabel;
-    static String currentLabel;
-    static String creditText;
-    static String dealAbort;
-    static String summaryText;
-    static int dayCount;
-    private int boardX;
+    static String musicLabel;
+    static String highScoresLabel;
+    static String aboutLabel;
+    static String loadGameLabel;
+    static int titleMenuY;
+    private int boardTop;
     private int leftX;
     private int headerHeight;
-    private int cellWidth2;
+    private int cellWidth;
     private int cellHeight;
     private int rowCount;
     private int colCount;
-    private static byte maxSlots;
-    private int cursorX2;
-    private int cursorY;
-    private int curX;
-    private int curY;
-    private int cursorIndex;
-    static String[] cityNames2;
-    static byte[] dataBytes;
+    private static byte maxStatRows;
+    private int shipX;
+    private int shipY;
+    private int destX;
+    private int destY;
+    private int voyageTime;
+    static String[] shipStatNames;
+    static byte[] shipStatOrder;
     static short[] playerStats;
-    static short[] baseStats;
-    static short[] bonusStats;
-    static byte currentCity;
-    static byte keyState;
-    static byte actionIndex;
-    static String[] choiceNames;
-    static short[] iconIds;
-    static short[] allocated;
+    static short[] enemyStats;
+    static short[] shipSpecs;
+    static byte shipType;
+    static byte enemyShipType;
+    static byte shipyardIndex;
+    static String[] shipNames;
+    static short[] shipIcons;
+    static short[] cargo;
     static int gold;
-    static int[] bankLimits;
-    static int[] prices;
-    static int[] goodsOwned;
+    static int[] bankAmounts;
+    static int[] deposits;
+    static int[] loans;
     static byte[] interestRates;
-    static long[] eventStartTimes;
+    static long[] loanStartTimes;
     private byte missionFrom;
     private byte missionTo;
     private byte missionType;
     private int missionReward;
-    private int eventDay;
+    private int missionStartDay;
     private byte missionDays;
     private byte missionGood;
     private short missionAmount;
@@ -201,32 +201,32 @@ final class TradeCanvas extends Canvas implements Runnable {
     private boolean missionActive;
     private boolean bonusPending;
     private static final byte[] missionTypes = new byte[4];
-    static byte cameraWidth;
-    static byte barThickness;
-    static int cameraX;
-    static int cameraY;
+    static byte shipWidth;
+    static byte shipLength;
+    static int enemyX;
+    static int enemyY;
     static int heading;
-    static int angleB;
+    static int enemyHeading;
     static int speed;
-    static int targetSpeed;
+    static int enemySpeed;
     static int scrollX;
     static int scrollY;
-    static Image mapImage;
+    static Image seaImage;
     static Graphics seaGraphics;
     static byte arcRadius;
-    static byte rowStep;
+    static byte firingRange;
     static byte originX;
     static byte originY;
     static byte[] modelData;
     private short tick;
-    private long fastTimer;
-    private long reloadTimer;
-    private long battleTimer;
-    private byte hitCount;
-    private boolean battleOver;
-    private boolean confirmPending;
-    static int mapPixels;
-    static int elapsedTicks;
+    private long playerReloadTimer;
+    private long enemyReloadTimer;
+    private long steeringHoldTimer;
+    private byte lastTurnSign;
+    private boolean steeringHeld;
+    private boolean boardingPossible;
+    static int escapeDistance;
+    static int battleIdleTime;
     // Tangent of 5-degree steps, scaled by 256
     private static int[] tangentTable = {Integer.MIN_VALUE, Integer.MIN_VALUE, -2926, -1451, -955, -703, -548, -443, -365, -305,
             -255, -214, -179, -147, -119, -93, -68, -45, -22, 0, 22, 45, 68, 93, 119, 147, 179, 214, 255, 305, 365, 443,
@@ -238,39 +238,39 @@ final class TradeCanvas extends Canvas implements Runnable {
     private static int angleCount = tangentTable.length;
     private boolean repaintPending;
     private byte softKeyWidth;
-    static short[] hotspots;
+    static short[] portPositions;
     static int portDataLength;
-    static long visitedMask;
+    static long knownPortMask;
     static byte baseX;
-    static short gridWidth;
+    static short mapWidth;
     static byte baseY;
-    static short hudY;
-    private boolean[] cellMarked;
-    static String[] dialogTexts;
-    static byte[] goodPorts;
-    private byte[] mapGrid;
+    static short mapHeight;
+    private boolean[] encounterCells;
+    static String[] portNames;
+    static byte[] portRegions;
+    private byte[] route;
     static Image portImage;
-    private int shipX;
-    private int shipY;
-    private long lastPortVisit;
+    private int pointerX;
+    private int pointerY;
+    private long portSnapTime;
     private byte currentPort;
     private long keyHoldTime;
-    private boolean keyHeld;
-    private boolean keyDown;
-    static String[] itemTitles;
-    static String[] goodsNames;
-    static short[] baseRates2;
-    static byte[] goodIndices;
-    static short[] cityPositions = new short[24];
-    private byte actionCount;
-    static short[] distances;
-    static short[] durability;
-    static short[] cargoQuantities;
-    private Hashtable resultCache = new Hashtable<>();
-    private byte boardWidth;
-    private byte scrollOffset2;
+    private boolean keyJustPressed;
+    private boolean keyHandled;
+    static String[] goodNames;
+    static String[] goodPhrases;
+    static short[] goodBasePrices;
+    static byte[] goodIcons;
+    static short[] buildingMarkers = new short[24];
+    private byte buildingIndex;
+    static short[] priceFactors;
+    static short[] marketPrices;
+    static short[] marketStock;
+    private Hashtable listStateCache = new Hashtable<>();
+    private byte listIndex;
+    private byte listScroll;
     private long currentTime;
-    private String monthName;
+    private String monthCode;
     private int dayOfMonth;
     private int year;
     /**
@@ -281,22 +281,22 @@ final class TradeCanvas extends Canvas implements Runnable {
     static byte rankLevel;
     static String[] rankNames;
     static int[] rankScores;
-    static byte[] marketMultipliers;
-    static byte[] bondRates;
+    static byte[] creditPercents;
+    static byte[] eventChances;
     private static Random random;
     private long frameDelta;
-    private boolean compactMode;
-    private boolean gameOver;
-    private boolean docked;
-    private boolean flagB;
-    private byte lastKey;
-    private int[] codeTable;
+    private boolean tutorialMode;
+    private boolean tutorialFinished;
+    private boolean tutorialEncounter;
+    private boolean tutorialRank;
+    private byte tutorialStep;
+    private int[] tutorialScreens;
     static String quantityLabel;
-    static int tileOffset;
-    static String newGameLabel;
+    static int modelInset;
+    static String autosaveLabel;
     static String emptySlotLabel;
-    static String successText;
-    static byte cellWidth;
+    static String fontCharset;
+    static byte letterCellWidth;
     static byte cursorPos;
     static byte cursorLine;
     static byte marginX;
@@ -304,10 +304,10 @@ final class TradeCanvas extends Canvas implements Runnable {
     static byte rowSpacing;
     static byte firstRow;
     static boolean scoreEntryMode;
-    static String headerText2;
+    static String playerName;
     static String nameChars;
-    static short[][] cardRows;
-    static Object[] cachedRows;
+    static short[][] letterRows;
+    static Object[] highScores;
     // Pairs of sine and cosine values, scaled by 256
     static short[] sinCosTable = {0, 256, 22, 255, 44, 252, 66, 247, 87, 240, 108, 232, 127, 221, 146, 209, 164, 196, 181, 181,
             196, 164, 209, 146, 221, 128, 232, 108, 240, 87, 247, 66, 252, 44, 255, 22, 256, 0, 255, -22, 252, -44, 247,
@@ -319,14 +319,14 @@ final class TradeCanvas extends Canvas implements Runnable {
             -22, 255};
     private static Hashtable textChunks;
     static char fallbackChar;
-    private static int[] glyphIndex;
+    private static int[] glyphWidths;
     private static String glyphChars;
     private static Image ingameImage;
     private static Image interfaceImage;
     private static Image shipImage;
     static short[] cellGrid;
-    private static int gridWidth2;
-    private static int gridHeight;
+    private static int pathGridWidth;
+    private static int pathGridHeight;
     static int bufferMode;
     static int bufferWidth;
     static int bufferHeight;
@@ -400,7 +400,7 @@ final class TradeCanvas extends Canvas implements Runnable {
             player = Manager.createPlayer(new ByteArrayInputStream(shotSound), "audio/midi");
 
         } catch (Exception e) {
-            running = false;
+            musicAvailable = false;
         }
 
     }
@@ -409,7 +409,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     private void playMusic(String path, int loopCount) {
 
-        if (running) {
+        if (musicAvailable) {
             try {
                 // A null path, or the path of the track already loaded, changes nothing.
                 if (path != null && (currentPath == null || !currentPath.equals(path))) {
@@ -421,16 +421,16 @@ final class TradeCanvas extends Canvas implements Runnable {
                         // oldPath is set only for the main and port themes, never for battle music
                         // or the short effects. It keeps the last background track while an effect
                         // plays.
-                        pendingPath = path;
+                        backgroundPath = path;
                     } else if (path.equals("/portAsia")) {
                         track = asiaMusic;
-                        pendingPath = path;
+                        backgroundPath = path;
                     } else if (path.equals("/portAfrica")) {
                         track = africaMusic;
-                        pendingPath = path;
+                        backgroundPath = path;
                     } else if (path.equals("/portEurope")) {
                         track = europeMusic;
-                        pendingPath = path;
+                        backgroundPath = path;
                     } else if (path.equals("/positive")) {
                         track = positiveSound;
                     } else if (path.equals("/negative")) {
@@ -472,7 +472,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
         // Music stays off when bits 0x600000 of screenId equal exactly 0x200000. OR-ing 0x40000000
         // changes both sides alike, since 1075838976 is 0x40200000.
-        if (running && (screenId & 0x600000 | 0x40000000) != 1075838976) {
+        if (musicAvailable && (screenId & 0x600000 | 0x40000000) != 1075838976) {
             try {
                 if (player != null && soundOn) {
                     // State 400 is Player.STARTED, and media time is in microseconds. A track
@@ -497,7 +497,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     private void pauseMusic() {
 
-        if (running) {
+        if (musicAvailable) {
             try {
                 if (player != null) {
                     player.stop();
@@ -546,35 +546,35 @@ final class TradeCanvas extends Canvas implements Runnable {
     private void initMetrics() {
         // Reads the sprite sheets, deskHeight, the glyph of measureChar and baseY, so init calls
         // it only after these are loaded and baseY is set.
-        screenHeight2 = (short) (screenHeight - barHeight);
-        lineHeight = cardSizes[charToGlyph(fallbackChar, true)].fourth;
-        menuTop = (byte) (screenHeight / 7);
-        maxBoxHeight = (short) (screenHeight - menuTop - 6);
+        viewHeight = (short) (screenHeight - deskHeight);
+        lineHeight = ingameSprites[charToGlyph(fallbackChar, true)].fourth;
+        boxY = (byte) (screenHeight / 7);
+        maxBoxHeight = (short) (screenHeight - boxY - 6);
         boxMargin = (byte) lineHeight;
-        // With the default height 208 and textLine 10, barHeight is 29 and listHeight is 173.
+        // With the default height 208 and textLine 10, deskHeight is 29 and listHeight is 173.
         // listLines is then (173 - 20 - 40) / 11 = 10.
-        maxColumn = (byte) ((maxBoxHeight - boxMargin * 2 - lineHeight * 4) / (lineHeight + 1));
+        maxVisibleLines = (byte) ((maxBoxHeight - boxMargin * 2 - lineHeight * 4) / (lineHeight + 1));
         boxPadding = (byte) textWidth(String.valueOf(fallbackChar));
         rowBlockHeight = (byte) (lineHeight * 3);
-        level = (byte) ((screenHeight2 - 3) / (rowBlockHeight + 3));
-        headerHeight = iconFrames[0].fourth + lineHeight;
-        maxSlots = (byte) ((screenHeight - boardX - headerHeight - barHeight - 6) / (lineHeight + 3) - 1);
+        maxListRows = (byte) ((viewHeight - 3) / (rowBlockHeight + 3));
+        headerHeight = shipSprites[0].fourth + lineHeight;
+        maxStatRows = (byte) ((screenHeight - boardTop - headerHeight - deskHeight - 6) / (lineHeight + 3) - 1);
         // The width is split into sevenths, less the width of interface sprite 1. On a 176-pixel
         // screen that is 25 minus the sprite width.
-        softKeyWidth = (byte) (screenWidth / 7 - bounds[1].third);
+        softKeyWidth = (byte) (screenWidth / 7 - interfaceSprites[1].third);
     }
 
     private static void initPattern() {
-        eventTypes2 = new byte[12];
+        eventTypePool = new byte[12];
         for (int i = 0; i < 3; i++) {
-            eventTypes2[i] = 16;
-            eventTypes2[i + 3] = 32;
-            eventTypes2[i + 6] = 48;
+            eventTypePool[i] = 16;
+            eventTypePool[i + 3] = 32;
+            eventTypePool[i + 6] = 48;
         }
         for (int i = 0; i < 1; i++) {
-            eventTypes2[9 + i] = 49;
-            eventTypes2[9 + i + 1] = 33;
-            eventTypes2[9 + i + 2] = 17;
+            eventTypePool[9 + i] = 49;
+            eventTypePool[9 + i + 1] = 33;
+            eventTypePool[9 + i + 2] = 17;
         }
     }
 
@@ -589,81 +589,81 @@ final class TradeCanvas extends Canvas implements Runnable {
     // Empty high score rows (name, byte, score) and the grid of letters for entering a name.
 
     private void initTextGrid() {
-        cachedRows = new Object[30];
+        highScores = new Object[30];
         for (int row = 0; row < 10; row++) {
             // Each row takes three slots: row*3 holds the name, row*3+1 the Byte and row*3+2 the
             // Integer. These defaults are in place before loadHighScores runs.
-            cachedRows[row * 3] = new char[8];
+            highScores[row * 3] = new char[8];
             for (int i = 0; i < 8; i++) {
-                ((char[]) cachedRows[row * 3])[i] = "--------".charAt(i);
+                ((char[]) highScores[row * 3])[i] = "--------".charAt(i);
             }
-            cachedRows[row * 3 + 1] = new Byte((byte) 0);
-            cachedRows[row * 3 + 2] = new Integer(0);
+            highScores[row * 3 + 1] = new Byte((byte) 0);
+            highScores[row * 3 + 2] = new Integer(0);
         }
         loadHighScores();
         // colWidth is twice the width of measureChar followed by "1".
-        cellWidth = (byte) (textWidth(new StringBuffer().append(String.valueOf(fallbackChar)).append(1).toString()) * 2);
+        letterCellWidth = (byte) (textWidth(new StringBuffer().append(String.valueOf(fallbackChar)).append(1).toString()) * 2);
         marginX = (byte) (leftX + 3 + textWidth(String.valueOf(fallbackChar)));
         // At most five columns, fewer when the width between the two gridStartX margins cannot
         // hold five colWidth units.
-        int nmax = Math.min(5, (screenWidth - marginX * 2) / cellWidth);
+        int nmax = Math.min(5, (screenWidth - marginX * 2) / letterCellWidth);
         // This is the number of rows needed at nmax letters per row, rounded up. 26 letters with
         // nmax 5 give 25 / 5 + 1 = 6 rows. Only the last row is shorter; here it holds 26 - 25 = 1
         // letter.
-        cardRows = new short[(nameChars.length() - 1) / nmax + 1][];
+        letterRows = new short[(nameChars.length() - 1) / nmax + 1][];
         columnSpacing = (byte) ((screenWidth - marginX * 2) / nmax);
         // Rows share the height left under the header and above the desk, but are never shorter
         // than one text line plus a pixel.
-        rowSpacing = (byte) Math.max(lineHeight + 1, (screenHeight - headerHeight - boardX - barHeight - 3) / cardRows.length);
-        for (int i = 0; i < cardRows.length; i++) {
-            if (i < cardRows.length - 1) {
-                cardRows[i] = new short[nmax];
+        rowSpacing = (byte) Math.max(lineHeight + 1, (screenHeight - headerHeight - boardTop - deskHeight - 3) / letterRows.length);
+        for (int i = 0; i < letterRows.length; i++) {
+            if (i < letterRows.length - 1) {
+                letterRows[i] = new short[nmax];
             } else {
-                cardRows[i] = new short[nameChars.length() - i * nmax];
+                letterRows[i] = new short[nameChars.length() - i * nmax];
             }
-            for (int j = 0; j < cardRows[i].length; j++) {
+            for (int j = 0; j < letterRows[i].length; j++) {
                 // Cells hold the glyph indices returned by charToGlyph, not characters.
-                cardRows[i][j] = charToGlyph(nameChars.charAt(i * nmax + j), true);
+                letterRows[i][j] = charToGlyph(nameChars.charAt(i * nmax + j), true);
             }
         }
     }
 
     final void init() {
         random = new Random();
-        loadedImage = null;
-        textCache = new Hashtable<>();
+        backgroundImage = null;
         imageCache = new Hashtable<>();
+        spriteTables = new Hashtable<>();
         loadSpriteSheets("/gfx.obj");
-        cardSizes = loadSprites("/ingame.png");
-        bounds = loadSprites("/interface.png");
-        iconFrames = loadSprites("/ship.png");
+        ingameSprites = loadSprites("/ingame.png");
+        interfaceSprites = loadSprites("/interface.png");
+        shipSprites = loadSprites("/ship.png");
         loadImages();
         // The lookup tables are dropped once the sprite sheets and images are loaded. A later
         // loadSprites or loadImages call would find them null.
+        spriteTables = null;
         imageCache = null;
-        textCache = null;
         try {
-            image2 = Image.createImage("/desk.png");
-            barHeight = image2.getHeight();
-            panelWidth = image2.getWidth();
+            deskImage = Image.createImage("/desk.png");
+            deskHeight = deskImage.getHeight();
+            deskWidth = deskImage.getWidth();
         } catch (Exception e) {
         }
         loadSaveFlag();
         loadMusic();
         loadResources();
-        setFontCharset(successText, cardSizes);
+        setFontCharset(fontCharset, ingameSprites);
         initPattern();
         // baseX is 7.3% of the width plus 3, and integer division truncates: 176 * 73 / 1000 = 12,
         // so baseX is 15. baseY is 208 * 38 / 1000 = 7 plus 3, so 10.
         leftX = screenWidth * 73 / 1000 + 3;
-        boardX = screenHeight * 38 / 1000 + 3;
+        boardTop = screenHeight * 38 / 1000 + 3;
         loadMap();
-        flags = new boolean[13];
+        hintShown = new boolean[13];
         for (int i = 0; i < 13; i++) {
-            flags[i] = false;
+            hintShown[i] = false;
         }
-        soundOn2 = false;
-        compactMode = false;
+        hintsEnabled = false;
+        tutorialMode = false;
         initSaveSlots();
         initMetrics();
         initTables();
@@ -683,209 +683,209 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     private static void initStats() {
         playerStats = new short[15];
-        allocated = new short[12];
-        baseStats = new short[15];
-        bonusStats = new short[150];
+        cargo = new short[12];
+        enemyStats = new short[15];
+        shipSpecs = new short[150];
         // Type t fills shipSpecs[t*15] to shipSpecs[t*15+14]. In every block, offset 1 is offset
         // 13 plus (offset 3 minus offset 5), and offsets 12 and 14 copy offsets 11 and 2. For type
         // 1 that gives 7 + (3 - 2) = 8. These copies are made once here, so a later change to a
         // source offset does not carry over.
-        bonusStats[0] = 50;
-        bonusStats[10] = 0;
-        bonusStats[3] = 2;
-        bonusStats[5] = 2;
-        bonusStats[4] = 2;
-        bonusStats[11] = 60;
-        bonusStats[12] = bonusStats[11];
-        bonusStats[8] = 10;
-        bonusStats[9] = 20;
-        bonusStats[13] = 7;
-        bonusStats[1] = (short) (bonusStats[13] + (bonusStats[3] - bonusStats[5]));
-        bonusStats[2] = 100;
-        bonusStats[14] = bonusStats[2];
-        bonusStats[6] = 8;
-        bonusStats[7] = 5;
-        bonusStats[15] = 70;
-        bonusStats[25] = 0;
-        bonusStats[18] = 3;
-        bonusStats[20] = 2;
-        bonusStats[19] = 2;
-        bonusStats[26] = 80;
-        bonusStats[27] = bonusStats[26];
-        bonusStats[23] = 15;
-        bonusStats[24] = 25;
-        bonusStats[28] = 7;
-        bonusStats[16] = (short) (bonusStats[28] + (bonusStats[18] - bonusStats[20]));
-        bonusStats[17] = 90;
-        bonusStats[29] = bonusStats[17];
-        bonusStats[21] = 10;
-        bonusStats[22] = 7;
-        bonusStats[30] = 50;
-        bonusStats[40] = 0;
-        bonusStats[33] = 3;
-        bonusStats[35] = 2;
-        bonusStats[34] = 2;
-        bonusStats[41] = 100;
-        bonusStats[42] = bonusStats[41];
-        bonusStats[38] = 17;
-        bonusStats[39] = 35;
-        bonusStats[43] = 8;
-        bonusStats[31] = (short) (bonusStats[43] + (bonusStats[33] - bonusStats[35]));
-        bonusStats[32] = 100;
-        bonusStats[44] = bonusStats[32];
-        bonusStats[36] = 15;
-        bonusStats[37] = 10;
-        bonusStats[45] = 130;
-        bonusStats[55] = 0;
-        bonusStats[48] = 5;
-        bonusStats[50] = 3;
-        bonusStats[49] = 2;
-        bonusStats[56] = 140;
-        bonusStats[57] = bonusStats[56];
-        bonusStats[53] = 30;
-        bonusStats[54] = 45;
-        bonusStats[58] = 8;
-        bonusStats[46] = (short) (bonusStats[58] + (bonusStats[48] - bonusStats[50]));
-        bonusStats[47] = 80;
-        bonusStats[59] = bonusStats[47];
-        bonusStats[51] = 25;
-        bonusStats[52] = 15;
-        bonusStats[60] = 120;
-        bonusStats[70] = 0;
-        bonusStats[63] = 7;
-        bonusStats[65] = 5;
-        bonusStats[64] = 2;
-        bonusStats[71] = 190;
-        bonusStats[72] = bonusStats[71];
-        bonusStats[68] = 48;
-        bonusStats[69] = 55;
-        bonusStats[73] = 9;
-        bonusStats[61] = (short) (bonusStats[73] + (bonusStats[63] - bonusStats[65]));
-        bonusStats[62] = 75;
-        bonusStats[74] = bonusStats[62];
-        bonusStats[66] = 20;
-        bonusStats[67] = 16;
-        bonusStats[75] = 130;
-        bonusStats[85] = 0;
-        bonusStats[78] = 9;
-        bonusStats[80] = 6;
-        bonusStats[79] = 2;
-        bonusStats[86] = 200;
-        bonusStats[87] = bonusStats[86];
-        bonusStats[83] = 60;
-        bonusStats[84] = 65;
-        bonusStats[88] = 9;
-        bonusStats[76] = (short) (bonusStats[88] + (bonusStats[78] - bonusStats[80]));
-        bonusStats[77] = 70;
-        bonusStats[89] = bonusStats[77];
-        bonusStats[81] = 35;
-        bonusStats[82] = 28;
-        bonusStats[90] = 180;
-        bonusStats[100] = 0;
-        bonusStats[93] = 10;
-        bonusStats[95] = 8;
-        bonusStats[94] = 2;
-        bonusStats[101] = 230;
-        bonusStats[102] = bonusStats[101];
-        bonusStats[98] = 70;
-        bonusStats[99] = 50;
-        bonusStats[103] = 13;
-        bonusStats[91] = (short) (bonusStats[103] + (bonusStats[93] - bonusStats[95]));
-        bonusStats[92] = 80;
-        bonusStats[104] = bonusStats[92];
-        bonusStats[96] = 25;
-        bonusStats[97] = 20;
-        bonusStats[105] = 220;
-        bonusStats[115] = 0;
-        bonusStats[108] = 13;
-        bonusStats[110] = 10;
-        bonusStats[109] = 2;
-        bonusStats[116] = 280;
-        bonusStats[117] = bonusStats[116];
-        bonusStats[113] = 90;
-        bonusStats[114] = 70;
-        bonusStats[118] = 9;
-        bonusStats[106] = (short) (bonusStats[118] + (bonusStats[108] - bonusStats[110]));
-        bonusStats[107] = 70;
-        bonusStats[119] = bonusStats[107];
-        bonusStats[111] = 40;
-        bonusStats[112] = 30;
-        bonusStats[120] = 260;
-        bonusStats[130] = 0;
-        bonusStats[123] = 14;
-        bonusStats[125] = 10;
-        bonusStats[124] = 2;
-        bonusStats[131] = 310;
-        bonusStats[132] = bonusStats[131];
-        bonusStats[128] = 120;
-        bonusStats[129] = 80;
-        bonusStats[133] = 10;
-        bonusStats[121] = (short) (bonusStats[133] + (bonusStats[123] - bonusStats[125]));
-        bonusStats[122] = 70;
-        bonusStats[134] = bonusStats[122];
-        bonusStats[126] = 50;
-        bonusStats[127] = 35;
-        bonusStats[135] = 290;
-        bonusStats[145] = 0;
-        bonusStats[138] = 15;
-        bonusStats[140] = 11;
-        bonusStats[139] = 2;
-        bonusStats[146] = 370;
-        bonusStats[147] = bonusStats[146];
-        bonusStats[143] = 150;
-        bonusStats[144] = 90;
-        bonusStats[148] = 11;
-        bonusStats[136] = (short) (bonusStats[148] + (bonusStats[138] - bonusStats[140]));
-        bonusStats[137] = 75;
-        bonusStats[149] = bonusStats[137];
-        bonusStats[141] = 70;
-        bonusStats[142] = 50;
+        shipSpecs[0] = 50;
+        shipSpecs[10] = 0;
+        shipSpecs[3] = 2;
+        shipSpecs[5] = 2;
+        shipSpecs[4] = 2;
+        shipSpecs[11] = 60;
+        shipSpecs[12] = shipSpecs[11];
+        shipSpecs[8] = 10;
+        shipSpecs[9] = 20;
+        shipSpecs[13] = 7;
+        shipSpecs[1] = (short) (shipSpecs[13] + (shipSpecs[3] - shipSpecs[5]));
+        shipSpecs[2] = 100;
+        shipSpecs[14] = shipSpecs[2];
+        shipSpecs[6] = 8;
+        shipSpecs[7] = 5;
+        shipSpecs[15] = 70;
+        shipSpecs[25] = 0;
+        shipSpecs[18] = 3;
+        shipSpecs[20] = 2;
+        shipSpecs[19] = 2;
+        shipSpecs[26] = 80;
+        shipSpecs[27] = shipSpecs[26];
+        shipSpecs[23] = 15;
+        shipSpecs[24] = 25;
+        shipSpecs[28] = 7;
+        shipSpecs[16] = (short) (shipSpecs[28] + (shipSpecs[18] - shipSpecs[20]));
+        shipSpecs[17] = 90;
+        shipSpecs[29] = shipSpecs[17];
+        shipSpecs[21] = 10;
+        shipSpecs[22] = 7;
+        shipSpecs[30] = 50;
+        shipSpecs[40] = 0;
+        shipSpecs[33] = 3;
+        shipSpecs[35] = 2;
+        shipSpecs[34] = 2;
+        shipSpecs[41] = 100;
+        shipSpecs[42] = shipSpecs[41];
+        shipSpecs[38] = 17;
+        shipSpecs[39] = 35;
+        shipSpecs[43] = 8;
+        shipSpecs[31] = (short) (shipSpecs[43] + (shipSpecs[33] - shipSpecs[35]));
+        shipSpecs[32] = 100;
+        shipSpecs[44] = shipSpecs[32];
+        shipSpecs[36] = 15;
+        shipSpecs[37] = 10;
+        shipSpecs[45] = 130;
+        shipSpecs[55] = 0;
+        shipSpecs[48] = 5;
+        shipSpecs[50] = 3;
+        shipSpecs[49] = 2;
+        shipSpecs[56] = 140;
+        shipSpecs[57] = shipSpecs[56];
+        shipSpecs[53] = 30;
+        shipSpecs[54] = 45;
+        shipSpecs[58] = 8;
+        shipSpecs[46] = (short) (shipSpecs[58] + (shipSpecs[48] - shipSpecs[50]));
+        shipSpecs[47] = 80;
+        shipSpecs[59] = shipSpecs[47];
+        shipSpecs[51] = 25;
+        shipSpecs[52] = 15;
+        shipSpecs[60] = 120;
+        shipSpecs[70] = 0;
+        shipSpecs[63] = 7;
+        shipSpecs[65] = 5;
+        shipSpecs[64] = 2;
+        shipSpecs[71] = 190;
+        shipSpecs[72] = shipSpecs[71];
+        shipSpecs[68] = 48;
+        shipSpecs[69] = 55;
+        shipSpecs[73] = 9;
+        shipSpecs[61] = (short) (shipSpecs[73] + (shipSpecs[63] - shipSpecs[65]));
+        shipSpecs[62] = 75;
+        shipSpecs[74] = shipSpecs[62];
+        shipSpecs[66] = 20;
+        shipSpecs[67] = 16;
+        shipSpecs[75] = 130;
+        shipSpecs[85] = 0;
+        shipSpecs[78] = 9;
+        shipSpecs[80] = 6;
+        shipSpecs[79] = 2;
+        shipSpecs[86] = 200;
+        shipSpecs[87] = shipSpecs[86];
+        shipSpecs[83] = 60;
+        shipSpecs[84] = 65;
+        shipSpecs[88] = 9;
+        shipSpecs[76] = (short) (shipSpecs[88] + (shipSpecs[78] - shipSpecs[80]));
+        shipSpecs[77] = 70;
+        shipSpecs[89] = shipSpecs[77];
+        shipSpecs[81] = 35;
+        shipSpecs[82] = 28;
+        shipSpecs[90] = 180;
+        shipSpecs[100] = 0;
+        shipSpecs[93] = 10;
+        shipSpecs[95] = 8;
+        shipSpecs[94] = 2;
+        shipSpecs[101] = 230;
+        shipSpecs[102] = shipSpecs[101];
+        shipSpecs[98] = 70;
+        shipSpecs[99] = 50;
+        shipSpecs[103] = 13;
+        shipSpecs[91] = (short) (shipSpecs[103] + (shipSpecs[93] - shipSpecs[95]));
+        shipSpecs[92] = 80;
+        shipSpecs[104] = shipSpecs[92];
+        shipSpecs[96] = 25;
+        shipSpecs[97] = 20;
+        shipSpecs[105] = 220;
+        shipSpecs[115] = 0;
+        shipSpecs[108] = 13;
+        shipSpecs[110] = 10;
+        shipSpecs[109] = 2;
+        shipSpecs[116] = 280;
+        shipSpecs[117] = shipSpecs[116];
+        shipSpecs[113] = 90;
+        shipSpecs[114] = 70;
+        shipSpecs[118] = 9;
+        shipSpecs[106] = (short) (shipSpecs[118] + (shipSpecs[108] - shipSpecs[110]));
+        shipSpecs[107] = 70;
+        shipSpecs[119] = shipSpecs[107];
+        shipSpecs[111] = 40;
+        shipSpecs[112] = 30;
+        shipSpecs[120] = 260;
+        shipSpecs[130] = 0;
+        shipSpecs[123] = 14;
+        shipSpecs[125] = 10;
+        shipSpecs[124] = 2;
+        shipSpecs[131] = 310;
+        shipSpecs[132] = shipSpecs[131];
+        shipSpecs[128] = 120;
+        shipSpecs[129] = 80;
+        shipSpecs[133] = 10;
+        shipSpecs[121] = (short) (shipSpecs[133] + (shipSpecs[123] - shipSpecs[125]));
+        shipSpecs[122] = 70;
+        shipSpecs[134] = shipSpecs[122];
+        shipSpecs[126] = 50;
+        shipSpecs[127] = 35;
+        shipSpecs[135] = 290;
+        shipSpecs[145] = 0;
+        shipSpecs[138] = 15;
+        shipSpecs[140] = 11;
+        shipSpecs[139] = 2;
+        shipSpecs[146] = 370;
+        shipSpecs[147] = shipSpecs[146];
+        shipSpecs[143] = 150;
+        shipSpecs[144] = 90;
+        shipSpecs[148] = 11;
+        shipSpecs[136] = (short) (shipSpecs[148] + (shipSpecs[138] - shipSpecs[140]));
+        shipSpecs[137] = 75;
+        shipSpecs[149] = shipSpecs[137];
+        shipSpecs[141] = 70;
+        shipSpecs[142] = 50;
 
-        iconIds = new short[10];
+        shipIcons = new short[10];
 
         // A permutation of 0 to 9 that swaps 4 and 5. Position 7 holds 9, position 8 holds 7 and
         // position 9 holds 8; every other position holds its own index.
-        iconIds[1] = 1;
-        iconIds[0] = 0;
-        iconIds[6] = 6;
-        iconIds[2] = 2;
-        iconIds[3] = 3;
-        iconIds[4] = 5;
-        iconIds[8] = 7;
-        iconIds[5] = 4;
-        iconIds[9] = 8;
-        iconIds[7] = 9;
+        shipIcons[1] = 1;
+        shipIcons[0] = 0;
+        shipIcons[6] = 6;
+        shipIcons[2] = 2;
+        shipIcons[3] = 3;
+        shipIcons[4] = 5;
+        shipIcons[8] = 7;
+        shipIcons[5] = 4;
+        shipIcons[9] = 8;
+        shipIcons[7] = 9;
 
-        bonusRates = new byte[405];
-        bonusValues = new short[405];
+        candidateBonuses = new byte[405];
+        candidateWages = new short[405];
 
-        baseRates = new short[3];
-        baseRates[0] = 5;
-        baseRates[1] = 5;
-        baseRates[2] = 5;
+        officerBaseWages = new short[3];
+        officerBaseWages[0] = 5;
+        officerBaseWages[1] = 5;
+        officerBaseWages[2] = 5;
 
-        // On the first call thresholds, modeCodes and modeValues are still null here. They are
+        // On the first call thresholds, surplusGoods and modeValues are still null here. They are
         // created only after randomizeTables returns.
         randomizeTables();
 
-        eventRates = new byte[3];
-        eventRates[2] = 24;
-        eventRates[1] = 98;
-        eventRates[0] = 23;
+        officerIcons = new byte[3];
+        officerIcons[2] = 24;
+        officerIcons[1] = 98;
+        officerIcons[0] = 23;
 
-        bonusLevels = new byte[3];
-        costs = new short[3];
+        officerBonuses = new byte[3];
+        officerWages = new short[3];
     }
 
     private static void initSaveSlots() {
-        hintLabels = new String[5];
-        hintLabels[0] = "trader0";
-        hintLabels[1] = "trader1";
-        hintLabels[2] = "trader2";
-        hintLabels[3] = "trader3";
+        saveStoreNames = new String[5];
+        saveStoreNames[0] = "trader0";
+        saveStoreNames[1] = "trader1";
+        saveStoreNames[2] = "trader2";
+        saveStoreNames[3] = "trader3";
         // Index 4 is the automatic slot. slotStates and slotLabels have four entries, one fewer
         // than these names.
-        hintLabels[4] = "traderauto";
+        saveStoreNames[4] = "traderauto";
     }
 
     /**
@@ -896,97 +896,97 @@ final class TradeCanvas extends Canvas implements Runnable {
         portDataLength = 90;
         // hotspots holds x/y pairs, so port p sits at indices 2p and 2p + 1, and the length 90 is
         // 45 * 2.
-        hotspots = new short[portDataLength];
-        hotspots[0] = cellToX((byte)39);
-        hotspots[1] = cellToY((byte)14);
-        hotspots[2] = cellToX((byte)26);
-        hotspots[3] = cellToY((byte)16);
-        hotspots[4] = cellToX((byte)26);
-        hotspots[5] = cellToY((byte)20);
-        hotspots[6] = cellToX((byte)17);
-        hotspots[7] = cellToY((byte)19);
-        hotspots[8] = cellToX((byte)10);
-        hotspots[9] = cellToY((byte)16);
-        hotspots[10] = cellToX((byte)13);
-        hotspots[11] = cellToY((byte)14);
-        hotspots[12] = cellToX((byte)9);
-        hotspots[13] = cellToY((byte)23);
-        hotspots[14] = cellToX((byte)10);
-        hotspots[15] = cellToY((byte)26);
-        hotspots[16] = cellToX((byte)8);
-        hotspots[17] = cellToY((byte)28);
-        hotspots[18] = cellToX((byte)1);
-        hotspots[19] = cellToY((byte)33);
-        hotspots[20] = cellToX((byte)1);
-        hotspots[21] = cellToY((byte)38);
-        hotspots[22] = cellToX((byte)9);
-        hotspots[23] = cellToY((byte)37);
-        hotspots[24] = cellToX((byte)12);
-        hotspots[25] = cellToY((byte)33);
-        hotspots[26] = cellToX((byte)16);
-        hotspots[27] = cellToY((byte)33);
-        hotspots[28] = cellToX((byte)18);
-        hotspots[29] = cellToY((byte)34);
-        hotspots[30] = cellToX((byte)30);
-        hotspots[31] = cellToY((byte)30);
-        hotspots[32] = cellToX((byte)27);
-        hotspots[33] = cellToY((byte)33);
-        hotspots[34] = cellToX((byte)23);
-        hotspots[35] = cellToY((byte)36);
-        hotspots[36] = cellToX((byte)29);
-        hotspots[37] = cellToY((byte)39);
-        hotspots[38] = cellToX((byte)27);
-        hotspots[39] = cellToY((byte)43);
-        hotspots[40] = cellToX((byte)18);
-        hotspots[41] = cellToY((byte)41);
-        hotspots[42] = cellToX((byte)11);
-        hotspots[43] = cellToY((byte)42);
-        hotspots[44] = cellToX((byte)6);
-        hotspots[45] = cellToY((byte)44);
-        hotspots[46] = cellToX((byte)6);
-        hotspots[47] = cellToY((byte)50);
-        hotspots[48] = cellToX((byte)8);
-        hotspots[49] = cellToY((byte)53);
-        hotspots[50] = cellToX((byte)13);
-        hotspots[51] = cellToY((byte)54);
-        hotspots[52] = cellToX((byte)16);
-        hotspots[53] = cellToY((byte)62);
-        hotspots[54] = cellToX((byte)28);
-        hotspots[55] = cellToY((byte)65);
-        hotspots[56] = cellToX((byte)32);
-        hotspots[57] = cellToY((byte)61);
-        hotspots[58] = cellToX((byte)33);
-        hotspots[59] = cellToY((byte)56);
-        hotspots[60] = cellToX((byte)35);
-        hotspots[61] = cellToY((byte)52);
-        hotspots[62] = cellToX((byte)37);
-        hotspots[63] = cellToY((byte)47);
-        hotspots[64] = cellToX((byte)36);
-        hotspots[65] = cellToY((byte)40);
-        hotspots[66] = cellToX((byte)50);
-        hotspots[67] = cellToY((byte)49);
-        hotspots[68] = cellToX((byte)52);
-        hotspots[69] = cellToY((byte)56);
-        hotspots[70] = cellToX((byte)51);
-        hotspots[71] = cellToY((byte)52);
-        hotspots[72] = cellToX((byte)51);
-        hotspots[73] = cellToY((byte)60);
-        hotspots[74] = cellToX((byte)56);
-        hotspots[75] = cellToY((byte)56);
-        hotspots[76] = cellToX((byte)56);
-        hotspots[77] = cellToY((byte)53);
-        hotspots[78] = cellToX((byte)62);
-        hotspots[79] = cellToY((byte)47);
-        hotspots[80] = cellToX((byte)61);
-        hotspots[81] = cellToY((byte)43);
-        hotspots[82] = cellToX((byte)63);
-        hotspots[83] = cellToY((byte)42);
-        hotspots[84] = cellToX((byte)72);
-        hotspots[85] = cellToY((byte)46);
-        hotspots[86] = cellToX((byte)74);
-        hotspots[87] = cellToY((byte)49);
-        hotspots[88] = cellToX((byte)79);
-        hotspots[89] = cellToY((byte)52);
+        portPositions = new short[portDataLength];
+        portPositions[0] = cellToX((byte)39);
+        portPositions[1] = cellToY((byte)14);
+        portPositions[2] = cellToX((byte)26);
+        portPositions[3] = cellToY((byte)16);
+        portPositions[4] = cellToX((byte)26);
+        portPositions[5] = cellToY((byte)20);
+        portPositions[6] = cellToX((byte)17);
+        portPositions[7] = cellToY((byte)19);
+        portPositions[8] = cellToX((byte)10);
+        portPositions[9] = cellToY((byte)16);
+        portPositions[10] = cellToX((byte)13);
+        portPositions[11] = cellToY((byte)14);
+        portPositions[12] = cellToX((byte)9);
+        portPositions[13] = cellToY((byte)23);
+        portPositions[14] = cellToX((byte)10);
+        portPositions[15] = cellToY((byte)26);
+        portPositions[16] = cellToX((byte)8);
+        portPositions[17] = cellToY((byte)28);
+        portPositions[18] = cellToX((byte)1);
+        portPositions[19] = cellToY((byte)33);
+        portPositions[20] = cellToX((byte)1);
+        portPositions[21] = cellToY((byte)38);
+        portPositions[22] = cellToX((byte)9);
+        portPositions[23] = cellToY((byte)37);
+        portPositions[24] = cellToX((byte)12);
+        portPositions[25] = cellToY((byte)33);
+        portPositions[26] = cellToX((byte)16);
+        portPositions[27] = cellToY((byte)33);
+        portPositions[28] = cellToX((byte)18);
+        portPositions[29] = cellToY((byte)34);
+        portPositions[30] = cellToX((byte)30);
+        portPositions[31] = cellToY((byte)30);
+        portPositions[32] = cellToX((byte)27);
+        portPositions[33] = cellToY((byte)33);
+        portPositions[34] = cellToX((byte)23);
+        portPositions[35] = cellToY((byte)36);
+        portPositions[36] = cellToX((byte)29);
+        portPositions[37] = cellToY((byte)39);
+        portPositions[38] = cellToX((byte)27);
+        portPositions[39] = cellToY((byte)43);
+        portPositions[40] = cellToX((byte)18);
+        portPositions[41] = cellToY((byte)41);
+        portPositions[42] = cellToX((byte)11);
+        portPositions[43] = cellToY((byte)42);
+        portPositions[44] = cellToX((byte)6);
+        portPositions[45] = cellToY((byte)44);
+        portPositions[46] = cellToX((byte)6);
+        portPositions[47] = cellToY((byte)50);
+        portPositions[48] = cellToX((byte)8);
+        portPositions[49] = cellToY((byte)53);
+        portPositions[50] = cellToX((byte)13);
+        portPositions[51] = cellToY((byte)54);
+        portPositions[52] = cellToX((byte)16);
+        portPositions[53] = cellToY((byte)62);
+        portPositions[54] = cellToX((byte)28);
+        portPositions[55] = cellToY((byte)65);
+        portPositions[56] = cellToX((byte)32);
+        portPositions[57] = cellToY((byte)61);
+        portPositions[58] = cellToX((byte)33);
+        portPositions[59] = cellToY((byte)56);
+        portPositions[60] = cellToX((byte)35);
+        portPositions[61] = cellToY((byte)52);
+        portPositions[62] = cellToX((byte)37);
+        portPositions[63] = cellToY((byte)47);
+        portPositions[64] = cellToX((byte)36);
+        portPositions[65] = cellToY((byte)40);
+        portPositions[66] = cellToX((byte)50);
+        portPositions[67] = cellToY((byte)49);
+        portPositions[68] = cellToX((byte)52);
+        portPositions[69] = cellToY((byte)56);
+        portPositions[70] = cellToX((byte)51);
+        portPositions[71] = cellToY((byte)52);
+        portPositions[72] = cellToX((byte)51);
+        portPositions[73] = cellToY((byte)60);
+        portPositions[74] = cellToX((byte)56);
+        portPositions[75] = cellToY((byte)56);
+        portPositions[76] = cellToX((byte)56);
+        portPositions[77] = cellToY((byte)53);
+        portPositions[78] = cellToX((byte)62);
+        portPositions[79] = cellToY((byte)47);
+        portPositions[80] = cellToX((byte)61);
+        portPositions[81] = cellToY((byte)43);
+        portPositions[82] = cellToX((byte)63);
+        portPositions[83] = cellToY((byte)42);
+        portPositions[84] = cellToX((byte)72);
+        portPositions[85] = cellToY((byte)46);
+        portPositions[86] = cellToX((byte)74);
+        portPositions[87] = cellToY((byte)49);
+        portPositions[88] = cellToX((byte)79);
+        portPositions[89] = cellToY((byte)52);
         // These tile coordinates repeat those given to toPixelX and toPixelY above, in the same
         // port order, so the two lists must be changed together.
         setPixel(39, 14, 1);
@@ -1035,57 +1035,57 @@ final class TradeCanvas extends Canvas implements Runnable {
         setPixel(74, 49, 1);
         setPixel(79, 52, 1);
         // Ports 0 to 17 get 0, port 18 gets 2, ports 19 to 30 get 1, and ports 31 to 44 get 2.
-        goodPorts = new byte[45];
-        goodPorts[0] = (byte)0;
-        goodPorts[1] = (byte)0;
-        goodPorts[2] = (byte)0;
-        goodPorts[3] = (byte)0;
-        goodPorts[4] = (byte)0;
-        goodPorts[5] = (byte)0;
-        goodPorts[6] = (byte)0;
-        goodPorts[7] = (byte)0;
-        goodPorts[8] = (byte)0;
-        goodPorts[9] = (byte)0;
-        goodPorts[10] = (byte)0;
-        goodPorts[11] = (byte)0;
-        goodPorts[12] = (byte)0;
-        goodPorts[13] = (byte)0;
-        goodPorts[14] = (byte)0;
-        goodPorts[15] = (byte)0;
-        goodPorts[16] = (byte)0;
-        goodPorts[17] = (byte)0;
-        goodPorts[18] = (byte)2;
-        goodPorts[19] = (byte)1;
-        goodPorts[20] = (byte)1;
-        goodPorts[21] = (byte)1;
-        goodPorts[22] = (byte)1;
-        goodPorts[23] = (byte)1;
-        goodPorts[24] = (byte)1;
-        goodPorts[25] = (byte)1;
-        goodPorts[26] = (byte)1;
-        goodPorts[27] = (byte)1;
-        goodPorts[28] = (byte)1;
-        goodPorts[29] = (byte)1;
-        goodPorts[30] = (byte)1;
-        goodPorts[31] = (byte)2;
-        goodPorts[32] = (byte)2;
-        goodPorts[33] = (byte)2;
-        goodPorts[34] = (byte)2;
-        goodPorts[35] = (byte)2;
-        goodPorts[36] = (byte)2;
-        goodPorts[37] = (byte)2;
-        goodPorts[38] = (byte)2;
-        goodPorts[39] = (byte)2;
-        goodPorts[40] = (byte)2;
-        goodPorts[41] = (byte)2;
-        goodPorts[42] = (byte)2;
-        goodPorts[43] = (byte)2;
-        goodPorts[44] = (byte)2;
-        prices = new int[45];
-        goodsOwned = new int[45];
+        portRegions = new byte[45];
+        portRegions[0] = (byte)0;
+        portRegions[1] = (byte)0;
+        portRegions[2] = (byte)0;
+        portRegions[3] = (byte)0;
+        portRegions[4] = (byte)0;
+        portRegions[5] = (byte)0;
+        portRegions[6] = (byte)0;
+        portRegions[7] = (byte)0;
+        portRegions[8] = (byte)0;
+        portRegions[9] = (byte)0;
+        portRegions[10] = (byte)0;
+        portRegions[11] = (byte)0;
+        portRegions[12] = (byte)0;
+        portRegions[13] = (byte)0;
+        portRegions[14] = (byte)0;
+        portRegions[15] = (byte)0;
+        portRegions[16] = (byte)0;
+        portRegions[17] = (byte)0;
+        portRegions[18] = (byte)2;
+        portRegions[19] = (byte)1;
+        portRegions[20] = (byte)1;
+        portRegions[21] = (byte)1;
+        portRegions[22] = (byte)1;
+        portRegions[23] = (byte)1;
+        portRegions[24] = (byte)1;
+        portRegions[25] = (byte)1;
+        portRegions[26] = (byte)1;
+        portRegions[27] = (byte)1;
+        portRegions[28] = (byte)1;
+        portRegions[29] = (byte)1;
+        portRegions[30] = (byte)1;
+        portRegions[31] = (byte)2;
+        portRegions[32] = (byte)2;
+        portRegions[33] = (byte)2;
+        portRegions[34] = (byte)2;
+        portRegions[35] = (byte)2;
+        portRegions[36] = (byte)2;
+        portRegions[37] = (byte)2;
+        portRegions[38] = (byte)2;
+        portRegions[39] = (byte)2;
+        portRegions[40] = (byte)2;
+        portRegions[41] = (byte)2;
+        portRegions[42] = (byte)2;
+        portRegions[43] = (byte)2;
+        portRegions[44] = (byte)2;
+        deposits = new int[45];
+        loans = new int[45];
         // There are three event slots, one per interest rate. The rates are assigned out of index
         // order, giving 15, 25 and 20 for indices 0, 1 and 2.
-        eventStartTimes = new long[3];
+        loanStartTimes = new long[3];
         interestRates = new byte[3];
         interestRates[0] = (byte)15;
         interestRates[2] = (byte)20;
@@ -1093,93 +1093,93 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     private static void initLayout() {
-        cameraWidth = (byte)(screenWidth / 22);
-        // tileOffset is taken from the even width before the bump below, so this order matters.
-        // With the default 176-pixel screen, cameraWidth is 176 / 22 = 8, tileOffset is (8 - 2) /
-        // 3 = 2, and cameraWidth then becomes 9. Swapping the two steps would give tileOffset (9 -
+        shipWidth = (byte)(screenWidth / 22);
+        // modelInset is taken from the even width before the bump below, so this order matters.
+        // With the default 176-pixel screen, shipWidth is 176 / 22 = 8, modelInset is (8 - 2) /
+        // 3 = 2, and shipWidth then becomes 9. Swapping the two steps would give modelInset (9 -
         // 2) / 3 = 2 here, but the results differ for other widths.
-        tileOffset = (cameraWidth - 2) / 3;
-        if(cameraWidth % 2 == 0)
-            ++cameraWidth;
-        barThickness = (byte)(screenWidth / 8);
-        // The byte casts cap the screen size. arcRadius stays within 127 only while barThickness
+        modelInset = (shipWidth - 2) / 3;
+        if(shipWidth % 2 == 0)
+            ++shipWidth;
+        shipLength = (byte)(screenWidth / 8);
+        // The byte casts cap the screen size. arcRadius stays within 127 only while shipLength
         // is at most 91, that is, while screenWidth is below 736. At 176 the values are
-        // barThickness 22 and arcRadius 22 * 7 / 5 = 30.
-        arcRadius = (byte)(barThickness * 7 / 5);
+        // shipLength 22 and arcRadius 22 * 7 / 5 = 30.
+        arcRadius = (byte)(shipLength * 7 / 5);
         // fixedPointTable entries are used with a shift of 8 here and below, so shifting arcRadius
         // left by 8 before the divide keeps the quotient in whole pixels.
-        rowStep = (byte)((arcRadius << 8) / sinCosTable[11]);
+        firingRange = (byte)((arcRadius << 8) / sinCosTable[11]);
         originX = (byte)0;
-        // At barThickness 22, this gives (22 - 2 - 7 >> 1) + 7 - 11 = 2.
-        originY = (byte)((barThickness - 2 - barThickness / 3 >> 1) + barThickness / 3 - barThickness / 2);
+        // At shipLength 22, this gives (22 - 2 - 7 >> 1) + 7 - 11 = 2.
+        originY = (byte)((shipLength - 2 - shipLength / 3 >> 1) + shipLength / 3 - shipLength / 2);
         // This is 1.5 times the screen width, so 176 gives 176 * 384 >> 8 = 264.
-        mapPixels = screenWidth * 384 >> 8;
-        // modelData holds 58 x/y pairs. Each x is shifted by cameraWidth / 2 and each y by
-        // barThickness / 2, so the shape is centred on (0, 0). Every entry is cast to a byte and
+        escapeDistance = screenWidth * 384 >> 8;
+        // modelData holds 58 x/y pairs. Each x is shifted by shipWidth / 2 and each y by
+        // shipLength / 2, so the shape is centred on (0, 0). Every entry is cast to a byte and
         // must stay within -128 to 127.
         modelData = new byte[116];
-        modelData[0] = (byte)(0 - cameraWidth / 2);
-        modelData[1] = (byte)(barThickness / 3 - barThickness / 2);
-        modelData[2] = (byte)(0 - cameraWidth / 2);
-        modelData[3] = (byte)(barThickness - 2 - barThickness / 2);
-        modelData[4] = (byte)(cameraWidth - 1 - cameraWidth / 2);
-        modelData[5] = (byte)(barThickness / 3 - barThickness / 2);
-        modelData[6] = (byte)(cameraWidth - 1 - cameraWidth / 2);
-        modelData[7] = (byte)(barThickness - 2 - barThickness / 2);
-        modelData[8] = (byte)(1 - cameraWidth / 2);
-        modelData[9] = (byte)(barThickness / 3 - 1 - barThickness / 2);
-        modelData[10] = (byte)(1 + tileOffset - 1 - cameraWidth / 2);
-        modelData[11] = (byte)(barThickness / 3 - 1 - barThickness / 2);
-        modelData[12] = (byte)(cameraWidth - 2 - cameraWidth / 2);
-        modelData[13] = (byte)(barThickness / 3 - 1 - barThickness / 2);
-        modelData[14] = (byte)(cameraWidth - 2 - tileOffset + 1 - cameraWidth / 2);
-        modelData[15] = (byte)(barThickness / 3 - 1 - barThickness / 2);
-        modelData[16] = (byte)(1 + tileOffset - cameraWidth / 2);
-        modelData[17] = (byte)(barThickness / 3 - 2 - barThickness / 2);
-        modelData[18] = (byte)(1 + tileOffset + (cameraWidth - tileOffset * 2 - 2 - 1) - cameraWidth / 2);
-        modelData[19] = (byte)(barThickness / 3 - 2 - barThickness / 2);
-        modelData[20] = (byte)(1 - cameraWidth / 2);
-        modelData[21] = (byte)(barThickness - 2 + 1 - barThickness / 2);
-        modelData[22] = (byte)(1 + tileOffset - 1 - cameraWidth / 2);
-        modelData[23] = (byte)(barThickness - 2 + 1 - barThickness / 2);
-        modelData[24] = (byte)(cameraWidth - 2 - cameraWidth / 2);
-        modelData[25] = (byte)(barThickness - 2 + 1 - barThickness / 2);
-        modelData[26] = (byte)(cameraWidth - 2 - tileOffset + 1 - cameraWidth / 2);
-        modelData[27] = (byte)(barThickness - 2 + 1 - barThickness / 2);
-        modelData[28] = (byte)(1 + tileOffset - cameraWidth / 2);
-        modelData[29] = (byte)(barThickness - 2 + 2 - barThickness / 2);
-        modelData[30] = (byte)(1 + tileOffset + (cameraWidth - tileOffset * 2 - 2 - 1) - cameraWidth / 2);
-        modelData[31] = (byte)(barThickness - 2 + 2 - barThickness / 2);
+        modelData[0] = (byte)(0 - shipWidth / 2);
+        modelData[1] = (byte)(shipLength / 3 - shipLength / 2);
+        modelData[2] = (byte)(0 - shipWidth / 2);
+        modelData[3] = (byte)(shipLength - 2 - shipLength / 2);
+        modelData[4] = (byte)(shipWidth - 1 - shipWidth / 2);
+        modelData[5] = (byte)(shipLength / 3 - shipLength / 2);
+        modelData[6] = (byte)(shipWidth - 1 - shipWidth / 2);
+        modelData[7] = (byte)(shipLength - 2 - shipLength / 2);
+        modelData[8] = (byte)(1 - shipWidth / 2);
+        modelData[9] = (byte)(shipLength / 3 - 1 - shipLength / 2);
+        modelData[10] = (byte)(1 + modelInset - 1 - shipWidth / 2);
+        modelData[11] = (byte)(shipLength / 3 - 1 - shipLength / 2);
+        modelData[12] = (byte)(shipWidth - 2 - shipWidth / 2);
+        modelData[13] = (byte)(shipLength / 3 - 1 - shipLength / 2);
+        modelData[14] = (byte)(shipWidth - 2 - modelInset + 1 - shipWidth / 2);
+        modelData[15] = (byte)(shipLength / 3 - 1 - shipLength / 2);
+        modelData[16] = (byte)(1 + modelInset - shipWidth / 2);
+        modelData[17] = (byte)(shipLength / 3 - 2 - shipLength / 2);
+        modelData[18] = (byte)(1 + modelInset + (shipWidth - modelInset * 2 - 2 - 1) - shipWidth / 2);
+        modelData[19] = (byte)(shipLength / 3 - 2 - shipLength / 2);
+        modelData[20] = (byte)(1 - shipWidth / 2);
+        modelData[21] = (byte)(shipLength - 2 + 1 - shipLength / 2);
+        modelData[22] = (byte)(1 + modelInset - 1 - shipWidth / 2);
+        modelData[23] = (byte)(shipLength - 2 + 1 - shipLength / 2);
+        modelData[24] = (byte)(shipWidth - 2 - shipWidth / 2);
+        modelData[25] = (byte)(shipLength - 2 + 1 - shipLength / 2);
+        modelData[26] = (byte)(shipWidth - 2 - modelInset + 1 - shipWidth / 2);
+        modelData[27] = (byte)(shipLength - 2 + 1 - shipLength / 2);
+        modelData[28] = (byte)(1 + modelInset - shipWidth / 2);
+        modelData[29] = (byte)(shipLength - 2 + 2 - shipLength / 2);
+        modelData[30] = (byte)(1 + modelInset + (shipWidth - modelInset * 2 - 2 - 1) - shipWidth / 2);
+        modelData[31] = (byte)(shipLength - 2 + 2 - shipLength / 2);
         modelData[32] = 0;
-        modelData[33] = (byte)(-barThickness >> 1);
+        modelData[33] = (byte)(-shipLength >> 1);
         modelData[34] = 0;
-        modelData[35] = (byte)(barThickness / 3 - 2 - 1 - barThickness / 2);
-        modelData[36] = (byte)(1 - cameraWidth / 2);
-        modelData[37] = (byte)(barThickness / 3 + 2 - 1 - barThickness / 2);
-        modelData[38] = (byte)(cameraWidth - 2 - cameraWidth / 2);
-        modelData[39] = (byte)(barThickness / 3 + 2 - 1 - barThickness / 2);
-        modelData[40] = (byte)(-1 - cameraWidth / 2);
-        modelData[41] = (byte)(barThickness / 3 + 2 - barThickness / 2);
-        modelData[42] = (byte)(cameraWidth - cameraWidth / 2);
-        modelData[43] = (byte)(barThickness / 3 + 2 - barThickness / 2);
-        modelData[44] = (byte)(0 - cameraWidth / 2);
-        modelData[45] = (byte)(barThickness / 2 + 2 - barThickness / 2);
-        modelData[46] = (byte)(cameraWidth - 1 - cameraWidth / 2);
-        modelData[47] = (byte)(barThickness / 2 + 2 - barThickness / 2);
-        modelData[48] = (byte)(-2 - cameraWidth / 2);
-        modelData[49] = (byte)(barThickness / 2 + 2 + 1 - barThickness / 2);
-        modelData[50] = (byte)(cameraWidth + 1 - cameraWidth / 2);
-        modelData[51] = (byte)(barThickness / 2 + 2 + 1 - barThickness / 2);
-        modelData[52] = (byte)(1 - cameraWidth / 2);
-        modelData[53] = (byte)(barThickness - 2 - 2 - barThickness / 2);
-        modelData[54] = (byte)(cameraWidth - 2 - cameraWidth / 2);
+        modelData[35] = (byte)(shipLength / 3 - 2 - 1 - shipLength / 2);
+        modelData[36] = (byte)(1 - shipWidth / 2);
+        modelData[37] = (byte)(shipLength / 3 + 2 - 1 - shipLength / 2);
+        modelData[38] = (byte)(shipWidth - 2 - shipWidth / 2);
+        modelData[39] = (byte)(shipLength / 3 + 2 - 1 - shipLength / 2);
+        modelData[40] = (byte)(-1 - shipWidth / 2);
+        modelData[41] = (byte)(shipLength / 3 + 2 - shipLength / 2);
+        modelData[42] = (byte)(shipWidth - shipWidth / 2);
+        modelData[43] = (byte)(shipLength / 3 + 2 - shipLength / 2);
+        modelData[44] = (byte)(0 - shipWidth / 2);
+        modelData[45] = (byte)(shipLength / 2 + 2 - shipLength / 2);
+        modelData[46] = (byte)(shipWidth - 1 - shipWidth / 2);
+        modelData[47] = (byte)(shipLength / 2 + 2 - shipLength / 2);
+        modelData[48] = (byte)(-2 - shipWidth / 2);
+        modelData[49] = (byte)(shipLength / 2 + 2 + 1 - shipLength / 2);
+        modelData[50] = (byte)(shipWidth + 1 - shipWidth / 2);
+        modelData[51] = (byte)(shipLength / 2 + 2 + 1 - shipLength / 2);
+        modelData[52] = (byte)(1 - shipWidth / 2);
+        modelData[53] = (byte)(shipLength - 2 - 2 - shipLength / 2);
+        modelData[54] = (byte)(shipWidth - 2 - shipWidth / 2);
         // Entries 60 to 75 are four segments from (originX, originY), each ending at the same
         // diagonal offset of arcRadius scaled by fixedPointTable[18].
-        modelData[55] = (byte)(barThickness - 2 - 2 - barThickness / 2);
-        modelData[56] = (byte)(-1 - cameraWidth / 2);
-        modelData[57] = (byte)(barThickness - 2 - 2 + 1 - barThickness / 2);
-        modelData[58] = (byte)(cameraWidth - cameraWidth / 2);
-        modelData[59] = (byte)(barThickness - 2 - 2 + 1 - barThickness / 2);
+        modelData[55] = (byte)(shipLength - 2 - 2 - shipLength / 2);
+        modelData[56] = (byte)(-1 - shipWidth / 2);
+        modelData[57] = (byte)(shipLength - 2 - 2 + 1 - shipLength / 2);
+        modelData[58] = (byte)(shipWidth - shipWidth / 2);
+        modelData[59] = (byte)(shipLength - 2 - 2 + 1 - shipLength / 2);
         modelData[60] = originX;
         modelData[61] = originY;
         modelData[62] = (byte)(originX + (arcRadius * sinCosTable[18] >> 8));
@@ -1196,46 +1196,46 @@ final class TradeCanvas extends Canvas implements Runnable {
         modelData[73] = originY;
         modelData[74] = (byte)(originX - (arcRadius * sinCosTable[18] >> 8));
         modelData[75] = (byte)(originY + (arcRadius * sinCosTable[18] >> 8));
-        modelData[76] = (byte)(-(cameraWidth >> 1) + 1);
-        modelData[77] = (byte)((barThickness >> 1) + 1);
-        modelData[78] = (byte)(-(cameraWidth >> 1) + 2);
-        modelData[79] = (byte)((barThickness >> 1) + 1);
-        modelData[80] = (byte)((cameraWidth >> 1) - 3);
-        modelData[81] = (byte)((barThickness >> 1) + 1);
-        modelData[82] = (byte)((cameraWidth >> 1) - 3);
-        modelData[83] = (byte)((barThickness >> 1) + 1);
-        modelData[84] = (byte)((cameraWidth >> 1) - 1);
-        modelData[85] = (byte)((barThickness >> 1) + 1);
-        modelData[86] = (byte)((cameraWidth >> 1) - 1);
-        modelData[87] = (byte)((barThickness >> 1) + 1);
-        modelData[88] = (byte)((cameraWidth >> 1) - 2);
-        modelData[89] = (byte)((barThickness >> 1) + 2);
-        modelData[90] = (byte)((cameraWidth >> 1) - 2);
-        modelData[91] = (byte)((barThickness >> 1) + 2);
-        modelData[92] = (byte)((cameraWidth >> 1) - 4);
-        modelData[93] = (byte)((barThickness >> 1) + 2);
-        modelData[94] = (byte)((cameraWidth >> 1) - 4);
-        modelData[95] = (byte)((barThickness >> 1) + 2);
-        modelData[96] = (byte)((cameraWidth >> 1) - 3);
-        modelData[97] = (byte)((barThickness >> 1) + 3);
-        modelData[98] = (byte)((cameraWidth >> 1) - 3);
-        modelData[99] = (byte)((barThickness >> 1) + 4);
-        modelData[100] = (byte)(-(cameraWidth >> 1) + 2);
-        modelData[101] = (byte)((barThickness >> 1) + 4);
-        modelData[102] = (byte)(-(cameraWidth >> 1) + 2);
-        modelData[103] = (byte)((barThickness >> 1) + 4);
-        modelData[104] = (byte)(-(cameraWidth >> 1) + 2);
-        modelData[105] = (byte)((barThickness >> 1) + 6);
-        modelData[106] = (byte)(-(cameraWidth >> 1) + 2);
-        modelData[107] = (byte)((barThickness >> 1) + 6);
+        modelData[76] = (byte)(-(shipWidth >> 1) + 1);
+        modelData[77] = (byte)((shipLength >> 1) + 1);
+        modelData[78] = (byte)(-(shipWidth >> 1) + 2);
+        modelData[79] = (byte)((shipLength >> 1) + 1);
+        modelData[80] = (byte)((shipWidth >> 1) - 3);
+        modelData[81] = (byte)((shipLength >> 1) + 1);
+        modelData[82] = (byte)((shipWidth >> 1) - 3);
+        modelData[83] = (byte)((shipLength >> 1) + 1);
+        modelData[84] = (byte)((shipWidth >> 1) - 1);
+        modelData[85] = (byte)((shipLength >> 1) + 1);
+        modelData[86] = (byte)((shipWidth >> 1) - 1);
+        modelData[87] = (byte)((shipLength >> 1) + 1);
+        modelData[88] = (byte)((shipWidth >> 1) - 2);
+        modelData[89] = (byte)((shipLength >> 1) + 2);
+        modelData[90] = (byte)((shipWidth >> 1) - 2);
+        modelData[91] = (byte)((shipLength >> 1) + 2);
+        modelData[92] = (byte)((shipWidth >> 1) - 4);
+        modelData[93] = (byte)((shipLength >> 1) + 2);
+        modelData[94] = (byte)((shipWidth >> 1) - 4);
+        modelData[95] = (byte)((shipLength >> 1) + 2);
+        modelData[96] = (byte)((shipWidth >> 1) - 3);
+        modelData[97] = (byte)((shipLength >> 1) + 3);
+        modelData[98] = (byte)((shipWidth >> 1) - 3);
+        modelData[99] = (byte)((shipLength >> 1) + 4);
+        modelData[100] = (byte)(-(shipWidth >> 1) + 2);
+        modelData[101] = (byte)((shipLength >> 1) + 4);
+        modelData[102] = (byte)(-(shipWidth >> 1) + 2);
+        modelData[103] = (byte)((shipLength >> 1) + 4);
+        modelData[104] = (byte)(-(shipWidth >> 1) + 2);
+        modelData[105] = (byte)((shipLength >> 1) + 6);
+        modelData[106] = (byte)(-(shipWidth >> 1) + 2);
+        modelData[107] = (byte)((shipLength >> 1) + 6);
         modelData[108] = (byte)0;
-        modelData[109] = (byte)((barThickness >> 1) + 8);
+        modelData[109] = (byte)((shipLength >> 1) + 8);
         modelData[110] = (byte)0;
-        modelData[111] = (byte)((barThickness >> 1) + 8);
+        modelData[111] = (byte)((shipLength >> 1) + 8);
         modelData[112] = (byte)2;
-        modelData[113] = (byte)((barThickness >> 1) + 7);
+        modelData[113] = (byte)((shipLength >> 1) + 7);
         modelData[114] = (byte)2;
-        modelData[115] = (byte)((barThickness >> 1) + 7);
+        modelData[115] = (byte)((shipLength >> 1) + 7);
     }
 
     /**
@@ -1243,13 +1243,13 @@ final class TradeCanvas extends Canvas implements Runnable {
      * starting from 0.
      */
     private static void initRanks() {
-        bondRates = new byte[6];
-        bondRates[0] = (byte)15;
-        bondRates[1] = (byte)30;
-        bondRates[2] = (byte)60;
-        bondRates[3] = (byte)80;
-        bondRates[4] = (byte)100;
-        bondRates[5] = (byte)100;
+        eventChances = new byte[6];
+        eventChances[0] = (byte)15;
+        eventChances[1] = (byte)30;
+        eventChances[2] = (byte)60;
+        eventChances[3] = (byte)80;
+        eventChances[4] = (byte)100;
+        eventChances[5] = (byte)100;
         rankScores = new int[6];
         rankScores[0] = 0;
         rankScores[1] = 70000;
@@ -1264,22 +1264,22 @@ final class TradeCanvas extends Canvas implements Runnable {
         rankNames[3] = getString(236, true);
         rankNames[4] = getString(237, true);
         rankNames[5] = getString(238, true);
-        marketMultipliers = new byte[6];
-        marketMultipliers[0] = (byte)50;
-        marketMultipliers[1] = (byte)60;
-        marketMultipliers[2] = (byte)80;
-        marketMultipliers[3] = (byte)90;
-        marketMultipliers[4] = (byte)100;
-        marketMultipliers[5] = (byte)100;
+        creditPercents = new byte[6];
+        creditPercents[0] = (byte)50;
+        creditPercents[1] = (byte)60;
+        creditPercents[2] = (byte)80;
+        creditPercents[3] = (byte)90;
+        creditPercents[4] = (byte)100;
+        creditPercents[5] = (byte)100;
     }
 
     private static void loadTownPrices() {
         // The array holds 45 towns times 12 goods, stored town-major: the entry for town t and
         // good g is at t * 12 + g.
         byte[] priceData = new byte[540];
-        distances = new short[540];
-        durability = new short[540];
-        cargoQuantities = new short[540];
+        priceFactors = new short[540];
+        marketPrices = new short[540];
+        marketStock = new short[540];
         // Calling getClass on a new Object yields Object.class, so the leading slash is needed for
         // the name to resolve from the resource root.
         InputStream stream = (new Object()).getClass().getResourceAsStream("/townPrice.dat");
@@ -1292,95 +1292,95 @@ final class TradeCanvas extends Canvas implements Runnable {
         } catch (IOException e) {
         }
 
-        // The entries are assigned out of index order, but all 12 goods get a value. goodIndices
+        // The entries are assigned out of index order, but all 12 goods get a value. goodIcons
         // below follows the same pattern.
-        baseRates2 = new short[12];
-        baseRates2[0] = (short)40;
-        baseRates2[4] = (short)120;
-        baseRates2[10] = (short)200;
-        baseRates2[6] = (short)250;
-        baseRates2[3] = (short)150;
-        baseRates2[8] = (short)100;
-        baseRates2[2] = (short)30;
-        baseRates2[9] = (short)270;
-        baseRates2[5] = (short)80;
-        baseRates2[7] = (short)100;
-        baseRates2[1] = (short)60;
-        baseRates2[11] = (short)300;
+        goodBasePrices = new short[12];
+        goodBasePrices[0] = (short)40;
+        goodBasePrices[4] = (short)120;
+        goodBasePrices[10] = (short)200;
+        goodBasePrices[6] = (short)250;
+        goodBasePrices[3] = (short)150;
+        goodBasePrices[8] = (short)100;
+        goodBasePrices[2] = (short)30;
+        goodBasePrices[9] = (short)270;
+        goodBasePrices[5] = (short)80;
+        goodBasePrices[7] = (short)100;
+        goodBasePrices[1] = (short)60;
+        goodBasePrices[11] = (short)300;
 
         for(int town = 0; town < 45; ++town) {
             for(int good = 0; good < 12; ++good) {
                 // The & 255 reads each stored byte as 0 to 255, so a distance is always between
                 // 382 and 637. For example, a stored byte of -1 gives 255 + 382 = 637.
-                distances[town * 12 + good] = (short)((priceData[town * 12 + good] & 255) + 382);
+                priceFactors[town * 12 + good] = (short)((priceData[town * 12 + good] & 255) + 382);
                 // The quantity falls as distance rises. It ranges from 76500 / 382 = 200 down to
                 // 76500 / 637 = 120.
-                cargoQuantities[town * 12 + good] = (short)(76500 / distances[town * 12 + good]);
+                marketStock[town * 12 + good] = (short)(76500 / priceFactors[town * 12 + good]);
             }
         }
 
-        goodIndices = new byte[12];
-        goodIndices[0] = (byte)0;
-        goodIndices[4] = (byte)1;
-        goodIndices[10] = (byte)2;
-        goodIndices[6] = (byte)3;
-        goodIndices[3] = (byte)5;
-        goodIndices[8] = (byte)7;
-        goodIndices[2] = (byte)8;
-        goodIndices[9] = (byte)9;
-        goodIndices[5] = (byte)12;
-        goodIndices[7] = (byte)6;
-        goodIndices[1] = (byte)13;
-        goodIndices[11] = (byte)19;
+        goodIcons = new byte[12];
+        goodIcons[0] = (byte)0;
+        goodIcons[4] = (byte)1;
+        goodIcons[10] = (byte)2;
+        goodIcons[6] = (byte)3;
+        goodIcons[3] = (byte)5;
+        goodIcons[8] = (byte)7;
+        goodIcons[2] = (byte)8;
+        goodIcons[9] = (byte)9;
+        goodIcons[5] = (byte)12;
+        goodIcons[7] = (byte)6;
+        goodIcons[1] = (byte)13;
+        goodIcons[11] = (byte)19;
     }
 
     private void startGame() {
-        // compactMode must be set before resetGame, because resetGame reads it to choose the
-        // starting gold and visitedMask.
-        this.compactMode = true;
-        soundOn2 = false;
-        this.docked = false;
-        this.flagB = false;
-        this.gameOver = false;
-        this.lastKey = (byte)-1;
-        this.codeTable = new int[27];
-        this.codeTable[0] = 4;
-        this.codeTable[1] = 9;
-        this.codeTable[2] = 1290;
-        this.codeTable[3] = -2147221504;
-        this.codeTable[4] = 1546;
-        this.codeTable[5] = 1290;
-        this.codeTable[6] = 1802;
-        this.codeTable[7] = 1290;
-        this.codeTable[8] = 9;
-        this.codeTable[9] = 522;
-        this.codeTable[10] = 778;
-        this.codeTable[11] = 522;
-        this.codeTable[12] = 9;
-        this.codeTable[13] = 2058;
-        this.codeTable[14] = 9;
-        this.codeTable[15] = 266;
-        this.codeTable[16] = 9;
-        this.codeTable[17] = 16777220;
-        this.codeTable[18] = 33554436;
-        this.codeTable[19] = 5;
-        this.codeTable[20] = 16777220;
-        this.codeTable[21] = 33554436;
-        this.codeTable[22] = 9;
-        this.codeTable[23] = 266;
-        this.codeTable[24] = 9;
-        this.codeTable[25] = 1290;
-        this.codeTable[26] = 9;
+        // tutorialMode must be set before resetGame, because resetGame reads it to choose the
+        // starting gold and knownPortMask.
+        this.tutorialMode = true;
+        hintsEnabled = false;
+        this.tutorialEncounter = false;
+        this.tutorialRank = false;
+        this.tutorialFinished = false;
+        this.tutorialStep = (byte)-1;
+        this.tutorialScreens = new int[27];
+        this.tutorialScreens[0] = 4;
+        this.tutorialScreens[1] = 9;
+        this.tutorialScreens[2] = 1290;
+        this.tutorialScreens[3] = -2147221504;
+        this.tutorialScreens[4] = 1546;
+        this.tutorialScreens[5] = 1290;
+        this.tutorialScreens[6] = 1802;
+        this.tutorialScreens[7] = 1290;
+        this.tutorialScreens[8] = 9;
+        this.tutorialScreens[9] = 522;
+        this.tutorialScreens[10] = 778;
+        this.tutorialScreens[11] = 522;
+        this.tutorialScreens[12] = 9;
+        this.tutorialScreens[13] = 2058;
+        this.tutorialScreens[14] = 9;
+        this.tutorialScreens[15] = 266;
+        this.tutorialScreens[16] = 9;
+        this.tutorialScreens[17] = 16777220;
+        this.tutorialScreens[18] = 33554436;
+        this.tutorialScreens[19] = 5;
+        this.tutorialScreens[20] = 16777220;
+        this.tutorialScreens[21] = 33554436;
+        this.tutorialScreens[22] = 9;
+        this.tutorialScreens[23] = 266;
+        this.tutorialScreens[24] = 9;
+        this.tutorialScreens[25] = 1290;
+        this.tutorialScreens[26] = 9;
         this.resetGame();
         // This runs after resetGame and overrides the port-4 start that resetGame sets. The ship
         // begins at port 0, its position held with 8 fractional bits, while the cursor fields hold
         // whole pixels.
-        this.shipX = hotspots[0] << 8;
-        this.shipY = hotspots[1] << 8;
-        this.cursorX2 = hotspots[0];
-        this.cursorY = hotspots[1];
-        this.curX = this.cursorX2;
-        this.curY = this.cursorY;
+        this.pointerX = portPositions[0] << 8;
+        this.pointerY = portPositions[1] << 8;
+        this.shipX = portPositions[0];
+        this.shipY = portPositions[1];
+        this.destX = this.shipX;
+        this.destY = this.shipY;
         this.currentPort = 0;
         // This repeats the value resetGame chose for compact mode, so the start stays at 69000
         // even if that branch changes.
@@ -1388,56 +1388,56 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This relies on bonusStats, playerStats, activeFlags, costs and baseRates being allocated
+     * This relies on shipSpecs, playerStats, activeFlags, costs and officerBaseWages being allocated
      * elsewhere, and on initTables and loadTownPrices having run. playerStats needs at least 15
-     * slots, and bonusStats needs 15 per city.
+     * slots, and shipSpecs needs 15 per city.
      */
     private void resetGame() {
-        this.loaded = false;
-        this.resultCache.clear();
-        this.boardWidth = 0;
-        this.scrollOffset2 = 0;
-        currentCity = 0;
-        System.arraycopy(bonusStats, 15 * currentCity, playerStats, 0, 15);
-        allocated = new short[12];
-        bonusLevels[0] = 1;
-        bonusLevels[1] = 1;
-        bonusLevels[2] = 1;
+        this.overlayOpen = false;
+        this.listStateCache.clear();
+        this.listIndex = 0;
+        this.listScroll = 0;
+        shipType = 0;
+        System.arraycopy(shipSpecs, 15 * shipType, playerStats, 0, 15);
+        cargo = new short[12];
+        officerBonuses[0] = 1;
+        officerBonuses[1] = 1;
+        officerBonuses[2] = 1;
         // The cost is the base plus one sixth, rounded down, so a base of 60 gives 70.
-        costs[0] = (short)(baseRates[0] + baseRates[0] / 6);
-        costs[1] = (short)(baseRates[1] + baseRates[1] / 6);
-        costs[2] = (short)(baseRates[2] + baseRates[2] / 6);
-        this.shipX = hotspots[8] << 8;
-        this.shipY = hotspots[9] << 8;
-        this.cursorX2 = hotspots[8];
-        this.cursorY = hotspots[9];
-        this.curX = this.cursorX2;
-        this.curY = this.cursorY;
+        officerWages[0] = (short)(officerBaseWages[0] + officerBaseWages[0] / 6);
+        officerWages[1] = (short)(officerBaseWages[1] + officerBaseWages[1] / 6);
+        officerWages[2] = (short)(officerBaseWages[2] + officerBaseWages[2] / 6);
+        this.pointerX = portPositions[8] << 8;
+        this.pointerY = portPositions[9] << 8;
+        this.shipX = portPositions[8];
+        this.shipY = portPositions[9];
+        this.destX = this.shipX;
+        this.destY = this.shipY;
         this.currentPort = 4;
-        this.cursorIndex = 0;
+        this.voyageTime = 0;
         rankLevel = (byte)0;
 
         int town;
         // For each port, -1 marks an empty slot in the byte, int and short tables, and 0 clears
         // the price and the goods owned.
         for(town = 0; town < 45; ++town) {
-            unlocked[town] = false;
-            bondLevels[town] = (byte)-1;
-            amounts[town] = -1;
-            cargoWeights[town] = (short)-1;
-            prices[town] = 0;
-            goodsOwned[town] = 0;
+            portEventActive[town] = false;
+            portEventTypes[town] = (byte)-1;
+            portEventDays[town] = -1;
+            portEventParams[town] = (short)-1;
+            deposits[town] = 0;
+            loans[town] = 0;
 
             for(int good = 0; good < 12; ++good) {
                 // This must match the formula in loadTownPrices, so a reset restores each town's
                 // starting quantity.
-                cargoQuantities[town * 12 + good] = (short)(76500 / distances[town * 12 + good]);
+                marketStock[town * 12 + good] = (short)(76500 / priceFactors[town * 12 + good]);
             }
         }
 
         // The loop variable town is reused here to walk the event slots.
-        for(town = 0; town < eventStartTimes.length; ++town) {
-            eventStartTimes[town] = 0L;
+        for(town = 0; town < loanStartTimes.length; ++town) {
+            loanStartTimes[town] = 0L;
         }
 
         rumorCount = 0;
@@ -1445,7 +1445,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         this.missionFrom = (byte)-1;
         this.missionTo = (byte)-1;
         this.missionReward = -1;
-        this.eventDay = -1;
+        this.missionStartDay = -1;
         this.missionDays = (byte)-1;
         this.missionGood = (byte)-1;
         this.missionAmount = (short)-1;
@@ -1453,17 +1453,17 @@ final class TradeCanvas extends Canvas implements Runnable {
         this.missionActive = false;
         this.currentTime = 0L;
         this.dayOfMonth = 1;
-        this.monthName = MONTH_CODES[0];
+        this.monthCode = MONTH_CODES[0];
         this.year = 1512;
-        // The set bit in visitedMask matches the start port: bit 0 for port 0, which startGame
+        // The set bit in knownPortMask matches the start port: bit 0 for port 0, which startGame
         // uses in compact mode, and bit 4 for port 4, which resetGame uses otherwise. A long has
         // room for all 45 ports.
-        if(this.compactMode) {
+        if(this.tutorialMode) {
             gold = 69000;
-            visitedMask = 1L;
+            knownPortMask = 1L;
         } else {
             gold = 20000;
-            visitedMask = 16L;
+            knownPortMask = 16L;
         }
 
         // The state is set last, so that everything it reads has already been reset.
@@ -1471,13 +1471,13 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * cellMarked is stored row-major with one flag per buffer cell. In compact mode it stays all
+     * encounterCells is stored row-major with one flag per buffer cell. In compact mode it stays all
      * false.
      */
     private void buildMap() {
         int width = bufferWidth;
-        this.cellMarked = new boolean[width * bufferHeight];
-        if(!this.compactMode) {
+        this.encounterCells = new boolean[width * bufferHeight];
+        if(!this.tutorialMode) {
             // randomly mark cells; the chance depends on the cell's type bits
             for(int row = 0; row < bufferHeight; ++row) {
                 for(int col = 0; col < width; ++col) {
@@ -1487,11 +1487,11 @@ final class TradeCanvas extends Canvas implements Runnable {
                     // and neither gives 256, all against the same 25600.
                     if(((cell = getPixel(col, row)) & 1) != 0) {
                         if((cell & 3) == 3) {
-                            this.cellMarked[row * width + col] = rollChance(768, 25600);
+                            this.encounterCells[row * width + col] = rollChance(768, 25600);
                         } else if((cell & 5) == 5) {
-                            this.cellMarked[row * width + col] = rollChance(512, 25600);
+                            this.encounterCells[row * width + col] = rollChance(512, 25600);
                         } else {
-                            this.cellMarked[row * width + col] = rollChance(256, 25600);
+                            this.encounterCells[row * width + col] = rollChance(256, 25600);
                         }
                     }
                 }
@@ -1504,65 +1504,65 @@ final class TradeCanvas extends Canvas implements Runnable {
     long latestTime = 0L;
     int latestRegion = 0;
     String storePort = "";
-    int regionCount = eventStartTimes.length;
-    int storeCount = goodsOwned.length;
+    int regionCount = loanStartTimes.length;
+    int storeCount = loans.length;
     for (int region = 0; region < regionCount; region++) {
       // 400000 clock units is 20 days at 20000 per day, so only events older than 20 days count,
       // only in the current port's region, and the newest such event wins.
-      if (currentTime - eventStartTimes[region] > 400000L
-          && latestTime < eventStartTimes[region]
-          && region == goodPorts[currentPort]) {
-        latestTime = eventStartTimes[region];
+      if (currentTime - loanStartTimes[region] > 400000L
+          && latestTime < loanStartTimes[region]
+          && region == portRegions[currentPort]) {
+        latestTime = loanStartTimes[region];
         latestRegion = region;
       }
     }
     // The tutorial ignores region events.
-    if (compactMode) {
+    if (tutorialMode) {
       latestTime = 0L;
       latestRegion = 0;
     }
     // The news names the first port in that region that still holds warehouse stock.
     if (latestTime > 0L) {
       for (int port = 0; port < storeCount; port++) {
-        if (goodPorts[port] == latestRegion && goodsOwned[port] != 0) {
-          storePort = dialogTexts[port];
+        if (portRegions[port] == latestRegion && loans[port] != 0) {
+          storePort = portNames[port];
           break;
         }
       }
     }
     // Shown only when this port's own warehouse is empty.
-    if (latestTime > 0L && goodsOwned[currentPort] == 0 && latestRegion == goodPorts[currentPort]) {
+    if (latestTime > 0L && loans[currentPort] == 0 && latestRegion == portRegions[currentPort]) {
       // Sea screen with the popup bit, so the message appears over the sea.
       changeScreen(16777220);
-      showMessage(getString(55, false) + storePort, buttonLabels2, false, Integer.MIN_VALUE);
+      showMessage(getString(55, false) + storePort, okButtons, false, Integer.MIN_VALUE);
     }
     // Flags 17 and 49 end the visit with a message and no trade screen; flag 33 starts a battle
     // unless a mission is active.
-    if (bondLevels[currentPort] == 17) {
+    if (portEventTypes[currentPort] == 17) {
       changeScreen(16777220);
-      showMessage(getString(143, false) + getString(152, false) + getString(159, false), buttonLabels2, false,
+      showMessage(getString(143, false) + getString(152, false) + getString(159, false), okButtons, false,
           Integer.MIN_VALUE);
       return;
     }
-    if (bondLevels[currentPort] == 49) {
+    if (portEventTypes[currentPort] == 49) {
       changeScreen(16777220);
       showMessage(getString(143, false) + getString(155, false)
-          + getString(bonusIds[cargoWeights[currentPort] >> 8], false)
-          + getString(159, false), buttonLabels2, false, Integer.MIN_VALUE);
+          + getString(occupierTextIds[portEventParams[currentPort] >> 8], false)
+          + getString(159, false), okButtons, false, Integer.MIN_VALUE);
       return;
     }
-    if (bondLevels[currentPort] == 33 && !missionActive) {
+    if (portEventTypes[currentPort] == 33 && !missionActive) {
       changeScreen(16777220);
       bonusPending = false;
       pickEnemyLevel(true);
       initBattle();
       showMessage(getString(153, false) + getString(154, false) + ' ' + getString(167, false)
-          + getString(159, false), dialogButtons, false, -2146762752);
+          + getString(159, false), yesNoButtons, false, -2146762752);
       return;
     }
     // Keeps an open note (the loan news above) open over the port view.
     changeScreen(9 | screenId & Integer.MIN_VALUE);
-    actionCount = 0;
+    buildingIndex = 0;
     // Prices for all 12 goods are refreshed on every visit.
     for (int good = 0; good < 12; good++) {
       updateMarketCell(currentPort, good);
@@ -1587,7 +1587,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       }
       if (currentPort == missionTo) {
         if (missionType == 33) {
-          if (!compactMode) {
+          if (!tutorialMode) {
             buffer.append(getString(208, false)).append('\n').append(getString(212, false)).append(missionReward)
                 .append(getString(126, false));
           } else {
@@ -1600,43 +1600,43 @@ final class TradeCanvas extends Canvas implements Runnable {
           playMusic("/positive", 1);
           resumeMusic();
         } else if (missionType == 17) {
-          if (allocated[missionGood] > 0) {
-            int delivered = Math.min(missionAmount, allocated[missionGood]);
-            int value = durability[currentPort * 12 + missionGood] * delivered;
+          if (cargo[missionGood] > 0) {
+            int delivered = Math.min(missionAmount, cargo[missionGood]);
+            int value = marketPrices[currentPort * 12 + missionGood] * delivered;
             buffer.append(getString(213, false)).append(' ').append(delivered).append('\n');
             if (missionGood != 8 && missionGood != 1) {
               buffer.append(getString(181, false));
             } else {
               buffer.append(getString(180, false));
             }
-            buffer.append(' ').append(goodsNames[missionGood]).append(':').append(value).append(getString(126, false))
+            buffer.append(' ').append(goodPhrases[missionGood]).append(':').append(value).append(getString(126, false))
                 .append('\n');
             // When cargo covers the whole order the mission closes; otherwise all carried units
             // are handed over and the remainder stays open. Delivered goods are paid at this
             // port's price either way.
-            if (missionAmount <= allocated[missionGood]) {
+            if (missionAmount <= cargo[missionGood]) {
               buffer.append(getString(211, false)).append(getString(212, false)).append(missionReward)
                   .append(getString(126, false));
               gold += missionReward;
               missionActive = false;
               missionType = -1;
               missionText = "";
-              allocated[missionGood] -= missionAmount;
+              cargo[missionGood] -= missionAmount;
               // shipStats[10] is lowered together with cargo so the two stay in step.
               playerStats[10] -= missionAmount;
               missionAmount = 0;
               playMusic("/positive", 1);
               resumeMusic();
             } else {
-              missionAmount -= allocated[missionGood];
+              missionAmount -= cargo[missionGood];
               buffer.append(getString(210, false)).append(' ').append(missionAmount).append(' ');
               if (missionGood != 8 && missionGood != 1) {
                 buffer.append(getString(181, false));
               } else {
                 buffer.append(getString(180, false));
               }
-              playerStats[10] -= allocated[missionGood];
-              allocated[missionGood] = 0;
+              playerStats[10] -= cargo[missionGood];
+              cargo[missionGood] = 0;
             }
             gold += value;
           }
@@ -1650,7 +1650,7 @@ final class TradeCanvas extends Canvas implements Runnable {
           pickEnemyLevel(true);
           initBattle();
           showMessage(getString(153, false) + getString(154, false) + ' ' + getString(167, false)
-              + getString(159, false), dialogButtons, false, -2146762752);
+              + getString(159, false), yesNoButtons, false, -2146762752);
         } else if (missionType == 2 && missionStageDone) {
           buffer.append(getString(211, false)).append(getString(212, false)).append(missionReward)
               .append(getString(126, false));
@@ -1671,7 +1671,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         playMusic("/positive", 1);
         resumeMusic();
       }
-    } else if (randomRange(0, 100) >= 50 && !compactMode) {
+    } else if (randomRange(0, 100) >= 50 && !tutorialMode) {
       missionType = -1;
     } else {
       // offer a new mission from this port to another one
@@ -1686,11 +1686,11 @@ final class TradeCanvas extends Canvas implements Runnable {
           missionTo = 0;
         }
       }
-      if (compactMode) {
+      if (tutorialMode) {
         missionType = 33;
         missionTo = 10;
         // visitedPorts keeps one bit per port; all 45 fit in the long.
-        visitedMask |= 1L << missionTo;
+        knownPortMask |= 1L << missionTo;
       }
       if (missionType == 33) {
         // Each port of distance adds 3% of the base, scaled by the roll: distance 5 at a roll of
@@ -1713,7 +1713,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       }
     }
     if (buffer.length() > 0) {
-      showMessage(buffer.toString(), buttonLabels2, false, Integer.MIN_VALUE);
+      showMessage(buffer.toString(), okButtons, false, Integer.MIN_VALUE);
     }
   }
 
@@ -1721,7 +1721,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     layoutGrid(4, 3);
     changeScreen(266);
     if (isStoreReady()) {
-      showMessage(getString(75, false), buttonLabels2, false, Integer.MIN_VALUE);
+      showMessage(getString(75, false), okButtons, false, Integer.MIN_VALUE);
     }
   }
 
@@ -1730,67 +1730,67 @@ final class TradeCanvas extends Canvas implements Runnable {
     pickEnemyLevel(false);
     // An enemy more than two levels away from shipLevel is never treated as near level, whatever
     // the coin flip.
-    if (currentCity - 2 > keyState || currentCity + 2 < keyState) {
+    if (shipType - 2 > enemyShipType || shipType + 2 < enemyShipType) {
       nearLevel = false;
     }
     // Clears the danger cell under the ship so the same cell does not start another encounter.
-    cellMarked[yToCell(cursorY) * bufferWidth + xToCell(cursorX2)] = false;
-    if (compactMode && docked) {
-      cellMarked = new boolean[gridWidth * bufferHeight];
-      keyState = currentCity;
+    encounterCells[yToCell(shipY) * bufferWidth + xToCell(shipX)] = false;
+    if (tutorialMode && tutorialEncounter) {
+      encounterCells = new boolean[mapWidth * bufferHeight];
+      enemyShipType = shipType;
       nearLevel = true;
     }
     // Set here because initBattle leaves these two timers alone.
-    fastTimer = 501L;
-    reloadTimer = 1201L;
+    playerReloadTimer = 501L;
+    enemyReloadTimer = 1201L;
     initBattle();
-    if (!compactMode) {
+    if (!tutorialMode) {
       if (nearLevel) {
-        showMessage(getString(231, false) + ' ' + choiceNames[keyState], buttonLabels2, false, -2146172928);
+        showMessage(getString(231, false) + ' ' + shipNames[enemyShipType], okButtons, false, -2146172928);
         return;
       }
-      showMessage(getString(232, false) + ' ' + choiceNames[keyState], dialogButtons, false, -2146238464);
+      showMessage(getString(232, false) + ' ' + shipNames[enemyShipType], yesNoButtons, false, -2146238464);
     }
   }
 
   private void initBattle() {
-    curX = cursorX2;
-    curY = cursorY;
-    cursorIndex = 0;
+    destX = shipX;
+    destY = shipY;
+    voyageTime = 0;
     // Headings are one of 72 steps, held in fixed point shifted left 15 bits.
     heading = randomRange(0, 72) << 15;
     speed = randomRange(2, estimateHullValue(playerStats)) << 8;
-    angleB = randomRange(0, 72) << 15;
+    enemyHeading = randomRange(0, 72) << 15;
     // place the enemy away from the middle of the screen
     do {
-      cameraY = randomRange(0, screenHeight2 - barThickness);
-      cameraX = randomRange(0, screenWidth - cameraWidth);
-    } while (Math.abs(cameraX + barThickness) >= Math.abs(screenWidth / 2 - barThickness)
-        && Math.abs(cameraX - barThickness) <= Math.abs(screenWidth / 2 + barThickness)
-        && Math.abs(cameraY + barThickness) >= Math.abs(screenHeight2 / 2 - barThickness)
-        && Math.abs(cameraY - barThickness) <= Math.abs(screenHeight2 / 2 + barThickness));
+      enemyY = randomRange(0, viewHeight - shipLength);
+      enemyX = randomRange(0, screenWidth - shipWidth);
+    } while (Math.abs(enemyX + shipLength) >= Math.abs(screenWidth / 2 - shipLength)
+        && Math.abs(enemyX - shipLength) <= Math.abs(screenWidth / 2 + shipLength)
+        && Math.abs(enemyY + shipLength) >= Math.abs(viewHeight / 2 - shipLength)
+        && Math.abs(enemyY - shipLength) <= Math.abs(viewHeight / 2 + shipLength));
     // Positions are picked in pixels, then stored in fixed point shifted left 17 bits in total.
-    cameraX = cameraX << 9 << 8;
-    cameraY = cameraY << 9 << 8;
+    enemyX = enemyX << 9 << 8;
+    enemyY = enemyY << 9 << 8;
     // enemyTable holds 15 shorts per enemy level; that row becomes enemyStats.
-    System.arraycopy(bonusStats, keyState * 15, baseStats, 0, 15);
+    System.arraycopy(shipSpecs, enemyShipType * 15, enemyStats, 0, 15);
     // Rolls stat 7 between half its table value and stat 6, and stat 5 between stats 4 and 3.
-    baseStats[7] = (short) randomRange(baseStats[7] >> 1, baseStats[6] + 1);
-    baseStats[5] = (short) randomRange(baseStats[4], baseStats[3] + 1);
-    battleTimer = 1001L;
-    battleOver = false;
-    hitCount = 0;
-    elapsedTicks = 0;
+    enemyStats[7] = (short) randomRange(enemyStats[7] >> 1, enemyStats[6] + 1);
+    enemyStats[5] = (short) randomRange(enemyStats[4], enemyStats[3] + 1);
+    steeringHoldTimer = 1001L;
+    steeringHeld = false;
+    lastTurnSign = 0;
+    battleIdleTime = 0;
     changeScreen(5);
   }
 
-  private void openSlotMenu(boolean loadMode) {
-    this.loadMode = loadMode;
-    if (this.loadMode) {
+  private void openSlotMenu(boolean saveMode) {
+    this.saveMode = saveMode;
+    if (this.saveMode) {
       // Load mode lists up to 4 stores; save mode adds one more row.
-      slotRowCount = (byte) Math.min(4, level);
+      slotRowCount = (byte) Math.min(4, maxListRows);
     } else {
-      slotRowCount = (byte) (Math.min(4, level) + 1);
+      slotRowCount = (byte) (Math.min(4, maxListRows) + 1);
     }
     slotLabels = readSlotLabels();
     layoutGrid(slotRowCount + 1, 1);
@@ -1798,7 +1798,7 @@ final class TradeCanvas extends Canvas implements Runnable {
   }
 
   private void openNameEntry() {
-    headerText2 = "";
+    playerName = "";
     cursorPos = 0;
     cursorLine = 0;
     layoutGrid(1, 1);
@@ -1809,7 +1809,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     firstRow = 0;
     scoreEntryMode = entryMode;
     // Up to 10 score rows, fewer on short screens.
-    layoutGrid(Math.min(10, level) + 1, 3);
+    layoutGrid(Math.min(10, maxListRows) + 1, 3);
     changeScreen(12);
   }
 
@@ -1820,14 +1820,14 @@ final class TradeCanvas extends Canvas implements Runnable {
     // then by worth, higher first.
     int total = gold;
     for (byte port = 0; port < 45; port++) {
-      total += prices[port] - computePrice(port);
+      total += deposits[port] - computePrice(port);
     }
     int slot = 0;
     while (slot < 10) {
-      byte entryRank = ((Byte) cachedRows[slot * 3 + 1]).byteValue();
+      byte entryRank = ((Byte) highScores[slot * 3 + 1]).byteValue();
       // Skips entries that beat or tie this run, so on a tie the older entry stays above.
       if (entryRank >= rankLevel
-          && (entryRank != rankLevel || ((Integer) cachedRows[slot * 3 + 2]).intValue() >= total)) {
+          && (entryRank != rankLevel || ((Integer) highScores[slot * 3 + 2]).intValue() >= total)) {
         slot++;
         continue;
       }
@@ -1835,20 +1835,20 @@ final class TradeCanvas extends Canvas implements Runnable {
         // Shifts lower entries down one place and drops the tenth. Name chars are copied into the
         // existing arrays, while rank and worth objects move by reference.
         for (int i = 9; i > slot; i--) {
-          System.arraycopy(cachedRows[(i - 1) * 3], 0, cachedRows[i * 3], 0, 8);
-          cachedRows[i * 3 + 1] = cachedRows[(i - 1) * 3 + 1];
-          cachedRows[i * 3 + 2] = cachedRows[(i - 1) * 3 + 2];
+          System.arraycopy(highScores[(i - 1) * 3], 0, highScores[i * 3], 0, 8);
+          highScores[i * 3 + 1] = highScores[(i - 1) * 3 + 1];
+          highScores[i * 3 + 2] = highScores[(i - 1) * 3 + 2];
         }
         // Names are cut or padded with spaces to exactly 8 chars.
         for (int i = 0; i < 8; i++) {
-          if (i < headerText2.length()) {
-            ((char[]) cachedRows[slot * 3])[i] = headerText2.charAt(i);
+          if (i < playerName.length()) {
+            ((char[]) highScores[slot * 3])[i] = playerName.charAt(i);
           } else {
-            ((char[]) cachedRows[slot * 3])[i] = ' ';
+            ((char[]) highScores[slot * 3])[i] = ' ';
           }
         }
-        cachedRows[slot * 3 + 1] = new Byte(rankLevel);
-        cachedRows[slot * 3 + 2] = new Integer(total);
+        highScores[slot * 3 + 1] = new Byte(rankLevel);
+        highScores[slot * 3 + 2] = new Integer(total);
       }
       qualifies = true;
       break;
@@ -1863,14 +1863,14 @@ final class TradeCanvas extends Canvas implements Runnable {
   private String[] readSlotLabels() {
     String[] labels = new String[slotRowCount];
     int storeCount;
-    if (loadMode) {
+    if (saveMode) {
       storeCount = 4;
     } else {
       storeCount = 5;
     }
     for (int slot = 0; slot < storeCount; slot++) {
       try {
-        RecordStore store = RecordStore.openRecordStore(hintLabels[slot], false);
+        RecordStore store = RecordStore.openRecordStore(saveStoreNames[slot], false);
         RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
         byte[] data = enumeration.nextRecord();
         ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -1905,9 +1905,9 @@ final class TradeCanvas extends Canvas implements Runnable {
         labels[slot] = emptySlotLabel;
       }
     }
-    if (!loadMode) {
+    if (!saveMode) {
       // In save mode the last row carries the new-game label in front of its date or empty mark.
-      labels[slotRowCount - 1] = newGameLabel + ' ' + labels[slotRowCount - 1];
+      labels[slotRowCount - 1] = autosaveLabel + ' ' + labels[slotRowCount - 1];
     }
     return labels;
   }
@@ -1915,16 +1915,16 @@ final class TradeCanvas extends Canvas implements Runnable {
   private static void pickEnemyLevel(boolean nearShip) {
     if (nearShip) {
       // A window around shipLevel, clamped at 0 below and 10 above.
-      keyState = (byte) randomRange(Math.max(0, currentCity - 2), Math.min(10, currentCity + 3));
+      enemyShipType = (byte) randomRange(Math.max(0, shipType - 2), Math.min(10, shipType + 3));
       return;
     }
-    keyState = (byte) randomRange(0, 10);
+    enemyShipType = (byte) randomRange(0, 10);
   }
 
   private boolean isStoreReady() {
     // Same rule as the news in enterPort: stock here, and the region's last event more than 20
     // days old.
-    if (goodsOwned[currentPort] > 0 && currentTime - eventStartTimes[goodPorts[currentPort]] > 400000L) {
+    if (loans[currentPort] > 0 && currentTime - loanStartTimes[portRegions[currentPort]] > 400000L) {
       return true;
     }
     return false;
@@ -1934,9 +1934,9 @@ final class TradeCanvas extends Canvas implements Runnable {
     // Rank worth counts money and investments without subtracting portCost, unlike the high-score
     // total; the tutorial skips rank checks unless tutorialRank is set.
     int total = gold;
-    if (!compactMode || flagB) {
+    if (!tutorialMode || tutorialRank) {
       for (int port = 0; port < 45; port++) {
-        total += prices[port];
+        total += deposits[port];
       }
       // Tests from the top rank down, so passing several thresholds at once lands on the highest
       // one and is announced once.
@@ -1956,31 +1956,31 @@ final class TradeCanvas extends Canvas implements Runnable {
   }
 
   private synchronized void updateClock() {
-    frameDelta = startTime - idleTime2;
+    frameDelta = elapsedTime - lastElapsedTime;
     if (frameDelta != 0L) {
-      idleTime2 = startTime;
+      lastElapsedTime = elapsedTime;
     }
     long currentTimeMillis = System.currentTimeMillis();
     // lastTick moves on even while paused, so the paused span is dropped instead of being added to
     // elapsedTime on resume.
-    if (lastTick != currentTimeMillis - startTime2) {
-      if (!dirty) {
-        long passed = currentTimeMillis - startTime2 - lastTick;
-        startTime += passed;
+    if (lastTick != currentTimeMillis - startMillis) {
+      if (!paused) {
+        long passed = currentTimeMillis - startMillis - lastTick;
+        elapsedTime += passed;
         // && binds tighter than ||, so the slot-menu and overlay exclusions apply only to port
         // sub-screens (low byte 10); the sea (4) and port view (9) always advance gameClock while
         // unpaused.
         if ((screenId & 0xff) == 4 || (screenId & 0xff) == 9
-            || (screenId & 0xff) == 10 && (screenId & 0xffff) != 2314 && !loaded) {
+            || (screenId & 0xff) == 10 && (screenId & 0xffff) != 2314 && !overlayOpen) {
           currentTime += passed;
         }
       }
-      lastTick = currentTimeMillis - startTime2;
+      lastTick = currentTimeMillis - startMillis;
     }
   }
 
   public final void run() {
-    while (this.dirty2) {
+    while (this.gameRunning) {
       if (firstFrame) {
         System.currentTimeMillis();
         firstFrame = false;
@@ -2008,18 +2008,18 @@ final class TradeCanvas extends Canvas implements Runnable {
       // Same screen test and precedence as updateClock: world updates run at sea, in the port
       // view, and in port sub-screens except the slot menu or an overlay.
       if ((screenId & 0xff) == 4 || (screenId & 0xff) == 9
-          || (screenId & 0xff) == 10 && (screenId & 0xffff) != 2314 && !loaded) {
+          || (screenId & 0xff) == 10 && (screenId & 0xffff) != 2314 && !overlayOpen) {
         advanceDay();
       }
       // restart the background music unless a port or main theme is playing
       if (player != null && player.getState() != Player.STARTED && !currentPath.equals("/main")
           && !currentPath.equals("/portAfrica") && !currentPath.equals("/portAsia")
-          && !currentPath.equals("/portEurope") && (screenId & 0xff) != 5 && !loaded) {
-        playMusic(pendingPath, -1);
+          && !currentPath.equals("/portEurope") && (screenId & 0xff) != 5 && !overlayOpen) {
+        playMusic(backgroundPath, -1);
         resumeMusic();
       }
     }
-    if (!this.dirty2) {
+    if (!this.gameRunning) {
       try {
         TraderMidlet.instance.destroyApp(false);
         return;
@@ -2041,7 +2041,7 @@ final class TradeCanvas extends Canvas implements Runnable {
   }
 
   private synchronized void render(Graphics graphics) {
-    graphics.setClip(0, 0, screenWidth, panelHeight);
+    graphics.setClip(0, 0, screenWidth, fullHeight);
     // The pause bit is tested first, so the pause menu replaces whatever screen lies beneath it.
     if ((screenId & 0x40000000) == 1073741824) {
       drawSplash(graphics);
@@ -2098,25 +2098,25 @@ final class TradeCanvas extends Canvas implements Runnable {
   }
 
   final void start() {
-    dirty2 = true;
+    gameRunning = true;
     thread = new Thread(this);
     thread.start();
-    startTime2 = System.currentTimeMillis();
-    startTime = 0L;
+    startMillis = System.currentTimeMillis();
+    elapsedTime = 0L;
     lastTick = 0L;
   }
 
   protected final void keyReleased(int keyCode) {
     // Release clears the state only when autoRelease is set, and keyPressed turns that flag off.
-    if (keyDown) {
+    if (keyHandled) {
       keyHoldTime = 0L;
-      cursor = 0;
+      pressedKey = 0;
     }
   }
 
   protected final void keyPressed(int keyCode) {
-    keyDown = false;
-    keyHeld = true;
+    keyHandled = false;
+    keyJustPressed = true;
     int action = 0;
     try {
       // getGameAction throws IllegalArgumentException for an invalid key code; action then stays
@@ -2126,38 +2126,38 @@ final class TradeCanvas extends Canvas implements Runnable {
       System.err.println(e.toString());
     }
     if (action == UP) {
-      cursor = 1;
+      pressedKey = 1;
     } else if (action == DOWN) {
-      cursor = 2;
+      pressedKey = 2;
     } else if (action == LEFT) {
-      cursor = 4;
+      pressedKey = 4;
     } else if (action == RIGHT) {
-      cursor = 8;
+      pressedKey = 8;
     } else if (action == FIRE) {
-      cursor = 16;
+      pressedKey = 16;
     }
     // number keys and soft keys override the game action
     if (keyCode == KEY_NUM2) {
-      cursor = 1;
+      pressedKey = 1;
     } else if (keyCode == KEY_NUM8) {
-      cursor = 2;
+      pressedKey = 2;
     } else if (keyCode == KEY_NUM4) {
-      cursor = 4;
+      pressedKey = 4;
     } else if (keyCode == KEY_NUM6) {
-      cursor = 8;
+      pressedKey = 8;
     } else if (keyCode == KEY_NUM5 || keyCode == -5) {
-      cursor = 16;
+      pressedKey = 16;
     } else if (keyCode == KEY_STAR || keyCode == -6) {
-      cursor = 32;
+      pressedKey = 32;
     } else if (keyCode == KEY_POUND || keyCode == -7) {
-      cursor = 64;
+      pressedKey = 64;
     } else if (keyCode == KEY_NUM0) {
-      cursor = 128;
+      pressedKey = 128;
     }
   }
 
   private void playOnKey() {
-    if (cursor == 4 || cursor == 8 || cursor == 16) {
+    if (pressedKey == 4 || pressedKey == 8 || pressedKey == 16) {
       resumeMusic();
     }
   }
@@ -2167,7 +2167,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     // No pause screen is shown outside a game (title, its load list, name entry, high scores) or
     // over an overlay.
     if ((screenId & 0xff) != 2 && (screenId & 0xff) != 11 && (screenId & 0xffff) != 2314
-        && (screenId & 0xff) != 12 && !loaded) {
+        && (screenId & 0xff) != 12 && !overlayOpen) {
       buildMenuLines(1075838976);
     }
   }
@@ -2185,36 +2185,36 @@ final class TradeCanvas extends Canvas implements Runnable {
      * plain screens. The first match wins, so an open dialog takes every key.
      */
     private synchronized void handleKeys() {
-        keyDown = true;
-        if (cursor != 0) {
+        keyHandled = true;
+        if (pressedKey != 0) {
             // Keys are handled at most every 300 ms
             if (System.currentTimeMillis() - keyHoldTime >= 300) {
                 if ((screenId & 0x80000000) == 0x80000000) {
                     // Dialog: move the selection, confirm with the select key
-                    if (cursor == 4) {
-                        --menuIndex;
-                    } else if (cursor == 8) {
-                        ++menuIndex;
-                    } else if (cursor == 2) {
+                    if (pressedKey == 4) {
+                        --selectedButton;
+                    } else if (pressedKey == 8) {
+                        ++selectedButton;
+                    } else if (pressedKey == 2) {
                         ++scrollOffset;
-                    } else if (cursor == 1) {
+                    } else if (pressedKey == 1) {
                         --scrollOffset;
                     }
 
-                    menuIndex = (byte) clamp(menuIndex, 0, menuItems.length - 1);
-                    // The upper bound is itemCount - maxColumn. For example, 8 items with
-                    // maxColumn 5 keep the offset in 0 to 3.
-                    scrollOffset = (byte) clamp(scrollOffset, 0, itemCount - maxColumn);
-                    // A select that comes within 600 ms of lastInputTime is dropped, not deferred,
+                    selectedButton = (byte) clamp(selectedButton, 0, messageButtons.length - 1);
+                    // The upper bound is messageLineCount - maxVisibleLines. For example, 8 items with
+                    // maxVisibleLines 5 keep the offset in 0 to 3.
+                    scrollOffset = (byte) clamp(scrollOffset, 0, messageLineCount - maxVisibleLines);
+                    // A select that comes within 600 ms of messageOpenTime is dropped, not deferred,
                     // because cursor is cleared after this block either way.
-                    if (lastTick - lastInputTime > 600) {
-                        if (cursor == 16) {
+                    if (lastTick - messageOpenTime > 600) {
+                        if (pressedKey == 16) {
                             // The bits 0x1f0000 tell which dialog was answered
                             if ((screenId & 0x1f0000 | 0x80000000) == -2147418112) {
 
                                 clearState(-2147418112);
 
-                                if (menuIndex == 0) {
+                                if (selectedButton == 0) {
                                     finishGame();
 
                                 }
@@ -2222,31 +2222,31 @@ final class TradeCanvas extends Canvas implements Runnable {
 
                                 clearState(-2147352576);
 
-                                if (menuIndex == 0) {
+                                if (selectedButton == 0) {
                                     restartGame();
                                 }
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2147287040) {
 
                                 clearState(-2147287040);
 
-                                if (menuIndex == 0) {
+                                if (selectedButton == 0) {
                                     purchaseUpgrade();
                                 }
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2147221504) {
                                 // Ids 4 and 5 clear before their action, like ids 1 to 3, so the
                                 // result message that sellShip/refitShip open stays up.
                                 clearState(-2147221504);
-                                if (menuIndex == 0) {
+                                if (selectedButton == 0) {
                                     sellShip();
                                 }
 
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2147155968) {
                                 clearState(-2147155968);
-                                if (menuIndex == 0) {
+                                if (selectedButton == 0) {
                                     refitShip();
                                 }
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2146697216 && missionType != -1) {
-                                if (menuIndex == 0) {
+                                if (selectedButton == 0) {
 
                                     startEvent();
                                 } else {
@@ -2257,10 +2257,10 @@ final class TradeCanvas extends Canvas implements Runnable {
                                     || (screenId & 0x1f0000 | 0x80000000) == -2147024896
                                     || (screenId & 0x1f0000 | 0x80000000) == -2146959360
                                     || (screenId & 0x1f0000 | 0x80000000) == -2146893824) {
-                                if (menuIndex == 0) {
+                                if (selectedButton == 0) {
 
                                     commitTrade();
-                                } else if (menuIndex == 1) {
+                                } else if (selectedButton == 1) {
                                     prepareMarket();
                                 }
                                 // The argument is 0x801F0000, which is the whole id field plus the
@@ -2269,11 +2269,11 @@ final class TradeCanvas extends Canvas implements Runnable {
                                 clearState(-2145452032);
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2146369536) {
                                 clearState(-2146369536);
-                                if (menuIndex == 0) {
-                                    applyShipStats(baseStats, keyState);
+                                if (selectedButton == 0) {
+                                    applyShipStats(enemyStats, enemyShipType);
                                 }
                                 // Either answer to id 17 ends in map state 0x01000004; only the
-                                // first choice applies baseStats.
+                                // first choice applies enemyStats.
                                 changeScreen(0x01000004);
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2146435072) {
                                 clearState(-2146435072);
@@ -2294,65 +2294,65 @@ final class TradeCanvas extends Canvas implements Runnable {
                                 changeScreen(0x01000004);
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2146238464) {
                                 clearState(-2146238464);
-                                if (menuIndex == 1) {
+                                if (selectedButton == 1) {
                                     changeScreen(0x01000004);
-                                } else if (soundOn2 && !flags[12]) {
-                                    flags[12] = true;
-                                    showMessage(getString(271, false), buttonLabels2,
+                                } else if (hintsEnabled && !hintShown[12]) {
+                                    hintShown[12] = true;
+                                    showMessage(getString(271, false), okButtons,
                                             true, 0x80000000);
                                 }
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2146172928) {
                                 clearState(-2146172928);
 
-                                if (soundOn2 && !flags[12]) {
-                                    flags[12] = true;
-                                    showMessage(getString(271, false), buttonLabels2,
+                                if (hintsEnabled && !hintShown[12]) {
+                                    hintShown[12] = true;
+                                    showMessage(getString(271, false), okButtons,
                                             true, 0x80000000);
                                 }
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2146041856) {
                                 clearState(-2146041856);
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2146762752) {
                                 clearState(-2146762752);
-                                if (menuIndex == 1) {
+                                if (selectedButton == 1) {
                                     changeScreen(0x01000004);
                                 }
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2146107392) {
 
                                 clearState(-2146107392);
 
-                                if (menuIndex == 0) {
-                                    soundOn2 = true;
+                                if (selectedButton == 0) {
+                                    hintsEnabled = true;
                                     // A fresh array clears every flag, so one-time messages such
                                     // as 271 can appear again. resetGame below runs for either
                                     // answer.
-                                    flags = new boolean[13];
+                                    hintShown = new boolean[13];
                                 } else {
-                                    soundOn2 = false;
+                                    hintsEnabled = false;
                                 }
 
                                 resetGame();
                             } else if ((screenId & 0x80000000) == 0x80000000) {
                                 clearState(0x80000000);
-                                if (compactMode && gameOver) {
+                                if (tutorialMode && tutorialFinished) {
                                     restartGame();
                                 }
                             }
                         }
                     }
-                    cursor = 0;
-                } else if (cursor == 64 && (screenId & 0xFF) != 2 && (screenId & 0xFF) != 11
+                    pressedKey = 0;
+                } else if (pressedKey == 64 && (screenId & 0xFF) != 2 && (screenId & 0xFF) != 11
                         && (screenId & 0xFFFF) != 2314
-                        && (screenId & 0xFF) != 12 && !loaded) {
+                        && (screenId & 0xFF) != 12 && !overlayOpen) {
                     buildMenuLines(1077936128);
-                } else if (cursor == 128 && (screenId & 0xFF) != 2 && (screenId & 0xFF) != 11
-                        && (screenId & 0xFFFF) != 2314 && (screenId & 0xFF) != 12 && !loaded) {
+                } else if (pressedKey == 128 && (screenId & 0xFF) != 2 && (screenId & 0xFF) != 11
+                        && (screenId & 0xFFFF) != 2314 && (screenId & 0xFF) != 12 && !overlayOpen) {
                     pauseMusic();
-                    dirty = true;
+                    paused = true;
                     buildMenuLines(1075838976);
                 } else if ((screenId & 0x40000000) == 1073741824) {
                     // Menu opened over the current screen
 
-                    if (cursor == 0x20) {
+                    if (pressedKey == 0x20) {
                         // screenId is copied before clearState, so the test below sees the menu
                         // that was open when the key came.
                         int t = screenId;
@@ -2370,105 +2370,105 @@ final class TradeCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                    } else if (cursor == 1) {
+                    } else if (pressedKey == 1) {
 
-                        --boardWidth;
-                    } else if (cursor == 2) {
+                        --listIndex;
+                    } else if (pressedKey == 2) {
 
-                        boardWidth++;
-                    } else if (cursor == 16) {
+                        listIndex++;
+                    } else if (pressedKey == 16) {
 
                         if (((screenId & 0x600000) | 0x40000000) == (1077936128)) {
 
-                            if (boardWidth == 6) {
+                            if (listIndex == 6) {
                                 clearState(1077936128);
-                            } else if (boardWidth == 1) {
-                                // Falls back to text 165 when detailText is null or empty. The
+                            } else if (listIndex == 1) {
+                                // Falls back to text 165 when newsText is null or empty. The
                                 // fallback is stored, so it stays for later views.
-                                if (detailText == null || detailText.equals("")) {
-                                    detailText = getString(165, false);
+                                if (newsText == null || newsText.equals("")) {
+                                    newsText = getString(165, false);
                                 }
 
-                                showMessage(getString(247, false) + ":" + '\n' + detailText, buttonLabels2, false, 0x80000000);
-                            } else if (boardWidth == 0) {
+                                showMessage(getString(247, false) + ":" + '\n' + newsText, okButtons, false, 0x80000000);
+                            } else if (listIndex == 0) {
                                 // Also replaced when cargoHold is -1, so without cargo text 195
                                 // always shows.
                                 if (missionText == null || missionText.equals("") || missionType == -1) {
                                     missionText = getString(195, false);
                                 }
-                                showMessage(getString(247, false) + ":" + '\n' + missionText, buttonLabels2, false, 0x80000000);
+                                showMessage(getString(247, false) + ":" + '\n' + missionText, okButtons, false, 0x80000000);
 
-                            } else if (boardWidth == 5) {
+                            } else if (listIndex == 5) {
                                 StringBuffer b = new StringBuffer();
-                                if (currentCity != (byte) -1) {
+                                if (shipType != (byte) -1) {
                                     if (playerStats[10] == 0) {
                                         b.append(getText(249, false));
                                     } else {
                                         b.append(getText(248, false));
                                         b.append(':');
-                                        // allocated and itemTitles must hold at least 12 entries;
+                                        // allocated and goodNames must hold at least 12 entries;
                                         // only positive amounts are listed.
                                         for (int i = 0; i < 12; ++i) {
-                                            if (allocated[i] > 0) {
+                                            if (cargo[i] > 0) {
                                                 b.append('\n');
-                                                b.append(itemTitles[i]);
+                                                b.append(goodNames[i]);
                                                 b.append(" - ");
-                                                b.append(allocated[i]);
+                                                b.append(cargo[i]);
                                             }
                                         }
                                     }
                                 } else {
                                     b.append(getText(56, false));
                                 }
-                                showMessage(b.toString(), buttonLabels2, false, 0x80000000);
-                            } else if (boardWidth == 4) {
+                                showMessage(b.toString(), okButtons, false, 0x80000000);
+                            } else if (listIndex == 4) {
                                 StringBuffer b = new StringBuffer(
                                         getString(57, false));
                                 b.append(':').append('\n');
                                 b.append(getString(250, false));
                                 b.append(rankNames[rankLevel]);
-                                // categoryNames, bonusLevels and costs must hold at least 3
+                                // officerTypeNames, officerBonuses and costs must hold at least 3
                                 // entries.
                                 for (int i = 0; i < 3; ++i) {
                                     b.append('\n');
-                                    b.append(TradeCanvas.categoryNames[i]);
+                                    b.append(TradeCanvas.officerTypeNames[i]);
                                     b.append(": +");
-                                    b.append(bonusLevels[i]);
+                                    b.append(officerBonuses[i]);
                                     b.append("% ");
                                     b.append(getText(23 + i, false));
                                     b.append(' ');
                                     b.append(getText(110, false));
                                     b.append(' ');
-                                    b.append(costs[i]);
+                                    b.append(officerWages[i]);
                                     b.append(' ');
                                     b.append(getText(126, false));
                                 }
-                                showMessage(b.toString(), buttonLabels2, false, 0x80000000);
-                            } else if (boardWidth == 3) {
+                                showMessage(b.toString(), okButtons, false, 0x80000000);
+                            } else if (listIndex == 3) {
 
                                 // Market
-                                if (currentCity != -1) {
+                                if (shipType != -1) {
 
-                                    defaultMode = screenId;
+                                    returnScreen = screenId;
                                     openMarket();
-                                    // Set after openMarket, so this value replaces any actionIndex
+                                    // Set after openMarket, so this value replaces any shipyardIndex
                                     // that openMarket leaves.
-                                    actionIndex = currentCity;
+                                    shipyardIndex = shipType;
                                 } else {
-                                    showMessage(getString(56, false), buttonLabels2, false, 0x80000000);
+                                    showMessage(getString(56, false), okButtons, false, 0x80000000);
                                 }
-                            } else if (boardWidth == 2) {
+                            } else if (listIndex == 2) {
                                 StringBuffer buffer = new StringBuffer();
                                 buffer.append(getText(305, false)).append('\n');
                                 boolean foundBus = false;
                                 boolean found = false;
-                                // goodsOwned, prices and dialogTexts must each hold at least 45
+                                // loans, prices and portNames must each hold at least 45
                                 // entries. A list with no positive entry gets its own fallback
                                 // line.
                                 for (int po = 0; po < 45; ++po) {
-                                    if (goodsOwned[po] > 0) {
+                                    if (loans[po] > 0) {
                                         foundBus = true;
-                                        buffer.append(dialogTexts[po]).append(':').append(goodsOwned[po]).append('\n');
+                                        buffer.append(portNames[po]).append(':').append(loans[po]).append('\n');
                                     }
                                 }
                                 if (!foundBus) {
@@ -2476,25 +2476,25 @@ final class TradeCanvas extends Canvas implements Runnable {
                                 }
                                 buffer.append(getText(306, false)).append('\n');
                                 for (byte po = 0; po < 45; ++po) {
-                                    if (prices[po] > 0) {
+                                    if (deposits[po] > 0) {
                                         found = true;
-                                        buffer.append(dialogTexts[po]).
+                                        buffer.append(portNames[po]).
                                                append(':').
-                                               append((int) (prices[po])).
+                                               append((int) (deposits[po])).
                                                append('\n');
                                     }
                                 }
                                 if (!found) {
                                     buffer.append(getText(304, false)).append('\n');
                                 }
-                                showMessage(buffer.toString(), buttonLabels2, false, 0x80000000);
+                                showMessage(buffer.toString(), okButtons, false, 0x80000000);
                             }
                         } else if (((screenId & 0x600000) | 0x40000000) == (1075838976)) {
-                            if (boardWidth == 0) {// Help
+                            if (listIndex == 0) {// Help
                                 String d = null;
 
                                 // If no case matches, d stays null and is passed to showMessage as
-                                // is. This includes screen 1034 with categoryIndex outside 0 to 2.
+                                // is. This includes screen 1034 with officerType outside 0 to 2.
                                 if ((screenId & 0xff) == 4) {
                                     d = getString(259, false);
                                 } else if ((screenId & 0xFFFF) == 2058) {
@@ -2513,15 +2513,15 @@ final class TradeCanvas extends Canvas implements Runnable {
 
                                     d = getString(266, false);
 
-                                } else if ((screenId & 0xFFFF) == 1034 && categoryIndex == 0) {
+                                } else if ((screenId & 0xFFFF) == 1034 && officerType == 0) {
 
                                     d = getString(267, false);
 
-                                } else if ((screenId & 0xFFFF) == 1034 && categoryIndex == 1) {
+                                } else if ((screenId & 0xFFFF) == 1034 && officerType == 1) {
 
                                     d = getString(268, false);
 
-                                } else if ((screenId & 0xFFFF) == 1034 && categoryIndex == 2) {
+                                } else if ((screenId & 0xFFFF) == 1034 && officerType == 2) {
 
                                     d = getString(269, false);
 
@@ -2545,29 +2545,29 @@ final class TradeCanvas extends Canvas implements Runnable {
                                     d = getString(271, false);
                                 }
 
-                                showMessage(d, buttonLabels2, true, 0x80000000);
-                            } else if (boardWidth == 2) {
+                                showMessage(d, okButtons, true, 0x80000000);
+                            } else if (listIndex == 2) {
                                 // Opens dialog id 2, the same one the back key opens on screen 4;
                                 // the first choice calls restartGame.
-                                showMessage(getString(37, false) + '?', dialogButtons, false,
+                                showMessage(getString(37, false) + '?', yesNoButtons, false,
                                         -2147352576);
-                            } else if (boardWidth == 1) {
+                            } else if (listIndex == 1) {
 
                                 if ((screenId & 0xff) == 5) {
-                                    showMessage(getString(251, false), buttonLabels2, false, 0x80000000);
+                                    showMessage(getString(251, false), okButtons, false, 0x80000000);
                                 } else {
 
-                                    if (!compactMode) {
+                                    if (!tutorialMode) {
 
-                                        defaultMode = screenId;
+                                        returnScreen = screenId;
                                         openSlotMenu(true);
                                     } else {
-                                        showMessage(getString(300, false), buttonLabels2, false, 0x80000000);
+                                        showMessage(getString(300, false), okButtons, false, 0x80000000);
                                     }
                                 }
-                            } else if (boardWidth == 4) {
+                            } else if (listIndex == 4) {
                                 switchLabels();
-                            } else if (boardWidth == 3) {
+                            } else if (listIndex == 3) {
 
                                 clearState(1075838976);
                                 if (currentPath.equals("/main") ||
@@ -2580,49 +2580,49 @@ final class TradeCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    int t = Math.min(level, itemCount2);
-                    clampScroll(itemCount2, (byte) t);
+                    int t = Math.min(maxListRows, overlayMenuCount);
+                    clampScroll(overlayMenuCount, (byte) t);
 
-                    cursor = 0;
+                    pressedKey = 0;
 
-                } else if ((screenId & 0xff) == 4 && cursor == 32 || (screenId & 0xff)
-                        == 2 && cursor == 32) {
+                } else if ((screenId & 0xff) == 4 && pressedKey == 32 || (screenId & 0xff)
+                        == 2 && pressedKey == 32) {
                     if ((screenId & 0xFF) != 2) {
-                        showMessage(getString(37, false) + '?', dialogButtons, false,
+                        showMessage(getString(37, false) + '?', yesNoButtons, false,
                                 -2147352576);
                     } else {
-                        showMessage(getString(36, false), dialogButtons,
+                        showMessage(getString(36, false), yesNoButtons,
                                 false, -2147418112);
                     }
 
-                    cursor = 0;
+                    pressedKey = 0;
 
                 } else if ((screenId & 0xff) == 5) {
 
-                    if (cursor == 8) {
+                    if (pressedKey == 8) {
                         // The compound assignment narrows the long product back to int without a
                         // check. The change is 1.2 times frameDelta times the estimate, multiplied
                         // before dividing to keep the fraction. For example, frameDelta 50 and an
                         // estimate of 10 give 600.
                         heading += frameDelta * estimateGunValue(playerStats) * 120 / 100;
-                        elapsedTicks = 0;
-                    } else if (cursor == 4) {
+                        battleIdleTime = 0;
+                    } else if (pressedKey == 4) {
                         heading -= frameDelta * estimateGunValue(playerStats) * 120 / 100;
-                        elapsedTicks = 0;
-                    } else if (cursor == 1 || cursor == 2) {
-                        if (cursor == 1) {
+                        battleIdleTime = 0;
+                    } else if (pressedKey == 1 || pressedKey == 2) {
+                        if (pressedKey == 1) {
                             speed += frameDelta;
                         } else {
                             speed -= frameDelta;
                         }
-                        elapsedTicks = 0;
-                    } else if (cursor == 0x10) {
+                        battleIdleTime = 0;
+                    } else if (pressedKey == 0x10) {
                         tickTimers(true);
-                        elapsedTicks = 0;
-                    } else if (cursor == 0x20) {
-                        if (confirmPending) {
+                        battleIdleTime = 0;
+                    } else if (pressedKey == 0x20) {
+                        if (boardingPossible) {
                             showEventResult(true);
-                            elapsedTicks = 0;
+                            battleIdleTime = 0;
                         }
                     }
                     // Keep the heading within one full turn
@@ -2633,45 +2633,45 @@ final class TradeCanvas extends Canvas implements Runnable {
                         heading -= (heading / (Math.abs(heading))) * 128 * 1024 * 18;
                     }
                 } else if ((screenId & 0xff) == 12) {
-                    if (cursor == 2) {
+                    if (pressedKey == 2) {
                         firstRow++;
-                    } else if (cursor == 1) {
+                    } else if (pressedKey == 1) {
                         --firstRow;
                     }
                     // With level 4, the first visible row ranges over 0 to 6; with level 10 or
                     // more it stays 0. Select or back restarts the game.
-                    firstRow = (byte) clamp(firstRow, 0, 10 - Math.min(10, level));
-                    if (cursor == 16 || cursor == 32) {
+                    firstRow = (byte) clamp(firstRow, 0, 10 - Math.min(10, maxListRows));
+                    if (pressedKey == 16 || pressedKey == 32) {
                         restartGame();
                     }
                 } else if ((screenId & 0xff) == 11) {
                     // Name entry
-                    if (cursor == 32 && headerText2.length() > 0) {
-                        headerText2 = headerText2.substring(0,
-                                headerText2.length() - 1);
-                    } else if (cursor == 64 && headerText2.length() > 0) {
+                    if (pressedKey == 32 && playerName.length() > 0) {
+                        playerName = playerName.substring(0,
+                                playerName.length() - 1);
+                    } else if (pressedKey == 64 && playerName.length() > 0) {
                         checkHighScore(true);
                         openHighScores(true);
                     }
-                    if (cursor == 16) {
+                    if (pressedKey == 16) {
                         // Index of the selected character over all rows
                         int i = cursorPos;
                         for (int u = 0; u < cursorLine; ++u) {
-                            i += cardRows[u].length;
+                            i += letterRows[u].length;
                         }
                         // Names are capped at 8 characters; further select presses add nothing.
-                        if (headerText2.length() < 8) {
-                            headerText2 = headerText2 + nameChars.charAt(i);
+                        if (playerName.length() < 8) {
+                            playerName = playerName + nameChars.charAt(i);
                         }
                     }
-                    if (cursor == 1 || cursor == 2) {
+                    if (pressedKey == 1 || pressedKey == 2) {
                         byte b = cursorLine;
-                        if (cursor == 1) {
+                        if (pressedKey == 1) {
                             if (cursorLine > 0) {
                                 --cursorLine;
                             }
-                        } else if (cursor == 2) {
-                            if (cursorLine < cardRows.length - 1) {
+                        } else if (pressedKey == 2) {
+                            if (cursorLine < letterRows.length - 1) {
                                 ++cursorLine;
                             }
                         }
@@ -2681,24 +2681,24 @@ final class TradeCanvas extends Canvas implements Runnable {
                         // toward negative infinity, so going from a 10-long row to an 8-long one
                         // lowers cursorPos by 1, and going from 7 to 10 raises it by 2. The result
                         // is then clamped into the new row.
-                        if ((i = cardRows[b].length - cardRows[cursorLine].length) != 0) {
+                        if ((i = letterRows[b].length - letterRows[cursorLine].length) != 0) {
                             cursorPos -=
                                     i >> 1;
                             if (cursorPos < 0) {
                                 cursorPos = 0;
                             } else if (cursorPos >=
-                                       cardRows[cursorLine].length) {
-                                cursorPos = (byte) (cardRows[cursorLine].length -
+                                       letterRows[cursorLine].length) {
+                                cursorPos = (byte) (letterRows[cursorLine].length -
                                                     1);
                             }
                         }
                     }
 
-                    if (cursor == 8) {
-                        if (cursorPos < cardRows[cursorLine].length - 1) {
+                    if (pressedKey == 8) {
+                        if (cursorPos < letterRows[cursorLine].length - 1) {
                             cursorPos++;
                         }
-                    } else if (cursor == 4) {
+                    } else if (pressedKey == 4) {
                         if (cursorPos > 0) {
                             --cursorPos;
                         }
@@ -2707,61 +2707,61 @@ final class TradeCanvas extends Canvas implements Runnable {
                     // Main menu
                     playOnKey();
 
-                    if (cursor == 4) {
-                        --dealIndex;
-                    } else if (cursor == 8) {
-                        dealIndex++;
+                    if (pressedKey == 4) {
+                        --titleMenuIndex;
+                    } else if (pressedKey == 8) {
+                        titleMenuIndex++;
                     }
 
-                    dealIndex = (byte) clamp(dealIndex, 0, activeMenu.length - 1);
+                    titleMenuIndex = (byte) clamp(titleMenuIndex, 0, titleMenuItems.length - 1);
 
-                    if (cursor == 16) {
-                        // Entries are recognised by label text, so the labels in activeMenu must
+                    if (pressedKey == 16) {
+                        // Entries are recognised by label text, so the labels in titleMenuItems must
                         // differ from one another.
-                        if ((activeMenu[dealIndex]).equals(dealBuy)) {
-                            showMessage(getString(274, false), dialogButtons, true, -2146107392);
-                        } else if ((activeMenu[dealIndex]).equals(dealSell)) {
+                        if ((titleMenuItems[titleMenuIndex]).equals(newGameLabel)) {
+                            showMessage(getString(274, false), yesNoButtons, true, -2146107392);
+                        } else if ((titleMenuItems[titleMenuIndex]).equals(tutorialLabel)) {
                             startGame();
-                        } else if ((activeMenu[dealIndex]).equals(summaryText)) {
+                        } else if ((titleMenuItems[titleMenuIndex]).equals(loadGameLabel)) {
                             openSlotMenu(false);
-                        } else if (activeMenu[dealIndex].equals(dealAbort)) {
-                            showMessage(getString(314, false), buttonLabels2, false, 0x80000000);
-                        } else if (activeMenu[dealIndex].equals(copyrightText)) {
-                            showMessage(getString(36, false), dialogButtons, false, -2147418112);
-                        } else if (activeMenu[dealIndex].equals(creditText)) {
+                        } else if (titleMenuItems[titleMenuIndex].equals(aboutLabel)) {
+                            showMessage(getString(314, false), okButtons, false, 0x80000000);
+                        } else if (titleMenuItems[titleMenuIndex].equals(exitGameLabel)) {
+                            showMessage(getString(36, false), yesNoButtons, false, -2147418112);
+                        } else if (titleMenuItems[titleMenuIndex].equals(highScoresLabel)) {
                             openHighScores(false);
-                        } else if (activeMenu[dealIndex].equals(
-                                currentLabel)) {
+                        } else if (titleMenuItems[titleMenuIndex].equals(
+                                musicLabel)) {
                             switchLabels();
                         }
                     }
 
-                    cursor = 0;
+                    pressedKey = 0;
                 } else if ((screenId & 0x1000004) == 0x1000004) {
                     // Map
-                    if (cursor == 16) {
+                    if (pressedKey == 16) {
 
-                        byte a = xToCell(curX);
-                        byte b = yToCell(curY);
-                        // Ship coordinates carry 8 fraction bits; shipX 0x1280 is pixel 18.
-                        byte c = xToCell(shipX >> 8);
-                        byte d = yToCell(shipY >> 8);
+                        byte a = xToCell(destX);
+                        byte b = yToCell(destY);
+                        // Ship coordinates carry 8 fraction bits; pointerX 0x1280 is pixel 18.
+                        byte c = xToCell(pointerX >> 8);
+                        byte d = yToCell(pointerY >> 8);
 
                         // A path is built only when both the chosen cell and the ship's cell are
                         // passable and the sea joins them; otherwise select does nothing.
                         if (this.isPassable(a, b)
                                 && this.isPassable(c, d)
-                                && (mapGrid = findPath(cellGrid, a, b, c, d)) != null) {
-                            // The old cursor is kept in cursorX2 and cursorY, and the cursor snaps
+                                && (route = findPath(cellGrid, a, b, c, d)) != null) {
+                            // The old cursor is kept in shipX and shipY, and the cursor snaps
                             // to the ship's cell.
-                            cursorX2 = curX;
-                            cursorY = curY;
-                            curX = cellToX(xToCell(shipX >> 8));
-                            curY = cellToY(yToCell(shipY >> 8));
+                            shipX = destX;
+                            shipY = destY;
+                            destX = cellToX(xToCell(pointerX >> 8));
+                            destY = cellToY(yToCell(pointerY >> 8));
 
-                            // lastTick is taken relative to startTime2; the 600 ms dialog test
+                            // lastTick is taken relative to startMillis; the 600 ms dialog test
                             // compares against this value.
-                            lastTick = System.currentTimeMillis() - startTime2;
+                            lastTick = System.currentTimeMillis() - startMillis;
                             changeScreen(0x02000004);
                         }
                     } else {
@@ -2769,48 +2769,48 @@ final class TradeCanvas extends Canvas implements Runnable {
                     }
                 } else if ((screenId & 0xff) == 9) {
 
-                    if (cursor == 8) {
-                        ++this.actionCount;
-                    } else if (cursor == 4) {
-                        --this.actionCount;
-                    } else if (cursor == 0x20) {
-                        if (currentCity != (byte) -1) {
+                    if (pressedKey == 8) {
+                        ++this.buildingIndex;
+                    } else if (pressedKey == 4) {
+                        --this.buildingIndex;
+                    } else if (pressedKey == 0x20) {
+                        if (shipType != (byte) -1) {
 
                             if (changeScreen(0x01000004) != -1) {
 
-                                defaultMode = screenId;
-                                if (!compactMode) {
-                                    // The autosave goes into the last slot, hintLabels.length - 1.
+                                returnScreen = screenId;
+                                if (!tutorialMode) {
+                                    // The autosave goes into the last slot, saveStoreNames.length - 1.
                                     // It happens only when setState did not return -1 and compact
                                     // mode is off.
-                                    saveGame((byte) (hintLabels.length - 1));
+                                    saveGame((byte) (saveStoreNames.length - 1));
                                 }
                             }
                         } else {
-                            showMessage(getString(56, false), buttonLabels2,
+                            showMessage(getString(56, false), okButtons,
                                         false, 0x80000000);
                         }
-                    } else if (cursor == 0x10) {
-                        if (this.actionCount == 0) {
+                    } else if (pressedKey == 0x10) {
+                        if (this.buildingIndex == 0) {
                             prepareMarket();
-                        } else if (this.actionCount == 1) {
-                            if (currentCity != -1) {
+                        } else if (this.buildingIndex == 1) {
+                            if (shipType != -1) {
                                 openPortMenu();
                             } else {
                                 showMessage(getString(56, false),
-                                        buttonLabels2,
+                                        okButtons,
                                         false, 0x80000000);
                             }
-                        } else if (this.actionCount == 2) {
-                            if (currentCity != -1) {
+                        } else if (this.buildingIndex == 2) {
+                            if (shipType != -1) {
                                 openShop();
                             } else {
                                 showMessage(getString(56, false),
-                                        buttonLabels2,
+                                        okButtons,
                                         false, 0x80000000);
                             }
 
-                        } else if (this.actionCount == 3) {
+                        } else if (this.buildingIndex == 3) {
 
                             openEventMenu();
                         }
@@ -2818,18 +2818,18 @@ final class TradeCanvas extends Canvas implements Runnable {
                     }
                     // Arrows and select never arrive in one call, so the select branch always sees
                     // a value already clamped to 0 to 3.
-                    actionCount = (byte) clamp(this.actionCount, 0, 3);
+                    buildingIndex = (byte) clamp(this.buildingIndex, 0, 3);
 
-                    cursor = 0;
+                    pressedKey = 0;
                 } else if ((screenId & 0x000000ff) == 0x0000000a) {
 
-                    if (cursor == 32) {
-                        if ((screenId & 0xFFFF) == 1546 && !loaded || (screenId & 0xFFFF) == 1802) {
+                    if (pressedKey == 32) {
+                        if ((screenId & 0xFFFF) == 1546 && !overlayOpen || (screenId & 0xFFFF) == 1802) {
                             openEventMenu();
                         } else if ((screenId & 0xFFFF) == 1546) {
                             refreshMenu();
                         } else if ((screenId & 0xFFFF) == 2314) {
-                            if (loadMode) {
+                            if (saveMode) {
                                 refreshMenu();
                             } else {
                                 restartGame();
@@ -2850,17 +2850,17 @@ final class TradeCanvas extends Canvas implements Runnable {
 
                                 checkRankUp(b);
                                 if (b.length() > 0) {
-                                    showMessage(b.toString(), buttonLabels2,
+                                    showMessage(b.toString(), okButtons,
                                             false,
                                             0x80000000);
                                 }
                             }
                         }
                     } else {
-                        if (cursor == 1) {
-                            --boardWidth;
-                        } else if (cursor == 2) {
-                            boardWidth++;
+                        if (pressedKey == 1) {
+                            --listIndex;
+                        } else if (pressedKey == 2) {
+                            listIndex++;
                         }
                         if ((screenId & 0xFFFF) == 2058) {
 
@@ -2868,102 +2868,102 @@ final class TradeCanvas extends Canvas implements Runnable {
                                     || (screenId & 0x0800080a) == 0x0800080a
                                     || (screenId & 0x1000080a) == 0x1000080a) {
                                 // An amount is being entered: undo the selection move
-                                if (cursor == 1) {
-                                    boardWidth++;
-                                } else if (cursor == 2) {
-                                    boardWidth--;
+                                if (pressedKey == 1) {
+                                    listIndex++;
+                                } else if (pressedKey == 2) {
+                                    listIndex--;
                                 }
                             } else {
                                 clampScroll((byte) 3, (byte) 3);
                             }
 
-                            if (cursor == 16) {
+                            if (pressedKey == 16) {
                                 // A zero limit returns to sub-screen 2058 without a dialog.
                                 // Otherwise the confirm dialog gets id 7 here, 6 in the next mode
                                 // and 8 in the third; ids 6 to 9 are all answered through
                                 // confirmTrade.
                                 if ((screenId & 0x0400080a) == 0x0400080a) {
 
-                                    if (bankLimits[1] != 0) {
-                                        showMessage(getString(51, false) + ' ' + bankLimits[1] + getString(126, false) + "?", dialogButtons, false, -2147024896);
+                                    if (bankAmounts[1] != 0) {
+                                        showMessage(getString(51, false) + ' ' + bankAmounts[1] + getString(126, false) + "?", yesNoButtons, false, -2147024896);
                                     } else {
                                         changeScreen(2058);
                                     }
                                 } else if ((screenId & 0x0800080a) == 0x0800080a) {
 
-                                    if (bankLimits[0] != 0) {
-                                        showMessage(getString(52, false) + ' ' + bankLimits[0] + getString(126, false) + "?", dialogButtons, false, -2147090432);
+                                    if (bankAmounts[0] != 0) {
+                                        showMessage(getString(52, false) + ' ' + bankAmounts[0] + getString(126, false) + "?", yesNoButtons, false, -2147090432);
                                     } else {
                                         changeScreen(2058);
                                     }
                                 } else if ((screenId & 0x1000080a) == 0x1000080a) {
 
-                                    // Runs only when goodsOwned[currentPort] is 0. In compact
-                                    // mode, a zero bankLimits[2] leaves the screen as it is, and
-                                    // the dialog has only buttonLabels2 and no question mark.
-                                    if (goodsOwned[currentPort] == 0) {
-                                        if (compactMode) {
-                                            if (bankLimits[2] != 0) {
-                                                showMessage(getString(53, false) + ' ' + bankLimits[2] + getString(126, false), buttonLabels2, false, -2146959360);
+                                    // Runs only when loans[currentPort] is 0. In compact
+                                    // mode, a zero bankAmounts[2] leaves the screen as it is, and
+                                    // the dialog has only okButtons and no question mark.
+                                    if (loans[currentPort] == 0) {
+                                        if (tutorialMode) {
+                                            if (bankAmounts[2] != 0) {
+                                                showMessage(getString(53, false) + ' ' + bankAmounts[2] + getString(126, false), okButtons, false, -2146959360);
                                             }
                                         } else {
-                                            if (bankLimits[2] != 0) {
-                                                showMessage(getString(53, false) + ' ' + bankLimits[2] + getString(139, false) + 20 + getString(140, false) + interestRates[goodPorts[currentPort]] + getString(141, false) + '?', dialogButtons, false, -2146959360);
+                                            if (bankAmounts[2] != 0) {
+                                                showMessage(getString(53, false) + ' ' + bankAmounts[2] + getString(139, false) + 20 + getString(140, false) + interestRates[portRegions[currentPort]] + getString(141, false) + '?', yesNoButtons, false, -2146959360);
                                             } else {
                                                 changeScreen(2058);
                                             }
                                         }
                                     }
-                                } else if (choiceLabels[boardWidth].equals(
-                                        actionBuy) && gold > 0) {
+                                } else if (bankMenuItems[listIndex].equals(
+                                        depositLabel) && gold > 0) {
                                     changeScreen(0x0400080a);
 
-                                } else if ((choiceLabels[
-                                        boardWidth]).equals(actionSell) &&
-                                        prices[currentPort] > 0) {
+                                } else if ((bankMenuItems[
+                                        listIndex]).equals(withdrawLabel) &&
+                                        deposits[currentPort] > 0) {
                                     changeScreen(0x0800080a);
-                                } else if ((choiceLabels[boardWidth].equals(
-                                        actionSail)) && canBuy) {
+                                } else if ((bankMenuItems[listIndex].equals(
+                                        takeLoanLabel)) && canBorrow) {
                                     changeScreen(0x1000080a);
-                                } else if (choiceLabels[boardWidth].equals(
-                                        backButton)) {
+                                } else if (bankMenuItems[listIndex].equals(
+                                        repayLoanLabel)) {
                                     // The amount-entry bit 0x10000000 is set first. With gold
                                     // below computePrice, the cargo menu opens and text 10 is
                                     // shown instead of dialog 9.
                                     changeScreen(0x1000080a);
                                     if (gold >= computePrice(currentPort)) {
-                                        showMessage(getString(54, false), dialogButtons, false, -2146893824);
+                                        showMessage(getString(54, false), yesNoButtons, false, -2146893824);
                                     } else {
                                         prepareMarket();
-                                        showMessage(getString(10, false), buttonLabels2, false, 0x80000000);
+                                        showMessage(getString(10, false), okButtons, false, 0x80000000);
                                     }
                                 }
                             }
 
-                            if ((cursor == 8 || cursor == 4) && ((screenId & 0x1000080a) == 0x1000080a
+                            if ((pressedKey == 8 || pressedKey == 4) && ((screenId & 0x1000080a) == 0x1000080a
                                     || (screenId & 0x0400080a) == 0x0400080a
                                     || (screenId & 0x0800080a) == 0x0800080a)) {
                                 adjustTradeAmount();
-                                cursor = 0;
+                                pressedKey = 0;
                             }
                         } else if ((screenId & 0xFFFF) == 266) {
                             clampScroll((byte) 12, (byte) 3);
                             // Right works only while the timer has not expired; left always does.
-                            if ((cursor == 8) && !isStoreReady() || (
-                                    cursor == 4)) {
+                            if ((pressedKey == 8) && !isStoreReady() || (
+                                    pressedKey == 4)) {
                                 updateCargo();
                             }
                         } else if ((screenId & 0xFFFF) == 522) {
                             clampScroll((byte) 3, (byte) 3);
-                            if (cursor == 16) {
-                                if (optionLabels[boardWidth].equals(bodyText)) {
+                            if (pressedKey == 16) {
+                                if (tavernMenuItems[listIndex].equals(newsLabel)) {
                                     this.buildStatusText(
                                             getString(166, false) + '\n');
-                                } else if (optionLabels[boardWidth].equals(
-                                        centerLabel)) {
+                                } else if (tavernMenuItems[listIndex].equals(
+                                        contractLabel)) {
                                     buildEventText();
-                                } else if (optionLabels[boardWidth].equals(
-                                    titleText)) {
+                                } else if (tavernMenuItems[listIndex].equals(
+                                    officersLabel)) {
                                     openSettings();
                                 }
                             }
@@ -2972,108 +2972,108 @@ final class TradeCanvas extends Canvas implements Runnable {
 
                             clampScroll((byte) 3, (byte) 3);
 
-                            if (cursor == 16) {
+                            if (pressedKey == 16) {
                                 openTradeMenu();
 
                             }
                         } else if ((screenId & 0xFFFF) == 1034) {
                             clampScroll((byte) 3, (byte) 3);
 
-                            if (cursor == 16) {
+                            if (pressedKey == 16) {
                                 swapTableEntries();
                             }
                         } else if ((screenId & 0xFFFF) == 1290) {
                             if (isStoreReady()) {
                                 // While the timer is expired, the selection is pinned to the last
-                                // city entry, and only exitLabel still responds below.
-                                boardWidth = (byte) (cityNames.length - 1);
+                                // city entry, and only sellShipLabel still responds below.
+                                listIndex = (byte) (shipyardMenuItems.length - 1);
                             }
-                            int maxShow = Math.min(level, cityNames.length);
+                            int maxShow = Math.min(maxListRows, shipyardMenuItems.length);
                             clampScroll(((byte) 4), (byte) (maxShow));
-                            if (cursor == 16) {
-                                if (cityNames[boardWidth].equals(
-                                        currentCity2) &&
+                            if (pressedKey == 16) {
+                                if (shipyardMenuItems[listIndex].equals(
+                                        refitLabel) &&
                                         !isStoreReady()) {
-                                    if (currentCity != -1) {
+                                    if (shipType != -1) {
                                         openLoanMenu();
                                     } else {
                                         showMessage(
                                                 getString(56, false),
-                                                buttonLabels2, false, 0x80000000);
+                                                okButtons, false, 0x80000000);
                                     }
 
-                                } else if (cityNames[boardWidth].equals(labelBuy) && !isStoreReady()) {
-                                    if (currentCity != -1) {
+                                } else if (shipyardMenuItems[listIndex].equals(repairLabel) && !isStoreReady()) {
+                                    if (shipType != -1) {
                                         showSellPrompt();
                                     } else {
-                                        showMessage(getString(56, false), buttonLabels2, false, 0x80000000);
+                                        showMessage(getString(56, false), okButtons, false, 0x80000000);
                                     }
-                                } else if (cityNames[boardWidth].equals(helpLabel) && !isStoreReady()) {
+                                } else if (shipyardMenuItems[listIndex].equals(buyShipLabel) && !isStoreReady()) {
                                     openMarket();
-                                } else if (cityNames[boardWidth].equals(exitLabel)) {
+                                } else if (shipyardMenuItems[listIndex].equals(sellShipLabel)) {
                                     showTotals();
                                 }
                             }
                         } else if ((screenId & 0xFFFF) == 1546) {
 
-                            // The top start index leaves room for maxSlots rows. For example, 12
+                            // The top start index leaves room for maxStatRows rows. For example, 12
                             // bytes with 5 slots allow 0 to 7.
-                            boardWidth = (byte) clamp(boardWidth, 0, dataBytes.length - Math.min(maxSlots, dataBytes.length));
-                            if (cursor == 8 && !loaded) {
-                                ++actionIndex;
-                            } else if (cursor == 4 && !loaded) {
-                                --actionIndex;
-                            } else if (cursor == 16 && !loaded) {
+                            listIndex = (byte) clamp(listIndex, 0, shipStatOrder.length - Math.min(maxStatRows, shipStatOrder.length));
+                            if (pressedKey == 8 && !overlayOpen) {
+                                ++shipyardIndex;
+                            } else if (pressedKey == 4 && !overlayOpen) {
+                                --shipyardIndex;
+                            } else if (pressedKey == 16 && !overlayOpen) {
                                 showPortStatus();
-                            } else if (cursor == 16 && loaded) {
+                            } else if (pressedKey == 16 && overlayOpen) {
                                 refreshMenu();
 
                             }
                             // Wrap around within 0..9
-                            if (actionIndex < 0) {
-                                actionIndex = 9;
-                            } else if (actionIndex >= 10) {
-                                actionIndex = (byte) 0;
+                            if (shipyardIndex < 0) {
+                                shipyardIndex = 9;
+                            } else if (shipyardIndex >= 10) {
+                                shipyardIndex = (byte) 0;
                             }
-                            cursor = 0;
+                            pressedKey = 0;
                         } else if ((screenId & 0xFFFF) == 1802) {
 
-                            boardWidth = (byte) clamp(boardWidth, 0, 1);
+                            listIndex = (byte) clamp(listIndex, 0, 1);
                             this.updateShipUpgrades();
-                            cursor = 0;
+                            pressedKey = 0;
                         } else if ((screenId & 0xFFFF) == 2314) {
                             // Save or load slot selection
                             clampScroll(slotRowCount, slotRowCount);
 
-                            if (cursor == 16) {
+                            if (pressedKey == 16) {
 
-                                if (loadMode) {
-                                    boolean t = saveGame(boardWidth);
+                                if (saveMode) {
+                                    boolean t = saveGame(listIndex);
                                     // The result message is shown after refreshMenu, so it is the
                                     // last state set.
                                     refreshMenu();
                                     if (t) {
-                                        showMessage(getString(272, false), buttonLabels2, false, 0x80000000);
+                                        showMessage(getString(272, false), okButtons, false, 0x80000000);
                                     } else {
-                                        showMessage(getString(273, false), buttonLabels2, false, 0x80000000);
+                                        showMessage(getString(273, false), okButtons, false, 0x80000000);
                                     }
                                 } else {
-                                    loadGame(boardWidth);
+                                    loadGame(listIndex);
                                 }
                             }
                         }
 
                         // Up and down act once per press here.
-                        if (cursor == 2 || cursor == 1) {
-                            cursor = 0;
+                        if (pressedKey == 2 || pressedKey == 1) {
+                            pressedKey = 0;
                         }
                     }
                 }
 
                 // Only these three keys are cleared here. An arrow bit that a branch leaves set is
                 // handled again on the next call.
-                if (cursor == 16 || cursor == 32 || cursor == 64) {
-                    this.cursor = 0;
+                if (pressedKey == 16 || pressedKey == 32 || pressedKey == 64) {
+                    this.pressedKey = 0;
                 }
             }
 
@@ -3086,21 +3086,21 @@ final class TradeCanvas extends Canvas implements Runnable {
 
   private void switchLabels() {
     // Without sound the toggle does nothing, including the labels.
-    if (running) {
+    if (musicAvailable) {
       soundOn = !soundOn;
       if (soundOn) {
-        currentLabel = onLabel;
+        musicLabel = onLabel;
         resumeMusic();
       } else {
-        currentLabel = offLabel;
+        musicLabel = offLabel;
         pauseMusic();
       }
       saveSaveFlag();
       buildMenu();
-      if (buttonLabels != null && spareLabels != null) {
+      if (gameMenuItems != null && overlayMenuItems != null) {
         // Slot 4 holds the music entry in both menus and is written again after buildMenu.
-        buttonLabels[4] = currentLabel;
-        spareLabels[4] = currentLabel;
+        gameMenuItems[4] = musicLabel;
+        overlayMenuItems[4] = musicLabel;
       }
       saveSaveFlag();
     }
@@ -3110,22 +3110,22 @@ final class TradeCanvas extends Canvas implements Runnable {
     if (playerTurn) {
       // A shot needs the timer above its limit (500 for the player, 1200 for the enemy) and
       // isVisible to hold. The timer then restarts from 0.
-      if (fastTimer > 500L && isVisible(playerTurn)) {
-        fastTimer = 0L;
+      if (playerReloadTimer > 500L && isVisible(playerTurn)) {
+        playerReloadTimer = 0L;
         // Damage is estimateCargoValue of the attacker's stats, taken from the defender's
         // stats[12].
-        baseStats[12] -= estimateCargoValue(playerStats);
-        if (baseStats[12] <= 0)
+        enemyStats[12] -= estimateCargoValue(playerStats);
+        if (enemyStats[12] <= 0)
           showAlert((String)null);
         resumeMusic();
         return;
       }
-    } else if (reloadTimer > 1200L && isVisible(playerTurn)) {
-      reloadTimer = 0L;
+    } else if (enemyReloadTimer > 1200L && isVisible(playerTurn)) {
+      enemyReloadTimer = 0L;
       // Invulnerability skips the damage, yet autoBuy still runs if stats[12] is already at or
       // below 0.
-      if (!compactMode)
-        playerStats[12] -= estimateCargoValue(baseStats);
+      if (!tutorialMode)
+        playerStats[12] -= estimateCargoValue(enemyStats);
 
       if (playerStats[12] <= 0)
         autoBuy((String)null);
@@ -3138,7 +3138,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     if (message == null)
       message = "";
 
-    showMessage(message + getString(223, false), buttonLabels2, false, -2146631680);
+    showMessage(message + getString(223, false), okButtons, false, -2146631680);
     playMusic("/positive", 1);
     resumeMusic();
     clearUnit();
@@ -3153,26 +3153,26 @@ final class TradeCanvas extends Canvas implements Runnable {
     int start = randomRange(0, 45);
     int end = 45;
     int port = start;
-    int regionCount = eventStartTimes.length;
+    int regionCount = loanStartTimes.length;
 
     // two passes: from a random port to the last one, then from the first one up to it
     for (int pass = 0; pass < 2; pass++) {
       for (; port < end; port++) {
         // Strict less-than keeps the first port found in scan order on a tie, so the random start
         // also breaks ties between equally wealthy ports.
-        if (bestWealth < prices[port]) {
+        if (bestWealth < deposits[port]) {
           long regionTime = -1L;
           for (int region = 0; region < regionCount; region++) {
-            if (currentTime - eventStartTimes[region] > 400000L && goodPorts[port] == region) {
-              regionTime = eventStartTimes[region];
+            if (currentTime - loanStartTimes[region] > 400000L && portRegions[port] == region) {
+              regionTime = loanStartTimes[region];
               break;
             }
           }
           // A port is skipped when its region's time is positive and more than 400000 behind
           // gameTime, or when the low nibble of its event type is 1. regionTime stays -1 when no
           // region matches.
-          if (regionTime <= 0L && (bondLevels[port] & 0xf) != 1) {
-            bestWealth = prices[port];
+          if (regionTime <= 0L && (portEventTypes[port] & 0xf) != 1) {
+            bestWealth = deposits[port];
             bestPort = (byte) port;
           }
         }
@@ -3183,54 +3183,54 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     int portValue = Math.max(0, bestWealth);
-    // With baseStats[8] = 5 the target is 5000. With money 3000 and portValue 1000 the sum falls
+    // With enemyStats[8] = 5 the target is 5000. With money 3000 and portValue 1000 the sum falls
     // short and money is unchanged. With portValue 2500 money becomes 5000 - 2500 = 2500.
-    if (gold < bonusStats[8] * 1000) {
-      if (gold + portValue < bonusStats[8] * 1000) {
-        showMessage(message + getString(226, false), buttonLabels2, false, -2146435072);
+    if (gold < shipSpecs[8] * 1000) {
+      if (gold + portValue < shipSpecs[8] * 1000) {
+        showMessage(message + getString(226, false), okButtons, false, -2146435072);
       } else {
-        if (portValue > bonusStats[8] * 1000) {
+        if (portValue > shipSpecs[8] * 1000) {
           gold = 0;
         } else {
-          gold = bonusStats[8] * 1000 - portValue;
+          gold = shipSpecs[8] * 1000 - portValue;
         }
-        showMessage(message + getString(224, false) + dialogTexts[bestPort], buttonLabels2, false, -2146566144);
+        showMessage(message + getString(224, false) + portNames[bestPort], okButtons, false, -2146566144);
       }
     } else if (portValue > 0) {
-      if (portValue > bonusStats[8] * 1000) {
+      if (portValue > shipSpecs[8] * 1000) {
         gold = 0;
       } else {
-        gold = bonusStats[8] * 1000 - portValue;
+        gold = shipSpecs[8] * 1000 - portValue;
       }
-      showMessage(message + getString(224, false) + dialogTexts[bestPort], buttonLabels2, false, -2146566144);
+      showMessage(message + getString(224, false) + portNames[bestPort], okButtons, false, -2146566144);
     } else {
       // Money at or above the target with no wealthy port is set back to exactly the target.
-      gold = bonusStats[8] * 1000;
-      showMessage(message + getString(224, false) + dialogTexts[bestPort] + getString(225, false), buttonLabels2,
+      gold = shipSpecs[8] * 1000;
+      showMessage(message + getString(224, false) + portNames[bestPort] + getString(225, false), okButtons,
           false, -2146566144);
     }
     playMusic("/negative", 1);
     resumeMusic();
     for (int good = 0; good < 12; good++) {
-      allocated[good] = 0;
+      cargo[good] = 0;
     }
     playerStats[10] = 0;
     currentPort = bestPort;
     // A long has 64 bits, enough for one bit per each of the 45 ports.
-    visitedMask |= 1L << bestPort;
-    cursorX2 = hotspots[currentPort << 1];
-    cursorY = hotspots[(currentPort << 1) + 1];
-    curX = cursorX2;
-    curY = cursorY;
+    knownPortMask |= 1L << bestPort;
+    shipX = portPositions[currentPort << 1];
+    shipY = portPositions[(currentPort << 1) + 1];
+    destX = shipX;
+    destY = shipY;
     // Ship position keeps 8 fraction bits, so port x 40 gives 10240.
-    shipX = cursorX2 << 8;
-    shipY = cursorY << 8;
-    currentCity = -1;
+    pointerX = shipX << 8;
+    pointerY = shipY << 8;
+    shipType = -1;
   }
 
   private static void spreadIncome() {
     // With enemyStats[0] = 40 the upper bound is 1 + 12 = 13.
-    int remaining = randomRange(1, 1 + baseStats[0] * 30 / 100);
+    int remaining = randomRange(1, 1 + enemyStats[0] * 30 / 100);
 
     short[] loot = new short[12];
     int amount;
@@ -3245,20 +3245,20 @@ final class TradeCanvas extends Canvas implements Runnable {
       // goods with lower indexes get nothing. Example: capacity 100, load 95. Three of good 11
       // gives load 98, then four of good 10 adds only 2 and stops.
       if (loot[good] >= playerStats[0] - playerStats[10]) {
-        allocated[good] += playerStats[0] - playerStats[10];
+        cargo[good] += playerStats[0] - playerStats[10];
         playerStats[10] = playerStats[0];
         break;
       }
-      allocated[good] += loot[good];
+      cargo[good] += loot[good];
       playerStats[10] += loot[good];
     }
     // With enemyStats[8] = 3 the upper bound is 50 + 600 = 650.
-    gold += randomRange(50, 50 + baseStats[8] * 1000 * 20 / 100);
+    gold += randomRange(50, 50 + enemyStats[8] * 1000 * 20 / 100);
   }
 
   private void showEventResult(boolean quiet) {
-    if (confirmPending) {
-      if ((isWeaker()) && (!compactMode)) {
+    if (boardingPossible) {
+      if ((isWeaker()) && (!tutorialMode)) {
         autoBuy(getString(227, false) + '\n');
         return;
       }
@@ -3266,13 +3266,13 @@ final class TradeCanvas extends Canvas implements Runnable {
       if (!quiet) {
         str = getString(227, false) + '\n';
       }
-      showMessage(str + getString(223, false) + '\n' + getString(229, false) + '\n' + getString(228, false) + '\n' + '\'' + choiceNames[keyState] + '\'', dialogButtons, false, -2146369536);
+      showMessage(str + getString(223, false) + '\n' + getString(229, false) + '\n' + getString(228, false) + '\n' + '\'' + shipNames[enemyShipType] + '\'', yesNoButtons, false, -2146369536);
 
       playMusic("/positive", 1);
       resumeMusic();
-      if (keyState <= currentCity) {
+      if (enemyShipType <= shipType) {
         // This must come after showMessage, which resets messageResult to 0.
-        menuIndex = 1;
+        selectedButton = 1;
       }
       clearUnit();
       spreadIncome();
@@ -3285,20 +3285,20 @@ final class TradeCanvas extends Canvas implements Runnable {
     if (missionType == 2) {
       missionStageDone = true;
       return;
-    }if ((currentPort == -1) || (cargoWeights[currentPort] != 33)) {
+    }if ((currentPort == -1) || (portEventParams[currentPort] != 33)) {
       return;
     }bonusPending = true;
-    unlocked[currentPort] = false;
-    amounts[currentPort] = -1;
-    bondLevels[currentPort] = -1;
-    cargoWeights[currentPort] = -1;
+    portEventActive[currentPort] = false;
+    portEventDays[currentPort] = -1;
+    portEventTypes[currentPort] = -1;
+    portEventParams[currentPort] = -1;
   }
 
   private static boolean isWeaker()
     {
     // Both sides' stats[12] are scaled by a random factor from 85 to 115, so the weaker side can
     // still win. For example, 100 × 115 = 11500 beats 110 × 85 = 9350.
-    if (playerStats[12] * randomRange(85, 115) < baseStats[12] * randomRange(85, 115))
+    if (playerStats[12] * randomRange(85, 115) < enemyStats[12] * randomRange(85, 115))
       {
         return true;
       }
@@ -3311,18 +3311,18 @@ final class TradeCanvas extends Canvas implements Runnable {
     // trigTable is read in pairs indexed by shipAngle >> 15. Products are shifted right by 8, so
     // entries act as fractions of 256. The corners span shipWidth across and run from
     // shipParams[35] to half of shipLength along the heading.
-    int x1 = ((-cameraWidth >> 1) * sinCosTable[(angleB >> 15 << 1) + 1] >> 8) - (offset * sinCosTable[angleB >> 15 << 1] >> 8);
-    int y1 = ((-cameraWidth >> 1) * sinCosTable[angleB >> 15 << 1] >> 8) + (offset * sinCosTable[(angleB >> 15 << 1) + 1] >> 8);
-    int x2 = ((cameraWidth >> 1) * sinCosTable[(angleB >> 15 << 1) + 1] >> 8) - (offset * sinCosTable[angleB >> 15 << 1] >> 8);
-    int y2 = ((cameraWidth >> 1) * sinCosTable[angleB >> 15 << 1] >> 8) + (offset * sinCosTable[(angleB >> 15 << 1) + 1] >> 8);
-    int x3 = ((cameraWidth >> 1) * sinCosTable[(angleB >> 15 << 1) + 1] >> 8) - ((barThickness >> 1) * sinCosTable[angleB >> 15 << 1] >> 8);
-    int y3 = ((cameraWidth >> 1) * sinCosTable[angleB >> 15 << 1] >> 8) + ((barThickness >> 1) * sinCosTable[(angleB >> 15 << 1) + 1] >> 8);
-    int x4 = ((-cameraWidth >> 1) * sinCosTable[(angleB >> 15 << 1) + 1] >> 8) - ((barThickness >> 1) * sinCosTable[angleB >> 15 << 1] >> 8);
-    int y4 = ((-cameraWidth >> 1) * sinCosTable[angleB >> 15 << 1] >> 8) + ((barThickness >> 1) * sinCosTable[(angleB >> 15 << 1) + 1] >> 8);
+    int x1 = ((-shipWidth >> 1) * sinCosTable[(enemyHeading >> 15 << 1) + 1] >> 8) - (offset * sinCosTable[enemyHeading >> 15 << 1] >> 8);
+    int y1 = ((-shipWidth >> 1) * sinCosTable[enemyHeading >> 15 << 1] >> 8) + (offset * sinCosTable[(enemyHeading >> 15 << 1) + 1] >> 8);
+    int x2 = ((shipWidth >> 1) * sinCosTable[(enemyHeading >> 15 << 1) + 1] >> 8) - (offset * sinCosTable[enemyHeading >> 15 << 1] >> 8);
+    int y2 = ((shipWidth >> 1) * sinCosTable[enemyHeading >> 15 << 1] >> 8) + (offset * sinCosTable[(enemyHeading >> 15 << 1) + 1] >> 8);
+    int x3 = ((shipWidth >> 1) * sinCosTable[(enemyHeading >> 15 << 1) + 1] >> 8) - ((shipLength >> 1) * sinCosTable[enemyHeading >> 15 << 1] >> 8);
+    int y3 = ((shipWidth >> 1) * sinCosTable[enemyHeading >> 15 << 1] >> 8) + ((shipLength >> 1) * sinCosTable[(enemyHeading >> 15 << 1) + 1] >> 8);
+    int x4 = ((-shipWidth >> 1) * sinCosTable[(enemyHeading >> 15 << 1) + 1] >> 8) - ((shipLength >> 1) * sinCosTable[enemyHeading >> 15 << 1] >> 8);
+    int y4 = ((-shipWidth >> 1) * sinCosTable[enemyHeading >> 15 << 1] >> 8) + ((shipLength >> 1) * sinCosTable[(enemyHeading >> 15 << 1) + 1] >> 8);
 
     // The camera position is shifted down 17 bits and moved half a screen up and left before the
     // hit test.
-    return hitTestSprite(-(screenWidth >> 1) + (cameraX >> 9 >> 8), -(screenHeight2 >> 1) + (cameraY >> 9 >> 8), x1, y1, x2, y2, x3, y3, x4, y4, heading >> 15);
+    return hitTestSprite(-(screenWidth >> 1) + (enemyX >> 9 >> 8), -(viewHeight >> 1) + (enemyY >> 9 >> 8), x1, y1, x2, y2, x3, y3, x4, y4, heading >> 15);
   }
 
   private void buildStatusText(String header)
@@ -3330,7 +3330,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     StringBuffer localStringBuffer = new StringBuffer(header);
 
     if (gold < 1) {
-      showMessage(localStringBuffer.append(getString(164, false)).toString(), buttonLabels2, false, -2146041856);
+      showMessage(localStringBuffer.append(getString(164, false)).toString(), okButtons, false, -2146041856);
 
       return; }
 
@@ -3339,39 +3339,39 @@ final class TradeCanvas extends Canvas implements Runnable {
     gold--;
 
     for (int port = 0; port < 45; port++) {
-      if (unlocked[port]) {
+      if (portEventActive[port]) {
         listed = 1;
         // Types with a zero low nibble, and exactly 49 and 17, take the else branch below.
-        if ((bondLevels[port] & 0xf) != 0 && bondLevels[port] != 49 && bondLevels[port] != 17) {
-          if (bondLevels[port] == 33) {
-            localStringBuffer.append(getText(153, false)).append(' ').append(dialogTexts[port]).append(getText(154, false));
-          } else if (bondLevels[port] == 3) {
-            if ((cargoWeights[port] & 0xff) == 49) {
-              localStringBuffer.append(getText(143, false)).append(' ').append(dialogTexts[port]).append(getText(169, false))
-                  .append(getText(155, false)).append(getText(bonusIds[cargoWeights[port] >> 8], false));
-            } else if (cargoWeights[port] == 33) {
-              localStringBuffer.append(getText(153, false)).append(' ').append(dialogTexts[port]).append(getText(170, false));
-            } else if (cargoWeights[port] == 17) {
-              localStringBuffer.append(getText(143, false)).append(' ').append(dialogTexts[port]).append(getText(168, false));
+        if ((portEventTypes[port] & 0xf) != 0 && portEventTypes[port] != 49 && portEventTypes[port] != 17) {
+          if (portEventTypes[port] == 33) {
+            localStringBuffer.append(getText(153, false)).append(' ').append(portNames[port]).append(getText(154, false));
+          } else if (portEventTypes[port] == 3) {
+            if ((portEventParams[port] & 0xff) == 49) {
+              localStringBuffer.append(getText(143, false)).append(' ').append(portNames[port]).append(getText(169, false))
+                  .append(getText(155, false)).append(getText(occupierTextIds[portEventParams[port] >> 8], false));
+            } else if (portEventParams[port] == 33) {
+              localStringBuffer.append(getText(153, false)).append(' ').append(portNames[port]).append(getText(170, false));
+            } else if (portEventParams[port] == 17) {
+              localStringBuffer.append(getText(143, false)).append(' ').append(portNames[port]).append(getText(168, false));
             } else {
-              localStringBuffer.append(getText(eventIds[rumorCount - 1], false));
+              localStringBuffer.append(getText(rumorTextIds[rumorCount - 1], false));
             }
           }
         } else {
-          localStringBuffer.append(getText(143, false)).append(' ').append(dialogTexts[port]);
-          if (bondLevels[port] == 16) {
-            localStringBuffer.append(getText(144, false)).append(cargoNames[cargoWeights[port]]);
-          } else if (bondLevels[port] == 48) {
-            if (modeCodes[cargoWeights[port]] == 5) {
-              localStringBuffer.append(modeNames[cargoWeights[port]]);
+          localStringBuffer.append(getText(143, false)).append(' ').append(portNames[port]);
+          if (portEventTypes[port] == 16) {
+            localStringBuffer.append(getText(144, false)).append(shortageGoodNames[portEventParams[port]]);
+          } else if (portEventTypes[port] == 48) {
+            if (surplusGoods[portEventParams[port]] == 5) {
+              localStringBuffer.append(surplusTexts[portEventParams[port]]);
             } else {
-              localStringBuffer.append(modeNames[cargoWeights[port]]);
+              localStringBuffer.append(surplusTexts[portEventParams[port]]);
             }
-          } else if (bondLevels[port] == 32) {
+          } else if (portEventTypes[port] == 32) {
             localStringBuffer.append(getText(151, false));
-          } else if (bondLevels[port] == 49) {
-            localStringBuffer.append(getText(155, false)).append(getText(bonusIds[cargoWeights[port] >> 8], false)).append('.').append(getText(159, false));
-          } else if (bondLevels[port] == 17) {
+          } else if (portEventTypes[port] == 49) {
+            localStringBuffer.append(getText(155, false)).append(getText(occupierTextIds[portEventParams[port] >> 8], false)).append('.').append(getText(159, false));
+          } else if (portEventTypes[port] == 17) {
             localStringBuffer.append(getText(152, false)).append(getText(159, false));
           }
         }
@@ -3382,20 +3382,20 @@ final class TradeCanvas extends Canvas implements Runnable {
     // statusLog is emptied when no port is active.
     if (listed == 0) {
       localStringBuffer.append(getText(165, false));
-      detailText = "";
+      newsText = "";
     } else {
       // Day is zero-padded, so 7 becomes "07". The header is cut off before the text is stored.
-      detailText = (dayOfMonth < 10 ? 
+      newsText = (dayOfMonth < 10 ? 
         new StringBuffer().append("0").append(dayOfMonth).toString() : 
         new StringBuffer().append("").append(dayOfMonth).toString()) + 
         "." + 
-        monthName + 
+        monthCode + 
         "." + 
         year + 
         '\n' + 
         localStringBuffer.toString().substring(header.length());
     }
-    showMessage(localStringBuffer.toString(), buttonLabels2, false, -2146041856);
+    showMessage(localStringBuffer.toString(), okButtons, false, -2146041856);
   }
 
   private void buildEventText()
@@ -3404,44 +3404,44 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     if (missionActive) {
       localStringBuffer.append(getText(197, false));
-      showMessage(localStringBuffer.toString(), buttonLabels2, false, -2147483648);
+      showMessage(localStringBuffer.toString(), okButtons, false, -2147483648);
 
       return;
     }
     if (missionType == -1) {
       localStringBuffer.append(getText(195, false));
-      showMessage(localStringBuffer.toString(), buttonLabels2, false, -2147483648);
+      showMessage(localStringBuffer.toString(), okButtons, false, -2147483648);
 
       missionText = "";
       return;
     }if (missionType == 33) {
-      localStringBuffer.append(getText(193, false)).append(getText(192, false)).append(' ').append(dialogTexts[missionTo]).append('.').append(' ').append(getText(196, false));
+      localStringBuffer.append(getText(193, false)).append(getText(192, false)).append(' ').append(portNames[missionTo]).append('.').append(' ').append(getText(196, false));
 
     }
     else if (missionType == 17) {
-      localStringBuffer.append(getText(178, false)).append(getText(192, false)).append(' ').append(dialogTexts[missionTo]).append(getText(179, false)).append(missionAmount);
+      localStringBuffer.append(getText(178, false)).append(getText(192, false)).append(' ').append(portNames[missionTo]).append(getText(179, false)).append(missionAmount);
       if ((missionGood == 8) || (missionGood == 1))
         localStringBuffer.append(getText(180, false));
       else {
         localStringBuffer.append(getText(181, false));
       }
 
-      localStringBuffer.append(' ').append(goodsNames[missionGood]);
+      localStringBuffer.append(' ').append(goodPhrases[missionGood]);
     }
     else if (missionType == 49) {
       localStringBuffer.append(getText(203, false));
 
-      if (goodPorts[missionTo] == 0)
+      if (portRegions[missionTo] == 0)
         localStringBuffer.append(getText(204, false));
-      else if (goodPorts[missionTo] == 1)
+      else if (portRegions[missionTo] == 1)
         localStringBuffer.append(getText(205, false));
-      else if (goodPorts[missionTo] == 2) {
+      else if (portRegions[missionTo] == 2) {
         localStringBuffer.append(getText(206, false));
       }
 
       localStringBuffer.append('\n').append(getText(207, false));
     } else if (missionType == 2) {
-      localStringBuffer.append(getText(194, false)).append(' ').append(dialogTexts[missionTo]).append("!\n").append(getText(178, false));
+      localStringBuffer.append(getText(194, false)).append(' ').append(portNames[missionTo]).append("!\n").append(getText(178, false));
     }
 
     localStringBuffer.append("\n\n").append(getText(200, false)).append(missionDays).append(' ');
@@ -3459,18 +3459,18 @@ final class TradeCanvas extends Canvas implements Runnable {
       new StringBuffer().append("0").append(dayOfMonth).toString() : 
       new StringBuffer().append("").append(dayOfMonth).toString()) + 
       "." + 
-      monthName + 
+      monthCode + 
       "." + 
       year + 
       '\n' + 
-      dialogTexts[currentPort] + 
+      portNames[currentPort] + 
       '\n' + 
       localStringBuffer.toString();
     // While invulnerable only OK is offered, never a yes or no choice.
-    if (compactMode) {
-      showMessage(localStringBuffer.toString(), buttonLabels2, false, -2146697216);
+    if (tutorialMode) {
+      showMessage(localStringBuffer.toString(), okButtons, false, -2146697216);
     } else
-      showMessage(localStringBuffer.toString(), dialogButtons, false, -2146697216);
+      showMessage(localStringBuffer.toString(), yesNoButtons, false, -2146697216);
   }
 
   private void startEvent()
@@ -3478,18 +3478,18 @@ final class TradeCanvas extends Canvas implements Runnable {
     missionActive = true;
     missionStageDone = false;
     // Example: gameTime 130000 gives a deadline of 130000 / 20000 + 1 = 7.
-    eventDay = (int)(currentTime / 20000L + 1L);
+    missionStartDay = (int)(currentTime / 20000L + 1L);
   }
 
   private void openEventMenu() {
     if (changeScreen(1290) != -1) {
-      layoutGrid(cityNames.length + 1, 1);
+      layoutGrid(shipyardMenuItems.length + 1, 1);
 
       // The menu opens either way. On expiry a note is shown and lastMenuIndex moves to the last
       // event entry.
       if (isStoreReady()) {
-        showMessage(getString(75, false), buttonLabels2, false, -2147483648);
-        boardWidth = ((byte)(cityNames.length - 1));
+        showMessage(getString(75, false), okButtons, false, -2147483648);
+        listIndex = ((byte)(shipyardMenuItems.length - 1));
       }
     }
   }
@@ -3497,45 +3497,45 @@ final class TradeCanvas extends Canvas implements Runnable {
   private void openMarket() {
     if (changeScreen(1546) != -1) {
       // Rows are capped by marketSlots, and the cursor goes back to the first good.
-      layoutGrid((byte)Math.min(maxSlots, dataBytes.length), 3);
+      layoutGrid((byte)Math.min(maxStatRows, shipStatOrder.length), 3);
 
-      actionIndex = 0;
+      shipyardIndex = 0;
     }
   }
 
   private void showTotals()
   {
-    if (currentCity == -1) {
-      showMessage(getString(1, false), buttonLabels2, false, -2147483648);
+    if (shipType == -1) {
+      showMessage(getString(1, false), okButtons, false, -2147483648);
 
       return;
     }int i1 = computeBaseValue();
 
     // While invulnerable only OK is offered, never a yes or no choice.
-    if (compactMode) {
-      showMessage(getString(2, false) + i1 + getString(3, false), buttonLabels2, false, -2147221504);
+    if (tutorialMode) {
+      showMessage(getString(2, false) + i1 + getString(3, false), okButtons, false, -2147221504);
 
       return; }
-    showMessage(getString(2, false) + i1 + getString(3, false), dialogButtons, false, -2147221504);
+    showMessage(getString(2, false) + i1 + getString(3, false), yesNoButtons, false, -2147221504);
   }
 
   private void showSellPrompt()
   {
     int i1 = computeCost();
 
-    if (currentCity == -1) {
-      showMessage(getString(4, false), buttonLabels2, false, -2147483648);
+    if (shipType == -1) {
+      showMessage(getString(4, false), okButtons, false, -2147483648);
 
       return;
     }if (playerStats[12] >= playerStats[11]) {
-      showMessage(getString(5, false), buttonLabels2, false, -2147483648);
+      showMessage(getString(5, false), okButtons, false, -2147483648);
 
       return;
     }if (gold < i1) {
-      showMessage(getString(6, false) + i1 + ' ' + getString(10, false), buttonLabels2, false, -2147483648);
+      showMessage(getString(6, false) + i1 + ' ' + getString(10, false), okButtons, false, -2147483648);
 
       return;
-    }showMessage(getString(7, false) + ' ' + i1 + getString(3, false), dialogButtons, false, -2147155968);
+    }showMessage(getString(7, false) + ' ' + i1 + getString(3, false), yesNoButtons, false, -2147155968);
   }
 
   private static int computeCost()
@@ -3552,16 +3552,16 @@ final class TradeCanvas extends Canvas implements Runnable {
 
   private void prepareMarket()
   {
-    bankLimits = new int[3];
+    bankAmounts = new int[3];
 
-    if (goodsOwned[currentPort] == 0) {
-      canBuy = true;
+    if (loans[currentPort] == 0) {
+      canBorrow = true;
       // With no contract, trading needs at least one port with positive wealth.
-      if (currentCity == -1) {
-        canBuy = false;
+      if (shipType == -1) {
+        canBorrow = false;
         for (int port = 0; port < 45; port++) {
-          if (prices[port] > 0) {
-            canBuy = true;
+          if (deposits[port] > 0) {
+            canBorrow = true;
             break;
           }
         }
@@ -3569,18 +3569,18 @@ final class TradeCanvas extends Canvas implements Runnable {
       // The current port has fee 0 on this branch, so it never blocks itself. Any fee-charging
       // port in the same region does.
       for (int port = 0; port < 45; port++) {
-        if (goodsOwned[port] != 0 && goodPorts[currentPort] == goodPorts[port]) {
-          canBuy = false;
+        if (loans[port] != 0 && portRegions[currentPort] == portRegions[port]) {
+          canBorrow = false;
           break;
         }
       }
-      choiceLabels = new String[] { actionSell, actionBuy, actionSail };
+      bankMenuItems = new String[] { withdrawLabel, depositLabel, takeLoanLabel };
     } else
     {
-      canBuy = false;
-      choiceLabels = new String[] { actionSell, actionBuy, backButton };
+      canBorrow = false;
+      bankMenuItems = new String[] { withdrawLabel, depositLabel, repayLoanLabel };
       // Only fee-charging ports get a price, held in the third slot to match deliveryLabel.
-      bankLimits[2] = computePrice(currentPort);
+      bankAmounts[2] = computePrice(currentPort);
     }
 
     layoutGrid(4, 1);
@@ -3592,11 +3592,11 @@ final class TradeCanvas extends Canvas implements Runnable {
     int price;
     // Example: fee 200, rate 10. Within 400000 of the region time the price is 220. Just past
     // 400000, periods is already 2, so the price jumps to 200 + 80 = 280.
-    if (currentTime - eventStartTimes[goodPorts[port]] <= 400000L) {
-      price = goodsOwned[port] + goodsOwned[port] * interestRates[goodPorts[port]] / 100;
+    if (currentTime - loanStartTimes[portRegions[port]] <= 400000L) {
+      price = loans[port] + loans[port] * interestRates[portRegions[port]] / 100;
     } else {
-      int periods = (int)((currentTime - eventStartTimes[goodPorts[port]]) / 20000L / 20L + 1L);
-      price = goodsOwned[port] + goodsOwned[port] * interestRates[goodPorts[port]] * 2 * periods / 100;
+      int periods = (int)((currentTime - loanStartTimes[portRegions[port]]) / 20000L / 20L + 1L);
+      price = loans[port] + loans[port] * interestRates[portRegions[port]] * 2 * periods / 100;
     }
     return price;
   }
@@ -3606,11 +3606,11 @@ final class TradeCanvas extends Canvas implements Runnable {
     // The shop opens only while the timer has not expired. Otherwise string 75 is shown.
     if (!isStoreReady()) {
       if (changeScreen(522) != -1) {
-        layoutGrid(optionLabels.length + 1, 1);
+        layoutGrid(tavernMenuItems.length + 1, 1);
         return;
       }
     } else
-      showMessage(getString(75, false), buttonLabels2, false, -2147483648);
+      showMessage(getString(75, false), okButtons, false, -2147483648);
   }
 
   private void openSettings()
@@ -3621,7 +3621,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
   private void openTradeMenu()
   {
-    categoryIndex = boardWidth;
+    officerType = listIndex;
 
     if (changeScreen(1034) != -1)
       layoutGrid(4, 2);
@@ -3630,36 +3630,36 @@ final class TradeCanvas extends Canvas implements Runnable {
   private void showMessage(String text, String[] buttons, boolean scrollable, int nextState)
   {
     // a new note while a plain note is open keeps the old lines below the new text
-    if (((this.screenId & 0x80000000) == -2147483648) && (buttons == this.menuItems) && (this.menuItems == buttonLabels2) && (this.messageLines != null)) {
-      if (this.messageScrollable) {
+    if (((this.screenId & 0x80000000) == -2147483648) && (buttons == this.messageButtons) && (this.messageButtons == okButtons) && (this.messageLines != null)) {
+      if (this.hintIcon) {
         scrollable = true;
       }
 
       text = text + '\n';
 
-      for (int line = 0; line < this.itemCount; line++) {
+      for (int line = 0; line < this.messageLineCount; line++) {
         text = text + this.messageLines[line] + ' ';
       }
     }
 
-    this.messageScrollable = scrollable;
-    this.lastInputTime = lastTick;
-    this.menuIndex = 0;
+    this.hintIcon = scrollable;
+    this.messageOpenTime = lastTick;
+    this.selectedButton = 0;
     this.scrollOffset = 0;
-    this.menuItems = buttons;
+    this.messageButtons = buttons;
     // Example: screen 176 with boxPadding 4 leaves 165 per line, less the scroll icon when
     // scrollable.
     int maxLineWidth = screenWidth - 6 - boxPadding - 1;
 
-    if (this.messageScrollable) {
-      maxLineWidth -= cardSizes[100].third;
+    if (this.hintIcon) {
+      maxLineWidth -= ingameSprites[100].third;
     }
     this.messageLines = wrapText(text, maxLineWidth);
 
-    this.itemCount = ((byte)this.messageLines.length);
+    this.messageLineCount = ((byte)this.messageLines.length);
     this.boxWidth = 0;
 
-    for (int line = 0; line < this.itemCount; line++) {
+    for (int line = 0; line < this.messageLineCount; line++) {
       short width;
       if ((width = (short) textWidth(this.messageLines[line])) > this.boxWidth) {
         this.boxWidth = width;
@@ -3667,13 +3667,13 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     this.boxWidth += boxPadding;
-    if (this.messageScrollable) {
-      this.boxWidth += cardSizes[100].third;
+    if (this.hintIcon) {
+      this.boxWidth += ingameSprites[100].third;
     }
     // Shift binds looser than minus, so this centres the box. A 176 screen with a 120 box gives
     // 28.
     this.boxX = ((byte)(screenWidth - this.boxWidth >> 1));
-    this.visibleLines = ((byte)Math.min(maxColumn, this.itemCount));
+    this.visibleLines = ((byte)Math.min(maxVisibleLines, this.messageLineCount));
     // Height is two margins plus four gaps plus gap + 1 per visible line, capped at maxBoxHeight.
     this.boxHeight = ((short)(boxMargin * 2 + lineHeight * 4 + (lineHeight + 1) * this.visibleLines));
     if (this.boxHeight > maxBoxHeight) {
@@ -3681,24 +3681,24 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
     // The width is split into one more part than there are buttons, so 120 with two buttons gives
     // 40.
-    this.buttonWidth = ((short)(this.boxWidth / (this.menuItems.length + 1)));
+    this.buttonWidth = ((short)(this.boxWidth / (this.messageButtons.length + 1)));
 
     // random spots for the box decorations
-    this.stainX = ((byte)randomRange(1, this.boxWidth - bounds[15].third));
-    this.stainY = ((byte)randomRange(1, this.boxHeight - bounds[15].fourth));
-    this.scratchX = ((byte)randomRange(1, this.boxWidth - bounds[16].third));
-    this.scratchY = ((byte)randomRange(1, this.boxHeight - bounds[16].fourth));
-    this.crackX = ((byte)randomRange(1, this.boxWidth - bounds[18].third));
-    this.crackY = ((byte)randomRange(1, this.boxHeight - bounds[18].fourth));
-    this.spotX = ((byte)randomRange(1, this.boxWidth - bounds[13].third));
-    this.spotY = ((byte)randomRange(1, this.boxHeight - bounds[13].fourth));
-    this.markX = ((byte)randomRange(1, this.boxWidth - bounds[14].third));
-    this.markY = ((byte)randomRange(1, this.boxHeight - bounds[14].fourth));
+    this.stainX = ((byte)randomRange(1, this.boxWidth - interfaceSprites[15].third));
+    this.stainY = ((byte)randomRange(1, this.boxHeight - interfaceSprites[15].fourth));
+    this.scratchX = ((byte)randomRange(1, this.boxWidth - interfaceSprites[16].third));
+    this.scratchY = ((byte)randomRange(1, this.boxHeight - interfaceSprites[16].fourth));
+    this.crackX = ((byte)randomRange(1, this.boxWidth - interfaceSprites[18].third));
+    this.crackY = ((byte)randomRange(1, this.boxHeight - interfaceSprites[18].fourth));
+    this.spotX = ((byte)randomRange(1, this.boxWidth - interfaceSprites[13].third));
+    this.spotY = ((byte)randomRange(1, this.boxHeight - interfaceSprites[13].fourth));
+    this.markX = ((byte)randomRange(1, this.boxWidth - interfaceSprites[14].third));
+    this.markY = ((byte)randomRange(1, this.boxHeight - interfaceSprites[14].fourth));
 
     // By this point messageButtons already equals buttons and messageLines is set, so the state
     // stays unchanged only when its top bit is set and the buttons are okButtons. That is the same
     // case as the merge above.
-    if (((this.screenId & 0x80000000) != -2147483648) || (buttons != this.menuItems) || (this.menuItems != buttonLabels2) || (this.messageLines == null))
+    if (((this.screenId & 0x80000000) != -2147483648) || (buttons != this.messageButtons) || (this.messageButtons != okButtons) || (this.messageLines == null))
       changeScreen(nextState);
     else if ((this.screenId & 0x1f0000) == 0)
       // A plain note has no answer of its own, so the note it grows into takes the new one's id.
@@ -3709,89 +3709,89 @@ final class TradeCanvas extends Canvas implements Runnable {
   private void buildMenuLines(int nextState)
   {
     if (((nextState & 0x600000) | 0x40000000) == 1077936128) {
-      spareLabels = new String[7];
-      System.arraycopy(baseLabels, 0, spareLabels, 0, 7);
+      overlayMenuItems = new String[7];
+      System.arraycopy(infoMenuItems, 0, overlayMenuItems, 0, 7);
 
     }
     else if (((nextState & 0x600000) | 0x40000000) == 1075838976) {
-      // A fresh array is built, so the suffix added to menuItems[0] leaves gameMenuItems
+      // A fresh array is built, so the suffix added to messageButtons[0] leaves gameMenuItems
       // unchanged.
-      spareLabels = new String[buttonLabels.length];
-      if (running) {
+      overlayMenuItems = new String[gameMenuItems.length];
+      if (musicAvailable) {
         // Slot 4 is set before the copy so the menu shows the current music label.
-        buttonLabels[4] = currentLabel;
+        gameMenuItems[4] = musicLabel;
       }
-      System.arraycopy(buttonLabels, 0, spareLabels, 0, spareLabels.length);
+      System.arraycopy(gameMenuItems, 0, overlayMenuItems, 0, overlayMenuItems.length);
 
       // The suffix on the first entry depends on the current state's low bits. States not listed
       // leave it bare.
       if ((this.screenId & 0xFF) == 4)
       {
-        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(252, false)).toString());
+        overlayMenuItems[0] = (new StringBuffer().append(overlayMenuItems[0]).append(' ').append(getString(252, false)).toString());
       } else if ((this.screenId & 0xFFFF) == 2058)
       {
-        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(255, false)).toString());
+        overlayMenuItems[0] = (new StringBuffer().append(overlayMenuItems[0]).append(' ').append(getString(255, false)).toString());
       } else if ((this.screenId & 0xFFFF) == 266)
       {
-        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(257, false)).toString());
+        overlayMenuItems[0] = (new StringBuffer().append(overlayMenuItems[0]).append(' ').append(getString(257, false)).toString());
       } else if ((this.screenId & 0xFFFF) == 522)
       {
-        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(256, false)).toString());
+        overlayMenuItems[0] = (new StringBuffer().append(overlayMenuItems[0]).append(' ').append(getString(256, false)).toString());
       } else if ((this.screenId & 0xFFFF) == 778)
       {
-        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(57, false)).toString());
-      } else if (((this.screenId & 0xFFFF) == 1034) && (categoryIndex == 0))
+        overlayMenuItems[0] = (new StringBuffer().append(overlayMenuItems[0]).append(' ').append(getString(57, false)).toString());
+      } else if (((this.screenId & 0xFFFF) == 1034) && (officerType == 0))
       {
-        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(60, false)).toString());
-      } else if (((this.screenId & 0xFFFF) == 1034) && (categoryIndex == 1))
+        overlayMenuItems[0] = (new StringBuffer().append(overlayMenuItems[0]).append(' ').append(getString(60, false)).toString());
+      } else if (((this.screenId & 0xFFFF) == 1034) && (officerType == 1))
       {
-        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(61, false)).toString());
-      } else if (((this.screenId & 0xFFFF) == 1034) && (categoryIndex == 2))
+        overlayMenuItems[0] = (new StringBuffer().append(overlayMenuItems[0]).append(' ').append(getString(61, false)).toString());
+      } else if (((this.screenId & 0xFFFF) == 1034) && (officerType == 2))
       {
-        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(62, false)).toString());
+        overlayMenuItems[0] = (new StringBuffer().append(overlayMenuItems[0]).append(' ').append(getString(62, false)).toString());
       } else if ((this.screenId & 0xFFFF) == 1290)
       {
-        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(253, false)).toString());
+        overlayMenuItems[0] = (new StringBuffer().append(overlayMenuItems[0]).append(' ').append(getString(253, false)).toString());
       } else if ((this.screenId & 0xFFFF) == 1546)
       {
-        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(254, false)).toString());
+        overlayMenuItems[0] = (new StringBuffer().append(overlayMenuItems[0]).append(' ').append(getString(254, false)).toString());
       } else if ((this.screenId & 0xFFFF) == 1802)
       {
-        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(44, false)).toString());
+        overlayMenuItems[0] = (new StringBuffer().append(overlayMenuItems[0]).append(' ').append(getString(44, false)).toString());
       } else if ((this.screenId & 0xFFFF) == 9)
       {
-        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(322, false)).toString());
+        overlayMenuItems[0] = (new StringBuffer().append(overlayMenuItems[0]).append(' ').append(getString(322, false)).toString());
       } else if ((this.screenId & 0xFFFF) == 5)
       {
-        spareLabels[0] = (new StringBuffer().append(spareLabels[0]).append(' ').append(getString(258, false)).toString());
+        overlayMenuItems[0] = (new StringBuffer().append(overlayMenuItems[0]).append(' ').append(getString(258, false)).toString());
       }
 
     }
 
     // The grid size is recorded before make8 is called.
-    this.gridCols = this.rowCount;
-    this.gridRows = this.colCount;
-    this.itemCount2 = ((byte)spareLabels.length);
+    this.savedGridRows = this.rowCount;
+    this.savedGridCols = this.colCount;
+    this.overlayMenuCount = ((byte)overlayMenuItems.length);
 
     // Rows are capped at maxMenuRows, plus one.
-    layoutGrid(Math.min(this.itemCount2, level) + 1, 1);
+    layoutGrid(Math.min(this.overlayMenuCount, maxListRows) + 1, 1);
 
     changeScreen(nextState);
   }
 
   private void refreshMenu()
   {
-    layoutGrid(Math.min(this.itemCount2, level) + 1, 1);
+    layoutGrid(Math.min(this.overlayMenuCount, maxListRows) + 1, 1);
 
-    changeScreen(this.defaultMode);
+    changeScreen(this.returnScreen);
   }
 
     private void layoutGrid(int rows, int cols) {
         if (rows > 0 || cols > 0) {
             // Leaves a 3-pixel gap between cells. For example, screenWidth 176, leftX 4 and 3
             // columns give (176-8-6)/3 = 54.
-            cellWidth2 = (screenWidth - leftX - leftX - (cols - 1) * 3) / cols;
-            cellHeight = (screenHeight - headerHeight - boardX - barHeight - rows * 3) / rows;
+            cellWidth = (screenWidth - leftX - leftX - (cols - 1) * 3) / cols;
+            cellHeight = (screenHeight - headerHeight - boardTop - deskHeight - rows * 3) / rows;
             this.rowCount = rows;
             this.colCount = cols;
         }
@@ -3803,10 +3803,10 @@ final class TradeCanvas extends Canvas implements Runnable {
         }
         // The grid is laid out again only when bit 30 is set and bit 31 is clear.
         if ((screenId & 0x40000000) == 1073741824 && (screenId & 0x80000000) != Integer.MIN_VALUE) {
-            loaded = false;
-            layoutGrid(gridCols, gridRows);
+            overlayOpen = false;
+            layoutGrid(savedGridRows, savedGridCols);
         }
-        dirty = false;
+        paused = false;
         changeScreen(screenId & ~mask);
     }
 
@@ -3814,45 +3814,45 @@ final class TradeCanvas extends Canvas implements Runnable {
     private void clampScroll(byte limit, byte span) {
         // Stepping below 0 wraps to the last item and shows the final span; stepping past the end
         // wraps to the first.
-        if (boardWidth < 0) {
-            boardWidth = (byte) (limit - 1);
-            scrollOffset2 = (byte) (limit - span);
-        } else if (boardWidth >= limit) {
-            boardWidth = 0;
-            scrollOffset2 = 0;
+        if (listIndex < 0) {
+            listIndex = (byte) (limit - 1);
+            listScroll = (byte) (limit - span);
+        } else if (listIndex >= limit) {
+            listIndex = 0;
+            listScroll = 0;
         }
         // Scrolls just enough to keep the selection inside the span. For example, selection 9 with
         // span 4 gives offset 6.
-        if (boardWidth - scrollOffset2 >= span) {
-            scrollOffset2 = (byte) (boardWidth - span + 1);
+        if (listIndex - listScroll >= span) {
+            listScroll = (byte) (listIndex - span + 1);
             return;
         }
-        if (boardWidth - scrollOffset2 < 0) {
-            scrollOffset2 = boardWidth;
+        if (listIndex - listScroll < 0) {
+            listScroll = listIndex;
         }
     }
 
     private static int computeBaseValue() {
         int total;
-        if (currentCity >= 0) {
+        if (shipType >= 0) {
             // Three quarters of playerStats[8] thousands, scaled by
             // playerStats[12]/playerStats[11]. For example, 2 with equal stats gives 2*1000*3/4 =
             // 1500. playerStats[11] must be nonzero.
             int base = playerStats[8] * 1000 * playerStats[12] * 3 / playerStats[11] / 4;
             int adjusted;
-            if (playerStats[5] < bonusStats[15 * currentCity + 5]) {
-                adjusted = base - 200 * (bonusStats[15 * currentCity + 5] - playerStats[5]);
+            if (playerStats[5] < shipSpecs[15 * shipType + 5]) {
+                adjusted = base - 200 * (shipSpecs[15 * shipType + 5] - playerStats[5]);
             } else {
                 // The difference is zero or negative here, so points above the city record reduce
                 // the value by 150 each (200*192>>8).
-                adjusted = base + (200 * (bonusStats[15 * currentCity + 5] - playerStats[5]) * 192 >> 8);
+                adjusted = base + (200 * (shipSpecs[15 * shipType + 5] - playerStats[5]) * 192 >> 8);
             }
-            if (playerStats[7] < bonusStats[15 * currentCity + 7]) {
-                total = adjusted - 100 * (bonusStats[15 * currentCity + 7] - playerStats[7]);
+            if (playerStats[7] < shipSpecs[15 * shipType + 7]) {
+                total = adjusted - 100 * (shipSpecs[15 * shipType + 7] - playerStats[7]);
             } else {
                 // The difference is zero or negative here, so points above the city record cost 75
                 // each (100*192>>8).
-                total = adjusted + (100 * (bonusStats[15 * currentCity + 7] - playerStats[7]) * 192 >> 8);
+                total = adjusted + (100 * (shipSpecs[15 * shipType + 7] - playerStats[7]) * 192 >> 8);
             }
         } else {
             total = 0;
@@ -3864,82 +3864,82 @@ final class TradeCanvas extends Canvas implements Runnable {
         int total = computeBaseValue();
         for (int j = 0; j < 45; j++) {
             // Each price counts at 192/256, which is 75 percent.
-            total += prices[j] * 192 >> 8;
+            total += deposits[j] * 192 >> 8;
         }
         int value;
         // A percentage of the sum. A total of 2000 with multiplier 90 gives 1800.
-        return value = total * marketMultipliers[rankLevel] / 100;
+        return value = total * creditPercents[rankLevel] / 100;
     }
 
     private void adjustTradeAmount() {
-        // The amount is locked only in the screen state matched by this mask when canBuy is false.
-        if ((screenId & 0x1000080a) != 268437514 || canBuy) {
+        // The amount is locked only in the screen state matched by this mask when canBorrow is false.
+        if ((screenId & 0x1000080a) != 268437514 || canBorrow) {
             // Cursor 8 raises the amount in steps of 1000 and cursor 4 lowers it. The top is
             // capped at the available gold, the port's price or the total value, and the bottom at
             // 0.
-            if (cursor == 8) {
-                if (choiceLabels[boardWidth].equals(actionBuy)) {
-                    if (gold > bankLimits[boardWidth] + 1000) {
-                        bankLimits[boardWidth] += 1000;
+            if (pressedKey == 8) {
+                if (bankMenuItems[listIndex].equals(depositLabel)) {
+                    if (gold > bankAmounts[listIndex] + 1000) {
+                        bankAmounts[listIndex] += 1000;
                         return;
                     }
-                    if (gold > bankLimits[boardWidth]) {
-                        bankLimits[boardWidth] = gold;
+                    if (gold > bankAmounts[listIndex]) {
+                        bankAmounts[listIndex] = gold;
                         return;
                     }
-                } else if (choiceLabels[boardWidth].equals(actionSell)) {
-                    if (prices[currentPort] > bankLimits[boardWidth] + 1000) {
-                        bankLimits[boardWidth] += 1000;
+                } else if (bankMenuItems[listIndex].equals(withdrawLabel)) {
+                    if (deposits[currentPort] > bankAmounts[listIndex] + 1000) {
+                        bankAmounts[listIndex] += 1000;
                         return;
                     }
-                    if (prices[currentPort] > bankLimits[boardWidth]) {
-                        bankLimits[boardWidth] = prices[currentPort];
+                    if (deposits[currentPort] > bankAmounts[listIndex]) {
+                        bankAmounts[listIndex] = deposits[currentPort];
                         return;
                     }
-                } else if (choiceLabels[boardWidth].equals(actionSail)) {
-                    if (computeTotalValue() > bankLimits[boardWidth] + 1000) {
-                        bankLimits[boardWidth] += 1000;
+                } else if (bankMenuItems[listIndex].equals(takeLoanLabel)) {
+                    if (computeTotalValue() > bankAmounts[listIndex] + 1000) {
+                        bankAmounts[listIndex] += 1000;
                         return;
                     }
-                    if (computeTotalValue() > bankLimits[boardWidth]) {
-                        bankLimits[boardWidth] = computeTotalValue();
+                    if (computeTotalValue() > bankAmounts[listIndex]) {
+                        bankAmounts[listIndex] = computeTotalValue();
                         return;
                     }
                 }
-            } else if (cursor == 4) {
-                if (bankLimits[boardWidth] > 1000) {
-                    bankLimits[boardWidth] -= 1000;
+            } else if (pressedKey == 4) {
+                if (bankAmounts[listIndex] > 1000) {
+                    bankAmounts[listIndex] -= 1000;
                     return;
                 }
-                if (bankLimits[boardWidth] > 0) {
-                    bankLimits[boardWidth] = 0;
+                if (bankAmounts[listIndex] > 0) {
+                    bankAmounts[listIndex] = 0;
                 }
             }
         }
     }
 
     private void commitTrade() {
-        if ((screenId & 0x1000080a) == 268437514 && canBuy) {
-            goodsOwned[currentPort] = bankLimits[2];
-            gold += bankLimits[2];
+        if ((screenId & 0x1000080a) == 268437514 && canBorrow) {
+            loans[currentPort] = bankAmounts[2];
+            gold += bankAmounts[2];
             // Rounds the current time up to the next 20000 boundary, never onto the current one.
             // Both 40000 and 45000 give 60000.
-            eventStartTimes[goodPorts[currentPort]] = (int) (currentTime / 20000L + 1L) * 20000;
-        } else if ((screenId & 0x1000080a) == 268437514 && !canBuy) {
-            gold -= bankLimits[2];
-            goodsOwned[currentPort] = 0;
-            eventStartTimes[goodPorts[currentPort]] = 0L;
+            loanStartTimes[portRegions[currentPort]] = (int) (currentTime / 20000L + 1L) * 20000;
+        } else if ((screenId & 0x1000080a) == 268437514 && !canBorrow) {
+            gold -= bankAmounts[2];
+            loans[currentPort] = 0;
+            loanStartTimes[portRegions[currentPort]] = 0L;
         } else if ((screenId & 0x400080a) == 67110922) {
-            prices[currentPort] += bankLimits[1];
-            gold -= bankLimits[1];
+            deposits[currentPort] += bankAmounts[1];
+            gold -= bankAmounts[1];
         } else if ((screenId & 0x800080a) == 134219786) {
-            prices[currentPort] -= bankLimits[0];
-            gold += bankLimits[0];
+            deposits[currentPort] -= bankAmounts[0];
+            gold += bankAmounts[0];
         }
         // Every path clears all limits so the next trade starts from zero.
-        int length = bankLimits.length;
+        int length = bankAmounts.length;
         for (int i = 0; i < length; i++) {
-            bankLimits[i] = 0;
+            bankAmounts[i] = 0;
         }
         prepareMarket();
     }
@@ -3947,31 +3947,31 @@ final class TradeCanvas extends Canvas implements Runnable {
     private void showPortStatus() {
         // The checks run in order: the ship is still held, gold is short of its price (field 8) in
         // thousands, and the current load exceeds the target's capacity (field 0).
-        if (currentCity != -1) {
-            showMessage(getString(8, false), buttonLabels2, false, Integer.MIN_VALUE);
+        if (shipType != -1) {
+            showMessage(getString(8, false), okButtons, false, Integer.MIN_VALUE);
             return;
         }
-        if (gold < bonusStats[15 * actionIndex + 8] * 1000) {
-            showMessage(getString(10, false), buttonLabels2, false, Integer.MIN_VALUE);
+        if (gold < shipSpecs[15 * shipyardIndex + 8] * 1000) {
+            showMessage(getString(10, false), okButtons, false, Integer.MIN_VALUE);
             return;
         }
-        if (playerStats[10] > bonusStats[15 * actionIndex + 0]) {
-            showMessage(getString(9, false), dialogButtons, false, -2147287040);
+        if (playerStats[10] > shipSpecs[15 * shipyardIndex + 0]) {
+            showMessage(getString(9, false), yesNoButtons, false, -2147287040);
             return;
         }
-        showMessage(getString(11, false), dialogButtons, false, -2147287040);
+        showMessage(getString(11, false), yesNoButtons, false, -2147287040);
     }
 
     private void purchaseUpgrade() {
         short[] stats = new short[15];
-        // bonusStats holds one 15-short record per entry, so entry n starts at 15*n.
-        System.arraycopy(bonusStats, 15 * actionIndex, stats, 0, 15);
-        applyShipStats(stats, actionIndex);
+        // shipSpecs holds one 15-short record per entry, so entry n starts at 15*n.
+        System.arraycopy(shipSpecs, 15 * shipyardIndex, stats, 0, 15);
+        applyShipStats(stats, shipyardIndex);
         // This runs after applyShipStats, so it charges the newly copied record's price,
         // playerStats[8] thousands.
         gold -= playerStats[8] * 1000;
         openEventMenu();
-        showMessage(getString(12, false), buttonLabels2, false, Integer.MIN_VALUE);
+        showMessage(getString(12, false), okButtons, false, Integer.MIN_VALUE);
     }
 
     private static void applyShipStats(short[] stats, byte index) {
@@ -3985,26 +3985,26 @@ final class TradeCanvas extends Canvas implements Runnable {
             short refund = (short) (previous - playerStats[0]);
             playerStats[10] = playerStats[0];
             for (int i = 0; i < 12; i++) {
-                if (refund <= allocated[i]) {
-                    allocated[i] -= refund;
+                if (refund <= cargo[i]) {
+                    cargo[i] -= refund;
                     break;
                 }
-                refund -= allocated[i];
-                allocated[i] = 0;
+                refund -= cargo[i];
+                cargo[i] = 0;
             }
         } else {
             playerStats[10] = previous;
         }
-        currentCity = index;
+        shipType = index;
     }
 
     private void sellShip() {
         clearState(-2147221504);
-        // This must run before currentCity is set to -1, because computeBaseValue returns 0 for a
+        // This must run before shipType is set to -1, because computeBaseValue returns 0 for a
         // negative city.
         gold += computeBaseValue();
-        currentCity = -1;
-        showMessage(getString(13, false), buttonLabels2, false, Integer.MIN_VALUE);
+        shipType = -1;
+        showMessage(getString(13, false), okButtons, false, Integer.MIN_VALUE);
     }
 
     private void refitShip() {
@@ -4013,42 +4013,42 @@ final class TradeCanvas extends Canvas implements Runnable {
         // Sets the ratio used in the value formulas back to 1. computeCost is read first, before
         // this changes.
         playerStats[12] = playerStats[11];
-        showMessage(getString(14, false), buttonLabels2, false, Integer.MIN_VALUE);
+        showMessage(getString(14, false), okButtons, false, Integer.MIN_VALUE);
     }
 
     private void updateShipUpgrades() {
-        if (boardWidth == 0) {
+        if (listIndex == 0) {
             // playerStats[5] stays within [playerStats[4], playerStats[3]]. Buying costs 200 and
             // selling refunds 150.
-            if (cursor == 8 && playerStats[5] < playerStats[3] && gold >= 200) {
+            if (pressedKey == 8 && playerStats[5] < playerStats[3] && gold >= 200) {
                 playerStats[5]++;
                 gold -= 200;
-            } else if (cursor == 4 && playerStats[5] > playerStats[4]) {
+            } else if (pressedKey == 4 && playerStats[5] > playerStats[4]) {
                 playerStats[5]--;
                 gold += 150;
             }
             // All three branches set playerStats[13] to the city's field 13 shifted by the same
             // amount that playerStats[5] differs from the city's field 5.
-            if (playerStats[5] > bonusStats[15 * currentCity + 5]) {
-                playerStats[13] = (short) (bonusStats[15 * currentCity + 13] + (playerStats[5] - bonusStats[15 * currentCity + 5]));
+            if (playerStats[5] > shipSpecs[15 * shipType + 5]) {
+                playerStats[13] = (short) (shipSpecs[15 * shipType + 13] + (playerStats[5] - shipSpecs[15 * shipType + 5]));
                 return;
             }
-            if (playerStats[5] < bonusStats[15 * currentCity + 5]) {
-                playerStats[13] = (short) (bonusStats[15 * currentCity + 13] - (bonusStats[15 * currentCity + 5] - playerStats[5]));
+            if (playerStats[5] < shipSpecs[15 * shipType + 5]) {
+                playerStats[13] = (short) (shipSpecs[15 * shipType + 13] - (shipSpecs[15 * shipType + 5] - playerStats[5]));
                 return;
             }
-            playerStats[13] = bonusStats[15 * currentCity + 13];
+            playerStats[13] = shipSpecs[15 * shipType + 13];
             return;
         }
-        if (boardWidth == 1) {
+        if (listIndex == 1) {
             // playerStats[7] stays within [0, playerStats[6]]. Buying costs 100 and selling
             // refunds 75.
-            if (cursor == 8 && playerStats[7] < playerStats[6] && gold >= 100) {
+            if (pressedKey == 8 && playerStats[7] < playerStats[6] && gold >= 100) {
                 playerStats[7]++;
                 gold -= 100;
                 return;
             }
-            if (cursor == 4 && playerStats[7] > 0) {
+            if (pressedKey == 4 && playerStats[7] > 0) {
                 playerStats[7]--;
                 gold += 75;
             }
@@ -4057,79 +4057,79 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     private void updateCargo() {
         // The market holds 12 goods per port, indexed port*12 + good.
-        short level = cargoQuantities[currentPort * 12 + boardWidth];
+        short level = marketStock[currentPort * 12 + listIndex];
         // Selling returns a unit to the market at 95 percent of its price; a price of 40 pays 38.
-        if (cursor == 4 && allocated[boardWidth] > 0) {
+        if (pressedKey == 4 && cargo[listIndex] > 0) {
             level++;
             playerStats[10]--;
-            allocated[boardWidth]--;
-            gold += durability[currentPort * 12 + boardWidth] * 95 / 100;
-        } else if (cursor == 8 && level > 0 && playerStats[10] < playerStats[0] && gold >= durability[currentPort * 12 + boardWidth]) {
+            cargo[listIndex]--;
+            gold += marketPrices[currentPort * 12 + listIndex] * 95 / 100;
+        } else if (pressedKey == 8 && level > 0 && playerStats[10] < playerStats[0] && gold >= marketPrices[currentPort * 12 + listIndex]) {
             level--;
             playerStats[10]++;
-            allocated[boardWidth]++;
-            gold -= durability[currentPort * 12 + boardWidth];
+            cargo[listIndex]++;
+            gold -= marketPrices[currentPort * 12 + listIndex];
         }
-        cargoQuantities[currentPort * 12 + boardWidth] = level;
-        updateMarketCell(currentPort, boardWidth);
+        marketStock[currentPort * 12 + listIndex] = level;
+        updateMarketCell(currentPort, listIndex);
     }
 
     private int computeCellBounds(int col, int row, int[] bounds) {
-        bounds[0] = leftX + 1 + (cellWidth2 + 3) * col;
+        bounds[0] = leftX + 1 + (cellWidth + 3) * col;
         int cellSize;
-        // Row -1 is the header band at boardX. The return value is the height of the chosen row.
+        // Row -1 is the header band at boardTop. The return value is the height of the chosen row.
         if (row != -1) {
-            bounds[1] = boardX + headerHeight + 3 + (this.cellHeight + 3) * row;
+            bounds[1] = boardTop + headerHeight + 3 + (this.cellHeight + 3) * row;
             cellSize = this.cellHeight;
         } else {
-            bounds[1] = boardX;
+            bounds[1] = boardTop;
             cellSize = headerHeight;
         }
         return cellSize;
     }
 
     private static void randomizeTables() {
-        int length = bonusRates.length;
+        int length = candidateBonuses.length;
         for (int i = 0; i < length; i++) {
-            bonusRates[i] = (byte) randomRange(1, 16);
+            candidateBonuses[i] = (byte) randomRange(1, 16);
             // i%3 picks the base rate for the category. With base 60, rate 6 and a factor of 100
             // the result is 60 + 6*60*100/100/6 = 120.
-            bonusValues[i] = (short) (baseRates[i % 3] + bonusRates[i] * baseRates[i % 3] * randomRange(85, 115) / 100 / 6);
+            candidateWages[i] = (short) (officerBaseWages[i % 3] + candidateBonuses[i] * officerBaseWages[i % 3] * randomRange(85, 115) / 100 / 6);
         }
     }
 
     private void swapTableEntries() {
         // Each port has a 3x3 block, indexed port*9 + row*3 + category.
-        int index = currentPort * 3 * 3 + categoryIndex + boardWidth * 3;
-        short temp = (short) bonusLevels[categoryIndex];
-        bonusLevels[categoryIndex] = bonusRates[index];
-        bonusRates[index] = (byte) temp;
-        short temp2 = costs[categoryIndex];
-        costs[categoryIndex] = bonusValues[index];
-        bonusValues[index] = temp2;
+        int index = currentPort * 3 * 3 + officerType + listIndex * 3;
+        short temp = (short) officerBonuses[officerType];
+        officerBonuses[officerType] = candidateBonuses[index];
+        candidateBonuses[index] = (byte) temp;
+        short temp2 = officerWages[officerType];
+        officerWages[officerType] = candidateWages[index];
+        candidateWages[index] = temp2;
     }
 
     private static int estimateHullValue(short[] stats) {
         // With stats[12] equal to stats[11] (both 5), stats[13]=20 and bonus 10, this gives 1 +
         // 20*5*110/100/5 = 23. stats[11] must be nonzero.
-        return 1 + stats[13] * stats[12] * (100 + bonusLevels[2]) / 100 / stats[11];
+        return 1 + stats[13] * stats[12] * (100 + officerBonuses[2]) / 100 / stats[11];
     }
 
     private static int estimateCargoValue(short[] stats) {
-        return 1 + stats[7] * stats[12] * (100 + bonusLevels[1]) / 100 / stats[11];
+        return 1 + stats[7] * stats[12] * (100 + officerBonuses[1]) / 100 / stats[11];
     }
 
     private static int estimateGunValue(short[] stats) {
-        return 1 + stats[14] * stats[12] * (100 + bonusLevels[0]) / 100 / stats[11];
+        return 1 + stats[14] * stats[12] * (100 + officerBonuses[0]) / 100 / stats[11];
     }
 
     private void loadPortImage() {
         // Any previous image is dropped first, so at most one of these images is held at a time.
         releaseImages();
         String path;
-        if (goodPorts[currentPort] == 0) {
+        if (portRegions[currentPort] == 0) {
             path = "/port1.png";
-        } else if (goodPorts[currentPort] == 1) {
+        } else if (portRegions[currentPort] == 1) {
             path = "/port3.png";
         } else {
             path = "/port2.png";
@@ -4143,7 +4143,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     private void loadImageFrom(String path) {
         releaseImages();
         try {
-            loadedImage = Image.createImage(path);
+            backgroundImage = Image.createImage(path);
         } catch (Exception ex) {}
         currentImagePath = path;
     }
@@ -4151,7 +4151,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     private void loadMapImage() {
         releaseImages();
         try {
-            mapImage2 = Image.createImage("/map.png");
+            mapImage = Image.createImage("/map.png");
         } catch (IOException ex) {}
         currentImagePath = "/map.png";
     }
@@ -4159,15 +4159,15 @@ final class TradeCanvas extends Canvas implements Runnable {
     // Tiles sprite 12 over an offscreen buffer to form the sea background.
     private void buildSeaBackground() {
         releaseImages();
-        Slot sprite = cardSizes[12];
-        mapImage = Image.createImage(screenWidth - 6, screenHeight2 - 3);
-        seaGraphics = mapImage.getGraphics();
+        Slot sprite = ingameSprites[12];
+        seaImage = Image.createImage(screenWidth - 6, viewHeight - 3);
+        seaGraphics = seaImage.getGraphics();
         int cellW = sprite.third;
         int cellH = sprite.fourth;
         // The extra column and row cover partial tiles at the right and bottom edges. A width of
         // 170 with 16-pixel frames needs 11 columns.
-        int cols = mapImage.getWidth() / cellW + 1;
-        int rows = mapImage.getHeight() / cellH + 1;
+        int cols = seaImage.getWidth() / cellW + 1;
+        int rows = seaImage.getHeight() / cellH + 1;
         for (int col = 0; col < cols; col++) {
             for (int row = 0; row < rows; row++) {
                 drawSprite(seaGraphics, 12, 1, col * cellW, row * cellH);
@@ -4179,10 +4179,10 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     private static void releaseImages() {
-        mapImage2 = null;
-        portImage = null;
-        loadedImage = null;
         mapImage = null;
+        portImage = null;
+        backgroundImage = null;
+        seaImage = null;
         seaGraphics = null;
     }
 
@@ -4194,26 +4194,26 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     private void resetState() {
-        compactMode = false;
-        loaded = false;
-        dealIndex = 0;
+        tutorialMode = false;
+        overlayOpen = false;
+        titleMenuIndex = 0;
         resumeMusic();
         changeScreen(2);
     }
 
     private void finishGame() {
         saveSaveFlag();
-        dirty2 = false;
+        gameRunning = false;
     }
 
     private void buildMenu() {
-        if (running) {
-            activeMenu = new String[]{dealBuy, summaryText, dealSell, currentLabel, creditText, dealAbort, copyrightText};
+        if (musicAvailable) {
+            titleMenuItems = new String[]{newGameLabel, loadGameLabel, tutorialLabel, musicLabel, highScoresLabel, aboutLabel, exitGameLabel};
         } else {
-            activeMenu = new String[]{dealBuy, summaryText, dealSell, creditText, dealAbort, copyrightText};
+            titleMenuItems = new String[]{newGameLabel, loadGameLabel, tutorialLabel, highScoresLabel, aboutLabel, exitGameLabel};
         }
         // Keeps the selection valid when the menu shrinks from 7 to 6 entries.
-        dealIndex = (byte) clamp(dealIndex, 0, activeMenu.length - 1);
+        titleMenuIndex = (byte) clamp(titleMenuIndex, 0, titleMenuItems.length - 1);
     }
 
     /**
@@ -4226,105 +4226,105 @@ final class TradeCanvas extends Canvas implements Runnable {
         int stepDone = 0;
         String message = null;
         // guided mode: a step only advances when the expected screen is reached
-        if (this.compactMode && ((newScreen & Integer.MIN_VALUE) != Integer.MIN_VALUE && (this.screenId & Integer.MIN_VALUE) != Integer.MIN_VALUE
+        if (this.tutorialMode && ((newScreen & Integer.MIN_VALUE) != Integer.MIN_VALUE && (this.screenId & Integer.MIN_VALUE) != Integer.MIN_VALUE
                 && (newScreen & 50397183) != (this.screenId & 50397183) || ((newScreen & 2031616) | Integer.MIN_VALUE) == -2147221504)
-                && (newScreen & 1073741824) != 1073741824 && (this.screenId & 1073741824) != 1073741824 && !this.loaded
+                && (newScreen & 1073741824) != 1073741824 && (this.screenId & 1073741824) != 1073741824 && !this.overlayOpen
                 && (this.screenId & 65535) != 1034 && (newScreen & 65535) != 1034) {
             stepDone = 0;
-            // lastKey == -1: the first step completes on any screen change that reaches this
+            // tutorialStep == -1: the first step completes on any screen change that reaches this
             // block.
-            if (this.lastKey + 1 == 0) {
+            if (this.tutorialStep + 1 == 0) {
                 stepDone = 1;
                 message = new StringBuffer().append(getString(276, false)).append(' ').append(gold).append(' ').append(getString(277, false)).toString();
             } else {
                 // At step 0 with the ship on port 0's hotspot, the expected screen runs the turn
                 // events in place of switching, and returns without advancing the step.
-                if (this.lastKey == 0 && this.currentPort == 0 && this.shipX >> 8 == hotspots[this.currentPort << 1] && this.shipY >> 8 == hotspots[(this.currentPort << 1) + 1] && (newScreen & 65535) == this.codeTable[this.lastKey]) {
+                if (this.tutorialStep == 0 && this.currentPort == 0 && this.pointerX >> 8 == portPositions[this.currentPort << 1] && this.pointerY >> 8 == portPositions[(this.currentPort << 1) + 1] && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep]) {
                     enterPort();
                     return -1;
                 }
-                if (this.lastKey + 1 == 1 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                if (this.tutorialStep + 1 == 1 && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep + 1]) {
                     stepDone = 1;
                     message = getString(278, false);
-                } else if (this.lastKey + 1 == 2 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                } else if (this.tutorialStep + 1 == 2 && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep + 1]) {
                     stepDone = 1;
                     message = getString(279, false);
-                } else if (this.lastKey + 1 == 3 && ((newScreen & 2031616) | Integer.MIN_VALUE) == this.codeTable[this.lastKey + 1]) {
+                } else if (this.tutorialStep + 1 == 3 && ((newScreen & 2031616) | Integer.MIN_VALUE) == this.tutorialScreens[this.tutorialStep + 1]) {
                     stepDone = 1;
-                } else if (this.lastKey + 1 == 4 && (newScreen & 65535) == this.codeTable[this.lastKey + 1] && currentCity == -1) {
+                } else if (this.tutorialStep + 1 == 4 && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep + 1] && shipType == -1) {
                     stepDone = 1;
-                } else if (this.lastKey + 1 == 5 && (newScreen & 65535) == this.codeTable[this.lastKey + 1] && currentCity != -1) {
+                } else if (this.tutorialStep + 1 == 5 && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep + 1] && shipType != -1) {
                     stepDone = 1;
                     message = getString(280, false);
-                } else if (this.lastKey + 1 == 6 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                } else if (this.tutorialStep + 1 == 6 && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep + 1]) {
                     stepDone = 1;
-                } else if (this.lastKey + 1 == 7 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                } else if (this.tutorialStep + 1 == 7 && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep + 1]) {
                     stepDone = 1;
                     message = getString(281, false);
-                } else if (this.lastKey + 1 == 8 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                } else if (this.tutorialStep + 1 == 8 && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep + 1]) {
                     stepDone = 1;
                     message = getString(282, false);
-                } else if (this.lastKey + 1 == 9 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                } else if (this.tutorialStep + 1 == 9 && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep + 1]) {
                     stepDone = 1;
                     message = getString(283, false);
-                } else if (this.lastKey + 1 == 10 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                } else if (this.tutorialStep + 1 == 10 && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep + 1]) {
                     stepDone = 1;
                     message = getString(284, false);
-                } else if (this.lastKey + 1 == 11 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                } else if (this.tutorialStep + 1 == 11 && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep + 1]) {
                     stepDone = 1;
                     if (this.missionActive) {
                         message = getString(307, false);
                     } else {
                         message = getString(285, false);
                     }
-                } else if (this.lastKey + 1 == 12 && (newScreen & 65535) == this.codeTable[this.lastKey + 1] && this.missionActive) {
+                } else if (this.tutorialStep + 1 == 12 && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep + 1] && this.missionActive) {
                     stepDone = 1;
                     message = getString(286, false);
-                } else if (this.lastKey + 1 == 13 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                } else if (this.tutorialStep + 1 == 13 && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep + 1]) {
                     stepDone = 1;
                     message = getString(287, false);
-                } else if (this.lastKey + 1 == 14 && (newScreen & 65535) == this.codeTable[this.lastKey + 1] && goodsOwned[0] != 0) {
+                } else if (this.tutorialStep + 1 == 14 && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep + 1] && loans[0] != 0) {
                     stepDone = 1;
                     message = getString(288, false);
-                } else if (this.lastKey + 1 == 15 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                } else if (this.tutorialStep + 1 == 15 && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep + 1]) {
                     stepDone = 1;
                     message = getString(289, false);
-                } else if (this.lastKey + 1 == 16 && (newScreen & 65535) == this.codeTable[this.lastKey + 1]) {
+                } else if (this.tutorialStep + 1 == 16 && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep + 1]) {
                     stepDone = 1;
                     message = new StringBuffer().append(getString(290, false)).append(' ').toString();
                     if (this.missionActive) {
                         message = new StringBuffer().append(message).append(getString(308, false)).toString();
                     }
-                } else if (this.lastKey + 1 == 17 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1]) {
+                } else if (this.tutorialStep + 1 == 17 && (newScreen & 50397183) == this.tutorialScreens[this.tutorialStep + 1]) {
                     stepDone = 1;
                     message = getString(291, false);
-                } else if (this.lastKey + 1 == 18 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1] && this.currentPort == 10 && this.shipX >> 8 == hotspots[this.currentPort << 1] && this.shipY >> 8 == hotspots[(this.currentPort << 1) + 1]) {
+                } else if (this.tutorialStep + 1 == 18 && (newScreen & 50397183) == this.tutorialScreens[this.tutorialStep + 1] && this.currentPort == 10 && this.pointerX >> 8 == portPositions[this.currentPort << 1] && this.pointerY >> 8 == portPositions[(this.currentPort << 1) + 1]) {
                     stepDone = 1;
-                    this.docked = true;
-                } else if (this.lastKey + 1 == 19 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1]) {
+                    this.tutorialEncounter = true;
+                } else if (this.tutorialStep + 1 == 19 && (newScreen & 50397183) == this.tutorialScreens[this.tutorialStep + 1]) {
                     stepDone = 1;
-                    this.docked = false;
+                    this.tutorialEncounter = false;
                     message = getString(292, false);
-                } else if (this.lastKey + 1 == 20 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1]) {
+                } else if (this.tutorialStep + 1 == 20 && (newScreen & 50397183) == this.tutorialScreens[this.tutorialStep + 1]) {
                     stepDone = 1;
                     message = getString(293, false);
-                } else if (this.lastKey + 1 == 21 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1] && this.currentPort == 10 && this.shipX >> 8 == hotspots[this.currentPort << 1] && this.shipY >> 8 == hotspots[(this.currentPort << 1) + 1]) {
+                } else if (this.tutorialStep + 1 == 21 && (newScreen & 50397183) == this.tutorialScreens[this.tutorialStep + 1] && this.currentPort == 10 && this.pointerX >> 8 == portPositions[this.currentPort << 1] && this.pointerY >> 8 == portPositions[(this.currentPort << 1) + 1]) {
                     stepDone = 1;
                 } else {
                     // Same guard at step 21 on port 10's hotspot: the expected screen is swallowed
                     // and nothing changes.
-                    if (this.lastKey == 21 && this.currentPort == 10 && this.shipX >> 8 == hotspots[this.currentPort << 1] && this.shipY >> 8 == hotspots[(this.currentPort << 1) + 1] && (newScreen & 65535) == (this.codeTable[this.lastKey] & 65535)) {
+                    if (this.tutorialStep == 21 && this.currentPort == 10 && this.pointerX >> 8 == portPositions[this.currentPort << 1] && this.pointerY >> 8 == portPositions[(this.currentPort << 1) + 1] && (newScreen & 65535) == (this.tutorialScreens[this.tutorialStep] & 65535)) {
                         return -1;
                     }
-                    if (this.lastKey + 1 == 22 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1]) {
+                    if (this.tutorialStep + 1 == 22 && (newScreen & 50397183) == this.tutorialScreens[this.tutorialStep + 1]) {
                         stepDone = 1;
                         message = getString(294, false);
-                    } else if (this.lastKey + 1 == 23 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1]) {
+                    } else if (this.tutorialStep + 1 == 23 && (newScreen & 50397183) == this.tutorialScreens[this.tutorialStep + 1]) {
                         stepDone = 1;
-                    } else if (this.lastKey + 1 == 24 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1]) {
+                    } else if (this.tutorialStep + 1 == 24 && (newScreen & 50397183) == this.tutorialScreens[this.tutorialStep + 1]) {
                         stepDone = 1;
                         StringBuffer stringBuffer = new StringBuffer();
-                        this.flagB = true;
+                        this.tutorialRank = true;
                         checkRankUp(stringBuffer);
                         if (stringBuffer.length() > 0) {
                             stringBuffer.append('\n').append(getText(295, false));
@@ -4333,17 +4333,17 @@ final class TradeCanvas extends Canvas implements Runnable {
                         }
                         stringBuffer.append('\n').append(getText(297, false));
                         message = stringBuffer.toString();
-                    } else if (this.lastKey + 1 == 25 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1]) {
+                    } else if (this.tutorialStep + 1 == 25 && (newScreen & 50397183) == this.tutorialScreens[this.tutorialStep + 1]) {
                         stepDone = 1;
-                    } else if (this.lastKey + 1 == 26 && (newScreen & 50397183) == this.codeTable[this.lastKey + 1]) {
+                    } else if (this.tutorialStep + 1 == 26 && (newScreen & 50397183) == this.tutorialScreens[this.tutorialStep + 1]) {
                         stepDone = 1;
-                        this.gameOver = true;
+                        this.tutorialFinished = true;
                         message = getString(298, false);
-                    } else if ((newScreen & 65535) != this.codeTable[this.lastKey + 1]) {
+                    } else if ((newScreen & 65535) != this.tutorialScreens[this.tutorialStep + 1]) {
                         if ((this.screenId & 16777220) == 16777220) {
-                            this.curX = this.cursorX2;
-                            this.curY = this.cursorY;
-                            this.cursorIndex = 0;
+                            this.destX = this.shipX;
+                            this.destY = this.shipY;
+                            this.voyageTime = 0;
                         }
                         stepDone = 0;
                     }
@@ -4358,55 +4358,55 @@ final class TradeCanvas extends Canvas implements Runnable {
         // Screen kind 2 rebuilds the menu and skips the list-state cache entirely.
         if ((newScreen & 255) == 2) {
             buildMenu();
-        } else if (((!this.compactMode || stepDone != 0 || this.loaded) && (newScreen & 65280) != (this.screenId & 65280) || (newScreen & 1073741824) == 1073741824
+        } else if (((!this.tutorialMode || stepDone != 0 || this.overlayOpen) && (newScreen & 65280) != (this.screenId & 65280) || (newScreen & 1073741824) == 1073741824
                 || (this.screenId & 1073741824) == 1073741824 || (newScreen & 65535) == 1034 || (this.screenId & 65535) == 1034)
                 && (this.screenId & Integer.MIN_VALUE) != Integer.MIN_VALUE && (newScreen & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
             // remember or restore the scroll state of list screens
             Integer num = new Integer(newScreen);
             // Returning to a list screen whose state was parked: unpack it (for example 0x0305
-            // gives scrollOffset2 3, boardWidth 5) and drop the entry so it is restored only once.
-            if ((newScreen & 255) == 10 && !this.loaded && this.resultCache.containsKey(num)) {
-                Short sh = (Short) this.resultCache.get(num);
-                this.boardWidth = (byte) (sh.shortValue() & 255);
-                this.scrollOffset2 = (byte) ((sh.shortValue() >> 8) & 255);
-                this.resultCache.remove(num);
-            } else if ((newScreen & 255) == 10 && (newScreen & 1073741824) != 1073741824 && this.loaded && this.resultCache.containsKey(num)) {
-                // The byte is masked with & 255 so a negative boardWidth cannot sign-extend over
+            // gives listScroll 3, listIndex 5) and drop the entry so it is restored only once.
+            if ((newScreen & 255) == 10 && !this.overlayOpen && this.listStateCache.containsKey(num)) {
+                Short sh = (Short) this.listStateCache.get(num);
+                this.listIndex = (byte) (sh.shortValue() & 255);
+                this.listScroll = (byte) ((sh.shortValue() >> 8) & 255);
+                this.listStateCache.remove(num);
+            } else if ((newScreen & 255) == 10 && (newScreen & 1073741824) != 1073741824 && this.overlayOpen && this.listStateCache.containsKey(num)) {
+                // The byte is masked with & 255 so a negative listIndex cannot sign-extend over
                 // the high byte.
-                this.resultCache.put(new Integer(this.screenId), new Short((short) (this.scrollOffset2 << 8 | this.boardWidth & 255)));
-                this.boardWidth = 0;
-                this.scrollOffset2 = 0;
-            } else if ((newScreen & 1073741824) == 1073741824 && this.resultCache.containsKey(num)) {
-                Short sh2 = (Short) this.resultCache.get(num);
-                this.boardWidth = (byte) (sh2.shortValue() & 255);
-                this.scrollOffset2 = (byte) ((sh2.shortValue() >> 8) & 255);
-                this.resultCache.remove(num);
-            } else if (!this.resultCache.containsKey(num) && ((this.screenId & 255) == 10 || (this.screenId & 1073741824) == 1073741824)) {
+                this.listStateCache.put(new Integer(this.screenId), new Short((short) (this.listScroll << 8 | this.listIndex & 255)));
+                this.listIndex = 0;
+                this.listScroll = 0;
+            } else if ((newScreen & 1073741824) == 1073741824 && this.listStateCache.containsKey(num)) {
+                Short sh2 = (Short) this.listStateCache.get(num);
+                this.listIndex = (byte) (sh2.shortValue() & 255);
+                this.listScroll = (byte) ((sh2.shortValue() >> 8) & 255);
+                this.listStateCache.remove(num);
+            } else if (!this.listStateCache.containsKey(num) && ((this.screenId & 255) == 10 || (this.screenId & 1073741824) == 1073741824)) {
                 // Leaving a list or loaded screen for one with no parked state: park the current
                 // state and start the new screen at the top.
-                this.resultCache.put(new Integer(this.screenId), new Short((short) (this.scrollOffset2 << 8 | this.boardWidth & 255)));
-                this.boardWidth = 0;
-                this.scrollOffset2 = 0;
+                this.listStateCache.put(new Integer(this.screenId), new Short((short) (this.listScroll << 8 | this.listIndex & 255)));
+                this.listIndex = 0;
+                this.listScroll = 0;
             } else {
-                this.boardWidth = 0;
-                this.scrollOffset2 = 0;
+                this.listIndex = 0;
+                this.listScroll = 0;
             }
         }
         // Opening an overlay ORs bit 31 into screenId, so the screen underneath stays in the low
         // bits and comes back when the overlay closes. In guided mode this only happens once a
         // step completes, or when the 0x1F0000 field differs from the one excluded value.
         if ((newScreen & Integer.MIN_VALUE) == Integer.MIN_VALUE && (this.screenId & Integer.MIN_VALUE) != Integer.MIN_VALUE
-                && (!this.compactMode || stepDone != 0 || this.compactMode && ((newScreen & 2031616) | Integer.MIN_VALUE) != -2147221504)) {
-            this.dirty = true;
-            this.menuIndex = 0;
+                && (!this.tutorialMode || stepDone != 0 || this.tutorialMode && ((newScreen & 2031616) | Integer.MIN_VALUE) != -2147221504)) {
+            this.paused = true;
+            this.selectedButton = 0;
             previousScreen = this.screenId;
             this.screenId |= newScreen;
-        } else if ((newScreen & 1073741824) == 1073741824 && (this.screenId & 1073741824) != 1073741824 && !this.loaded) {
-            this.loaded = true;
-            this.dirty = true;
+        } else if ((newScreen & 1073741824) == 1073741824 && (this.screenId & 1073741824) != 1073741824 && !this.overlayOpen) {
+            this.overlayOpen = true;
+            this.paused = true;
             previousScreen = this.screenId;
             this.screenId |= newScreen;
-        } else if (this.compactMode && stepDone == 0 && !this.loaded && (this.screenId & 65535) != 1034 && (newScreen & 65535) != 1034 && (newScreen & 469762048) == 0
+        } else if (this.tutorialMode && stepDone == 0 && !this.overlayOpen && (this.screenId & 65535) != 1034 && (newScreen & 65535) != 1034 && (newScreen & 469762048) == 0
                 && (this.screenId & 469762048) == 0) {
             // 0x3F00FFFF ignores bits 30, 31 and 16 to 23, so the ids match when only those layer
             // bits differ.
@@ -4418,63 +4418,63 @@ final class TradeCanvas extends Canvas implements Runnable {
         } else {
             // Entering screen kind 9, 4 or 5 discards every parked list state.
             if ((newScreen & 255) == 9 || (newScreen & 255) == 4 || (newScreen & 255) == 5) {
-                this.resultCache.clear();
+                this.listStateCache.clear();
             }
             previousScreen = this.screenId;
             this.screenId = newScreen;
             // first-visit hints
-            if (soundOn2 && !this.compactMode) {
+            if (hintsEnabled && !this.tutorialMode) {
                 String hint = null;
                 // The else-if chain shows at most one hint per call. Each flag is set as its hint
                 // is chosen, so each hint appears only once.
-                if (!this.flags[0] && (this.screenId & 255) == 4) {
+                if (!this.hintShown[0] && (this.screenId & 255) == 4) {
                     hint = getString(259, false);
-                    this.flags[0] = true;
-                } else if (!this.flags[1] && (this.screenId & 65535) == 2058) {
+                    this.hintShown[0] = true;
+                } else if (!this.hintShown[1] && (this.screenId & 65535) == 2058) {
                     hint = getString(264, false);
-                    this.flags[1] = true;
-                } else if (!this.flags[2] && (this.screenId & 65535) == 266) {
+                    this.hintShown[1] = true;
+                } else if (!this.hintShown[2] && (this.screenId & 65535) == 266) {
                     hint = getString(270, false);
-                    this.flags[2] = true;
-                } else if (!this.flags[3] && (this.screenId & 65535) == 522) {
+                    this.hintShown[2] = true;
+                } else if (!this.hintShown[3] && (this.screenId & 65535) == 522) {
                     hint = getString(265, false);
-                    this.flags[3] = true;
-                } else if (!this.flags[4] && (this.screenId & 65535) == 778) {
+                    this.hintShown[3] = true;
+                } else if (!this.hintShown[4] && (this.screenId & 65535) == 778) {
                     hint = getString(266, false);
-                    this.flags[4] = true;
-                } else if (!this.flags[5] && (this.screenId & 65535) == 1034 && this.categoryIndex == 0) {
+                    this.hintShown[4] = true;
+                } else if (!this.hintShown[5] && (this.screenId & 65535) == 1034 && this.officerType == 0) {
                     hint = getString(267, false);
-                    this.flags[5] = true;
-                } else if (!this.flags[6] && (this.screenId & 65535) == 1034 && this.categoryIndex == 1) {
+                    this.hintShown[5] = true;
+                } else if (!this.hintShown[6] && (this.screenId & 65535) == 1034 && this.officerType == 1) {
                     hint = getString(268, false);
-                    this.flags[6] = true;
-                } else if (!this.flags[7] && (this.screenId & 65535) == 1034 && this.categoryIndex == 2) {
+                    this.hintShown[6] = true;
+                } else if (!this.hintShown[7] && (this.screenId & 65535) == 1034 && this.officerType == 2) {
                     hint = getString(269, false);
-                    this.flags[7] = true;
-                } else if (!this.flags[8] && (this.screenId & 65535) == 1290) {
+                    this.hintShown[7] = true;
+                } else if (!this.hintShown[8] && (this.screenId & 65535) == 1290) {
                     hint = getString(261, false);
-                    this.flags[8] = true;
-                } else if (!this.flags[9] && (this.screenId & 65535) == 1546 && !this.loaded) {
+                    this.hintShown[8] = true;
+                } else if (!this.hintShown[9] && (this.screenId & 65535) == 1546 && !this.overlayOpen) {
                     hint = getString(263, false);
-                    this.flags[9] = true;
-                } else if (!this.flags[10] && (this.screenId & 65535) == 1802) {
+                    this.hintShown[9] = true;
+                } else if (!this.hintShown[10] && (this.screenId & 65535) == 1802) {
                     hint = getString(262, false);
-                    this.flags[10] = true;
-                } else if (!this.flags[11] && (this.screenId & 65535) == 9) {
+                    this.hintShown[10] = true;
+                } else if (!this.hintShown[11] && (this.screenId & 65535) == 9) {
                     hint = getString(260, false);
-                    this.flags[11] = true;
+                    this.hintShown[11] = true;
                 }
                 if (hint != null) {
-                    showMessage(hint, buttonLabels2, true, Integer.MIN_VALUE);
+                    showMessage(hint, okButtons, true, Integer.MIN_VALUE);
                 }
             }
         }
-        if (this.compactMode) {
+        if (this.tutorialMode) {
             if (stepDone != 0) {
-                this.lastKey++;
+                this.tutorialStep++;
             }
             if (message != null) {
-                showMessage(message, buttonLabels2, true, Integer.MIN_VALUE);
+                showMessage(message, okButtons, true, Integer.MIN_VALUE);
             }
         }
         // Images load only when the screen actually changed and the path differs from the one
@@ -4504,7 +4504,7 @@ final class TradeCanvas extends Canvas implements Runnable {
             }
         }
         // Scenes are not switched while a loaded layer is active.
-        if (previousScreen != -1 && !this.loaded) {
+        if (previousScreen != -1 && !this.overlayOpen) {
             // Closing an overlay back onto kind 5 loads /shot. Entering kind 5 from any other kind
             // loads /beforeBattle instead.
             if ((previousScreen & Integer.MIN_VALUE) == Integer.MIN_VALUE && (this.screenId & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
@@ -4523,11 +4523,11 @@ final class TradeCanvas extends Canvas implements Runnable {
                         && ((previousScreen & 255) != 10 || (previousScreen & 65535) == 2314) && (this.screenId & 65535) != 2314) {
                     // Region values other than 0, 1 or 2 load no scene, but the view is still
                     // refreshed.
-                    if (goodPorts[this.currentPort] == 1) {
+                    if (portRegions[this.currentPort] == 1) {
                         playMusic("/portAfrica", -1);
-                    } else if (goodPorts[this.currentPort] == 2) {
+                    } else if (portRegions[this.currentPort] == 2) {
                         playMusic("/portAsia", -1);
-                    } else if (goodPorts[this.currentPort] == 0) {
+                    } else if (portRegions[this.currentPort] == 0) {
                         playMusic("/portEurope", -1);
                     }
                     resumeMusic();
@@ -4545,7 +4545,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     private void drawActiveMenuTitle(Graphics graphics) {
         // Centers the title, with the +1 rounding an odd gap to the right: a width of 176 and a
         // text width of 51 give x = 63.
-        drawText(graphics, ((screenWidth - textWidth(this.activeMenu[this.dealIndex])) + 1) / 2, dayCount, cardSizes, this.activeMenu[this.dealIndex], true);
+        drawText(graphics, ((screenWidth - textWidth(this.titleMenuItems[this.titleMenuIndex])) + 1) / 2, titleMenuY, ingameSprites, this.titleMenuItems[this.titleMenuIndex], true);
     }
 
     /**
@@ -4553,7 +4553,7 @@ final class TradeCanvas extends Canvas implements Runnable {
      * buttons with the selected one highlighted.
      */
     private void drawDialog(Graphics graphics) {
-        byte top = menuTop;
+        byte top = boxY;
         // The full-screen clip is needed first because the frame draws 2 px outside the box;
         // drawFrame then clips everything after it to the box interior.
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4566,27 +4566,27 @@ final class TradeCanvas extends Canvas implements Runnable {
         drawSprite(graphics, 13, 1, this.boxX + this.spotX, top + this.spotY);
         drawSprite(graphics, 14, 1, this.boxX + this.markX, top + this.markY);
         int textIndent;
-        if (this.messageScrollable) {
+        if (this.hintIcon) {
             drawSprite(graphics, 100, 0, this.boxX, top);
-            textIndent = cardSizes[100].third;
+            textIndent = ingameSprites[100].third;
         } else {
             textIndent = 3;
         }
         // An up arrow appears only when lines are scrolled off the top.
         if (this.scrollOffset > 0) {
-            drawSprite(graphics, 5, 1, (screenWidth - bounds[5].third) >> 1, top + 1);
+            drawSprite(graphics, 5, 1, (screenWidth - interfaceSprites[5].third) >> 1, top + 1);
         }
         int lineY = top + boxMargin;
         // Draws visibleCount lines starting at scrollOffset; visibleCount + scrollOffset must not
         // exceed listItems.length.
         for (int line = this.scrollOffset; line < this.visibleLines + this.scrollOffset; line++) {
-            drawText(graphics, this.boxX + (((this.boxWidth - textIndent) - textWidth(this.messageLines[line])) >> 1) + textIndent, lineY, cardSizes, this.messageLines[line], true);
+            drawText(graphics, this.boxX + (((this.boxWidth - textIndent) - textWidth(this.messageLines[line])) >> 1) + textIndent, lineY, ingameSprites, this.messageLines[line], true);
             lineY += lineHeight + 1;
         }
         int separatorY = lineY + boxMargin;
-        // A down arrow appears while more than maxColumn items remain from scrollOffset onward.
-        if (this.itemCount - this.scrollOffset > maxColumn) {
-            drawSprite(graphics, 6, 1, (screenWidth - bounds[6].third) >> 1, (separatorY - 1) - bounds[6].fourth);
+        // A down arrow appears while more than maxVisibleLines items remain from scrollOffset onward.
+        if (this.messageLineCount - this.scrollOffset > maxVisibleLines) {
+            drawSprite(graphics, 6, 1, (screenWidth - interfaceSprites[6].third) >> 1, (separatorY - 1) - interfaceSprites[6].fourth);
         }
         graphics.setColor(7489313);
         graphics.drawLine(this.boxX + 1, separatorY, this.boxX + this.boxWidth, separatorY);
@@ -4594,16 +4594,16 @@ final class TradeCanvas extends Canvas implements Runnable {
         graphics.drawLine(this.boxX + 1, separatorY, this.boxX + this.boxWidth, separatorY);
         // Buttons sit 1.5 line heights below the second separator.
         int buttonY = separatorY + ((lineHeight * 3) >> 1);
-        byte length = (byte) this.menuItems.length;
+        byte length = (byte) this.messageButtons.length;
         graphics.setColor(13482876);
         for (int index = 0; index < length; index++) {
-            int textWidth = textWidth(this.menuItems[index]);
-            if (index == this.menuIndex) {
+            int textWidth = textWidth(this.messageButtons[index]);
+            if (index == this.selectedButton) {
                 // Button i is centered at menuX + columnWidth * (i + 1). The highlight pads the
                 // text by 3 px on each side.
                 graphics.fillRect((this.boxX + (this.buttonWidth * (index + 1))) - (textWidth >> 1) - 3, buttonY - 3, textWidth + 6, lineHeight + 6);
             }
-            drawText(graphics, (this.boxX + (this.buttonWidth * (index + 1))) - (textWidth >> 1), buttonY, cardSizes, this.menuItems[index], true);
+            drawText(graphics, (this.boxX + (this.buttonWidth * (index + 1))) - (textWidth >> 1), buttonY, ingameSprites, this.messageButtons[index], true);
         }
     }
 
@@ -4646,25 +4646,25 @@ final class TradeCanvas extends Canvas implements Runnable {
      * band at a time.
      */
     private void drawBoard(Graphics graphics, boolean drawGrid, boolean extendColumns, boolean drawHeaderLine) {
-        drawFrame(graphics, this.leftX - 1, this.boardX - 1, (screenWidth - (this.leftX * 2)) + 2, ((screenHeight - barHeight) - this.boardX) - 2, false);
+        drawFrame(graphics, this.leftX - 1, this.boardTop - 1, (screenWidth - (this.leftX * 2)) + 2, ((screenHeight - deskHeight) - this.boardTop) - 2, false);
         if (drawHeaderLine) {
-            drawDivider(graphics, this.leftX - 1, this.boardX + this.headerHeight, (screenWidth - this.leftX) + 1, this.boardX + this.headerHeight);
+            drawDivider(graphics, this.leftX - 1, this.boardTop + this.headerHeight, (screenWidth - this.leftX) + 1, this.boardTop + this.headerHeight);
         }
         if (drawGrid) {
-            // Row pitch is cellHeight + 3 for the divider. With boardX 20, headerHeight 10 and
+            // Row pitch is cellHeight + 3 for the divider. With boardTop 20, headerHeight 10 and
             // cellHeight 12, row 2's rule is at y = 60.
             for (int row = 1; row < this.rowCount; row++) {
-                drawDivider(graphics, this.leftX - 1, this.boardX + this.headerHeight + ((this.cellHeight + 3) * row), (screenWidth - this.leftX) + 1, this.boardX + this.headerHeight + ((this.cellHeight + 3) * row));
+                drawDivider(graphics, this.leftX - 1, this.boardTop + this.headerHeight + ((this.cellHeight + 3) * row), (screenWidth - this.leftX) + 1, this.boardTop + this.headerHeight + ((this.cellHeight + 3) * row));
                 for (int column = 1; column < this.colCount; column++) {
                     // Column segments cover only bands 0 to rowCount - 2. The last band is drawn
                     // only when extendColumns is set.
-                    drawDivider(graphics, (this.leftX + ((this.cellWidth2 + 3) * column)) - 3, (this.boardX + this.headerHeight + 3) - 1 + ((this.cellHeight + 3) * (row - 1)), (this.leftX + ((this.cellWidth2 + 3) * column)) - 3, ((this.boardX + this.headerHeight + 3) - 1 + ((this.cellHeight + 3) * row)) - 3 + 1);
+                    drawDivider(graphics, (this.leftX + ((this.cellWidth + 3) * column)) - 3, (this.boardTop + this.headerHeight + 3) - 1 + ((this.cellHeight + 3) * (row - 1)), (this.leftX + ((this.cellWidth + 3) * column)) - 3, ((this.boardTop + this.headerHeight + 3) - 1 + ((this.cellHeight + 3) * row)) - 3 + 1);
                 }
             }
-            // Runs the column rules of the last band down to screenHeight - boardX.
+            // Runs the column rules of the last band down to screenHeight - boardTop.
             if (extendColumns) {
                 for (int column = 1; column < this.colCount; column++) {
-                    drawDivider(graphics, (this.leftX + ((this.cellWidth2 + 3) * column)) - 3, (this.boardX + this.headerHeight + 3) - 1 + ((this.cellHeight + 3) * (this.rowCount - 1)), (this.leftX + ((this.cellWidth2 + 3) * column)) - 3, screenHeight - this.boardX);
+                    drawDivider(graphics, (this.leftX + ((this.cellWidth + 3) * column)) - 3, (this.boardTop + this.headerHeight + 3) - 1 + ((this.cellHeight + 3) * (this.rowCount - 1)), (this.leftX + ((this.cellWidth + 3) * column)) - 3, screenHeight - this.boardTop);
                 }
             }
         }
@@ -4678,7 +4678,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     private void drawSelection(Graphics graphics, int total, int visibleRows, int selected, int firstVisible, boolean highlight) {
         if (highlight) {
             graphics.setColor(16205336);
-            graphics.drawRect(this.leftX, this.boardX + this.headerHeight + 3 + ((this.cellHeight + 3) * (selected - firstVisible)), screenWidth - (this.leftX * 2), this.cellHeight - 1);
+            graphics.drawRect(this.leftX, this.boardTop + this.headerHeight + 3 + ((this.cellHeight + 3) * (selected - firstVisible)), screenWidth - (this.leftX * 2), this.cellHeight - 1);
         }
         // Scroll arrows appear only when rows overflow: one above row 0 and one at row
         // visibleRows, both in the last column.
@@ -4693,57 +4693,57 @@ final class TradeCanvas extends Canvas implements Runnable {
     * byte tests.
     */
    private void drawStatusBar(Graphics g) {
-      Slot monthSize = bounds[1];
-      g.drawImage(image2, 0, screenHeight2, 20);
-      // A shift binds looser than minus, so this is (panelWidth - width) / 2, which centres the
-      // sprite in panelWidth.
-      this.drawSprite(g, 1, 1, panelWidth - monthSize.third >> 1, screenHeight - monthSize.fourth - 1);
+      Slot monthSize = interfaceSprites[1];
+      g.drawImage(deskImage, 0, viewHeight, 20);
+      // A shift binds looser than minus, so this is (deskWidth - width) / 2, which centres the
+      // sprite in deskWidth.
+      this.drawSprite(g, 1, 1, deskWidth - monthSize.third >> 1, screenHeight - monthSize.fourth - 1);
       if ((this.screenId & 255) == 5) {
-         Slot timeM = bounds[8];
+         Slot timeM = interfaceSprites[8];
          this.drawSprite(g, 1, 1, screenWidth - this.softKeyWidth - monthSize.third, screenHeight - monthSize.fourth - 1);
-         this.drawSprite(g, 8, 1, screenWidth - (this.softKeyWidth + timeM.third >> 1) - 1, screenHeight - (barHeight + timeM.fourth >> 1) + 1);
-         int offsetY = screenHeight - (barHeight + bounds[20].fourth >> 1) + (bounds[22].fourth >> 1);
-         // Sprite 20 shows while fastTimer is below 500. Sprite 22 is added only while fastTimer
+         this.drawSprite(g, 8, 1, screenWidth - (this.softKeyWidth + timeM.third >> 1) - 1, screenHeight - (deskHeight + timeM.fourth >> 1) + 1);
+         int offsetY = screenHeight - (deskHeight + interfaceSprites[20].fourth >> 1) + (interfaceSprites[22].fourth >> 1);
+         // Sprite 20 shows while playerReloadTimer is below 500. Sprite 22 is added only while playerReloadTimer
          // is between 251 and 499.
-         if (this.fastTimer < 500L) {
-            this.drawSprite(g, 20, 1, (screenWidth >> 2) - (bounds[20].third >> 1), offsetY);
-            if (this.fastTimer > 250L) {
-               this.drawSprite(g, 22, 1, (screenWidth >> 2) - (bounds[20].third >> 1) + bounds[20].third, offsetY - (bounds[22].fourth >> 1));
+         if (this.playerReloadTimer < 500L) {
+            this.drawSprite(g, 20, 1, (screenWidth >> 2) - (interfaceSprites[20].third >> 1), offsetY);
+            if (this.playerReloadTimer > 250L) {
+               this.drawSprite(g, 22, 1, (screenWidth >> 2) - (interfaceSprites[20].third >> 1) + interfaceSprites[20].third, offsetY - (interfaceSprites[22].fourth >> 1));
             }
          }
 
-         if (this.reloadTimer < 500L) {
-            this.drawSprite(g, 21, 1, (screenWidth * 3 >> 2) - (bounds[21].third >> 1), offsetY);
-            if (this.reloadTimer > 250L) {
-               this.drawSprite(g, 23, 1, (screenWidth * 3 >> 2) - (bounds[21].third >> 1) - bounds[23].fourth, offsetY - (bounds[23].fourth >> 1));
+         if (this.enemyReloadTimer < 500L) {
+            this.drawSprite(g, 21, 1, (screenWidth * 3 >> 2) - (interfaceSprites[21].third >> 1), offsetY);
+            if (this.enemyReloadTimer > 250L) {
+               this.drawSprite(g, 23, 1, (screenWidth * 3 >> 2) - (interfaceSprites[21].third >> 1) - interfaceSprites[23].fourth, offsetY - (interfaceSprites[23].fourth >> 1));
             }
          }
 
-         if (this.confirmPending) {
+         if (this.boardingPossible) {
             this.drawSprite(g, 1, 1, this.softKeyWidth, screenHeight - monthSize.fourth - 1);
-            this.drawSprite(g, 19, 1, this.softKeyWidth - bounds[19].third >> 1, screenHeight - (barHeight + bounds[19].fourth >> 1));
+            this.drawSprite(g, 19, 1, this.softKeyWidth - interfaceSprites[19].third >> 1, screenHeight - (deskHeight + interfaceSprites[19].fourth >> 1));
          }
          return;
       }
 
       if ((this.screenId & 255) == 11) {
-         // Centres at panelWidth / 4. With panelWidth 176 and width 20 this gives (88 - 20) / 2 =
+         // Centres at deskWidth / 4. With deskWidth 176 and width 20 this gives (88 - 20) / 2 =
          // 34, so the centre is at 44. The next line centres at three quarters: (264 - 20) / 2 =
          // 122, so the centre is at 132.
-         this.drawSprite(g, 103, 0, (panelWidth >> 1) - cardSizes[103].third >> 1, screenHeight - (barHeight + cardSizes[103].fourth >> 1));
-         this.drawSprite(g, 104, 0, panelWidth + (panelWidth >> 1) - cardSizes[104].third >> 1, screenHeight - (barHeight + cardSizes[104].fourth >> 1));
+         this.drawSprite(g, 103, 0, (deskWidth >> 1) - ingameSprites[103].third >> 1, screenHeight - (deskHeight + ingameSprites[103].fourth >> 1));
+         this.drawSprite(g, 104, 0, deskWidth + (deskWidth >> 1) - ingameSprites[104].third >> 1, screenHeight - (deskHeight + ingameSprites[104].fourth >> 1));
          return;
       }
 
       if ((this.screenId & 255) == 12) {
-         this.drawSprite(g, 7, 1, (panelWidth >> 1) - bounds[7].third >> 1, screenHeight - (barHeight + bounds[7].fourth >> 1));
+         this.drawSprite(g, 7, 1, (deskWidth >> 1) - interfaceSprites[7].third >> 1, screenHeight - (deskHeight + interfaceSprites[7].fourth >> 1));
          return;
       }
 
-      if (this.loaded) {
-         this.drawSprite(g, 7, 1, (panelWidth >> 1) - bounds[7].third >> 1, screenHeight - (barHeight + bounds[7].fourth >> 1));
+      if (this.overlayOpen) {
+         this.drawSprite(g, 7, 1, (deskWidth >> 1) - interfaceSprites[7].third >> 1, screenHeight - (deskHeight + interfaceSprites[7].fourth >> 1));
       } else if ((this.screenId & 255) == 4) {
-         this.drawSprite(g, 3, 1, 6, screenHeight - (barHeight + bounds[3].fourth >> 1));
+         this.drawSprite(g, 3, 1, 6, screenHeight - (deskHeight + interfaceSprites[3].fourth >> 1));
          String s = "";
          // Pads the day to two digits, so day 5 is drawn as "05".
          if (this.dayOfMonth < 10) {
@@ -4752,49 +4752,49 @@ final class TradeCanvas extends Canvas implements Runnable {
             s = s + this.dayOfMonth;
          }
 
-         s = s + "." + this.monthName + "." + this.year;
-         this.drawText(g, 9 + bounds[3].third, screenHeight - (barHeight + lineHeight >> 1), cardSizes, s, false);
+         s = s + "." + this.monthCode + "." + this.year;
+         this.drawText(g, 9 + interfaceSprites[3].third, screenHeight - (deskHeight + lineHeight >> 1), ingameSprites, s, false);
       } else if ((this.screenId & 255) != 5) {
-         this.drawSprite(g, 7, 1, (panelWidth >> 1) - bounds[7].third >> 1, screenHeight - (barHeight + bounds[7].fourth >> 1));
+         this.drawSprite(g, 7, 1, (deskWidth >> 1) - interfaceSprites[7].third >> 1, screenHeight - (deskHeight + interfaceSprites[7].fourth >> 1));
       }
 
       // All 16 low bits are compared, not just the low byte. The gold readout is skipped only when
       // they equal 2314 exactly.
       if ((this.screenId & '\uffff') != 2314) {
-         Slot ng = bounds[8];
+         Slot ng = interfaceSprites[8];
          this.drawSprite(g, 1, 1, screenWidth - this.softKeyWidth - monthSize.third, screenHeight - monthSize.fourth - 1);
-         this.drawSprite(g, 8, 1, screenWidth - (this.softKeyWidth + ng.third >> 1) - 1, screenHeight - (barHeight + ng.fourth >> 1));
-         this.drawSprite(g, 4, 1, (panelWidth - monthSize.third >> 1) + monthSize.third + 1, screenHeight - (barHeight + bounds[4].fourth >> 1));
-         this.drawText(g, (panelWidth - monthSize.third >> 1) + monthSize.third + bounds[4].third + 3, screenHeight - (barHeight + lineHeight >> 1), cardSizes, "" + gold, false);
+         this.drawSprite(g, 8, 1, screenWidth - (this.softKeyWidth + ng.third >> 1) - 1, screenHeight - (deskHeight + ng.fourth >> 1));
+         this.drawSprite(g, 4, 1, (deskWidth - monthSize.third >> 1) + monthSize.third + 1, screenHeight - (deskHeight + interfaceSprites[4].fourth >> 1));
+         this.drawText(g, (deskWidth - monthSize.third >> 1) + monthSize.third + interfaceSprites[4].third + 3, screenHeight - (deskHeight + lineHeight >> 1), ingameSprites, "" + gold, false);
       }
 
    }
 
    private static void drawSplash(Graphics g) {
-      g.drawImage(loadedImage, 0, 0, 20);
+      g.drawImage(backgroundImage, 0, 0, 20);
    }
 
    private void drawMainScreen(Graphics g) {
-      g.drawImage(mapImage2, 0, 0, 20);
+      g.drawImage(mapImage, 0, 0, 20);
       drawHotspots(g);
-      this.drawSprite(g, 95, 0, this.cursorX2 - (cardSizes[95].third >> 1), this.cursorY - cardSizes[95].fourth + 1);
+      this.drawSprite(g, 95, 0, this.shipX - (ingameSprites[95].third >> 1), this.shipY - ingameSprites[95].fourth + 1);
       this.drawStatusBar(g);
       this.drawHoverLabel(g);
    }
 
    private void drawPointer(Graphics g) {
       // Ship coordinates carry 8 fractional bits. For example, 6784 >> 8 = 26 pixels.
-      int shipX = this.shipX >> 8;
-      int shipY = this.shipY >> 8;
+      int pointerX = this.pointerX >> 8;
+      int pointerY = this.pointerY >> 8;
       int spriteIdx;
       // Sprite 93 marks an impassable tile and sprite 94 a passable one.
-      if (!isPassable(xToCell(shipX), yToCell(shipY))) {
+      if (!isPassable(xToCell(pointerX), yToCell(pointerY))) {
          spriteIdx = 93;
       } else {
          spriteIdx = 94;
       }
 
-      this.drawSprite(g, spriteIdx, 0, shipX - (cardSizes[spriteIdx].third >> 1), shipY - (cardSizes[spriteIdx].fourth >> 1));
+      this.drawSprite(g, spriteIdx, 0, pointerX - (ingameSprites[spriteIdx].third >> 1), pointerY - (ingameSprites[spriteIdx].fourth >> 1));
    }
 
    private static void drawHotspots(Graphics g) {
@@ -4803,82 +4803,82 @@ final class TradeCanvas extends Canvas implements Runnable {
       for(int i = 0; i < 45; ++i) {
          // 1L keeps the shift in 64 bits. An int shift would wrap for i >= 32, and the mask needs
          // 45 bits. hotspots holds an x,y pair per hotspot at 2i and 2i + 1.
-         if ((1L << i & visitedMask) == 1L << i) {
-            g.fillRect(hotspots[i << 1], hotspots[(i << 1) + 1], 3, 3);
+         if ((1L << i & knownPortMask) == 1L << i) {
+            g.fillRect(portPositions[i << 1], portPositions[(i << 1) + 1], 3, 3);
          }
       }
 
    }
 
    private void drawZoneInfo(Graphics g) {
-      byte port = goodPorts[this.currentPort];
+      byte port = portRegions[this.currentPort];
       g.drawImage(portImage, 0, 0, 20);
-      // Plus binds tighter than a shift, so the index is ((port * 4) + actionCount) * 2. Port 1
-      // with actionCount 2 reads entries 12 and 13.
-      short x = cityPositions[(port << 2) + this.actionCount << 1];
-      short y = cityPositions[((port << 2) + this.actionCount << 1) + 1];
+      // Plus binds tighter than a shift, so the index is ((port * 4) + buildingIndex) * 2. Port 1
+      // with buildingIndex 2 reads entries 12 and 13.
+      short x = buildingMarkers[(port << 2) + this.buildingIndex << 1];
+      short y = buildingMarkers[((port << 2) + this.buildingIndex << 1) + 1];
       this.drawStatusBar(g);
       this.drawSprite(g, 91, 0, x, y);
    }
 
    private void drawHoverLabel(Graphics g) {
-      int x = baseX + gridWidth - cardSizes[11].third;
+      int x = baseX + mapWidth - ingameSprites[11].third;
       int y;
       // The label box goes in the half of the screen the ship is not in.
-      if (this.shipY >> 8 >= screenHeight >> 1) {
+      if (this.pointerY >> 8 >= screenHeight >> 1) {
          y = baseY;
       } else {
-         y = baseY + hudY - cardSizes[11].fourth + 1;
+         y = baseY + mapHeight - ingameSprites[11].fourth + 1;
       }
 
       this.drawSprite(g, 11, 0, x, y);
       // A currentPort of -1 means no port. The name is shown only when the ship sits exactly on
       // that port's hotspot pixel.
-      if (this.currentPort != -1 && this.shipX >> 8 == hotspots[this.currentPort << 1] && this.shipY >> 8 == hotspots[(this.currentPort << 1) + 1]) {
-         String label = dialogTexts[this.currentPort];
-         this.drawText(g, x + (cardSizes[11].third - textWidth(label) >> 1), y + (cardSizes[11].fourth - lineHeight >> 1) - 3, cardSizes, label, true);
+      if (this.currentPort != -1 && this.pointerX >> 8 == portPositions[this.currentPort << 1] && this.pointerY >> 8 == portPositions[(this.currentPort << 1) + 1]) {
+         String label = portNames[this.currentPort];
+         this.drawText(g, x + (ingameSprites[11].third - textWidth(label) >> 1), y + (ingameSprites[11].fourth - lineHeight >> 1) - 3, ingameSprites, label, true);
       }
 
    }
 
    private void drawListPanel(Graphics g) {
-      this.drawSelection(g, this.itemCount2, Math.min(this.itemCount2, level), this.boardWidth, this.scrollOffset2, true);
+      this.drawSelection(g, this.overlayMenuCount, Math.min(this.overlayMenuCount, maxListRows), this.listIndex, this.listScroll, true);
       this.drawBoard(g, true, false, true);
 
-      // Draws only the visible window: rows scrollOffset2 up to scrollOffset2 + min(itemCount2,
+      // Draws only the visible window: rows listScroll up to listScroll + min(overlayMenuCount,
       // itemLines) - 1.
-      for(int i = this.scrollOffset2; i < Math.min(this.itemCount2, level) + this.scrollOffset2; ++i) {
-         this.drawText(g, spareLabels[i], 0, i - this.scrollOffset2, 3, 0, 0);
+      for(int i = this.listScroll; i < Math.min(this.overlayMenuCount, maxListRows) + this.listScroll; ++i) {
+         this.drawText(g, overlayMenuItems[i], 0, i - this.listScroll, 3, 0, 0);
       }
 
    }
 
    private void drawTradeList(Graphics g) {
       int[] cell = new int[2];
-      int cityLen = choiceLabels.length;
-      this.drawSelection(g, cityLen, cityLen, this.boardWidth, this.scrollOffset2, true);
+      int cityLen = bankMenuItems.length;
+      this.drawSelection(g, cityLen, cityLen, this.listIndex, this.listScroll, true);
       this.drawBoard(g, true, false, true);
       this.drawSprite(g, 97, 0, 0, -1, 6, 0, 0);
-      this.drawText(g, getString(15, false) + prices[this.currentPort], 0, -1, 10, 0, 0);
+      this.drawText(g, getString(15, false) + deposits[this.currentPort], 0, -1, 10, 0, 0);
 
       for(int i = 0; i < cityLen; ++i) {
          // Text width plus 6 px of padding, 3 px on each side, matching the x + 3 below.
-         int ch = textWidth(String.valueOf(bankLimits[i])) + 6;
+         int ch = textWidth(String.valueOf(bankAmounts[i])) + 6;
          this.computeCellBounds(0, i, cell);
          // drawText returns the height of its wrapped lines, so the numbers start below the label.
-         cell[1] += this.drawText(g, choiceLabels[i], 0, i, 17, 0, 0);
-         int x = cell[0] + (this.cellWidth2 - ch >> 1);
+         cell[1] += this.drawText(g, bankMenuItems[i], 0, i, 17, 0, 0);
+         int x = cell[0] + (this.cellWidth - ch >> 1);
          int y = cell[1];
          int height = lineHeight + 2;
-         this.drawText(g, x + 3, y + 1, cardSizes, String.valueOf(bankLimits[i]), true);
+         this.drawText(g, x + 3, y + 1, ingameSprites, String.valueOf(bankAmounts[i]), true);
          // The arrows appear only when that action is currently possible.
-         if (choiceLabels[i].equals(actionBuy) && gold > 0 || choiceLabels[i].equals(actionSell) && prices[this.currentPort] > 0 || (choiceLabels[i].equals(backButton) || choiceLabels[i].equals(actionSail)) && canBuy) {
-            this.drawSprite(g, 10, 1, x - bounds[10].third - 3 - 1, y + (height - bounds[10].fourth >> 1));
-            this.drawSprite(g, 11, 1, x + ch + 3 + 2, y + (height - bounds[11].fourth >> 1));
+         if (bankMenuItems[i].equals(depositLabel) && gold > 0 || bankMenuItems[i].equals(withdrawLabel) && deposits[this.currentPort] > 0 || (bankMenuItems[i].equals(repayLoanLabel) || bankMenuItems[i].equals(takeLoanLabel)) && canBorrow) {
+            this.drawSprite(g, 10, 1, x - interfaceSprites[10].third - 3 - 1, y + (height - interfaceSprites[10].fourth >> 1));
+            this.drawSprite(g, 11, 1, x + ch + 3 + 2, y + (height - interfaceSprites[11].fourth >> 1));
          }
 
          // Each mask test requires every bit of its mask. For example, 0x0400080A equals 67110922.
-         if (choiceLabels[i].equals(actionBuy) && (this.screenId & 0x400080a) == 67110922 && gold > 0 || choiceLabels[i].equals(actionSell) && (this.screenId & 0x800080a) == 134219786 && prices[this.currentPort] > 0 || (choiceLabels[i].equals(backButton) || choiceLabels[i].equals(actionSail)) && (this.screenId & 0x1000080a) == 268437514) {
+         if (bankMenuItems[i].equals(depositLabel) && (this.screenId & 0x400080a) == 67110922 && gold > 0 || bankMenuItems[i].equals(withdrawLabel) && (this.screenId & 0x800080a) == 134219786 && deposits[this.currentPort] > 0 || (bankMenuItems[i].equals(repayLoanLabel) || bankMenuItems[i].equals(takeLoanLabel)) && (this.screenId & 0x1000080a) == 268437514) {
             g.setColor(16205336);
             g.drawRect(x, y, ch - 1, lineHeight);
          }
@@ -4887,11 +4887,11 @@ final class TradeCanvas extends Canvas implements Runnable {
    }
 
    private void drawItemDetail(Graphics g) {
-      this.drawSelection(g, 12, 3, this.boardWidth, this.scrollOffset2, true);
+      this.drawSelection(g, 12, 3, this.listIndex, this.listScroll, true);
       this.drawSprite(g, 96, 0, 0, -1, 3, 0, 0);
       // An activeIcon of -1 means no icon.
-      if (currentCity != -1) {
-         this.drawSprite(g, iconIds[currentCity], 2, 2, -1, 33, 0, -lineHeight);
+      if (shipType != -1) {
+         this.drawSprite(g, shipIcons[shipType], 2, 2, -1, 33, 0, -lineHeight);
       }
 
       this.drawSprite(g, 4, 1, 1, -1, 3, 0, 0);
@@ -4899,44 +4899,44 @@ final class TradeCanvas extends Canvas implements Runnable {
       buffer.append(playerStats[10]).append('/').append(playerStats[0]);
       this.drawText(g, buffer.toString(), 2, -1, 36, 0, 0);
 
-      for(int i = this.scrollOffset2; i < 3 + this.scrollOffset2; ++i) {
+      for(int i = this.listScroll; i < 3 + this.listScroll; ++i) {
          buffer.delete(0, buffer.length());
          // Each port owns 12 entries. The second figure is 95% in integer maths, so 200 becomes
          // 190 and 7 becomes 6.
-         buffer.append(durability[this.currentPort * 12 + i]).append('/').append(durability[this.currentPort * 12 + i] * 95 / 100);
-         this.drawSprite(g, goodIndices[i], 0, 0, i - this.scrollOffset2, 6, 2, 0);
-         this.drawText(g, buffer.toString(), 1, i - this.scrollOffset2, 3, 0, 0);
-         this.drawText(g, String.valueOf(cargoQuantities[this.currentPort * 12 + i]), 0, i - this.scrollOffset2, 40, 0, -1);
-         this.drawText(g, String.valueOf(allocated[i]), 2, i - this.scrollOffset2, 3, 0, 0);
+         buffer.append(marketPrices[this.currentPort * 12 + i]).append('/').append(marketPrices[this.currentPort * 12 + i] * 95 / 100);
+         this.drawSprite(g, goodIcons[i], 0, 0, i - this.listScroll, 6, 2, 0);
+         this.drawText(g, buffer.toString(), 1, i - this.listScroll, 3, 0, 0);
+         this.drawText(g, String.valueOf(marketStock[this.currentPort * 12 + i]), 0, i - this.listScroll, 40, 0, -1);
+         this.drawText(g, String.valueOf(cargo[i]), 2, i - this.listScroll, 3, 0, 0);
       }
 
-      this.drawText(g, itemTitles[this.boardWidth], 0, 3, 20, 0, 0);
-      this.drawText(g, quantityLabel + cargoQuantities[this.currentPort * 12 + this.boardWidth], 0, 3, 20, 0, lineHeight + 1);
+      this.drawText(g, goodNames[this.listIndex], 0, 3, 20, 0, 0);
+      this.drawText(g, quantityLabel + marketStock[this.currentPort * 12 + this.listIndex], 0, 3, 20, 0, lineHeight + 1);
    }
 
    private void drawOptions(Graphics g) {
-      int optLen = optionLabels.length;
-      this.drawSelection(g, optLen, optLen, this.boardWidth, this.scrollOffset2, true);
+      int optLen = tavernMenuItems.length;
+      this.drawSelection(g, optLen, optLen, this.listIndex, this.listScroll, true);
       this.drawBoard(g, true, false, true);
       this.drawSprite(g, 16, 0, 0, -1, 6, 1, 0);
 
       for(int i = 0; i < optLen; ++i) {
-         this.drawText(g, optionLabels[i], 0, i, 3, 0, 0);
+         this.drawText(g, tavernMenuItems[i], 0, i, 3, 0, 0);
       }
 
    }
 
    private void drawCategories(Graphics g) {
-      int catLen = categoryNames.length;
-      this.drawSelection(g, catLen, catLen, this.boardWidth, this.scrollOffset2, true);
+      int catLen = officerTypeNames.length;
+      this.drawSelection(g, catLen, catLen, this.listIndex, this.listScroll, true);
       this.drawBoard(g, true, false, true);
       this.drawSprite(g, 25, 0, 0, -1, 6, 1, 0);
 
       for(int i = 0; i < catLen; ++i) {
-         this.drawSprite(g, eventRates[i], 0, 0, i, 6, 0, 0);
-         this.drawText(g, categoryNames[i], 0, i, 3, 0, 0);
-         if (this.boardWidth == i) {
-            this.drawText(g, getString(18, false) + ' ' + categoryNames[i] + getString(19, false), 0, catLen, 20, 0, 1);
+         this.drawSprite(g, officerIcons[i], 0, 0, i, 6, 0, 0);
+         this.drawText(g, officerTypeNames[i], 0, i, 3, 0, 0);
+         if (this.listIndex == i) {
+            this.drawText(g, getString(18, false) + ' ' + officerTypeNames[i] + getString(19, false), 0, catLen, 20, 0, 1);
          }
       }
 
@@ -4945,53 +4945,53 @@ final class TradeCanvas extends Canvas implements Runnable {
    private void drawCategoryDetail(Graphics g) {
       // Each port owns 9 entries. Port 1 with cargo 2 gives idx 11, and the three rows read 11, 14
       // and 17.
-      int idx = this.currentPort * 3 * 3 + this.categoryIndex;
+      int idx = this.currentPort * 3 * 3 + this.officerType;
       String pct = "";
-      this.drawSelection(g, 3, 3, this.boardWidth, this.scrollOffset2, true);
+      this.drawSelection(g, 3, 3, this.listIndex, this.listScroll, true);
       this.drawBoard(g, true, false, true);
-      this.drawSprite(g, eventRates[this.categoryIndex], 0, 0, -1, 6, 1, 0);
-      this.drawText(g, new StringBuffer(categoryNames[this.categoryIndex]).append(getString(20, false)).toString(), 1, -1, 6, 0, 0);
+      this.drawSprite(g, officerIcons[this.officerType], 0, 0, -1, 6, 1, 0);
+      this.drawText(g, new StringBuffer(officerTypeNames[this.officerType]).append(getString(20, false)).toString(), 1, -1, 6, 0, 0);
       StringBuffer buffer = new StringBuffer();
-      buffer.append(getString(21, false)).append(categoryNames[this.categoryIndex]).append(":+").append(bonusLevels[this.categoryIndex]).append('%');
+      buffer.append(getString(21, false)).append(officerTypeNames[this.officerType]).append(":+").append(officerBonuses[this.officerType]).append('%');
       // Only cargo indices 0 to 2 get a suffix; any other index leaves it empty.
-      if (this.categoryIndex == 0) {
+      if (this.officerType == 0) {
          pct = getString(23, false);
-      } else if (this.categoryIndex == 1) {
+      } else if (this.officerType == 1) {
          pct = getString(24, false);
-      } else if (this.categoryIndex == 2) {
+      } else if (this.officerType == 2) {
          pct = getString(25, false);
       }
 
       for(int i = 0; i < 3; ++i) {
-         this.drawText(g, "+" + bonusRates[idx + i * 3] + "%" + pct, 0, i, 3, 0, 0);
+         this.drawText(g, "+" + candidateBonuses[idx + i * 3] + "%" + pct, 0, i, 3, 0, 0);
          this.drawSprite(g, 4, 1, 1, i, 6, 0, 0);
-         this.drawText(g, String.valueOf(bonusValues[idx + i * 3]), 1, i, 3, 0, 0);
+         this.drawText(g, String.valueOf(candidateWages[idx + i * 3]), 1, i, 3, 0, 0);
       }
 
-      buffer.append(pct).append("; ").append(costs[this.categoryIndex]).append(getString(126, false));
+      buffer.append(pct).append("; ").append(officerWages[this.officerType]).append(getString(126, false));
       this.drawText(g, buffer.toString(), 0, 3, 20, 0, 0);
    }
 
    private void drawCommands(Graphics g) {
-      int cityLen = cityNames.length;
-      this.drawSelection(g, cityLen, cityLen, this.boardWidth, this.scrollOffset2, true);
+      int cityLen = shipyardMenuItems.length;
+      this.drawSelection(g, cityLen, cityLen, this.listIndex, this.listScroll, true);
       this.drawBoard(g, true, false, true);
-      if (currentCity != -1) {
-         this.drawSprite(g, iconIds[currentCity], 2, 0, -1, 3, 0, 0);
+      if (shipType != -1) {
+         this.drawSprite(g, shipIcons[shipType], 2, 0, -1, 3, 0, 0);
       }
 
       for(int i = 0; i < cityLen; ++i) {
-         this.drawText(g, cityNames[i], 0, i, 3, 0, 0);
+         this.drawText(g, shipyardMenuItems[i], 0, i, 3, 0, 0);
       }
 
    }
 
    private void drawInventory(Graphics g) {
       short[] stats = new short[15];
-      if (!this.loaded) {
-         // bonusStats holds 15 shorts per action index. Own stats use playerStats directly without
+      if (!this.overlayOpen) {
+         // shipSpecs holds 15 shorts per action index. Own stats use playerStats directly without
          // a copy.
-         System.arraycopy(bonusStats, 15 * actionIndex, stats, 0, 15);
+         System.arraycopy(shipSpecs, 15 * shipyardIndex, stats, 0, 15);
       } else {
          stats = playerStats;
       }
@@ -5000,53 +5000,53 @@ final class TradeCanvas extends Canvas implements Runnable {
       int itemLen;
       // Scroll arrows appear only when the list is longer than maxLineWidth. Up is shown when
       // scrolled, and down is shown when more rows lie below.
-      if ((itemLen = dataBytes.length) > maxSlots) {
-         if (this.boardWidth > 0) {
-            this.drawSprite(g, 5, 1, 1, 0, 17, 0, -bounds[5].fourth - 3);
+      if ((itemLen = shipStatOrder.length) > maxStatRows) {
+         if (this.listIndex > 0) {
+            this.drawSprite(g, 5, 1, 1, 0, 17, 0, -interfaceSprites[5].fourth - 3);
          }
 
-         if (this.boardWidth < itemLen - maxSlots) {
-            this.drawSprite(g, 6, 1, 1, maxSlots - 1, 3, 0, (bounds[6].fourth + lineHeight >> 1) - 1);
+         if (this.listIndex < itemLen - maxStatRows) {
+            this.drawSprite(g, 6, 1, 1, maxStatRows - 1, 3, 0, (interfaceSprites[6].fourth + lineHeight >> 1) - 1);
          }
       }
 
-      if (!this.loaded) {
-         this.drawSprite(g, 10, 1, this.leftX - 3 - bounds[10].third - 1, screenHeight2 >> 1);
-         this.drawSprite(g, 11, 1, screenWidth - this.leftX + 3 + 2, screenHeight2 >> 1);
+      if (!this.overlayOpen) {
+         this.drawSprite(g, 10, 1, this.leftX - 3 - interfaceSprites[10].third - 1, viewHeight >> 1);
+         this.drawSprite(g, 11, 1, screenWidth - this.leftX + 3 + 2, viewHeight >> 1);
       }
 
-      this.drawSprite(g, iconIds[actionIndex], 2, 0, -1, 6, 0, 0);
-      this.drawText(g, choiceNames[actionIndex], 1, -1, 3, this.cellWidth2 >> 2, 0);
+      this.drawSprite(g, shipIcons[shipyardIndex], 2, 0, -1, 6, 0, 0);
+      this.drawText(g, shipNames[shipyardIndex], 1, -1, 3, this.cellWidth >> 2, 0);
 
-      for(int i = this.boardWidth; i < Math.min(maxSlots, itemLen) + this.boardWidth; ++i) {
-         this.drawText(g, cityNames2[dataBytes[i]], 0, i - this.boardWidth, 6, 0, 0);
+      for(int i = this.listIndex; i < Math.min(maxStatRows, itemLen) + this.listIndex; ++i) {
+         this.drawText(g, shipStatNames[shipStatOrder[i]], 0, i - this.listIndex, 6, 0, 0);
          String str;
-         if (dataBytes[i] == 8) {
+         if (shipStatOrder[i] == 8) {
             // Stat 8 is shown times 1000, so 12 is drawn as "12000".
-            str = String.valueOf(stats[dataBytes[i]] * 1000);
+            str = String.valueOf(stats[shipStatOrder[i]] * 1000);
          } else {
-            str = String.valueOf(stats[dataBytes[i]]);
+            str = String.valueOf(stats[shipStatOrder[i]]);
          }
 
-         this.drawText(g, str, 2, i - this.boardWidth, 3, 0, 0);
+         this.drawText(g, str, 2, i - this.listIndex, 3, 0, 0);
       }
 
    }
 
    private void drawStats(Graphics g) {
       String str = null;
-      this.drawSelection(g, 2, 3, this.boardWidth, this.scrollOffset2, true);
+      this.drawSelection(g, 2, 3, this.listIndex, this.listScroll, true);
       this.drawBoard(g, true, false, true);
-      if (currentCity != -1) {
-         this.drawSprite(g, iconIds[currentCity], 2, 0, -1, 3, 0, 0);
+      if (shipType != -1) {
+         this.drawSprite(g, shipIcons[shipType], 2, 0, -1, 3, 0, 0);
       }
 
-      this.drawText(g, cityNames2[1] + ": " + playerStats[1], 2, -1, 24, 0, 1);
-      this.drawText(g, cityNames2[6] + ": " + playerStats[6], 2, -1, 24, 0, lineHeight + 1 + 1);
-      if (this.boardWidth == 0) {
-         str = cityNames2[13] + ": " + playerStats[13];
-      } else if (this.boardWidth == 1) {
-         str = cityNames2[7] + ": " + playerStats[7];
+      this.drawText(g, shipStatNames[1] + ": " + playerStats[1], 2, -1, 24, 0, 1);
+      this.drawText(g, shipStatNames[6] + ": " + playerStats[6], 2, -1, 24, 0, lineHeight + 1 + 1);
+      if (this.listIndex == 0) {
+         str = shipStatNames[13] + ": " + playerStats[13];
+      } else if (this.listIndex == 1) {
+         str = shipStatNames[7] + ": " + playerStats[7];
       }
 
       this.drawText(g, str, 0, 2, 20, 0, 1);
@@ -5059,7 +5059,7 @@ final class TradeCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * sheet 0, 1 and 2 pick cardSizes, bounds and iconFrames; any other sheet leaves spriteSizes
+    * sheet 0, 1 and 2 pick ingameSprites, bounds and shipSprites; any other sheet leaves spriteSizes
     * null. Align bits: 8 is right, 1 is centred horizontally, 32 is bottom and 2 is centred
     * vertically. 8 and 32 win over 1 and 2.
     */
@@ -5068,13 +5068,13 @@ final class TradeCanvas extends Canvas implements Runnable {
       Slot[] spriteSizes = null;
       switch(sheet) {
       case 0:
-         spriteSizes = cardSizes;
+         spriteSizes = ingameSprites;
          break;
       case 1:
-         spriteSizes = bounds;
+         spriteSizes = interfaceSprites;
          break;
       case 2:
-         spriteSizes = iconFrames;
+         spriteSizes = shipSprites;
       }
 
       // Fills pos with the cell origin and returns the cell height, which vertical alignment uses.
@@ -5083,9 +5083,9 @@ final class TradeCanvas extends Canvas implements Runnable {
       pos[1] += dy;
       Slot size = spriteSizes[idx];
       if ((align & 8) == 8) {
-         pos[0] += this.cellWidth2 - size.third;
+         pos[0] += this.cellWidth - size.third;
       } else if ((align & 1) == 1) {
-         pos[0] += this.cellWidth2 - size.third >> 1;
+         pos[0] += this.cellWidth - size.third >> 1;
       }
 
       if ((align & 32) == 32) {
@@ -5109,9 +5109,9 @@ final class TradeCanvas extends Canvas implements Runnable {
       pos[0] += dx;
       pos[1] += dy;
       if ((align & 8) == 8) {
-         pos[0] += this.cellWidth2 - textWidth(text) - 1;
+         pos[0] += this.cellWidth - textWidth(text) - 1;
       } else if ((align & 1) == 1) {
-         pos[0] += this.cellWidth2 - textWidth(text) >> 1;
+         pos[0] += this.cellWidth - textWidth(text) >> 1;
       }
 
       if ((align & 32) == 32) {
@@ -5125,7 +5125,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       int n = lines.length;
 
       for(int i = 0; i < n; ++i) {
-         this.drawText(g, pos[0], pos[1] + yOff, cardSizes, lines[i], true);
+         this.drawText(g, pos[0], pos[1] + yOff, ingameSprites, lines[i], true);
          yOff += lineHeight + 1;
       }
 
@@ -5137,12 +5137,12 @@ final class TradeCanvas extends Canvas implements Runnable {
       this.drawStatusBar(g);
       // Set after the frame and status bar, so only the map and compass drawing below stay inside
       // the inner area.
-      g.setClip(3, 3, screenWidth - 6, screenHeight2 - 3 + 1);
+      g.setClip(3, 3, screenWidth - 6, viewHeight - 3 + 1);
       // the map image is tiled four times so scrolling wraps around
-      g.drawImage(mapImage, 3 + (scrollX >> 9 >> 8), 3 + (scrollY >> 9 >> 8), 20);
-      g.drawImage(mapImage, 3 + (scrollX >> 9 >> 8) - mapImage.getWidth(), 3 + (scrollY >> 9 >> 8), 20);
-      g.drawImage(mapImage, 3 + (scrollX >> 9 >> 8) - mapImage.getWidth(), 3 + (scrollY >> 9 >> 8) - mapImage.getHeight(), 20);
-      g.drawImage(mapImage, 3 + (scrollX >> 9 >> 8), 3 + (scrollY >> 9 >> 8) - mapImage.getHeight(), 20);
+      g.drawImage(seaImage, 3 + (scrollX >> 9 >> 8), 3 + (scrollY >> 9 >> 8), 20);
+      g.drawImage(seaImage, 3 + (scrollX >> 9 >> 8) - seaImage.getWidth(), 3 + (scrollY >> 9 >> 8), 20);
+      g.drawImage(seaImage, 3 + (scrollX >> 9 >> 8) - seaImage.getWidth(), 3 + (scrollY >> 9 >> 8) - seaImage.getHeight(), 20);
+      g.drawImage(seaImage, 3 + (scrollX >> 9 >> 8), 3 + (scrollY >> 9 >> 8) - seaImage.getHeight(), 20);
       // Own ship first and target second, so the target is drawn on top.
       this.drawCompassRose(g, false);
       this.drawCompassRose(g, true);
@@ -5159,45 +5159,45 @@ final class TradeCanvas extends Canvas implements Runnable {
       if (isTarget) {
          // Camera and scroll positions carry 17 fractional bits. For example, 33554432 >> 17 = 256
          // pixels.
-         cx = cameraX >> 9 >> 8;
-         cy = cameraY >> 9 >> 8;
+         cx = enemyX >> 9 >> 8;
+         cy = enemyY >> 9 >> 8;
          // Heading >> 15 is the step index into trigTable. Entries sit in pairs at 2 * angle and 2
          // * angle + 1, scaled by 256, hence the >> 8 after each product.
-         angle = angleB >> 15;
+         angle = enemyHeading >> 15;
          color = 15538979;
-         flash = this.fastTimer;
-         stats = baseStats;
+         flash = this.playerReloadTimer;
+         stats = enemyStats;
       } else {
          cx = screenWidth >> 1;
-         cy = screenHeight2 >> 1;
+         cy = viewHeight >> 1;
          angle = heading >> 15;
          color = 16777215;
-         flash = this.reloadTimer;
+         flash = this.enemyReloadTimer;
          stats = playerStats;
       }
 
       // off-screen target: draw an arrow at the edge pointing towards it
-      if (isTarget && (cx < 0 || cy < 0 || cx > screenWidth || cy > screenHeight2)) {
+      if (isTarget && (cx < 0 || cy < 0 || cx > screenWidth || cy > viewHeight)) {
          // Target offset from the screen centre in 1/256 pixel. The >> 9 keeps 8 fractional bits,
          // and screenWidth << 8 >> 1 is half the width in the same unit.
-         int offsetX = (cameraX >> 9) - (screenWidth << 8 >> 1);
-         int offsetY = (cameraY >> 9) - (screenHeight2 << 8 >> 1);
+         int offsetX = (enemyX >> 9) - (screenWidth << 8 >> 1);
+         int offsetY = (enemyY >> 9) - (viewHeight << 8 >> 1);
          int edge;
          // A left or right edge is used when the horizontal offset dominates, and top or bottom
          // otherwise. The edge position follows the slope offsetY / offsetX at the half-width.
          if (cx < 0 && Math.abs(offsetX) >= Math.abs(offsetY)) {
-            edge = (screenHeight2 >> 1) - (offsetY * (screenWidth << 8 >> 1) / offsetX >> 8);
-            this.drawSprite(g, 10, 1, 3, clamp(edge, 0, screenHeight2 - bounds[11].fourth));
+            edge = (viewHeight >> 1) - (offsetY * (screenWidth << 8 >> 1) / offsetX >> 8);
+            this.drawSprite(g, 10, 1, 3, clamp(edge, 0, viewHeight - interfaceSprites[11].fourth));
          } else if (cx > screenWidth && Math.abs(offsetX) >= Math.abs(offsetY)) {
-            edge = (screenHeight2 >> 1) + (offsetY * (screenWidth << 8 >> 1) / offsetX >> 8);
-            edge = clamp(edge, 0, screenHeight2 - bounds[11].fourth);
-            this.drawSprite(g, 11, 1, screenWidth - 3 - bounds[11].third, edge);
+            edge = (viewHeight >> 1) + (offsetY * (screenWidth << 8 >> 1) / offsetX >> 8);
+            edge = clamp(edge, 0, viewHeight - interfaceSprites[11].fourth);
+            this.drawSprite(g, 11, 1, screenWidth - 3 - interfaceSprites[11].third, edge);
          } else if (cy < 0) {
-            edge = (screenWidth >> 1) - (offsetX * (screenHeight2 << 8 >> 1) / offsetY >> 8);
-            this.drawSprite(g, 5, 1, clamp(edge, 0, screenWidth - bounds[5].third), 3);
-         } else if (cy > screenHeight2) {
-            edge = (screenWidth >> 1) + (offsetX * (screenHeight2 << 8 >> 1) / offsetY >> 8);
-            this.drawSprite(g, 6, 1, clamp(edge, 0, screenWidth - bounds[6].third), screenHeight2 - bounds[6].fourth);
+            edge = (screenWidth >> 1) - (offsetX * (viewHeight << 8 >> 1) / offsetY >> 8);
+            this.drawSprite(g, 5, 1, clamp(edge, 0, screenWidth - interfaceSprites[5].third), 3);
+         } else if (cy > viewHeight) {
+            edge = (screenWidth >> 1) + (offsetX * (viewHeight << 8 >> 1) / offsetY >> 8);
+            this.drawSprite(g, 6, 1, clamp(edge, 0, screenWidth - interfaceSprites[6].third), viewHeight - interfaceSprites[6].fourth);
          }
       }
 
@@ -5225,10 +5225,10 @@ final class TradeCanvas extends Canvas implements Runnable {
       g.setColor(glowColor);
       this.drawRotatedSegments(g, 0, 9, cx, cy, angle, false);
       g.fillArc(
-         cx + (-cameraWidth >> 1) + 1 + (originX * sinCosTable[(angle << 1) + 1] >> 8) - (originY * sinCosTable[angle << 1] >> 8),
-         cy + (-cameraWidth >> 1) + 1
+         cx + (-shipWidth >> 1) + 1 + (originX * sinCosTable[(angle << 1) + 1] >> 8) - (originY * sinCosTable[angle << 1] >> 8),
+         cy + (-shipWidth >> 1) + 1
             + ((originY * sinCosTable[(angle << 1) + 1] >> 8) + (originX * sinCosTable[angle << 1] >> 8)),
-         cameraWidth, cameraWidth, 0, 360);
+         shipWidth, shipWidth, 0, 360);
       g.setColor(color);
       this.drawRotatedSegments(g, 9, 15, cx, cy, angle, false);
       g.setColor(7443627);
@@ -5242,9 +5242,9 @@ final class TradeCanvas extends Canvas implements Runnable {
 
       // health bar fades from red to green with stats[12] / stats[11]
       g.setColor((255 - 175 * stats[12] / stats[11] << 16) + (80 + (175 * stats[12] / stats[11] << 8)));
-      g.drawRect(cx, cy - (barThickness >> 1), cameraWidth, 3);
-      // The fill is proportional: with cameraWidth 20 and 30 / 60 it is 10 px wide.
-      g.fillRect(cx, cy - (barThickness >> 1), cameraWidth * stats[12] / stats[11], 3);
+      g.drawRect(cx, cy - (shipLength >> 1), shipWidth, 3);
+      // The fill is proportional: with shipWidth 20 and 30 / 60 it is 10 px wide.
+      g.fillRect(cx, cy - (shipLength >> 1), shipWidth * stats[12] / stats[11], 3);
    }
 
     /**
@@ -5272,7 +5272,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     private void drawRowLabels(Graphics g) {
-        drawSelection(g, slotRowCount, slotRowCount, boardWidth, scrollOffset2, true);
+        drawSelection(g, slotRowCount, slotRowCount, listIndex, listScroll, true);
         drawBoard(g, true, false, true);
         for (int i = 0; i < slotRowCount; i++) {
             drawText(g, slotLabels[i], 0, i, 3, 0, 0);
@@ -5280,37 +5280,37 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     private void drawCardGrid(Graphics g) {
-        int left = this.boardX;
-        byte rows = (byte) cardRows.length;
+        int left = this.boardTop;
+        byte rows = (byte) letterRows.length;
         drawBoard(g, true, false, true);
         drawSprite(g, 11, 0, 0, -1, 3, 0, 0);
-        drawText(g, headerText2, 0, -1, 3, 0, -1);
+        drawText(g, playerName, 0, -1, 3, 0, -1);
         // Centres the block of rows vertically below the header.
         int lineY = left + (computeCellBounds(0, -1, new int[2]) + 3
                 + (computeCellBounds(0, 0, new int[2]) - rowSpacing * rows) / 2);
         for (int row = 0; row < rows; row++) {
             short[] cards;
-            byte length = (byte) (cards = cardRows[row]).length;
+            byte length = (byte) (cards = letterRows[row]).length;
             // Centres the row on a width of columnSpacing * (length - 1). Example: 176 wide,
             // margin 4, spacing 20, 3 cards gives (176 - 8 - 60 + 20) / 2 = 64, so lineX is 68.
             int lineX = marginX + (screenWidth - marginX * 2 - columnSpacing * length + columnSpacing) / 2;
             for (int col = 0; col < length; col++) {
                 if (cursorLine == row && cursorPos == col) {
                     g.setColor(16205336);
-                    g.drawRect(lineX - cardSizes[cards[col]].third / 2 + col * columnSpacing + (cardSizes[cards[col]].third - cellWidth - 1) / 2,
-                            lineY - 1, cellWidth, lineHeight + 1);
+                    g.drawRect(lineX - ingameSprites[cards[col]].third / 2 + col * columnSpacing + (ingameSprites[cards[col]].third - letterCellWidth - 1) / 2,
+                            lineY - 1, letterCellWidth, lineHeight + 1);
                 }
-                drawSprite(g, cards[col], 0, lineX - (cardSizes[cards[col]].third - 1) / 2 + col * columnSpacing, lineY);
+                drawSprite(g, cards[col], 0, lineX - (ingameSprites[cards[col]].third - 1) / 2 + col * columnSpacing, lineY);
             }
             lineY += rowSpacing;
         }
     }
 
     private void drawSummaryPanel(Graphics g) {
-        int iconWidth = cardSizes[105].third;
-        drawSelection(g, 10, Math.min(10, level), firstRow, firstRow, false);
+        int iconWidth = ingameSprites[105].third;
+        drawSelection(g, 10, Math.min(10, maxListRows), firstRow, firstRow, false);
         drawBoard(g, false, false, true);
-        drawText(g, creditText, 1, -1, 17, 0, 1);
+        drawText(g, highScoresLabel, 1, -1, 17, 0, 1);
         if (!scoreEntryMode) {
             drawText(g, getString(317, false), 0, -1, 33, 0, -1);
             drawText(g, getString(318, false), 1, -1, 33, 0, -1);
@@ -5318,15 +5318,15 @@ final class TradeCanvas extends Canvas implements Runnable {
         } else {
             int computedGold = gold;
             for (byte i = 0; i < 45; i++) {
-                computedGold += prices[i] - computePrice(i);
+                computedGold += deposits[i] - computePrice(i);
             }
-            int maxHeight = Math.max(lineHeight, cardSizes[106].fourth);
+            int maxHeight = Math.max(lineHeight, ingameSprites[106].fourth);
             // While a name is entered, the header lines move up by the taller of text and icon,
             // plus 2, to make room for the player's row.
             drawText(g, getString(317, false), 0, -1, 33, 0, -2 - maxHeight);
             drawText(g, getString(318, false), 1, -1, 33, 0, -2 - maxHeight);
             drawText(g, getString(319, false), 2, -1, 33, 0, -2 - maxHeight);
-            drawText(g, headerText2.trim(), 0, -1, 33, 0, -1);
+            drawText(g, playerName.trim(), 0, -1, 33, 0, -1);
             int iconX = 1;
             for (int icon = 0; icon < 6; icon++) {
                 // Rank r fills r + 1 of the 6 icons, so rank 0 shows one filled icon.
@@ -5341,27 +5341,27 @@ final class TradeCanvas extends Canvas implements Runnable {
             drawText(g, new StringBuffer().append(String.valueOf(computedGold / 1000)).
                      append(getString(320, false)).toString(), 2, -1, 33, 0, -1);
         }
-        // cachedRows holds three entries per row: char[] name, Byte rank and Integer amount. At
+        // highScores holds three entries per row: char[] name, Byte rank and Integer amount. At
         // most 10 rows are shown, starting at firstRow.
-        for (int i = firstRow; i < Math.min(10, level) + firstRow; i++) {
-            drawText(g, new String((char[]) cachedRows[i * 3]).trim(), 0, i - firstRow, 3, 0, 0);
+        for (int i = firstRow; i < Math.min(10, maxListRows) + firstRow; i++) {
+            drawText(g, new String((char[]) highScores[i * 3]).trim(), 0, i - firstRow, 3, 0, 0);
             int iconX = 1;
             for (int j = 0; j < 6; j++) {
-                if (j <= ((Byte) cachedRows[i * 3 + 1]).byteValue()) {
+                if (j <= ((Byte) highScores[i * 3 + 1]).byteValue()) {
                     drawSprite(g, 105, 0, 1, i - firstRow, 6, iconX, 0);
                 } else {
                     drawSprite(g, 106, 0, 1, i - firstRow, 6, iconX, 0);
                 }
                 iconX += iconWidth;
             }
-            drawText(g, new StringBuffer().append(String.valueOf(((Integer) cachedRows[i * 3 + 2]).
+            drawText(g, new StringBuffer().append(String.valueOf(((Integer) highScores[i * 3 + 2]).
                      intValue() / 1000)).append(getString(320, false)).toString(), 2, i - firstRow, 3, 0, 0);
         }
     }
 
     private void advanceDay() {
         int oldDay = this.dayOfMonth;
-        String oldMonth = this.monthName;
+        String oldMonth = this.monthCode;
         int oldYear = this.year;
 
         // a game day lasts 20000 time units; the calendar starts in 1512
@@ -5380,40 +5380,40 @@ final class TradeCanvas extends Canvas implements Runnable {
             dayAccum += DAYS_PER_MONTH[monthIdx];
             if (dayInYear <= dayAccum) {
                 this.dayOfMonth = dayInYear - dayAccum + DAYS_PER_MONTH[monthIdx];
-                this.monthName = MONTH_CODES[monthIdx];
+                this.monthCode = MONTH_CODES[monthIdx];
                 break;
             }
         }
 
         // Everything below runs once per change of calendar day.
         if (this.dayOfMonth != oldDay) {
-            if (currentCity != -1) {
-                // Daily upkeep is charged only while currentCity is set; gold may go negative.
-                gold -= playerStats[9] + costs[0] + costs[1] + costs[2];
+            if (shipType != -1) {
+                // Daily upkeep is charged only while shipType is set; gold may go negative.
+                gold -= playerStats[9] + officerWages[0] + officerWages[1] + officerWages[2];
             }
             buildMap();
             updateMarket();
-            if (!compactMode) {
-                int count = eventStartTimes.length;
+            if (!tutorialMode) {
+                int count = loanStartTimes.length;
                 for (int i = 0; i < count; i++) {
                     // Warns on days 19 and 20 after an event start, so daysLeft is 1 or 0. Only
-                    // the first matching event, and the first owned good tied to it by goodPorts,
+                    // the first matching event, and the first owned good tied to it by portRegions,
                     // gets a message.
-                    if (eventStartTimes[i] > 0L && eventStartTimes[i] / 20000L + 19L <= dayNumber
-                            && eventStartTimes[i] / 20000L + 20L >= dayNumber) {
+                    if (loanStartTimes[i] > 0L && loanStartTimes[i] / 20000L + 19L <= dayNumber
+                            && loanStartTimes[i] / 20000L + 20L >= dayNumber) {
                         for (int good = 0; good < 45; good++) {
-                            if (goodsOwned[good] > 0 && goodPorts[good] == i) {
+                            if (loans[good] > 0 && portRegions[good] == i) {
                                 StringBuffer buffer = new StringBuffer().append(getString(26, false))
-                                        .append(dialogTexts[good]).append(" ");
+                                        .append(portNames[good]).append(" ");
                                 int daysLeft;
-                                if ((daysLeft = (int) (20L - (dayNumber - eventStartTimes[i] / 20000L))) == 0) {
+                                if ((daysLeft = (int) (20L - (dayNumber - loanStartTimes[i] / 20000L))) == 0) {
                                     buffer.append(getString(27, false));
                                 } else if (daysLeft == 1) {
                                     buffer.append(getString(28, false));
                                 } else {
                                     buffer.append(getString(29, false)).append(daysLeft).append(getString(30, false));
                                 }
-                                showMessage(buffer.append("!").toString(), buttonLabels2, false, Integer.MIN_VALUE);
+                                showMessage(buffer.append("!").toString(), okButtons, false, Integer.MIN_VALUE);
                                 break;
                             }
                         }
@@ -5424,117 +5424,117 @@ final class TradeCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 45; i++) {
                 // Unlocked entries lapse more than 3 days after amounts[i]. Kind 1 keeps its data
                 // so it can fire again; other kinds are cleared to -1.
-                if (unlocked[i] && amounts[i] + 3 < dayNumber) {
-                    unlocked[i] = false;
-                    int kind = bondLevels[i] & 0xF;
+                if (portEventActive[i] && portEventDays[i] + 3 < dayNumber) {
+                    portEventActive[i] = false;
+                    int kind = portEventTypes[i] & 0xF;
                     switch (kind) {
                         case 1:
                             break;
                         default:
-                            amounts[i] = -1;
-                            bondLevels[i] = -1;
-                            cargoWeights[i] = -1;
+                            portEventDays[i] = -1;
+                            portEventTypes[i] = -1;
+                            portEventParams[i] = -1;
                             break;
                     }
                 }
                 // This runs after the expiry check, so an entry reactivated today does not lapse
-                // in the same pass. Its old level moves into cargoWeights and it restarts at level
+                // in the same pass. Its old level moves into portEventParams and it restarts at level
                 // 3.
-                switch (bondLevels[i] & 0xF) {
+                switch (portEventTypes[i] & 0xF) {
                     case 1:
                         if (randomRange(0, 20) == 0) {
-                            unlocked[i] = true;
-                            cargoWeights[i] = (short) bondLevels[i];
-                            bondLevels[i] = 3;
-                            amounts[i] = dayNumber;
+                            portEventActive[i] = true;
+                            portEventParams[i] = (short) portEventTypes[i];
+                            portEventTypes[i] = 3;
+                            portEventDays[i] = dayNumber;
                         }
                         break;
                 }
             }
             if (randomRange(0, 10) == 0) {
                 byte port = (byte) randomRange(0, 45);
-                if (!unlocked[port]) {
-                    byte eventType = eventTypes2[randomRange(0, eventTypes2.length)];
+                if (!portEventActive[port]) {
+                    byte eventType = eventTypePool[randomRange(0, eventTypePool.length)];
                     short eventParam = 0;
                     // Kind 1 and type 32 use their own type as parameter. Other kind-0 types pick
-                    // an index into cargo (type 16) or modeCodes.
+                    // an index into cargo (type 16) or surplusGoods.
                     if ((eventType & 0xF) != 1 && eventType != 32) {
                         if ((eventType & 0xF) == 0) {
                             byte[] source;
                             if (eventType == 16) {
-                                source = cargo;
+                                source = shortageGoods;
                             } else {
-                                source = modeCodes;
+                                source = surplusGoods;
                             }
                             eventParam = (byte) randomRange(0, source.length);
                         }
                     } else {
                         eventParam = eventType;
                         if (eventType == 49) {
-                            eventParam |= (short) (randomRange(0, bonusIds.length) << 8);
+                            eventParam |= (short) (randomRange(0, occupierTextIds.length) << 8);
                         }
                     }
                     // The stock changes below apply whatever chance returns.
-                    if (rollChance(bondRates[rankLevel], 100)) {
-                        unlocked[port] = true;
-                        cargoWeights[port] = (short) eventParam;
-                        bondLevels[port] = eventType;
-                        amounts[port] = dayNumber;
+                    if (rollChance(eventChances[rankLevel], 100)) {
+                        portEventActive[port] = true;
+                        portEventParams[port] = (short) eventParam;
+                        portEventTypes[port] = eventType;
+                        portEventDays[port] = dayNumber;
                     }
                     switch (eventType) {
                         case 16:
                             // Each port has 12 stock slots. 15 and 450 are the bounds updateMarket
                             // clamps to: types 16 and 32 drain stocks, 48 fills one.
-                            cargoQuantities[port * 12 + cargo[eventParam]] = 15;
+                            marketStock[port * 12 + shortageGoods[eventParam]] = 15;
                             break;
                         case 32:
-                            int k = cargoLevels.length;
+                            int k = fireGoods.length;
                             for (int m = 0; m < k; m++) {
-                                cargoQuantities[port * 12 + cargoLevels[m]] = 15;
+                                marketStock[port * 12 + fireGoods[m]] = 15;
                             }
                             break;
                         case 48:
-                            cargoQuantities[port * 12 + modeCodes[eventParam]] = 450;
+                            marketStock[port * 12 + surplusGoods[eventParam]] = 450;
                             break;
                     }
                 }
             } else if (rumorCount < 7) {
                 int found = 0;
                 for (int m = 0; m < 45; m++) {
-                    if (unlocked[m]) {
+                    if (portEventActive[m]) {
                         found = 1;
                         break;
                     }
                 }
                 if (found == 0) {
-                    unlocked[0] = true;
-                    cargoWeights[0] = 3;
-                    bondLevels[0] = 3;
-                    amounts[0] = dayNumber;
+                    portEventActive[0] = true;
+                    portEventParams[0] = 3;
+                    portEventTypes[0] = 3;
+                    portEventDays[0] = dayNumber;
                     rumorCount++;
                 }
             }
-            if (missionActive && eventDay + missionDays < dayNumber) {
-                showMessage(getString(198, false), buttonLabels2, false, Integer.MIN_VALUE);
+            if (missionActive && missionStartDay + missionDays < dayNumber) {
+                showMessage(getString(198, false), okButtons, false, Integer.MIN_VALUE);
                 playMusic("/negative", 1);
                 resumeMusic();
                 missionActive = false;
             }
             // Monthly updates run only when the month changes. The new-year message needs a year
             // past 1512.
-            if (!oldMonth.equals(this.monthName)) {
+            if (!oldMonth.equals(this.monthCode)) {
                 reduceStatLevel();
                 randomizeTables();
                 inflatePrices();
                 if (oldYear != this.year && this.year - 1512 > 0) {
-                    showMessage(getString(321, false), buttonLabels2, false, -2145976320);
+                    showMessage(getString(321, false), okButtons, false, -2145976320);
                 }
             }
         }
     }
 
     private static void reduceStatLevel() {
-        if (currentCity != -1) {
+        if (shipType != -1) {
             // The step is 1% of stat 12, at least 1. It is skipped if stat 12 would drop below 10%
             // of stat 11. Example: 450 with stat 11 at 300 gives step 4 and floor 30.
             int step = Math.max(playerStats[12] * 256 / (int) 25600L, 1);
@@ -5545,9 +5545,9 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     private static void inflatePrices() {
-        for (int i = 0, len = prices.length; i < len; i++) {
+        for (int i = 0, len = deposits.length; i < len; i++) {
             // Adds 5% with truncation, so a price under 20 never rises (19 * 5 / 100 = 0).
-            prices[i] += prices[i] * 5 / 100;
+            deposits[i] += deposits[i] * 5 / 100;
         }
     }
 
@@ -5558,9 +5558,9 @@ final class TradeCanvas extends Canvas implements Runnable {
                 // + binds tighter than >>, so the whole sum is halved: distance 0 gives 1 and 510
                 // gives -4. Larger distances shift the random step down. The step is scaled by 15
                 // and the stock is clamped to 15..450.
-                int fluctuation = -8 + (10 - distances[idx] * 10 / 510) >> 1;
-                short amount = (short) clamp(cargoQuantities[idx] + randomRange(fluctuation, fluctuation + 8 + 1) * 15, 15, 450);
-                cargoQuantities[idx] = amount;
+                int fluctuation = -8 + (10 - priceFactors[idx] * 10 / 510) >> 1;
+                short amount = (short) clamp(marketStock[idx] + randomRange(fluctuation, fluctuation + 8 + 1) * 15, 15, 450);
+                marketStock[idx] = amount;
                 // Only the current port's prices are recomputed.
                 if (good == currentPort) {
                     updateMarketCell(good, mode);
@@ -5574,43 +5574,43 @@ final class TradeCanvas extends Canvas implements Runnable {
         // The price rises as stock falls below 150, scales by distance / 510, and stays within
         // half to double the base rate. Example: base 100, stock 450, distance 510 gives 40,
         // clamped to 50.
-        short value = (short) ((baseRates2[mode] + baseRates2[mode] * (150 - cargoQuantities[index]) / 500) *
-                distances[index] / 510);
-        short durabilityVal = (short) clamp(value, baseRates2[mode] >> 1, baseRates2[mode] << 1);
-        durability[index] = durabilityVal;
+        short value = (short) ((goodBasePrices[mode] + goodBasePrices[mode] * (150 - marketStock[index]) / 500) *
+                priceFactors[index] / 510);
+        short durabilityVal = (short) clamp(value, goodBasePrices[mode] >> 1, goodBasePrices[mode] << 1);
+        marketPrices[index] = durabilityVal;
     }
 
     private synchronized void updateMovement() {
-        cursorIndex += (int) frameDelta;
+        voyageTime += (int) frameDelta;
         int velocityScale = estimateHullValue(playerStats);
         // Integer division comes before doubling, so index is always even and points at an x, y
-        // byte pair in mapGrid. Example: cursorIndex 1280, scale 5 gives 6400 / 640 = 10, index
+        // byte pair in route. Example: voyageTime 1280, scale 5 gives 6400 / 640 = 10, index
         // 20.
-        int index = cursorIndex * velocityScale / 640 * 2;
-        // Past the end of the path the cursor snaps to the target curX, curY.
-        if (index >= mapGrid.length) {
-            cursorX2 = curX;
-            cursorY = curY;
-        } else if (curX != cursorX2 || curY != cursorY) {
-            cursorX2 = cellToX(mapGrid[index]);
-            cursorY = cellToY(mapGrid[index + 1]);
+        int index = voyageTime * velocityScale / 640 * 2;
+        // Past the end of the path the cursor snaps to the target destX, destY.
+        if (index >= route.length) {
+            shipX = destX;
+            shipY = destY;
+        } else if (destX != shipX || destY != shipY) {
+            shipX = cellToX(route[index]);
+            shipY = cellToY(route[index + 1]);
         }
         // Landing on a marked cell, or docking in compact mode, hands over to chooseDestination
         // and skips port discovery this frame.
-        if (cellMarked[yToCell(cursorY) * bufferWidth + xToCell(cursorX2)] ||
-                compactMode && docked) {
+        if (encounterCells[yToCell(shipY) * bufferWidth + xToCell(shipX)] ||
+                tutorialMode && tutorialEncounter) {
             startEncounter();
             return;
         }
         String targetName = "";
         int count = 0;
         for (int p = 0; p < 45; p++) {
-            // A port counts as found within 6 units (squared distance 36). visitedMask keeps one
+            // A port counts as found within 6 units (squared distance 36). knownPortMask keeps one
             // bit per port so each is announced once; a long has room for all 45.
-            if ((visitedMask & 1L << p) == 0L &&
-                    (cursorX2 - hotspots[p << 1]) * (cursorX2 - hotspots[p << 1]) + (cursorY - hotspots[p << 1 | 1]) * (cursorY - hotspots[p << 1 | 1]) <= 36) {
-                visitedMask |= 1L << p;
-                targetName = new StringBuffer().append(targetName).append(dialogTexts[p]).append(", ").toString();
+            if ((knownPortMask & 1L << p) == 0L &&
+                    (shipX - portPositions[p << 1]) * (shipX - portPositions[p << 1]) + (shipY - portPositions[p << 1 | 1]) * (shipY - portPositions[p << 1 | 1]) <= 36) {
+                knownPortMask |= 1L << p;
+                targetName = new StringBuffer().append(targetName).append(portNames[p]).append(", ").toString();
                 count++;
             }
         }
@@ -5628,13 +5628,13 @@ final class TradeCanvas extends Canvas implements Runnable {
                 label = new StringBuffer().append(phrase.substring(0, space - 1)).append(getString(142, false)).append(phrase.substring(space + 1)).toString();
             }
             changeScreen(33554436);
-            showMessage(label, buttonLabels2, false, Integer.MIN_VALUE);
-        } else if (curX == cursorX2 && curY == cursorY) {
-            cursorIndex = 0;
+            showMessage(label, okButtons, false, Integer.MIN_VALUE);
+        } else if (destX == shipX && destY == shipY) {
+            voyageTime = 0;
             changeScreen(16777220);
             if (currentPort != -1) {
                 int portOffset = currentPort << 1;
-                if (hotspots[portOffset] == cursorX2 && hotspots[portOffset | 1] == cursorY) {
+                if (portPositions[portOffset] == shipX && portPositions[portOffset | 1] == shipY) {
                     enterPort();
                 }
             }
@@ -5643,93 +5643,93 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     private synchronized void updatePortDocking() {
         // After reaching a port, movement is locked for 350 time units.
-        if (startTime - lastPortVisit <= 350L) {
+        if (elapsedTime - portSnapTime <= 350L) {
             return;
         }
         // Ship coordinates are 8.8 fixed point. A normal step moves frameDelta * 12 / 256 units; a
         // boost is a one-shot 512, two whole units.
         int speedStep = (int) frameDelta * 12;
-        if (keyHeld) {
-            keyHeld = false;
+        if (keyJustPressed) {
+            keyJustPressed = false;
             speedStep = 512;
         }
         // cursor is compared with single values 1, 2, 4 and 8, so a combined value moves nothing.
-        if (cursor == 2) {
-            shipY += speedStep;
-        } else if (cursor == 1) {
-            shipY -= speedStep;
-        } else if (cursor == 8) {
-            shipX += speedStep;
-        } else if (cursor == 4) {
-            shipX -= speedStep;
+        if (pressedKey == 2) {
+            pointerY += speedStep;
+        } else if (pressedKey == 1) {
+            pointerY -= speedStep;
+        } else if (pressedKey == 8) {
+            pointerX += speedStep;
+        } else if (pressedKey == 4) {
+            pointerX -= speedStep;
         }
-        int currentX = shipX >> 8;
-        int currentY = shipY >> 8;
+        int currentX = pointerX >> 8;
+        int currentY = pointerY >> 8;
         int portIndex = 0;
         // hotspots holds x, y pairs, so portIndex steps by 2 and the port number is portIndex >>
-        // 1. Only ports in visitedMask snap, within 2 units on each axis.
+        // 1. Only ports in knownPortMask snap, within 2 units on each axis.
         for (; portIndex < portDataLength; portIndex += 2) {
-            if ((visitedMask & 1L << (portIndex >> 1)) != 0L &&
-                    currentX > hotspots[portIndex] - 3 && currentX < hotspots[portIndex] + 3 && currentY > hotspots[portIndex + 1] - 3 && currentY < hotspots[portIndex + 1] + 3) {
-                lastPortVisit = startTime;
+            if ((knownPortMask & 1L << (portIndex >> 1)) != 0L &&
+                    currentX > portPositions[portIndex] - 3 && currentX < portPositions[portIndex] + 3 && currentY > portPositions[portIndex + 1] - 3 && currentY < portPositions[portIndex + 1] + 3) {
+                portSnapTime = elapsedTime;
                 // Snaps to a newly reached port's exact spot. The current port is not re-snapped,
                 // so the ship can leave it.
                 if (currentPort << 1 != portIndex) {
-                    shipX = hotspots[portIndex] << 8;
-                    shipY = hotspots[portIndex + 1] << 8;
+                    pointerX = portPositions[portIndex] << 8;
+                    pointerY = portPositions[portIndex + 1] << 8;
                 }
                 break;
             }
         }
-        if (lastPortVisit != startTime) {
+        if (portSnapTime != elapsedTime) {
             currentPort = -1;
         } else if (currentPort << 1 == portIndex) {
-            lastPortVisit -= 349L;
-        } else if (shipX >> 8 == hotspots[portIndex] && shipY >> 8 == hotspots[portIndex + 1]) {
+            portSnapTime -= 349L;
+        } else if (pointerX >> 8 == portPositions[portIndex] && pointerY >> 8 == portPositions[portIndex + 1]) {
             currentPort = (byte) (portIndex >> 1);
         }
-        // Shift binds looser than +, so the bounds are (baseX + gridWidth) << 8.
-        shipX = clamp(shipX, baseX << 8, baseX + gridWidth << 8);
-        shipY = clamp(shipY, baseY << 8, baseY + hudY << 8);
+        // Shift binds looser than +, so the bounds are (baseX + mapWidth) << 8.
+        pointerX = clamp(pointerX, baseX << 8, baseX + mapWidth << 8);
+        pointerY = clamp(pointerY, baseY << 8, baseY + mapHeight << 8);
     }
 
     private synchronized void updateShipPhysics() {
-        elapsedTicks = (int) (elapsedTicks + frameDelta);
+        battleIdleTime = (int) (battleIdleTime + frameDelta);
         // speed is 8.8 fixed point, so the floor 512 is 2.0. moveDelta is frameDelta * speed >> 8.
         speed = clamp(speed, 512, estimateHullValue(playerStats) << 8);
         int moveDelta = (int) (frameDelta * speed >> 8);
         tick += (short) (int) frameDelta;
-        fastTimer += frameDelta;
-        reloadTimer += frameDelta;
-        battleTimer += frameDelta;
+        playerReloadTimer += frameDelta;
+        enemyReloadTimer += frameDelta;
+        steeringHoldTimer += frameDelta;
         tickTimers(false);
-        confirmPending = isSceneVisible();
-        if (baseStats[12] >= playerStats[12] * 115 / 100) {
+        boardingPossible = isSceneVisible();
+        if (enemyStats[12] >= playerStats[12] * 115 / 100) {
             showEventResult(false);
         }
         int dirIndex = (heading >> 15) + 18;
         int angle = wrapAngle(dirIndex);
-        // cameraX/Y and scrollX/Y carry 17 fraction bits: >> 9 >> 8 gives pixels, so one pixel is
+        // enemyX/Y and scrollX/Y carry 17 fraction bits: >> 9 >> 8 gives pixels, so one pixel is
         // 131072.
-        cameraX += moveDelta * sinCosTable[angle + 1];
-        cameraY += moveDelta * sinCosTable[angle];
+        enemyX += moveDelta * sinCosTable[angle + 1];
+        enemyY += moveDelta * sinCosTable[angle];
         scrollX += moveDelta * sinCosTable[angle + 1];
         scrollY += moveDelta * sinCosTable[angle];
         // Scroll wraps around the map image edges in both directions.
         if (scrollX >> 9 >> 8 < 0) {
-            scrollX = mapImage.getWidth() - 1 << 9 << 8;
-        } else if (scrollX >> 9 >> 8 > mapImage.getWidth() - 1) {
+            scrollX = seaImage.getWidth() - 1 << 9 << 8;
+        } else if (scrollX >> 9 >> 8 > seaImage.getWidth() - 1) {
             scrollX = 0;
         }
         if (scrollY >> 9 >> 8 < 0) {
-            scrollY = mapImage.getHeight() - 1 << 9 << 8;
-        } else if (scrollY >> 9 >> 8 > mapImage.getHeight() - 1) {
+            scrollY = seaImage.getHeight() - 1 << 9 << 8;
+        } else if (scrollY >> 9 >> 8 > seaImage.getHeight() - 1) {
             scrollY = 0;
         }
-        int dx = cameraX - (screenWidth << 9 << 8 >> 1);
-        int dy = cameraY - (screenHeight2 << 9 << 8 >> 1);
-        if (!battleOver || battleTimer >= 1000L) {
-            battleTimer = 0L;
+        int dx = enemyX - (screenWidth << 9 << 8 >> 1);
+        int dy = enemyY - (viewHeight << 9 << 8 >> 1);
+        if (!steeringHeld || steeringHoldTimer >= 1000L) {
+            steeringHoldTimer = 0L;
             if (dy >> 8 != 0) {
                 // dx carries 17 fraction bits and dy >> 8 carries 9, so ratio is dx / dy scaled by
                 // 256. slopeTable must hold slopes in that scale, in ascending order, for the
@@ -5758,67 +5758,67 @@ final class TradeCanvas extends Canvas implements Runnable {
             } else {
                 angle = 2949120;
             }
-            // The turn error is the target angle minus the course angleB * 5. An error below -180
+            // The turn error is the target angle minus the course enemyHeading * 5. An error below -180
             // degrees gets 360 added.
-            if (angle - angleB * 5 < -5898240) {
-                angle -= angleB * 5 - 11796480;
+            if (angle - enemyHeading * 5 < -5898240) {
+                angle -= enemyHeading * 5 - 11796480;
             } else {
-                angle -= angleB * 5;
+                angle -= enemyHeading * 5;
             }
             // pendingAction keeps the sign of the previous turn error. When the error changes
             // sign, steering holds and dialogOpen pauses it until timeoutMid reaches 1000. This
             // stops the course from flipping back and forth every frame.
-            if (angle == 0 || hitCount != -angle / Math.abs(angle)) {
-                battleOver = false;
+            if (angle == 0 || lastTurnSign != -angle / Math.abs(angle)) {
+                steeringHeld = false;
                 // At 50% or more of the player's stat 12 the turn follows the sign of the error;
                 // below that it turns the opposite way.
-                if (baseStats[12] >= playerStats[12] * 50 / 100 && angle != 0) {
-                    angleB = (int) (angleB + frameDelta * angle / Math.abs(angle) * estimateGunValue(baseStats));
+                if (enemyStats[12] >= playerStats[12] * 50 / 100 && angle != 0) {
+                    enemyHeading = (int) (enemyHeading + frameDelta * angle / Math.abs(angle) * estimateGunValue(enemyStats));
                 } else if (angle != 0) {
-                    angleB = (int) (angleB - frameDelta * angle / Math.abs(angle) * estimateGunValue(baseStats));
+                    enemyHeading = (int) (enemyHeading - frameDelta * angle / Math.abs(angle) * estimateGunValue(enemyStats));
                 }
-                // Keeps angleB in 0 .. 2359296, which is 72 << 15, so angleB * 5 covers a full 360
+                // Keeps enemyHeading in 0 .. 2359296, which is 72 << 15, so enemyHeading * 5 covers a full 360
                 // degrees. Each pass moves it by one full turn. Zero never enters the loop, so the
                 // division never sees zero.
-                while (angleB < 0 || angleB >= 2359296) {
-                    angleB -= angleB / Math.abs(angleB) * 2359296;
+                while (enemyHeading < 0 || enemyHeading >= 2359296) {
+                    enemyHeading -= enemyHeading / Math.abs(enemyHeading) * 2359296;
                 }
             } else {
-                battleOver = true;
-                battleTimer = 0L;
+                steeringHeld = true;
+                steeringHoldTimer = 0L;
             }
             if (angle >= 0) {
-                hitCount = 1;
+                lastTurnSign = 1;
             } else {
-                hitCount = -1;
+                lastTurnSign = -1;
             }
         }
-        if (baseStats[12] >= playerStats[12] * 50 / 100) {
+        if (enemyStats[12] >= playerStats[12] * 50 / 100) {
             int distX = dx >> 9 >> 8;
             int distY = dy >> 9 >> 8;
             // When strong, slow down if within arcRadius times root 2 of the centre while
-            // targetSpeed already exceeds 120% of speed, or if 45 degrees (1474560) or more of
+            // enemySpeed already exceeds 120% of speed, or if 45 degrees (1474560) or more of
             // turn remain. Otherwise accelerate. When weak it always accelerates.
-            if (distX * distX + distY * distY <= 2 * arcRadius * arcRadius && speed * 120 / 100 < targetSpeed || Math.abs(angle) >= 1474560) {
-                targetSpeed = (int) (targetSpeed - frameDelta);
+            if (distX * distX + distY * distY <= 2 * arcRadius * arcRadius && speed * 120 / 100 < enemySpeed || Math.abs(angle) >= 1474560) {
+                enemySpeed = (int) (enemySpeed - frameDelta);
             } else {
-                targetSpeed = (int) (targetSpeed + frameDelta);
+                enemySpeed = (int) (enemySpeed + frameDelta);
             }
         } else {
-            targetSpeed = (int) (targetSpeed + frameDelta);
+            enemySpeed = (int) (enemySpeed + frameDelta);
         }
-        targetSpeed = clamp(targetSpeed, 512, estimateHullValue(baseStats) << 8) * 100 / 100;
-        moveDelta = (int) (frameDelta * targetSpeed >> 8);
-        int turnDirIndex = (angleB >> 15) - 18;
+        enemySpeed = clamp(enemySpeed, 512, estimateHullValue(enemyStats) << 8) * 100 / 100;
+        moveDelta = (int) (frameDelta * enemySpeed >> 8);
+        int turnDirIndex = (enemyHeading >> 15) - 18;
         int turnAngle = wrapAngle(turnDirIndex);
-        cameraX += moveDelta * sinCosTable[turnAngle + 1];
-        cameraY += moveDelta * sinCosTable[turnAngle];
-        int offsetX = (cameraX >> 9 >> 8) - (screenWidth >> 1);
-        int offsetY = (cameraY >> 9 >> 8) - (screenHeight2 >> 1);
-        // Ends the chase once the distance from the screen centre passes mapPixels, or after 60000
+        enemyX += moveDelta * sinCosTable[turnAngle + 1];
+        enemyY += moveDelta * sinCosTable[turnAngle];
+        int offsetX = (enemyX >> 9 >> 8) - (screenWidth >> 1);
+        int offsetY = (enemyY >> 9 >> 8) - (viewHeight >> 1);
+        // Ends the chase once the distance from the screen centre passes escapeDistance, or after 60000
         // elapsed units.
-        if (offsetX * offsetX + offsetY * offsetY > mapPixels * mapPixels || elapsedTicks > 60000) {
-            showMessage(getString(230, false), buttonLabels2, false, -2146304000);
+        if (offsetX * offsetX + offsetY * offsetY > escapeDistance * escapeDistance || battleIdleTime > 60000) {
+            showMessage(getString(230, false), okButtons, false, -2146304000);
         }
     }
 
@@ -5831,7 +5831,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         RecordStore rs = null;
         DataInputStream dis = null;
         try {
-            rs = RecordStore.openRecordStore( hintLabels[ sel ], false );
+            rs = RecordStore.openRecordStore( saveStoreNames[ sel ], false );
             final RecordEnumeration re = rs.enumerateRecords( null, null, false );
             // Only the first record is read; saveGame deletes the store before writing, so it
             // holds a single record. An empty store makes nextRecord throw, which ends in the
@@ -5840,42 +5840,42 @@ final class TradeCanvas extends Canvas implements Runnable {
             final ByteArrayInputStream bais = new ByteArrayInputStream(rec);
             dis = new DataInputStream(bais);
             currentTime = dis.readLong();
-            currentCity = dis.readByte();
+            shipType = dis.readByte();
             for( int i = 0 ; i < 15 ; ++i )
                 playerStats[i] = dis.readShort();
 
             for( int i = 0 ; i < 12 ; i++ )
-                allocated[i] = dis.readShort();
+                cargo[i] = dis.readShort();
 
             gold = dis.readInt();
-            dis.read( bonusLevels, 0, 3 );
+            dis.read( officerBonuses, 0, 3 );
             for( int i = 0 ; i < 3 ; ++i ) {
-                costs[ i ] = dis.readShort();
+                officerWages[ i ] = dis.readShort();
             }
+            pointerX = dis.readInt();
+            pointerY = dis.readInt();
             shipX = dis.readInt();
             shipY = dis.readInt();
-            cursorX2 = dis.readInt();
-            cursorY = dis.readInt();
 
             currentPort = dis.readByte();
 
             rankLevel = dis.readByte();
 
             for( int i = 0 ; i < 45 ; ++i ) {
-                unlocked[i] = dis.readBoolean();
-                bondLevels[i] = dis.readByte();
-                amounts[i] = dis.readInt();
-                cargoWeights[i] = dis.readShort();
-                prices[i] = dis.readInt();
-                goodsOwned[i] = dis.readInt();
+                portEventActive[i] = dis.readBoolean();
+                portEventTypes[i] = dis.readByte();
+                portEventDays[i] = dis.readInt();
+                portEventParams[i] = dis.readShort();
+                deposits[i] = dis.readInt();
+                loans[i] = dis.readInt();
                 for( int j = 0 ; j < 12 ; j++ ) {
-                    // cargoQuantities holds 12 entries per good, 540 in all, indexed i*12+j.
-                    cargoQuantities[i*12+j] = dis.readShort();
+                    // marketStock holds 12 entries per good, 540 in all, indexed i*12+j.
+                    marketStock[i*12+j] = dis.readShort();
                 }
             }
 
-            for( int i = 0 ; i < eventStartTimes.length ; i++ ) {
-                eventStartTimes[i] = dis.readLong();
+            for( int i = 0 ; i < loanStartTimes.length ; i++ ) {
+                loanStartTimes[i] = dis.readLong();
             }
 
             rumorCount = dis.readShort();
@@ -5883,32 +5883,32 @@ final class TradeCanvas extends Canvas implements Runnable {
             missionFrom = dis.readByte();
             missionTo = dis.readByte();
             missionReward = dis.readInt();
-            eventDay = dis.readInt();
+            missionStartDay = dis.readInt();
             missionDays = dis.readByte();
             missionGood = dis.readByte();
             missionAmount = dis.readShort();
             missionStageDone = dis.readBoolean();
             missionActive = dis.readBoolean();
-            visitedMask = dis.readLong();
+            knownPortMask = dis.readLong();
             screenId = dis.readInt();
 
             // Board width and scroll are not saved and restart at zero. Nor is the path: a voyage
             // saved at sea ends where the ship stands, on an empty path.
-            curX = cursorX2;
-            curY = cursorY;
-            mapGrid = new byte[0];
+            destX = shipX;
+            destY = shipY;
+            route = new byte[0];
 
-            boardWidth  = 0;
-            scrollOffset2  = 0;
+            listIndex  = 0;
+            listScroll  = 0;
 
             dayOfMonth = 1;
-            loaded = false;
+            overlayOpen = false;
             // game time runs at one day per 20000 time units
             int month = (int)(currentTime / 20000L + 1L);
 
             int dayCount = 0;
             year = 1512;
-            monthName = MONTH_CODES[ 0 ];
+            monthCode = MONTH_CODES[ 0 ];
 
             int d = DAYS_PER_MONTH.length;
             // The day number drops 365 at a time from year 1512, so leap years never occur and
@@ -5922,7 +5922,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                 dayCount += DAYS_PER_MONTH[ i2 ];
                 if( month <= dayCount ) {
                     dayOfMonth = month - dayCount + DAYS_PER_MONTH[ i2 ];
-                    monthName = MONTH_CODES[ i2 ];
+                    monthCode = MONTH_CODES[ i2 ];
                     break;
                 }
             }
@@ -5978,7 +5978,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The record is 1925 bytes plus 8 per entry of eventStartTimes: 94 bytes of leading fields, 40
+     * The record is 1925 bytes plus 8 per entry of loanStartTimes: 94 bytes of leading fields, 40
      * per good for 45 goods, and 31 trailing bytes.
      */
     private boolean saveGame( final byte sel ) { // save game slot-record
@@ -5986,7 +5986,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         DataOutputStream dos = null;
 
         try {
-            final String name = hintLabels[ sel ];
+            final String name = saveStoreNames[ sel ];
             try {
                 // Deleting first keeps the slot at exactly one record; the exception thrown when
                 // no store exists yet is ignored.
@@ -6000,45 +6000,45 @@ final class TradeCanvas extends Canvas implements Runnable {
             dos = new DataOutputStream(baos);
 
             dos.writeLong( currentTime );
-            dos.writeByte( currentCity );
+            dos.writeByte( shipType );
 
             for( int i = 0 ; i < 15 ; ++i )
                 dos.writeShort( playerStats[i] );
 
             for( int i = 0 ; i < 12 ; i++ )
-                dos.writeShort( allocated[i] );
+                dos.writeShort( cargo[i] );
 
             dos.writeInt( gold );
-            dos.write( bonusLevels, 0, 3 );
+            dos.write( officerBonuses, 0, 3 );
             for( int i = 0 ; i < 3 ; ++i ) {
-                dos.writeShort( costs[ i ] );
+                dos.writeShort( officerWages[ i ] );
             }
 
+            dos.writeInt( pointerX );
+            dos.writeInt( pointerY );
             dos.writeInt( shipX );
             dos.writeInt( shipY );
-            dos.writeInt( cursorX2 );
-            dos.writeInt( cursorY );
 
             // write(int) emits only the low byte, matching readByte in loadGame.
             dos.write( currentPort );
             dos.write( rankLevel );
 
             for( int i = 0 ; i < 45 ; ++i ) {
-                dos.writeBoolean( unlocked[i] );
-                dos.write( bondLevels[i] );
-                dos.writeInt( amounts[i] );
-                dos.writeShort( cargoWeights[i] );
-                dos.writeInt( prices[i] );
-                dos.writeInt( goodsOwned[i] );
+                dos.writeBoolean( portEventActive[i] );
+                dos.write( portEventTypes[i] );
+                dos.writeInt( portEventDays[i] );
+                dos.writeShort( portEventParams[i] );
+                dos.writeInt( deposits[i] );
+                dos.writeInt( loans[i] );
                 for( int j = 0 ; j < 12 ; j++ ) {
-                    dos.writeShort( cargoQuantities[i*12+j] );
+                    dos.writeShort( marketStock[i*12+j] );
                 }
             }
 
-            // The count is not stored, so eventStartTimes must have the same length when the slot
+            // The count is not stored, so loanStartTimes must have the same length when the slot
             // is loaded.
-            for( int i = 0 ; i < eventStartTimes.length ; i++ ) {
-                dos.writeLong( eventStartTimes[i] );
+            for( int i = 0 ; i < loanStartTimes.length ; i++ ) {
+                dos.writeLong( loanStartTimes[i] );
             }
 
             dos.writeShort( rumorCount );
@@ -6046,16 +6046,16 @@ final class TradeCanvas extends Canvas implements Runnable {
             dos.writeByte( missionFrom );
             dos.writeByte( missionTo );
             dos.writeInt( missionReward );
-            dos.writeInt( eventDay );
+            dos.writeInt( missionStartDay );
             dos.write( missionDays );
             dos.write( missionGood );
             dos.writeShort( missionAmount );
             dos.writeBoolean( missionStageDone );
             dos.writeBoolean( missionActive );
-            dos.writeLong( visitedMask );
+            dos.writeLong( knownPortMask );
             // The mask keeps bits 0-15 and 24-29 and clears bits 16-23 and the top two bits;
             // loadGame dispatches on these bits.
-            dos.writeInt( defaultMode & 0x3f00ffff );
+            dos.writeInt( returnScreen & 0x3f00ffff );
 
             final byte[] byteArray = baos.toByteArray();
             rs.addRecord( byteArray, 0, byteArray.length );
@@ -6075,7 +6075,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Row i uses three slots of cachedRows: i*3 is a char[] of at least 8 chars that must already
+     * Row i uses three slots of highScores: i*3 is a char[] of at least 8 chars that must already
      * exist, i*3+1 a Byte and i*3+2 an Integer. A row is 21 bytes (16 of chars, 1, 4), 210 bytes
      * for all 10 rows.
      */
@@ -6093,9 +6093,9 @@ final class TradeCanvas extends Canvas implements Runnable {
 
             for( int i = 0 ; i < 10 ; ++i ) {
                 for( int j = 0 ; j < 8 ; ++j )
-                    ((char[])cachedRows[ i*3 + 0 ])[ j ] = dis.readChar();
-                cachedRows[ i*3 + 1 ] = new Byte(dis.readByte());
-                cachedRows[ i*3 + 2 ] = new Integer(dis.readInt());
+                    ((char[])highScores[ i*3 + 0 ])[ j ] = dis.readChar();
+                highScores[ i*3 + 1 ] = new Byte(dis.readByte());
+                highScores[ i*3 + 2 ] = new Integer(dis.readInt());
             }
 
             dis.close();
@@ -6133,9 +6133,9 @@ final class TradeCanvas extends Canvas implements Runnable {
             dos = new DataOutputStream(baos);
             for( int i = 0 ; i < 10 ; ++i ) {
                 for( int j = 0 ; j < 8 ; ++j )
-                    dos.writeChar( ((char[])cachedRows[ i*3 + 0 ])[ j ] );
-                dos.writeByte( ((Byte)cachedRows[ i*3 + 1 ]).byteValue() );
-                dos.writeInt( ((Integer)cachedRows[ i*3 + 2 ]).intValue() );
+                    dos.writeChar( ((char[])highScores[ i*3 + 0 ])[ j ] );
+                dos.writeByte( ((Byte)highScores[ i*3 + 1 ]).byteValue() );
+                dos.writeInt( ((Integer)highScores[ i*3 + 2 ]).intValue() );
             }
 
             final byte[] byteArray = baos.toByteArray();
@@ -6176,16 +6176,16 @@ final class TradeCanvas extends Canvas implements Runnable {
         screenWidth = 176;
         // Replaces the 208 set in the field initializer.
         screenHeight = 220;
-        panelHeight = screenHeight;
-        dayCount = 203;
+        fullHeight = screenHeight;
+        titleMenuY = 203;
         baseX = 6;
         // 168 - 6 = 162.
-        gridWidth = (short)(168 - baseX);
+        mapWidth = (short)(168 - baseX);
         baseY = 17;
         // 172 - 17 = 155.
-        hudY = (short)(172 - baseY);
+        mapHeight = (short)(172 - baseY);
 
-        final short[] coords = cityPositions;
+        final short[] coords = buildingMarkers;
         coords[0] = 30;
         coords[1] = 82;
         coords[2] = 72;
@@ -6314,14 +6314,14 @@ final class TradeCanvas extends Canvas implements Runnable {
     private static Image loadImage( final String fileName ) {
         Image image;
         // Cached by file name, so repeated calls return the same Image.
-        if( null != ( image = (Image)textCache.get( fileName ) ) ) return image;
+        if( null != ( image = (Image)imageCache.get( fileName ) ) ) return image;
 
         try {
             image = Image.createImage( fileName );
         } catch( final IOException e ) {
         }
 
-        textCache.put( fileName, image );
+        imageCache.put( fileName, image );
 
         return image;
     }
@@ -6357,7 +6357,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                 // Replaces the last four characters with ".png" and adds a leading '/', so
                 // "ingame.bmp" is keyed as "/ingame.png", the form loadSpriteImages uses.
                 final String key = new StringBuffer("/").append( imgFileName.substring( 0, imgFileName.length() - 4 ) ).append( ".png" ).toString();
-                imageCache.put( key, imageTable );
+                spriteTables.put( key, imageTable );
             }
             dis.close();
         } catch( final IOException e ) {
@@ -6366,21 +6366,21 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * glyphIndex[i] gets the width of the glyph for charset character i. A character with no glyph
+     * glyphWidths[i] gets the width of the glyph for charset character i. A character with no glyph
      * takes fallbackChar's width, so fallbackChar must itself have a glyph or the index is
      * negative.
      */
     private static void setFontCharset( final String charset, final Slot[] charsetOffsets ) {
 
         glyphChars = charset;
-        glyphIndex = new int[ glyphChars.length() ];
+        glyphWidths = new int[ glyphChars.length() ];
 
         for( int i = 0 ; i < glyphChars.length() ; ++i ) {
             char ch = glyphChars.charAt( i );
 
             if( charToGlyph( ch, true ) < 0 )
                 ch = fallbackChar;
-            glyphIndex[i] = charsetOffsets[ charToGlyph( ch, true ) ].third;
+            glyphWidths[i] = charsetOffsets[ charToGlyph( ch, true ) ].third;
         }
     }
 
@@ -6400,13 +6400,13 @@ final class TradeCanvas extends Canvas implements Runnable {
         Image im = null;
         if( 0 == resourceType ) {
             im = ingameImage;
-            sh = cardSizes[ iconType ];
+            sh = ingameSprites[ iconType ];
         } else if( 1 == resourceType ) {
             im = interfaceImage;
-            sh = bounds[ iconType ];
+            sh = interfaceSprites[ iconType ];
         } else if( 2 == resourceType ) {
             im = shipImage;
-            sh = iconFrames[ iconType ];
+            sh = shipSprites[ iconType ];
         }
         // resourceType must be 0, 1 or 2; any other value leaves sh null and throws here.
         drawImageClipped( g, im, x, y, sh.first, sh.second, sh.third, sh.fourth );
@@ -6454,7 +6454,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     private static Slot[] loadSprites( final String s ) {
         int max = 0;
         final Hashtable h;
-        final Enumeration e = (h = (Hashtable)imageCache.get( s )).keys();
+        final Enumeration e = (h = (Hashtable)spriteTables.get( s )).keys();
         for( ; e.hasMoreElements() ; ) {
             final int k;
             if( ( k = ((Integer)e.nextElement()).intValue() ) > max ) max = k;
@@ -6490,8 +6490,8 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     private static void drawText( final Graphics g, int x, int y, final Slot[] sprites, final String s, final boolean carefulWrap ) {
-        // Nothing is drawn until setFontCharset has built glyphIndex.
-        if( null == glyphIndex ) return;
+        // Nothing is drawn until setFontCharset has built glyphWidths.
+        if( null == glyphWidths ) return;
 
         if( s.length() <= 0 ) {
             return;
@@ -6781,8 +6781,8 @@ final class TradeCanvas extends Canvas implements Runnable {
 		int newHeading2;
 		// Camera coordinates are shifted down 17 bits in total to reach screen pixels, measured
 		// from the screen centre.
-		int borderX = (screenWidth >> 1) - (cameraX >> 9 >> 8);
-		int borderY = (screenHeight2 >> 1) - (cameraY >> 9 >> 8);
+		int borderX = (screenWidth >> 1) - (enemyX >> 9 >> 8);
+		int borderY = (viewHeight >> 1) - (enemyY >> 9 >> 8);
 
 		// Flipping swaps which angle places the rectangle and which places the fan of points, and
 		// mirrors the offset so the test runs from the other side.
@@ -6790,166 +6790,166 @@ final class TradeCanvas extends Canvas implements Runnable {
 			// The rectangle code indexes sinCosTable with newHeading << 1 without wrapping, so
 			// heading >> 15 must already lie in 0..71.
 			newHeading = heading >> 15;
-			newHeading2 = angleB >> 15;
+			newHeading2 = enemyHeading >> 15;
 		} else {
-			newHeading = angleB >> 15;
+			newHeading = enemyHeading >> 15;
 			newHeading2 = heading >> 15;
 			borderX *= -1;
 			borderY *= -1;
 		}
-		// Each point is rowStep times a table entry divided by 256: the odd entry gives x, the
+		// Each point is firingRange times a table entry divided by 256: the odd entry gives x, the
 		// even entry y. With 72 steps to a turn, -9, 0 and +9 steps span a quarter turn in front,
 		// and the origin closes the quad.
-		boolean inBorder = hitTestSprite(borderX, borderY, rowStep
-				* sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8, rowStep
-				* sinCosTable[wrapAngle(-9 + newHeading2)] >> 8, rowStep
-				* sinCosTable[wrapAngle(newHeading2) + 1] >> 8, rowStep
-				* sinCosTable[wrapAngle(newHeading2)] >> 8, rowStep
-				* sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8, rowStep
+		boolean inBorder = hitTestSprite(borderX, borderY, firingRange
+				* sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8, firingRange
+				* sinCosTable[wrapAngle(-9 + newHeading2)] >> 8, firingRange
+				* sinCosTable[wrapAngle(newHeading2) + 1] >> 8, firingRange
+				* sinCosTable[wrapAngle(newHeading2)] >> 8, firingRange
+				* sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8, firingRange
 				* sinCosTable[wrapAngle(9 + newHeading2)] >> 8, 0, 0, newHeading);
 
 		if (!inBorder) {
 			// Second quad at -45, -36 and -27 steps, the fan on the far side, again closed through
 			// the origin.
-			inBorder = hitTestSprite(borderX, borderY, rowStep
-					* sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8, rowStep
-					* sinCosTable[wrapAngle(-45 + newHeading2)] >> 8, rowStep
-					* sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8, rowStep
-					* sinCosTable[wrapAngle(-36 + newHeading2)] >> 8, rowStep
-					* sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8, rowStep
+			inBorder = hitTestSprite(borderX, borderY, firingRange
+					* sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8, firingRange
+					* sinCosTable[wrapAngle(-45 + newHeading2)] >> 8, firingRange
+					* sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8, firingRange
+					* sinCosTable[wrapAngle(-36 + newHeading2)] >> 8, firingRange
+					* sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8, firingRange
 					* sinCosTable[wrapAngle(-27 + newHeading2)] >> 8, 0, 0, newHeading);
 		}
 		if (!inBorder) {
-			// Corners run p1, p2, p3, p4 with x at minus or plus half of cameraWidth and y at
-			// modelData[35] or half of barThickness. (-cameraWidth) >> 1 rounds down, so a width
+			// Corners run p1, p2, p3, p4 with x at minus or plus half of shipWidth and y at
+			// modelData[35] or half of shipLength. (-shipWidth) >> 1 rounds down, so a width
 			// of 7 gives -4 on the left and 3 on the right.
 			int p1Y = modelData[35];
 
 			int p1x = borderX
-					+ ((-cameraWidth >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8)
+					+ ((-shipWidth >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8)
 					- (p1Y * sinCosTable[newHeading << 1] >> 8);
-			int p1y = borderY + ((-cameraWidth >> 1) * sinCosTable[newHeading << 1]
+			int p1y = borderY + ((-shipWidth >> 1) * sinCosTable[newHeading << 1]
 					>> 8)
 					+ (p1Y * sinCosTable[(newHeading << 1) + 1] >> 8);
-			int p2x = borderX + ((cameraWidth >> 1)
+			int p2x = borderX + ((shipWidth >> 1)
 					* sinCosTable[(newHeading << 1) + 1] >> 8)
 					- (p1Y * sinCosTable[newHeading << 1] >> 8);
-			int p2y = borderY + ((cameraWidth >> 1) * sinCosTable[newHeading << 1] >> 8)
+			int p2y = borderY + ((shipWidth >> 1) * sinCosTable[newHeading << 1] >> 8)
 					+ (p1Y * sinCosTable[(newHeading << 1) + 1] >> 8);
 			int p3x = borderX
-					+ ((cameraWidth >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8)
-					- ((barThickness >> 1) * sinCosTable[newHeading << 1] >> 8);
-			int p3y = borderY + ((cameraWidth >> 1) * sinCosTable[newHeading << 1] >> 8)
-					+ ((barThickness >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8);
+					+ ((shipWidth >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8)
+					- ((shipLength >> 1) * sinCosTable[newHeading << 1] >> 8);
+			int p3y = borderY + ((shipWidth >> 1) * sinCosTable[newHeading << 1] >> 8)
+					+ ((shipLength >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8);
 			int p4x = borderX
-					+ ((-cameraWidth >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8)
-					- ((barThickness >> 1) * sinCosTable[newHeading << 1] >> 8);
-			int p4y = borderY + ((-cameraWidth >> 1) * sinCosTable[newHeading << 1] >> 8)
-					+ ((barThickness >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8);
+					+ ((-shipWidth >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8)
+					- ((shipLength >> 1) * sinCosTable[newHeading << 1] >> 8);
+			int p4y = borderY + ((-shipWidth >> 1) * sinCosTable[newHeading << 1] >> 8)
+					+ ((shipLength >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8);
 
 			// && binds tighter than ||, so once inBorder is true the remaining point tests are
 			// skipped.
 			inBorder = inBorder
 					|| isLeftOf(
-							rowStep * sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(-9 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-9 + newHeading2)] >> 8,
 							p1x, p1y, p2x, p2y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(-9 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-9 + newHeading2)] >> 8,
 							p2x, p2y, p3x, p3y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(-9 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-9 + newHeading2)] >> 8,
 							p3x, p3y, p4x, p4y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(-9 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-9 + newHeading2)] >> 8,
 							p4x, p4y, p1x, p1y);
 			inBorder = inBorder
 					|| isLeftOf(
-							rowStep * sinCosTable[wrapAngle(newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(newHeading2)] >> 8, p1x, p1y,
+							firingRange * sinCosTable[wrapAngle(newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(newHeading2)] >> 8, p1x, p1y,
 							p2x, p2y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(newHeading2)] >> 8, p2x, p2y,
+							firingRange * sinCosTable[wrapAngle(newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(newHeading2)] >> 8, p2x, p2y,
 							p3x, p3y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(newHeading2)] >> 8, p3x, p3y,
+							firingRange * sinCosTable[wrapAngle(newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(newHeading2)] >> 8, p3x, p3y,
 							p4x, p4y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(newHeading2)] >> 8, p4x, p4y,
+							firingRange * sinCosTable[wrapAngle(newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(newHeading2)] >> 8, p4x, p4y,
 							p1x, p1y);
 			inBorder = inBorder
 					|| isLeftOf(
-							rowStep * sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(9 + newHeading2)] >> 8, p1x,
+							firingRange * sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(9 + newHeading2)] >> 8, p1x,
 							p1y, p2x, p2y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(9 + newHeading2)] >> 8, p2x,
+							firingRange * sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(9 + newHeading2)] >> 8, p2x,
 							p2y, p3x, p3y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(9 + newHeading2)] >> 8, p3x,
+							firingRange * sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(9 + newHeading2)] >> 8, p3x,
 							p3y, p4x, p4y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(9 + newHeading2)] >> 8, p4x,
+							firingRange * sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(9 + newHeading2)] >> 8, p4x,
 							p4y, p1x, p1y);
 			inBorder = inBorder
 					|| isLeftOf(
-							rowStep * sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(-45 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-45 + newHeading2)] >> 8,
 							p1x, p1y, p2x, p2y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(-45 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-45 + newHeading2)] >> 8,
 							p2x, p2y, p3x, p3y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(-45 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-45 + newHeading2)] >> 8,
 							p3x, p3y, p4x, p4y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(-45 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-45 + newHeading2)] >> 8,
 							p4x, p4y, p1x, p1y);
 			inBorder = inBorder
 					|| isLeftOf(
-							rowStep * sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(-36 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-36 + newHeading2)] >> 8,
 							p1x, p1y, p2x, p2y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(-36 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-36 + newHeading2)] >> 8,
 							p2x, p2y, p3x, p3y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(-36 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-36 + newHeading2)] >> 8,
 							p3x, p3y, p4x, p4y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(-36 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-36 + newHeading2)] >> 8,
 							p4x, p4y, p1x, p1y);
 			inBorder = inBorder
 					|| isLeftOf(
-							rowStep * sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(-27 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-27 + newHeading2)] >> 8,
 							p1x, p1y, p2x, p2y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(-27 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-27 + newHeading2)] >> 8,
 							p2x, p2y, p3x, p3y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(-27 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-27 + newHeading2)] >> 8,
 							p3x, p3y, p4x, p4y)
 					&& isLeftOf(
-							rowStep * sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8,
-							rowStep * sinCosTable[wrapAngle(-27 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-27 + newHeading2)] >> 8,
 							p4x, p4y, p1x, p1y);
 		}
 		return inBorder;
@@ -6963,9 +6963,9 @@ final class TradeCanvas extends Canvas implements Runnable {
 		int p1Y = modelData[35];
 		// These corner formulas match the ones in isVisible line for line; change both together.
 		int p1x = ox
-				+ ((-cameraWidth >> 1) * sinCosTable[(heading << 1) + 1] >> 8)
+				+ ((-shipWidth >> 1) * sinCosTable[(heading << 1) + 1] >> 8)
 				- (p1Y * sinCosTable[heading << 1] >> 8);
-		int p1y = oy + ((-cameraWidth >> 1) * sinCosTable[heading << 1] >> 8)
+		int p1y = oy + ((-shipWidth >> 1) * sinCosTable[heading << 1] >> 8)
 				+ (p1Y * sinCosTable[(heading << 1) + 1] >> 8);
 
 		// && binds tighter than |, so this is false | isLeftOf(p1...) followed by the other three
@@ -6977,9 +6977,9 @@ final class TradeCanvas extends Canvas implements Runnable {
 				&& isLeftOf(p1x, p1y, dx, dy, ax, ay);
 
 		int p2x = ox
-				+ ((cameraWidth >> 1) * sinCosTable[(heading << 1) + 1] >> 8)
+				+ ((shipWidth >> 1) * sinCosTable[(heading << 1) + 1] >> 8)
 				- (p1Y * sinCosTable[heading << 1] >> 8);
-		int p2y = oy + ((cameraWidth >> 1) * sinCosTable[heading << 1] >> 8)
+		int p2y = oy + ((shipWidth >> 1) * sinCosTable[heading << 1] >> 8)
 				+ (p1Y * sinCosTable[(heading << 1) + 1] >> 8);
 
 		inBorder = inBorder || isLeftOf(p2x, p2y, ax, ay, bx, by)
@@ -6988,10 +6988,10 @@ final class TradeCanvas extends Canvas implements Runnable {
 				&& isLeftOf(p2x, p2y, dx, dy, ax, ay);
 
 		int p3x = ox
-				+ ((cameraWidth >> 1) * sinCosTable[(heading << 1) + 1] >> 8)
-				- ((barThickness >> 1) * sinCosTable[heading << 1] >> 8);
-		int p3y = oy + ((cameraWidth >> 1) * sinCosTable[heading << 1] >> 8)
-				+ ((barThickness >> 1) * sinCosTable[(heading << 1) + 1] >> 8);
+				+ ((shipWidth >> 1) * sinCosTable[(heading << 1) + 1] >> 8)
+				- ((shipLength >> 1) * sinCosTable[heading << 1] >> 8);
+		int p3y = oy + ((shipWidth >> 1) * sinCosTable[heading << 1] >> 8)
+				+ ((shipLength >> 1) * sinCosTable[(heading << 1) + 1] >> 8);
 
 		inBorder = inBorder || isLeftOf(p3x, p3y, ax, ay, bx, by)
 				&& isLeftOf(p3x, p3y, bx, by, cx, cy)
@@ -6999,10 +6999,10 @@ final class TradeCanvas extends Canvas implements Runnable {
 				&& isLeftOf(p3x, p3y, dx, dy, ax, ay);
 
 		int p4x = ox
-				+ ((-cameraWidth >> 1) * sinCosTable[(heading << 1) + 1] >> 8)
-				- ((barThickness >> 1) * sinCosTable[heading << 1] >> 8);
-		int p4y = oy + ((-cameraWidth >> 1) * sinCosTable[heading << 1] >> 8)
-				+ ((barThickness >> 1) * sinCosTable[(heading << 1) + 1] >> 8);
+				+ ((-shipWidth >> 1) * sinCosTable[(heading << 1) + 1] >> 8)
+				- ((shipLength >> 1) * sinCosTable[heading << 1] >> 8);
+		int p4y = oy + ((-shipWidth >> 1) * sinCosTable[heading << 1] >> 8)
+				+ ((shipLength >> 1) * sinCosTable[(heading << 1) + 1] >> 8);
 
 		inBorder = inBorder || isLeftOf(p4x, p4y, ax, ay, bx, by)
 				&& isLeftOf(p4x, p4y, bx, by, cx, cy)
@@ -7028,224 +7028,224 @@ final class TradeCanvas extends Canvas implements Runnable {
 		// Every getString call below depends on this having run first.
 		loadTextSections("/config.dat");
 
-		dealBuy = getString(0, true);
-		dealAbort = getString(21 + 294, true);
-		dealSell = getString(254 + 21, true);
-		copyrightText = getString(21 + 10, true);
-		summaryText = getString(21 + 220, true);
+		newGameLabel = getString(0, true);
+		aboutLabel = getString(21 + 294, true);
+		tutorialLabel = getString(254 + 21, true);
+		exitGameLabel = getString(21 + 10, true);
+		loadGameLabel = getString(21 + 220, true);
 		offLabel = getString(21 + 14, true);
 		onLabel = getString(21 + 13, true);
 		// The on/off label reflects soundOn as it stands when this runs, so the saved flag has to
 		// be loaded before this point.
 		if (soundOn) {
-			currentLabel = onLabel;
+			musicLabel = onLabel;
 		} else {
-			currentLabel = offLabel;
+			musicLabel = offLabel;
 		}
-		creditText = getString(295 + 21, true);
-		dialogButtons = new String[]{getString(40, true),
+		highScoresLabel = getString(295 + 21, true);
+		yesNoButtons = new String[]{getString(40, true),
 				getString(41, true)};
-		buttonLabels2 = new String[]{getString(42, true)};
-		currentCity2 = getString(43, true);
-		labelBuy = getString(44, false);
-		helpLabel = getString(45, true);
-		exitLabel = getString(46, true);
-		cityNames = new String[]{currentCity2, labelBuy, helpLabel,
-				exitLabel};
-		actionBuy = getString(47, true);
-		actionSell = getString(48, true);
-		actionSail = getString(49, true);
-		backButton = getString(50, true);
-		titleText = getString(57, false);
-		bodyText = getString(58, false);
-		centerLabel = getString(59, false);
-		optionLabels = new String[]{bodyText, centerLabel, titleText};
-		categoryNames = new String[3];
-		categoryNames[0] = getString(60, false);
-		categoryNames[1] = getString(61, false);
-		categoryNames[2] = getString(62, false);
+		okButtons = new String[]{getString(42, true)};
+		refitLabel = getString(43, true);
+		repairLabel = getString(44, false);
+		buyShipLabel = getString(45, true);
+		sellShipLabel = getString(46, true);
+		shipyardMenuItems = new String[]{refitLabel, repairLabel, buyShipLabel,
+				sellShipLabel};
+		depositLabel = getString(47, true);
+		withdrawLabel = getString(48, true);
+		takeLoanLabel = getString(49, true);
+		repayLoanLabel = getString(50, true);
+		officersLabel = getString(57, false);
+		newsLabel = getString(58, false);
+		contractLabel = getString(59, false);
+		tavernMenuItems = new String[]{newsLabel, contractLabel, officersLabel};
+		officerTypeNames = new String[3];
+		officerTypeNames[0] = getString(60, false);
+		officerTypeNames[1] = getString(61, false);
+		officerTypeNames[2] = getString(62, false);
 		quantityLabel = getString(16, true);
 		getString(17, true);
-		dialogTexts = new String[45];
-		dialogTexts[0] = getString(63 + 1, true);
-		dialogTexts[1] = getString(63 + 2, true);
-		dialogTexts[2] = getString(63 + 3, true);
-		dialogTexts[3] = getString(63 + 4, true);
-		dialogTexts[4] = getString(63 + 5, true);
-		dialogTexts[5] = getString(63 + 6, true);
-		dialogTexts[6] = getString(63 + 7, true);
-		dialogTexts[7] = getString(63 + 8, true);
-		dialogTexts[8] = getString(63 + 9, true);
-		dialogTexts[9] = getString(63 + 10, true);
-		dialogTexts[10] = getString(63 + 11, true);
+		portNames = new String[45];
+		portNames[0] = getString(63 + 1, true);
+		portNames[1] = getString(63 + 2, true);
+		portNames[2] = getString(63 + 3, true);
+		portNames[3] = getString(63 + 4, true);
+		portNames[4] = getString(63 + 5, true);
+		portNames[5] = getString(63 + 6, true);
+		portNames[6] = getString(63 + 7, true);
+		portNames[7] = getString(63 + 8, true);
+		portNames[8] = getString(63 + 9, true);
+		portNames[9] = getString(63 + 10, true);
+		portNames[10] = getString(63 + 11, true);
 		// String 76 is skipped, so from slot 11 on the slot is the string id minus 64.
-		dialogTexts[11] = getString(63 + 13, true);
-		dialogTexts[12] = getString(63 + 14, true);
-		dialogTexts[13] = getString(63 + 15, true);
-		dialogTexts[14] = getString(63 + 16, true);
-		dialogTexts[15] = getString(63 + 17, true);
-		dialogTexts[16] = getString(63 + 18, true);
-		dialogTexts[17] = getString(63 + 19, true);
-		dialogTexts[18] = getString(63 + 20, true);
-		dialogTexts[19] = getString(63 + 21, true);
-		dialogTexts[20] = getString(63 + 22, true);
-		dialogTexts[21] = getString(63 + 23, true);
-		dialogTexts[22] = getString(63 + 24, true);
-		dialogTexts[23] = getString(63 + 25, true);
-		dialogTexts[24] = getString(63 + 26, true);
-		dialogTexts[25] = getString(63 + 27, true);
-		dialogTexts[26] = getString(63 + 28, true);
-		dialogTexts[27] = getString(63 + 29, true);
-		dialogTexts[28] = getString(63 + 30, true);
-		dialogTexts[29] = getString(63 + 31, true);
-		dialogTexts[30] = getString(63 + 32, true);
-		dialogTexts[31] = getString(63 + 33, true);
-		dialogTexts[32] = getString(63 + 34, true);
-		dialogTexts[33] = getString(63 + 35, true);
-		dialogTexts[34] = getString(63 + 36, true);
-		dialogTexts[35] = getString(63 + 37, true);
-		dialogTexts[36] = getString(63 + 38, true);
-		dialogTexts[37] = getString(215, true);
-		dialogTexts[38] = getString(216, true);
-		dialogTexts[39] = getString(217, true);
-		dialogTexts[40] = getString(218, true);
-		dialogTexts[41] = getString(219, true);
-		dialogTexts[42] = getString(220, true);
-		dialogTexts[43] = getString(221, true);
-		dialogTexts[44] = getString(222, true);
-		cityNames2 = new String[15];
-		cityNames2[0] = getString(102, true);
-		cityNames2[1] = getString(103, true);
-		cityNames2[2] = getString(104, true);
-		cityNames2[3] = getString(105, true);
-		cityNames2[4] = getString(106, true);
-		cityNames2[5] = getString(107, true);
-		cityNames2[6] = getString(108, true);
-		cityNames2[7] = getString(109, true);
-		cityNames2[8] = getString(110, false);
-		cityNames2[9] = getString(111, true);
-		cityNames2[10] = getString(112, true);
-		cityNames2[11] = getString(113, true);
-		cityNames2[12] = getString(114, true);
-		cityNames2[13] = getString(115, true);
+		portNames[11] = getString(63 + 13, true);
+		portNames[12] = getString(63 + 14, true);
+		portNames[13] = getString(63 + 15, true);
+		portNames[14] = getString(63 + 16, true);
+		portNames[15] = getString(63 + 17, true);
+		portNames[16] = getString(63 + 18, true);
+		portNames[17] = getString(63 + 19, true);
+		portNames[18] = getString(63 + 20, true);
+		portNames[19] = getString(63 + 21, true);
+		portNames[20] = getString(63 + 22, true);
+		portNames[21] = getString(63 + 23, true);
+		portNames[22] = getString(63 + 24, true);
+		portNames[23] = getString(63 + 25, true);
+		portNames[24] = getString(63 + 26, true);
+		portNames[25] = getString(63 + 27, true);
+		portNames[26] = getString(63 + 28, true);
+		portNames[27] = getString(63 + 29, true);
+		portNames[28] = getString(63 + 30, true);
+		portNames[29] = getString(63 + 31, true);
+		portNames[30] = getString(63 + 32, true);
+		portNames[31] = getString(63 + 33, true);
+		portNames[32] = getString(63 + 34, true);
+		portNames[33] = getString(63 + 35, true);
+		portNames[34] = getString(63 + 36, true);
+		portNames[35] = getString(63 + 37, true);
+		portNames[36] = getString(63 + 38, true);
+		portNames[37] = getString(215, true);
+		portNames[38] = getString(216, true);
+		portNames[39] = getString(217, true);
+		portNames[40] = getString(218, true);
+		portNames[41] = getString(219, true);
+		portNames[42] = getString(220, true);
+		portNames[43] = getString(221, true);
+		portNames[44] = getString(222, true);
+		shipStatNames = new String[15];
+		shipStatNames[0] = getString(102, true);
+		shipStatNames[1] = getString(103, true);
+		shipStatNames[2] = getString(104, true);
+		shipStatNames[3] = getString(105, true);
+		shipStatNames[4] = getString(106, true);
+		shipStatNames[5] = getString(107, true);
+		shipStatNames[6] = getString(108, true);
+		shipStatNames[7] = getString(109, true);
+		shipStatNames[8] = getString(110, false);
+		shipStatNames[9] = getString(111, true);
+		shipStatNames[10] = getString(112, true);
+		shipStatNames[11] = getString(113, true);
+		shipStatNames[12] = getString(114, true);
+		shipStatNames[13] = getString(115, true);
 		// Slot 14 reuses string 104, the same text as slot 2.
-		cityNames2[14] = getString(104, true);
-		dataBytes = new byte[12];
-		dataBytes[0] = 8;
-		dataBytes[1] = 9;
-		dataBytes[2] = 11;
-		dataBytes[3] = 12;
-		dataBytes[4] = 0;
-		dataBytes[5] = 1;
-		dataBytes[6] = 13;
-		dataBytes[7] = 2;
-		dataBytes[8] = 6;
-		dataBytes[9] = 7;
-		dataBytes[10] = 3;
-		dataBytes[11] = 5;
-		choiceNames = new String[10];
-		choiceNames[1] = getString(116, true);
+		shipStatNames[14] = getString(104, true);
+		shipStatOrder = new byte[12];
+		shipStatOrder[0] = 8;
+		shipStatOrder[1] = 9;
+		shipStatOrder[2] = 11;
+		shipStatOrder[3] = 12;
+		shipStatOrder[4] = 0;
+		shipStatOrder[5] = 1;
+		shipStatOrder[6] = 13;
+		shipStatOrder[7] = 2;
+		shipStatOrder[8] = 6;
+		shipStatOrder[9] = 7;
+		shipStatOrder[10] = 3;
+		shipStatOrder[11] = 5;
+		shipNames = new String[10];
+		shipNames[1] = getString(116, true);
 		// Slots are filled out of order; the slot number, not the string id order, is what the
 		// arrays are indexed by.
-		choiceNames[0] = getString(117, true);
-		choiceNames[6] = getString(118, true);
-		choiceNames[2] = getString(119, true);
-		choiceNames[3] = getString(120, true);
-		choiceNames[4] = getString(121, true);
-		choiceNames[8] = getString(122, true);
-		choiceNames[5] = getString(123, true);
-		choiceNames[9] = getString(124, true);
-		choiceNames[7] = getString(125, true);
-		itemTitles = new String[12];
-		goodsNames = new String[12];
-		itemTitles[0] = getString(127, true);
-		itemTitles[4] = getString(128, true);
-		itemTitles[10] = getString(129, true);
-		itemTitles[6] = getString(130, true);
-		itemTitles[3] = getString(131, true);
-		itemTitles[8] = getString(132, true);
-		itemTitles[2] = getString(133, true);
-		itemTitles[9] = getString(134, true);
-		itemTitles[5] = getString(135, true);
-		itemTitles[7] = getString(136, true);
-		itemTitles[1] = getString(137, true);
-		itemTitles[11] = getString(138, true);
-		goodsNames[0] = getString(37 + 145, true);
-		goodsNames[4] = getString(37 + 146, true);
-		goodsNames[10] = getString(37 + 147, true);
-		goodsNames[6] = getString(37 + 148, true);
-		// Slot 3 reuses the item title, so it must be set after itemTitles[3].
-		goodsNames[3] = itemTitles[3];
-		goodsNames[8] = getString(37 + 149, true);
-		goodsNames[2] = getString(187, true);
-		goodsNames[9] = getString(162, false);
-		goodsNames[5] = getString(188, true);
-		goodsNames[7] = getString(189, true);
-		goodsNames[1] = getString(191, true);
-		goodsNames[11] = getString(190, true);
-		// cargo, cargoNames and cargoLevels are filled together slot by slot; keep the three in
+		shipNames[0] = getString(117, true);
+		shipNames[6] = getString(118, true);
+		shipNames[2] = getString(119, true);
+		shipNames[3] = getString(120, true);
+		shipNames[4] = getString(121, true);
+		shipNames[8] = getString(122, true);
+		shipNames[5] = getString(123, true);
+		shipNames[9] = getString(124, true);
+		shipNames[7] = getString(125, true);
+		goodNames = new String[12];
+		goodPhrases = new String[12];
+		goodNames[0] = getString(127, true);
+		goodNames[4] = getString(128, true);
+		goodNames[10] = getString(129, true);
+		goodNames[6] = getString(130, true);
+		goodNames[3] = getString(131, true);
+		goodNames[8] = getString(132, true);
+		goodNames[2] = getString(133, true);
+		goodNames[9] = getString(134, true);
+		goodNames[5] = getString(135, true);
+		goodNames[7] = getString(136, true);
+		goodNames[1] = getString(137, true);
+		goodNames[11] = getString(138, true);
+		goodPhrases[0] = getString(37 + 145, true);
+		goodPhrases[4] = getString(37 + 146, true);
+		goodPhrases[10] = getString(37 + 147, true);
+		goodPhrases[6] = getString(37 + 148, true);
+		// Slot 3 reuses the item title, so it must be set after goodNames[3].
+		goodPhrases[3] = goodNames[3];
+		goodPhrases[8] = getString(37 + 149, true);
+		goodPhrases[2] = getString(187, true);
+		goodPhrases[9] = getString(162, false);
+		goodPhrases[5] = getString(188, true);
+		goodPhrases[7] = getString(189, true);
+		goodPhrases[1] = getString(191, true);
+		goodPhrases[11] = getString(190, true);
+		// cargo, shortageGoodNames and fireGoods are filled together slot by slot; keep the three in
 		// step when editing.
-		cargo[0] = 0;
-		cargoNames[0] = getString(145, true);
-		cargo[1] = 3;
-		cargoNames[1] = getString(146, true);
-		cargo[2] = 2;
-		cargoNames[2] = getString(147, true);
-		cargo[3] = 9;
-		cargoNames[3] = getString(148, true);
-		cargo[4] = 5;
-		cargoNames[4] = getString(149, true);
-		cargo[5] = 1;
-		cargoNames[5] = getString(150, true);
-		cargoLevels[0] = 0;
-		cargoLevels[1] = 1;
-		cargoLevels[2] = 8;
-		cargoLevels[3] = 5;
-		cargoLevels[4] = 9;
-		cargoLevels[5] = 3;
-		// modeCodes and modeNames pair up by slot in the same way.
-		modeCodes[0] = 1;
-		modeNames[0] = getString(161, true);
-		modeCodes[1] = 3;
-		modeNames[1] = getString(160, true);
-		modeCodes[2] = 9;
-		modeNames[2] = getString(323, true);
-		modeCodes[3] = 5;
-		modeNames[3] = getString(163, true);
+		shortageGoods[0] = 0;
+		shortageGoodNames[0] = getString(145, true);
+		shortageGoods[1] = 3;
+		shortageGoodNames[1] = getString(146, true);
+		shortageGoods[2] = 2;
+		shortageGoodNames[2] = getString(147, true);
+		shortageGoods[3] = 9;
+		shortageGoodNames[3] = getString(148, true);
+		shortageGoods[4] = 5;
+		shortageGoodNames[4] = getString(149, true);
+		shortageGoods[5] = 1;
+		shortageGoodNames[5] = getString(150, true);
+		fireGoods[0] = 0;
+		fireGoods[1] = 1;
+		fireGoods[2] = 8;
+		fireGoods[3] = 5;
+		fireGoods[4] = 9;
+		fireGoods[5] = 3;
+		// surplusGoods and surplusTexts pair up by slot in the same way.
+		surplusGoods[0] = 1;
+		surplusTexts[0] = getString(161, true);
+		surplusGoods[1] = 3;
+		surplusTexts[1] = getString(160, true);
+		surplusGoods[2] = 9;
+		surplusTexts[2] = getString(323, true);
+		surplusGoods[3] = 5;
+		surplusTexts[3] = getString(163, true);
 		// These ids are only stored here; no text is loaded for them.
-		bonusIds[0] = 134 + 22;
-		bonusIds[1] = 134 + 23;
-		bonusIds[2] = 134 + 24;
-		eventIds = new short[7];
-		eventIds[0] = 134 + 37;
-		eventIds[1] = 134 + 38;
-		eventIds[2] = 134 + 39;
-		eventIds[3] = 134 + 40;
-		eventIds[4] = 134 + 41;
-		eventIds[5] = 134 + 42;
-		eventIds[6] = 134 + 43;
-		baseLabels = new String[7];
-		baseLabels[0] = getString(53 + 6, true);
-		baseLabels[1] = getString(56 + 2, true);
-		baseLabels[2] = getString(56 + 2 + 244, true);
-		baseLabels[3] = getString(56 + 2 + 184, true);
-		baseLabels[4] = getString(57, false);
-		baseLabels[5] = getString(56 + 2 + 185, true);
-		baseLabels[6] = getString(56 + 2 + 186, false);
+		occupierTextIds[0] = 134 + 22;
+		occupierTextIds[1] = 134 + 23;
+		occupierTextIds[2] = 134 + 24;
+		rumorTextIds = new short[7];
+		rumorTextIds[0] = 134 + 37;
+		rumorTextIds[1] = 134 + 38;
+		rumorTextIds[2] = 134 + 39;
+		rumorTextIds[3] = 134 + 40;
+		rumorTextIds[4] = 134 + 41;
+		rumorTextIds[5] = 134 + 42;
+		rumorTextIds[6] = 134 + 43;
+		infoMenuItems = new String[7];
+		infoMenuItems[0] = getString(53 + 6, true);
+		infoMenuItems[1] = getString(56 + 2, true);
+		infoMenuItems[2] = getString(56 + 2 + 244, true);
+		infoMenuItems[3] = getString(56 + 2 + 184, true);
+		infoMenuItems[4] = getString(57, false);
+		infoMenuItems[5] = getString(56 + 2 + 185, true);
+		infoMenuItems[6] = getString(56 + 2 + 186, false);
 		// While running, a fifth empty slot is added after the four labels set below.
-		if (running) {
-			buttonLabels = new String[5];
-			buttonLabels[4] = "";
+		if (musicAvailable) {
+			gameMenuItems = new String[5];
+			gameMenuItems[4] = "";
 		} else {
-			buttonLabels = new String[4];
+			gameMenuItems = new String[4];
 		}
-		buttonLabels[0] = getString(56 + 2 + 188, true);
-		buttonLabels[1] = getString(56 + 2 + 187, true);
-		buttonLabels[2] = getString(37, false);
-		buttonLabels[3] = getString(56 + 2 + 186, true);
-		newGameLabel = getString(309, true);
+		gameMenuItems[0] = getString(56 + 2 + 188, true);
+		gameMenuItems[1] = getString(56 + 2 + 187, true);
+		gameMenuItems[2] = getString(37, false);
+		gameMenuItems[3] = getString(56 + 2 + 186, true);
+		autosaveLabel = getString(309, true);
 		emptySlotLabel = getString(310, true);
-		successText = getString(311, true);
+		fontCharset = getString(311, true);
 		nameChars = getString(312, true);
 		// String 312 must be non-empty, or charAt throws here.
 		fallbackChar = nameChars.charAt(0);
@@ -7713,7 +7713,7 @@ final class TradeCanvas extends Canvas implements Runnable {
    private static int lookupEntry(int index) {
       // Any index outside 1..length - 1 reads entry 0, including the -1 that charToGlyph gives for
       // an unknown character.
-      return index < glyphIndex.length && index > 0?glyphIndex[index]:glyphIndex[0];
+      return index < glyphWidths.length && index > 0?glyphWidths[index]:glyphWidths[0];
    }
 
    // Builds the walkable grid from the map image, surrounded by a one-cell wall border.
@@ -7723,30 +7723,30 @@ final class TradeCanvas extends Canvas implements Runnable {
       loadImage((InputStream)(new Object()).getClass().getResourceAsStream("/map.psm"));
       // Two extra columns and rows hold the wall border. A 10 x 8 map gives a 12 x 10 grid, with
       // map pixel (x, y) at index (y + 1) * 12 + x + 1.
-      gridWidth2 = bufferWidth + 2;
-      gridHeight = bufferHeight + 2;
-      cellGrid = new short[gridWidth2 * gridHeight];
+      pathGridWidth = bufferWidth + 2;
+      pathGridHeight = bufferHeight + 2;
+      cellGrid = new short[pathGridWidth * pathGridHeight];
 
       for(int y = 0; y < bufferHeight; ++y) {
          for(int x = 0; x < bufferWidth; ++x) {
             // A pixel with an even value is a wall. Odd pixels keep the array default 0 until
             // resetGrid marks them -2.
             if((getPixel(x, y) & 1) == 0) {
-               cellGrid[(y + 1) * gridWidth2 + x + 1] = -1;
+               cellGrid[(y + 1) * pathGridWidth + x + 1] = -1;
             }
          }
       }
 
       // Every edge cell becomes -1, whatever the image held there, so neighbour lookups from
       // interior cells never leave the array.
-      for(int i = 0; i < gridWidth2; ++i) {
+      for(int i = 0; i < pathGridWidth; ++i) {
          cellGrid[i] = -1;
-         cellGrid[(gridHeight - 1) * gridWidth2 + i] = -1;
+         cellGrid[(pathGridHeight - 1) * pathGridWidth + i] = -1;
       }
 
-      for(int i = 0; i < gridHeight; ++i) {
-         cellGrid[i * gridWidth2] = -1;
-         cellGrid[i * gridWidth2 + gridWidth2 - 1] = -1;
+      for(int i = 0; i < pathGridHeight; ++i) {
+         cellGrid[i * pathGridWidth] = -1;
+         cellGrid[i * pathGridWidth + pathGridWidth - 1] = -1;
       }
 
    }
@@ -7784,10 +7784,10 @@ final class TradeCanvas extends Canvas implements Runnable {
          int y = endY;
          int frontierSize = 1;
          // The end is the only cell with cost 0; the walk back stops when it reaches it.
-         grid[endY * gridWidth2 + endX] = 0;
+         grid[endY * pathGridWidth + endX] = 0;
          // The start is marked -3 so expandCell reports reaching it instead of claiming it. The
          // search runs from the end, so the walk back can go from the start toward the end.
-         grid[startY * gridWidth2 + startX] = -3;
+         grid[startY * pathGridWidth + startX] = -3;
          // Coordinates pass through signed bytes here and in the path, so bordered x and y must
          // stay below 128. That allows a map of at most 126 cells in each direction.
          frontier[0] = (byte)x;
@@ -7804,7 +7804,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                // Straight neighbours get this cell's cost plus 2 and diagonal ones plus 3. A cell
                // keeps the first cost written to it, because expandCell only claims cells still at
                // -2.
-               cost = grid[y * gridWidth2 + x] + 2;
+               cost = grid[y * pathGridWidth + x] + 2;
                byte step;
                if((step = expandCell(grid, nextFrontier, x + 1, y, cost, nextSize, (short)-2)) == 0) {
                   ++nextSize;
@@ -7986,7 +7986,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
       // The first and last rows are border walls and are skipped. The left and right border cells
       // are -1, so the test leaves them too. A 12-wide grid of 10 rows visits indices 12 to 107.
-      for(int i = gridWidth2; i < length - gridWidth2; ++i) {
+      for(int i = pathGridWidth; i < length - pathGridWidth; ++i) {
          if(grid[i] != -1) {
             grid[i] = -2;
          }
@@ -8000,14 +8000,14 @@ final class TradeCanvas extends Canvas implements Runnable {
       // No bounds check: any cell inside the border has all eight neighbours in the array because
       // edge cells are walls. out receives entry index as two bytes at 2 * index and 2 * index +
       // 1.
-      if(grid[y * gridWidth2 + x] == expected) {
+      if(grid[y * pathGridWidth + x] == expected) {
          out[index << 1] = (byte)x;
          out[(index << 1) + 1] = (byte)y;
-         grid[y * gridWidth2 + x] = (short)cost;
+         grid[y * pathGridWidth + x] = (short)cost;
          return 0;
       } else {
          // A wall, or a cell that already holds another value, gives -1.
-         return (byte)(grid[y * gridWidth2 + x] == -3?1:-1);
+         return (byte)(grid[y * pathGridWidth + x] == -3?1:-1);
       }
    }
 }

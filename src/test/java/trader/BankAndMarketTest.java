@@ -58,12 +58,12 @@ public class BankAndMarketTest {
     }
 
     private static int region() {
-        return ((byte[]) get("goodPorts"))[PORT];
+        return ((byte[]) get("portRegions"))[PORT];
     }
 
     /** Another port of port 4's region. */
     private static int neighbour() {
-        byte[] regions = (byte[]) get("goodPorts");
+        byte[] regions = (byte[]) get("portRegions");
         int p = 0;
         while (p == PORT || regions[p] != regions[PORT]) {
             p++;
@@ -90,7 +90,7 @@ public class BankAndMarketTest {
         answer("fire");
         assertEquals(2058, screen());
         assertEquals(cash - 2000, getInt("gold"));
-        assertEquals(2000, ints("prices")[PORT]);
+        assertEquals(2000, ints("deposits")[PORT]);
 
         press("up");
         press("fire");
@@ -101,8 +101,8 @@ public class BankAndMarketTest {
         answer("fire");
         assertEquals(2058, screen());
         assertEquals(cash - 1000, getInt("gold"));
-        assertEquals(1000, ints("prices")[PORT]);
-        assertEquals(0, ints("bankLimits")[0] + ints("bankLimits")[1] + ints("bankLimits")[2]);
+        assertEquals(1000, ints("deposits")[PORT]);
+        assertEquals(0, ints("bankAmounts")[0] + ints("bankAmounts")[1] + ints("bankAmounts")[2]);
     }
 
     @Test
@@ -120,11 +120,11 @@ public class BankAndMarketTest {
         answer("fire");
         assertEquals(2058, screen());
         assertEquals(cash + 3000, getInt("gold"));
-        assertEquals(3000, ints("goodsOwned")[PORT]);
-        assertEquals((now / DAY + 1) * DAY, ((long[]) get("eventStartTimes"))[region()]);
+        assertEquals(3000, ints("loans")[PORT]);
+        assertEquals((now / DAY + 1) * DAY, ((long[]) get("loanStartTimes"))[region()]);
         // the third row now repays the loan with its interest
         int due = 3000 + 3000 * rate() / 100;
-        assertEquals(due, ints("bankLimits")[2]);
+        assertEquals(due, ints("bankAmounts")[2]);
 
         holdDay();
         press("fire");
@@ -132,8 +132,8 @@ public class BankAndMarketTest {
         answer("fire");
         assertEquals(2058, screen());
         assertEquals(cash + 3000 - due, getInt("gold"));
-        assertEquals(0, ints("goodsOwned")[PORT]);
-        assertEquals(0L, ((long[]) get("eventStartTimes"))[region()]);
+        assertEquals(0, ints("loans")[PORT]);
+        assertEquals(0L, ((long[]) get("loanStartTimes"))[region()]);
     }
 
     @Test
@@ -149,19 +149,19 @@ public class BankAndMarketTest {
         // a deposit goes up to the cash, in steps of 1000
         press("fire");
         press("right", 3);
-        assertEquals(1500, ints("bankLimits")[1]);
+        assertEquals(1500, ints("bankAmounts")[1]);
         press("left");
-        assertEquals(500, ints("bankLimits")[1]);
+        assertEquals(500, ints("bankAmounts")[1]);
         press("softLeft");
         assertEquals(2058, screen());
 
         // a withdrawal goes up to this port's deposit; another port's deposit does not count
-        ints("prices")[PORT] = 2500;
-        ints("prices")[neighbour()] = 8000;
+        ints("deposits")[PORT] = 2500;
+        ints("deposits")[neighbour()] = 8000;
         press("up");
         press("fire");
         press("right", 4);
-        assertEquals(2500, ints("bankLimits")[0]);
+        assertEquals(2500, ints("bankAmounts")[0]);
         press("softLeft");
 
         // a loan goes up to the ship's value plus 3/4 of all deposits, times the rank's share (50 %)
@@ -169,7 +169,7 @@ public class BankAndMarketTest {
         press("down", 2);
         press("fire");
         press("right", limit / 1000 + 2);
-        assertEquals(limit, ints("bankLimits")[2]);
+        assertEquals(limit, ints("bankAmounts")[2]);
         press("softLeft");
         assertEquals(2058, screen());
     }
@@ -178,9 +178,9 @@ public class BankAndMarketTest {
     public void bankLoanRules() {
         toPort();
         long now = (Long) get("currentTime");
-        long[] starts = (long[]) get("eventStartTimes");
+        long[] starts = (long[]) get("loanStartTimes");
         // a running loan elsewhere in the region: select on "take loan" does nothing
-        ints("goodsOwned")[neighbour()] = 1000;
+        ints("loans")[neighbour()] = 1000;
         starts[region()] = now;
         press("fire");
         press("down", 2);
@@ -188,38 +188,38 @@ public class BankAndMarketTest {
         assertEquals(2058, screen());
         assertFalse(dialogOpen());
         press("softLeft");
-        ints("goodsOwned")[neighbour()] = 0;
+        ints("loans")[neighbour()] = 0;
 
         // a loan here past 20 days: 2 periods at twice the rate; too little cash shows 10
-        ints("goodsOwned")[PORT] = 1000;
+        ints("loans")[PORT] = 1000;
         starts[region()] = now - 21 * DAY;
         set("gold", 100);
         press("fire");
-        assertEquals(1000 + 1000 * rate() * 2 * 2 / 100, ints("bankLimits")[2]);
+        assertEquals(1000 + 1000 * rate() * 2 * 2 / 100, ints("bankAmounts")[2]);
         press("down", 2);
         press("fire");
         assertTrue(message(), showing(10));
         answer("fire");
         assertEquals(2058, screen());
         assertEquals(100, getInt("gold"));
-        assertEquals(1000, ints("goodsOwned")[PORT]);
+        assertEquals(1000, ints("loans")[PORT]);
         press("softLeft");
 
         // a reminder on day 19 of the loan: due tomorrow (the clock jumps to day 25, then 26)
         starts[region()] = 7 * DAY;
         set("currentTime", 25 * DAY - 300);
         waitUntil(GameHarness::dialogOpen, 5000, "the reminder");
-        assertTrue(message(), showing(26) && showing(28) && message().contains(((String[]) get("dialogTexts"))[PORT]));
+        assertTrue(message(), showing(26) && showing(28) && message().contains(((String[]) get("portNames"))[PORT]));
         answer("fire");
-        ints("goodsOwned")[PORT] = 0;
+        ints("loans")[PORT] = 0;
         starts[region()] = 0;
 
         // deposits earn 5 % when the month turns
-        ints("prices")[PORT] = 1000;
+        ints("deposits")[PORT] = 1000;
         set("currentTime", 31 * DAY - 500);
-        waitUntil(() -> !"01".equals(get("monthName")) && ints("prices")[PORT] != 1000 || dialogOpen(), 5000,
+        waitUntil(() -> !"01".equals(get("monthCode")) && ints("deposits")[PORT] != 1000 || dialogOpen(), 5000,
                 "the new month");
-        assertEquals(1050, ints("prices")[PORT]);
+        assertEquals(1050, ints("deposits")[PORT]);
     }
 
     @Test
@@ -229,24 +229,24 @@ public class BankAndMarketTest {
         press("fire");
         assertEquals(266, screen());
         press("down");
-        int good = getInt("boardWidth");
+        int good = getInt("listIndex");
         assertEquals(1, good);
         int cell = PORT * 12 + good;
         holdDay();
         int cash = getInt("gold");
-        int stock = shorts("cargoQuantities")[cell];
-        int price = shorts("durability")[cell];
+        int stock = shorts("marketStock")[cell];
+        int price = shorts("marketPrices")[cell];
         int load = shorts("playerStats")[10];
         press("right");
-        assertEquals(stock - 1, shorts("cargoQuantities")[cell]);
-        assertEquals(1, shorts("allocated")[good]);
+        assertEquals(stock - 1, shorts("marketStock")[cell]);
+        assertEquals(1, shorts("cargo")[good]);
         assertEquals(load + 1, shorts("playerStats")[10]);
         assertEquals(cash - price, getInt("gold"));
 
-        int newPrice = shorts("durability")[cell];
+        int newPrice = shorts("marketPrices")[cell];
         press("left");
-        assertEquals(stock, shorts("cargoQuantities")[cell]);
-        assertEquals(0, shorts("allocated")[good]);
+        assertEquals(stock, shorts("marketStock")[cell]);
+        assertEquals(0, shorts("cargo")[good]);
         assertEquals(load, shorts("playerStats")[10]);
         assertEquals(cash - price + newPrice * 95 / 100, getInt("gold"));
 
@@ -261,10 +261,10 @@ public class BankAndMarketTest {
         press("fire");
         int good = 0;
         int cell = PORT * 12 + good;
-        short[] stock = shorts("cargoQuantities");
+        short[] stock = shorts("marketStock");
         short[] stats = shorts("playerStats");
-        short base = shorts("baseRates2")[good];
-        int factor = shorts("distances")[cell];
+        short base = shorts("goodBasePrices")[good];
+        int factor = shorts("priceFactors")[cell];
         // selling without the good aboard does nothing, but the price follows the stock
         stock[cell] = 140;
         int cash = getInt("gold");
@@ -272,14 +272,14 @@ public class BankAndMarketTest {
         assertEquals(140, stock[cell]);
         assertEquals(cash, getInt("gold"));
         int expected = (base + base * (150 - 140) / 500) * factor / 510;
-        assertEquals(Math.max(base / 2, Math.min(2 * base, expected)), shorts("durability")[cell]);
+        assertEquals(Math.max(base / 2, Math.min(2 * base, expected)), shorts("marketPrices")[cell]);
         // the price stays within half to twice the base price
         stock[cell] = 450;
         press("left");
-        assertTrue(shorts("durability")[cell] >= base / 2);
+        assertTrue(shorts("marketPrices")[cell] >= base / 2);
         stock[cell] = 0;
         press("left");
-        assertTrue(shorts("durability")[cell] <= base * 2);
+        assertTrue(shorts("marketPrices")[cell] <= base * 2);
 
         // no stock: no sale
         press("right");
@@ -293,24 +293,24 @@ public class BankAndMarketTest {
         assertEquals(100, stock[cell]);
         stats[10] = load;
         // cash equal to the price buys one
-        set("gold", (int) shorts("durability")[cell]);
+        set("gold", (int) shorts("marketPrices")[cell]);
         press("right");
         assertEquals(99, stock[cell]);
         assertEquals(0, getInt("gold"));
-        assertEquals(1, shorts("allocated")[good]);
+        assertEquals(1, shorts("cargo")[good]);
         set("gold", 5000);
 
         // an overdue loan here: the market shows 75 and buys nothing, but selling still works
         press("softLeft");
-        ints("goodsOwned")[PORT] = 1000;
-        ((long[]) get("eventStartTimes"))[region()] = (Long) get("currentTime") - 21 * DAY;
+        ints("loans")[PORT] = 1000;
+        ((long[]) get("loanStartTimes"))[region()] = (Long) get("currentTime") - 21 * DAY;
         press("fire");
         assertTrue(message(), showing(75));
         answer("fire");
         assertEquals(266, screen());
         press("right");
-        assertEquals(1, shorts("allocated")[good]);
+        assertEquals(1, shorts("cargo")[good]);
         press("left");
-        assertEquals(0, shorts("allocated")[good]);
+        assertEquals(0, shorts("cargo")[good]);
     }
 }

@@ -51,13 +51,13 @@ public class BattleTest {
 
     /** Pirates hold port 4: select on it starts the battle with question 11 (Yes fights). */
     private void pirateBattle() {
-        ((byte[]) get("bondLevels"))[4] = 33;
-        ((short[]) get("cargoWeights"))[4] = 33;
-        ((boolean[]) get("unlocked"))[4] = true;
+        ((byte[]) get("portEventTypes"))[4] = 33;
+        ((short[]) get("portEventParams"))[4] = 33;
+        ((boolean[]) get("portEventActive"))[4] = true;
         press("fire");
         waitUntil(() -> dialogId() == 11, 3000, "the pirates' question");
         assertEquals(5, screenKind());
-        enemy = (short[]) get("baseStats");
+        enemy = (short[]) get("enemyStats");
     }
 
     /**
@@ -67,11 +67,11 @@ public class BattleTest {
      */
     private static void place(int dx, int dy, int ownHeading, int enemyHeading) {
         set("heading", ownHeading << 15);
-        set("angleB", enemyHeading << 15);
+        set("enemyHeading", enemyHeading << 15);
         set("speed", 512);
-        set("fastTimer", 501L); // reloaded
-        set("cameraX", ((getInt("screenWidth") >> 1) + dx) << 17);
-        set("cameraY", ((getInt("screenHeight2") >> 1) + dy) << 17);
+        set("playerReloadTimer", 501L); // reloaded
+        set("enemyX", ((getInt("screenWidth") >> 1) + dx) << 17);
+        set("enemyY", ((getInt("viewHeight") >> 1) + dy) << 17);
     }
 
     /** Waits for dialog id, and for the method that opened it to return. */
@@ -99,9 +99,9 @@ public class BattleTest {
 
     @Test
     public void aDangerCellStartsAnEncounterThatAsksOrWarns() {
-        boolean[] danger = (boolean[]) get("cellMarked");
-        int cell = (Byte) call("yToCell", getInt("cursorY")) * getInt("bufferWidth")
-                + (Byte) call("xToCell", getInt("cursorX2"));
+        boolean[] danger = (boolean[]) get("encounterCells");
+        int cell = (Byte) call("yToCell", getInt("shipY")) * getInt("bufferWidth")
+                + (Byte) call("xToCell", getInt("shipX"));
         Object random = get("random");
         // rolls of 1: no near-level notice, enemy type 1
         fixRandom(1);
@@ -112,11 +112,11 @@ public class BattleTest {
         assertEquals(19, dialogId());
         assertEquals(5, screenKind());
         assertEquals("/beforeBattle", get("currentPath"));
-        assertEquals(1, getInt("keyState"));
-        assertTrue(message(), showing(232) && message().contains(((String[]) get("choiceNames"))[1]));
+        assertEquals(1, getInt("enemyShipType"));
+        assertTrue(message(), showing(232) && message().contains(((String[]) get("shipNames"))[1]));
         assertFalse(danger[cell]);
-        enemy = (short[]) get("baseStats");
-        assertArrayEquals(Arrays.copyOfRange((short[]) get("bonusStats"), 15, 20), Arrays.copyOf(enemy, 5));
+        enemy = (short[]) get("enemyStats");
+        assertArrayEquals(Arrays.copyOfRange((short[]) get("shipSpecs"), 15, 20), Arrays.copyOf(enemy, 5));
         answer("right");
         answer("fire"); // No
         assertEquals(MAP, getInt(SCREEN));
@@ -127,7 +127,7 @@ public class BattleTest {
         waitUntil(GameHarness::dialogOpen, 3000, "the encounter");
         set("random", random);
         assertEquals(20, dialogId());
-        assertTrue(message(), showing(231) && message().contains(((String[]) get("choiceNames"))[0]));
+        assertTrue(message(), showing(231) && message().contains(((String[]) get("shipNames"))[0]));
         answer("fire");
         assertEquals(5, getInt(SCREEN));
     }
@@ -141,8 +141,8 @@ public class BattleTest {
         press("fire");
         assertEquals(13, dialogId());
         assertTrue(message(), showing(223));
-        assertFalse(((boolean[]) get("unlocked"))[4]);
-        assertEquals(-1, ((byte[]) get("bondLevels"))[4]);
+        assertFalse(((boolean[]) get("portEventActive"))[4]);
+        assertEquals(-1, ((byte[]) get("portEventTypes"))[4]);
         closeDialog();
         assertEquals(MAP, getInt(SCREEN));
         press("fire");
@@ -158,13 +158,13 @@ public class BattleTest {
         enemy[12] = 40; // 60 * 85 > 40 * 114: the boarding is won for any roll
         place(0, 2, 0, 0);
         answer("fire");
-        int type = getInt("keyState");
+        int type = getInt("enemyShipType");
         press("softLeft");
         assertEquals(17, dialogId());
         assertTrue(message(), showing(223) && showing(229) && showing(228));
         int loot = getInt("gold") - 20000;
         assertTrue("cash loot " + loot, loot >= 50 && loot < 50 + enemy[8] * 200);
-        short[] cargo = (short[]) get("allocated");
+        short[] cargo = (short[]) get("cargo");
         int goods = 0;
         for (short g : cargo) {
             goods += g;
@@ -173,7 +173,7 @@ public class BattleTest {
         answer("left"); // Yes
         press("fire");
         assertEquals(MAP, getInt(SCREEN));
-        assertEquals(type, getInt("currentCity"));
+        assertEquals(type, getInt("shipType"));
         short[] want = enemy.clone();
         want[10] = (short) goods;
         assertArrayEquals(want, own);
@@ -181,19 +181,19 @@ public class BattleTest {
 
     @Test
     public void aSunkShipIsReplacedAtThePortWithTheLargestDeposit() {
-        ((int[]) get("prices"))[7] = 6000;
+        ((int[]) get("deposits"))[7] = 6000;
         set("gold", 5000);
-        ((short[]) get("allocated"))[3] = 5;
+        ((short[]) get("cargo"))[3] = 5;
         own[10] = 5;
         pirateBattle();
         own[12] = 1;
         place(-20, 0, 18, 0);
         answer("fire");
         awaitDialog(14, "the ship lost");
-        assertTrue(message(), showing(224) && message().contains(((String[]) get("dialogTexts"))[7]));
+        assertTrue(message(), showing(224) && message().contains(((String[]) get("portNames"))[7]));
         assertEquals(4000, getInt("gold"));
-        assertEquals(-1, getInt("currentCity"));
-        assertEquals(0, ((short[]) get("allocated"))[3]);
+        assertEquals(-1, getInt("shipType"));
+        assertEquals(0, ((short[]) get("cargo"))[3]);
         assertEquals(0, own[10]);
         answer("fire");
         waitUntil(() -> screenKind() == 9, 3000, "the rescue port");
@@ -223,14 +223,14 @@ public class BattleTest {
         press("softLeft"); // not touching
         assertEquals(5, getInt(SCREEN));
         place(20, 0, 0, 18);
-        set("fastTimer", 0L);
+        set("playerReloadTimer", 0L);
         press("fire"); // reloading
         assertEquals(20, enemy[12]);
-        waitUntil(() -> (Long) get("fastTimer") > 500, 2000, "the reload");
+        waitUntil(() -> (Long) get("playerReloadTimer") > 500, 2000, "the reload");
         press("fire");
         assertTrue("hit: " + enemy[12], enemy[12] < 20);
         // drifting beyond the escape radius
-        place(0, getInt("mapPixels") + 10, 0, 18);
+        place(0, getInt("escapeDistance") + 10, 0, 18);
         awaitDialog(18, "the escape");
         assertTrue(message(), showing(230));
         closeDialog();
@@ -239,7 +239,7 @@ public class BattleTest {
         pirateBattle();
         place(0, 60, 0, 18);
         answer("fire");
-        set("elapsedTicks", 60001);
+        set("battleIdleTime", 60001);
         awaitDialog(18, "the time limit");
         closeDialog();
         assertEquals(MAP, getInt(SCREEN));
@@ -259,7 +259,7 @@ public class BattleTest {
         set("missionActive", true);
         press("fire");
         waitUntil(() -> dialogId() == 11, 3000, "the hunted pirates");
-        enemy = (short[]) get("baseStats");
+        enemy = (short[]) get("enemyStats");
         enemy[12] = 1;
         place(20, 0, 0, 18);
         answer("fire");
@@ -286,7 +286,7 @@ public class BattleTest {
         assertEquals(11, getInt(SCREEN));
         // the largest deposit lies in a region with an overdue loan, the next at a closed port
         newGameOnTheMap();
-        byte[] region = (byte[]) get("goodPorts");
+        byte[] region = (byte[]) get("portRegions");
         int a = 5, b = 6;
         while (region[b] == region[a]) {
             b++;
@@ -295,13 +295,13 @@ public class BattleTest {
         while (region[c] == region[a]) {
             c++;
         }
-        int[] deposits = (int[]) get("prices");
+        int[] deposits = (int[]) get("deposits");
         deposits[a] = 9000;
         deposits[b] = 8000;
         deposits[c] = 3000;
-        ((byte[]) get("bondLevels"))[b] = 17;
-        ((int[]) get("goodsOwned"))[a] = 1000;
-        ((long[]) get("eventStartTimes"))[region[a]] = 1;
+        ((byte[]) get("portEventTypes"))[b] = 17;
+        ((int[]) get("loans"))[a] = 1000;
+        ((long[]) get("loanStartTimes"))[region[a]] = 1;
         pirateBattle();
         set("currentTime", 400002L); // the clock stands still in battle
         set("gold", 8000);

@@ -62,17 +62,17 @@ public class CalendarTest {
 
     private static int upkeep() {
         short[] stats = (short[]) get("playerStats");
-        short[] salaries = (short[]) get("costs");
+        short[] salaries = (short[]) get("officerWages");
         return stats[9] + salaries[0] + salaries[1] + salaries[2];
     }
 
     @Test
     public void newDayPaysUpkeepMovesStocksAndRerollsDangerCells() {
-        short[] stock = (short[]) get("cargoQuantities");
-        short[] price = (short[]) get("durability");
+        short[] stock = (short[]) get("marketStock");
+        short[] price = (short[]) get("marketPrices");
         Arrays.fill(stock, (short) 200);
         Arrays.fill(price, (short) 0);
-        Object dangerBefore = get("cellMarked");
+        Object dangerBefore = get("encounterCells");
         int cash = getInt("gold");
         fixRandom(809); // every stock step is the top one; 809 % 25600 marks no danger cell
         crossInto(1);
@@ -82,7 +82,7 @@ public class CalendarTest {
             assertTrue("stock " + i + " moved up", stock[i] > 200);
             assertEquals("only the current port is repriced", i / 12 == START_PORT, price[i] > 0);
         }
-        boolean[] danger = (boolean[]) get("cellMarked");
+        boolean[] danger = (boolean[]) get("encounterCells");
         assertNotSame(dangerBefore, danger);
         for (boolean cell : danger) {
             assertFalse(cell);
@@ -91,10 +91,10 @@ public class CalendarTest {
 
     @Test
     public void loanRemindersComeOnlyOnTheLastTwoDays() {
-        int region = ((byte[]) get("goodPorts"))[START_PORT];
-        ((int[]) get("goodsOwned"))[START_PORT] = 5000;
-        ((long[]) get("eventStartTimes"))[region] = DAY; // taken on day 0: due 20 days after day 1
-        String reminder = text(26) + " " + ((String[]) get("dialogTexts"))[START_PORT];
+        int region = ((byte[]) get("portRegions"))[START_PORT];
+        ((int[]) get("loans"))[START_PORT] = 5000;
+        ((long[]) get("loanStartTimes"))[region] = DAY; // taken on day 0: due 20 days after day 1
+        String reminder = text(26) + " " + ((String[]) get("portNames"))[START_PORT];
         crossInto(18);
         assertFalse("day 19: no reminder yet", dialogOpen());
         crossInto(19);
@@ -112,28 +112,28 @@ public class CalendarTest {
     public void newMonthWearsTheHullGrowsDepositsAndRerollsOfficers() {
         short[] stats = (short[]) get("playerStats");
         int hull = stats[12];
-        int[] deposits = (int[]) get("prices");
+        int[] deposits = (int[]) get("deposits");
         deposits[7] = 1000;
-        byte[] candidates = ((byte[]) get("bonusRates")).clone();
+        byte[] candidates = ((byte[]) get("candidateBonuses")).clone();
         crossInto(30);
-        assertEquals("01", get("monthName"));
+        assertEquals("01", get("monthCode"));
         assertEquals("no monthly change within January", hull, stats[12]);
         assertEquals(1000, deposits[7]);
         crossInto(31);
-        assertEquals("02", get("monthName"));
+        assertEquals("02", get("monthCode"));
         assertEquals(1, getInt("dayOfMonth"));
         assertEquals("1 % wear", hull - Math.max(hull / 100, 1), stats[12]);
         assertEquals("5 % interest", 1050, deposits[7]);
-        assertFalse("candidates re-rolled", Arrays.equals(candidates, (byte[]) get("bonusRates")));
+        assertFalse("candidates re-rolled", Arrays.equals(candidates, (byte[]) get("candidateBonuses")));
     }
 
     @Test
     public void noShipNoUpkeepAndTheHullWearsNoFurtherThanTenPercent() {
-        set("currentCity", -1);
+        set("shipType", -1);
         int cash = getInt("gold");
         crossInto(1);
         assertEquals("no ship, no upkeep", cash, getInt("gold"));
-        set("currentCity", 0);
+        set("shipType", 0);
         short[] stats = (short[]) get("playerStats");
         stats[12] = (short) (stats[11] / 10);
         crossInto(31);
@@ -142,8 +142,8 @@ public class CalendarTest {
 
     @Test
     public void portEventStartsChangesStocksAndLapsesAfterThreeDays() {
-        boolean[] active = (boolean[]) get("unlocked");
-        byte[] type = (byte[]) get("bondLevels");
+        boolean[] active = (boolean[]) get("portEventActive");
+        byte[] type = (byte[]) get("portEventTypes");
         fixRandom(1200); // the 10 % roll, pattern entry 0 (shortage, 16), the activation roll
         crossInto(1);
         int port = -1;
@@ -155,9 +155,9 @@ public class CalendarTest {
         }
         assertTrue("an event started", port >= 0);
         assertEquals(16, type[port]);
-        assertEquals("start day", 2, ((int[]) get("amounts"))[port]);
-        int good = ((byte[]) get("cargo"))[((short[]) get("cargoWeights"))[port]];
-        assertEquals("shortage", 15, ((short[]) get("cargoQuantities"))[port * 12 + good]);
+        assertEquals("start day", 2, ((int[]) get("portEventDays"))[port]);
+        int good = ((byte[]) get("shortageGoods"))[((short[]) get("portEventParams"))[port]];
+        assertEquals("shortage", 15, ((short[]) get("marketStock"))[port * 12 + good]);
         fixRandom(809); // no new event
         crossInto(4);
         assertTrue("still on day 5", active[port]);
@@ -168,11 +168,11 @@ public class CalendarTest {
 
     @Test
     public void closedPortRefusesArrivalUntilItTurnsIntoARumour() {
-        boolean[] active = (boolean[]) get("unlocked");
-        byte[] type = (byte[]) get("bondLevels");
+        boolean[] active = (boolean[]) get("portEventActive");
+        byte[] type = (byte[]) get("portEventTypes");
         active[START_PORT] = true;
         type[START_PORT] = 17;
-        ((int[]) get("amounts"))[START_PORT] = 0;
+        ((int[]) get("portEventDays"))[START_PORT] = 0;
         fixRandom(809); // 809 % 20 != 0: no rumour yet
         crossInto(4);
         assertFalse("lapsed", active[START_PORT]);
@@ -187,7 +187,7 @@ public class CalendarTest {
         crossInto(5);
         assertTrue(active[START_PORT]);
         assertEquals("rumour", 3, type[START_PORT]);
-        assertEquals("the old type is kept as parameter", 17, ((short[]) get("cargoWeights"))[START_PORT]);
+        assertEquals("the old type is kept as parameter", 17, ((short[]) get("portEventParams"))[START_PORT]);
     }
 
     @Test
@@ -206,8 +206,8 @@ public class CalendarTest {
         if (dialogOpen()) {
             answer("fire");
         }
-        int[] loans = (int[]) get("goodsOwned");
-        int[] deposits = (int[]) get("prices");
+        int[] loans = (int[]) get("loans");
+        int[] deposits = (int[]) get("deposits");
         set("gold", 60000);
         loans[7] = 50000;
         bankAndBack();
@@ -231,7 +231,7 @@ public class CalendarTest {
         press("fire");
         waitUntil(() -> getInt(SCREEN) == 0x1000080a, 3000, "the loan amount");
         press("right", 9);
-        assertEquals(call("computeBaseValue"), ((int[]) get("bankLimits"))[2]);
+        assertEquals(call("computeBaseValue"), ((int[]) get("bankAmounts"))[2]);
     }
 
     /** From the port view: into the bank and back with *, which checks the rank. */

@@ -56,7 +56,7 @@ public class GameEndTest {
         assertEquals("", name());
 
         String letters = (String) GameHarness.get("nameChars");
-        int width = ((short[][]) GameHarness.get("cardRows"))[0].length;
+        int width = ((short[][]) GameHarness.get("letterRows"))[0].length;
         GameHarness.press("fire");
         GameHarness.press("right");
         GameHarness.press("fire");
@@ -85,7 +85,7 @@ public class GameEndTest {
         clearTable();
         GameHarness.set("rankLevel", 2);
         GameHarness.set("gold", 123456);
-        int[] deposits = (int[]) GameHarness.get("prices");
+        int[] deposits = (int[]) GameHarness.get("deposits");
         deposits[7] = 5000;
         endTheYear();
         // the year's upkeep and interest have moved the money on; worth is taken now
@@ -98,7 +98,7 @@ public class GameEndTest {
         assertEquals(12, GameHarness.getInt(GameHarness.SCREEN));
         assertTrue("the player's row is shown", (Boolean) GameHarness.get("scoreEntryMode"));
         String typed = "" + letters.charAt(0) + letters.charAt(0) + letters.charAt(0);
-        Object[] rows = (Object[]) GameHarness.get("cachedRows");
+        Object[] rows = (Object[]) GameHarness.get("highScores");
         assertRow(rows, 0, typed + "     ", 2, worth);
         assertRow(rows, 1, "--------", 0, 0);
         Object[] stored = storedTable();
@@ -110,8 +110,8 @@ public class GameEndTest {
 
         // the next start builds empty rows, then reads them back from "traderhigh"
         GameHarness.call("initTextGrid");
-        assertRow((Object[]) GameHarness.get("cachedRows"), 0, typed + "     ", 2, worth);
-        assertRow((Object[]) GameHarness.get("cachedRows"), 1, "--------", 0, 0);
+        assertRow((Object[]) GameHarness.get("highScores"), 0, typed + "     ", 2, worth);
+        assertRow((Object[]) GameHarness.get("highScores"), 1, "--------", 0, 0);
     }
 
     // ---- the rules and error paths under them
@@ -136,7 +136,7 @@ public class GameEndTest {
         GameHarness.newGame(false);
         // a contract that runs out on the first day of 1513 (day 366): its message comes first
         GameHarness.set("missionActive", true);
-        GameHarness.set("eventDay", 300);
+        GameHarness.set("missionStartDay", 300);
         GameHarness.set("missionDays", 65);
         String newYear = GameHarness.text(321);
         setClock(365 * DAY - 1000);
@@ -152,14 +152,14 @@ public class GameEndTest {
         byte[] ranks = {5, 4, 4, 3, 3, 2, 2, 1, 1, 0};
         int[] worths = {900000, 800000, 600000, 500000, 400000, 300000, 200000, 100000, 90000, 50000};
         table(ranks, worths);
-        GameHarness.set("headerText2", "TIE");
+        GameHarness.set("playerName", "TIE");
         clearMoney();
         GameHarness.set("rankLevel", 3);
         GameHarness.set("gold", 500000);
         assertTrue("a tie makes the ten", (Boolean) GameHarness.call("checkHighScore", false));
-        assertRow((Object[]) GameHarness.get("cachedRows"), 3, "ROW3    ", 3, 500000);
+        assertRow((Object[]) GameHarness.get("highScores"), 3, "ROW3    ", 3, 500000);
         assertTrue((Boolean) GameHarness.call("checkHighScore", true));
-        Object[] rows = (Object[]) GameHarness.get("cachedRows");
+        Object[] rows = (Object[]) GameHarness.get("highScores");
         assertRow(rows, 3, "ROW3    ", 3, 500000);
         assertRow(rows, 4, "TIE     ", 3, 500000);
         assertRow(rows, 5, "ROW4    ", 3, 400000);
@@ -167,11 +167,11 @@ public class GameEndTest {
 
         // a higher rank goes above a larger fortune of a lower rank
         table(ranks, worths);
-        GameHarness.set("headerText2", "RANKED");
+        GameHarness.set("playerName", "RANKED");
         GameHarness.set("rankLevel", 5);
         GameHarness.set("gold", 1000);
         assertTrue((Boolean) GameHarness.call("checkHighScore", true));
-        rows = (Object[]) GameHarness.get("cachedRows");
+        rows = (Object[]) GameHarness.get("highScores");
         assertRow(rows, 1, "RANKED  ", 5, 1000);
         assertRow(rows, 2, "ROW1    ", 4, 800000);
 
@@ -181,7 +181,7 @@ public class GameEndTest {
         GameHarness.set("rankLevel", 0);
         GameHarness.set("gold", 50000);
         assertFalse((Boolean) GameHarness.call("checkHighScore", true));
-        assertRow((Object[]) GameHarness.get("cachedRows"), 9, "ROW9    ", 0, 50000);
+        assertRow((Object[]) GameHarness.get("highScores"), 9, "ROW9    ", 0, 50000);
         assertRow(storedTable(), 9, "ROW9    ", 0, 50000);
     }
 
@@ -189,12 +189,12 @@ public class GameEndTest {
     public void worthIsCashPlusDepositsLessWhatTheLoansCostToRepay() throws Exception {
         clearTable();
         clearMoney();
-        int[] deposits = (int[]) GameHarness.get("prices"), loans = (int[]) GameHarness.get("goodsOwned");
-        long[] loanStart = (long[]) GameHarness.get("eventStartTimes");
-        byte[] region = (byte[]) GameHarness.get("goodPorts");
+        int[] deposits = (int[]) GameHarness.get("deposits"), loans = (int[]) GameHarness.get("loans");
+        long[] loanStart = (long[]) GameHarness.get("loanStartTimes");
+        byte[] region = (byte[]) GameHarness.get("portRegions");
         byte[] rate = (byte[]) GameHarness.get("interestRates");
         long now = (Long) GameHarness.get("currentTime");
-        GameHarness.set("headerText2", "W");
+        GameHarness.set("playerName", "W");
         GameHarness.set("rankLevel", 0);
         GameHarness.set("gold", 10000);
         deposits[0] = 3000;
@@ -204,7 +204,7 @@ public class GameEndTest {
         try {
             assertTrue((Boolean) GameHarness.call("checkHighScore", true));
             int repay = 1000 + 1000 * rate[region[44]] / 100;
-            assertRow((Object[]) GameHarness.get("cachedRows"), 0, "W       ", 0, 10000 + 3000 + 2000 - repay);
+            assertRow((Object[]) GameHarness.get("highScores"), 0, "W       ", 0, 10000 + 3000 + 2000 - repay);
         } finally {
             clearMoney();
             loanStart[region[44]] = 0;
@@ -219,7 +219,7 @@ public class GameEndTest {
         } catch (Exception noneYet) {
         }
         GameHarness.call("initTextGrid");
-        Object[] rows = (Object[]) GameHarness.get("cachedRows");
+        Object[] rows = (Object[]) GameHarness.get("highScores");
         for (int i = 0; i < 10; i++) {
             assertRow(rows, i, "--------", 0, 0);
         }
@@ -228,7 +228,7 @@ public class GameEndTest {
     // ---- helpers
 
     private static String name() {
-        return (String) GameHarness.get("headerText2");
+        return (String) GameHarness.get("playerName");
     }
 
     private static void assertNameEntryOpen() {
@@ -264,20 +264,20 @@ public class GameEndTest {
 
     private static void clearMoney() {
         GameHarness.set("gold", 0);
-        java.util.Arrays.fill((int[]) GameHarness.get("prices"), 0);
-        java.util.Arrays.fill((int[]) GameHarness.get("goodsOwned"), 0);
+        java.util.Arrays.fill((int[]) GameHarness.get("deposits"), 0);
+        java.util.Arrays.fill((int[]) GameHarness.get("loans"), 0);
     }
 
     private static void clearTable() {
         table(new byte[10], new int[10]);
         for (int i = 0; i < 10; i++) {
-            "--------".getChars(0, 8, (char[]) ((Object[]) GameHarness.get("cachedRows"))[i * 3], 0);
+            "--------".getChars(0, 8, (char[]) ((Object[]) GameHarness.get("highScores"))[i * 3], 0);
         }
     }
 
     /** Sets the table in memory: row i is named ROWi. Rank and worth objects are the game's own types. */
     private static void table(byte[] ranks, int[] worths) {
-        Object[] rows = (Object[]) GameHarness.get("cachedRows");
+        Object[] rows = (Object[]) GameHarness.get("highScores");
         for (int i = 0; i < 10; i++) {
             String name = ("ROW" + i + "        ").substring(0, 8);
             name.getChars(0, 8, (char[]) rows[i * 3], 0);

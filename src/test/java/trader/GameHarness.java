@@ -27,8 +27,8 @@ import org.microemu.log.LoggingEvent;
 public final class GameHarness {
     /** Canvas field names in trader.TradeCanvas. */
     public static final String SCREEN = "screenId";
-    public static final String MENU_ENTRIES = "activeMenu";
-    public static final String MENU_CURSOR = "dealIndex";
+    public static final String MENU_ENTRIES = "titleMenuItems";
+    public static final String MENU_CURSOR = "titleMenuIndex";
 
     /** MIDP key codes the game reads (2/4/6/8, 5, '*', '#', 0). */
     public static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4,
@@ -161,7 +161,7 @@ public final class GameHarness {
         if (!hints) {
             waitUntil(GameHarness::dialogOpen, 5000, "the hints question");
             // a press within 300 ms of the select is dropped: repeat until No is chosen
-            for (int i = 0; i < 5 && getInt("menuIndex") != 1; i++) {
+            for (int i = 0; i < 5 && getInt("selectedButton") != 1; i++) {
                 press("right");
             }
         }
@@ -169,7 +169,7 @@ public final class GameHarness {
         waitUntil(() -> (getInt(SCREEN) & 0x7fffffff) == 0x1000004, 5000, "the sea map");
         // danger cells are rolled at random, the port's own cell too: none, so that select on the
         // own port enters it
-        java.util.Arrays.fill((boolean[]) get("cellMarked"), false);
+        java.util.Arrays.fill((boolean[]) get("encounterCells"), false);
     }
 
     // ---- fields and methods by name (the canvas, another object, or a Class for statics)
@@ -273,10 +273,10 @@ public final class GameHarness {
         }, 5000, "the game to take keys");
         long pressed = System.currentTimeMillis();
         call("keyPressed", keyCode);
-        // handleKeys sets keyDown when it runs: clear it again now that the key is in place
-        set("keyDown", false);
+        // handleKeys sets keyHandled when it runs: clear it again now that the key is in place
+        set("keyHandled", false);
         sleep(KEY_HOLD_MS);
-        waitUntil(() -> (Boolean) get("keyDown"), 5000, "the game to read the key");
+        waitUntil(() -> (Boolean) get("keyHandled"), 5000, "the game to read the key");
         // the release waits for the key handling (synchronized on the canvas) to finish
         synchronized (canvas) {
             call("keyReleased", keyCode);

@@ -113,29 +113,29 @@ public class MenusAndSavesTest {
         String officers = fireForMessage();
         assertTrue(officers, showing(57));
         assertTrue(officers, officers.contains(text(250) + " " + ((String[]) get("rankNames"))[0]));
-        String[] kinds = (String[]) get("categoryNames");
+        String[] kinds = (String[]) get("officerTypeNames");
         for (int i = 0; i < 3; i++) { // turn, damage, speed: as on the officers' screen
             assertTrue(officers, officers.contains(kinds[i] + ": +1% " + text(23 + i) + " " + text(110) + " "
-                    + ((short[]) get("costs"))[i]));
+                    + ((short[]) get("officerWages"))[i]));
         }
         answer("fire");
         expectScreen(INFO);
         press("down", 2); // the last row closes
         press("fire");
         expectScreen(MAP);
-        assertFalse((Boolean) get("loaded"));
+        assertFalse((Boolean) get("overlayOpen"));
     }
 
     @Test
     public void infoMenuRowsFollowTheGameState() {
-        ((int[]) get("goodsOwned"))[4] = 3000;
-        ((int[]) get("prices"))[7] = 2000;
-        ((short[]) get("allocated"))[2] = 10;
+        ((int[]) get("loans"))[4] = 3000;
+        ((int[]) get("deposits"))[7] = 2000;
+        ((short[]) get("cargo"))[2] = 10;
         ((short[]) get("playerStats"))[10] = 10;
-        String[] ports = (String[]) get("dialogTexts");
+        String[] ports = (String[]) get("portNames");
         press("softRight");
         expectScreen(INFO);
-        set("boardWidth", 2);
+        set("listIndex", 2);
         String finances = fireForMessage();
         assertTrue(finances, showing(305) && showing(306) && finances.contains(ports[4] + ":3000")
                 && finances.contains(ports[7] + ":2000"));
@@ -143,14 +143,14 @@ public class MenusAndSavesTest {
         press("down");
         press("fire"); // own ship: the catalogue page of its type, over the menu
         waitUntil(() -> (getInt(SCREEN) & 0xffff) == 1546, 3000, "the ship page");
-        assertEquals(get("currentCity"), get("actionIndex"));
+        assertEquals(get("shipType"), get("shipyardIndex"));
         press("fire");
         expectScreen(INFO);
         press("down", 2);
         String cargo = fireForMessage();
-        assertTrue(cargo, showing(248) && cargo.contains(((String[]) get("itemTitles"))[2] + " - 10"));
+        assertTrue(cargo, showing(248) && cargo.contains(((String[]) get("goodNames"))[2] + " - 10"));
         answer("fire");
-        set("currentCity", -1);
+        set("shipType", -1);
         assertTrue("no ship", fireForMessage().equals(text(56)));
         answer("fire");
         press("softLeft");
@@ -162,7 +162,7 @@ public class MenusAndSavesTest {
         assertTrue(musicPlaying());
         press("menu");
         expectScreen(GAME_MENU);
-        assertEquals(((String[]) get("buttonLabels"))[0] + " " + text(252), ((String[]) get("spareLabels"))[0]);
+        assertEquals(((String[]) get("gameMenuItems"))[0] + " " + text(252), ((String[]) get("overlayMenuItems"))[0]);
         assertFalse("music stopped", musicPlaying());
         long t = clock();
         sleep(300);
@@ -187,10 +187,10 @@ public class MenusAndSavesTest {
         expectScreen(GAME_MENU);
         press("softRight"); // no info menu over the game menu
         assertEquals(GAME_MENU, getInt(SCREEN));
-        set("boardWidth", 4); // sound
+        set("listIndex", 4); // sound
         press("fire");
         waitUntil(() -> !(Boolean) get("soundOn"), 2000, "sound off");
-        assertEquals(get("offLabel"), ((String[]) get("spareLabels"))[4]);
+        assertEquals(get("offLabel"), ((String[]) get("overlayMenuItems"))[4]);
         press("fire");
         waitUntil(() -> (Boolean) get("soundOn"), 2000, "sound on");
         press("up", 2);
@@ -236,7 +236,7 @@ public class MenusAndSavesTest {
 
     @Test
     public void saveIsRefusedInBattleAndInTheTutorial() {
-        ((byte[]) get("bondLevels"))[4] = 33; // pirates in the own port
+        ((byte[]) get("portEventTypes"))[4] = 33; // pirates in the own port
         press("fire");
         answer("fire"); // fight
         expectScreen(5);
@@ -261,23 +261,23 @@ public class MenusAndSavesTest {
     public void loadRestoresTheGameSavedInASlot() {
         dayOfMonthBecomes(6, 5 * DAY + 1234);
         set("gold", 34567);
-        ((int[]) get("prices"))[7] = 2000;
-        ((int[]) get("goodsOwned"))[4] = 1000;
-        ((short[]) get("allocated"))[3] = 5;
+        ((int[]) get("deposits"))[7] = 2000;
+        ((int[]) get("loans"))[4] = 1000;
+        ((short[]) get("cargo"))[3] = 5;
         ((short[]) get("playerStats"))[12] = 50;
         set("missionType", 33);
         set("missionTo", 10);
         set("missionReward", 2500);
         set("missionActive", true);
-        int shipX = getInt("cursorX2");
+        int shipX = getInt("shipX");
         saveInSlot(2);
         set("gold", 1);
-        ((int[]) get("prices"))[7] = 0;
-        ((int[]) get("goodsOwned"))[4] = 0;
-        ((short[]) get("allocated"))[3] = 0;
+        ((int[]) get("deposits"))[7] = 0;
+        ((int[]) get("loans"))[4] = 0;
+        ((short[]) get("cargo"))[3] = 0;
         ((short[]) get("playerStats"))[12] = 1;
         set("missionActive", false);
-        set("cursorX2", shipX + 40);
+        set("shipX", shipX + 40);
         gameMenu(2);
         answer("fire");
         onTheTitle();
@@ -287,19 +287,19 @@ public class MenusAndSavesTest {
         String[] labels = (String[]) get("slotLabels");
         assertEquals("four slots and the autosave", 5, labels.length);
         assertEquals("06.01.1512", labels[2]);
-        assertTrue(labels[4].startsWith((String) get("newGameLabel")));
+        assertTrue(labels[4].startsWith((String) get("autosaveLabel")));
         press("fire"); // an empty slot does nothing
         assertEquals(SLOTS, getInt(SCREEN));
         press("down", 2);
         press("fire");
         expectScreen(MAP);
         assertEquals(34567, getInt("gold"));
-        assertEquals(2000, ((int[]) get("prices"))[7]);
-        assertEquals(1000, ((int[]) get("goodsOwned"))[4]);
-        assertEquals(5, ((short[]) get("allocated"))[3]);
+        assertEquals(2000, ((int[]) get("deposits"))[7]);
+        assertEquals(1000, ((int[]) get("loans"))[4]);
+        assertEquals(5, ((short[]) get("cargo"))[3]);
         assertEquals(50, ((short[]) get("playerStats"))[12]);
-        assertEquals(0, getInt("currentCity"));
-        assertEquals(shipX, getInt("cursorX2"));
+        assertEquals(0, getInt("shipType"));
+        assertEquals(shipX, getInt("shipX"));
         assertEquals(6, getInt("dayOfMonth"));
         assertTrue(clock() >= 5 * DAY + 1234 && clock() < 6 * DAY);
         assertTrue((Boolean) get("missionActive"));
@@ -309,32 +309,32 @@ public class MenusAndSavesTest {
 
     @Test
     public void aGameSavedAtSeaLoadsOntoTheMapWhereTheShipStood() {
-        set("visitedMask", -1L); // no new-port notes on the way
-        set("shipX", 40 << 8); // the cursor on the open sea east of Bergen
-        set("shipY", 45 << 8);
+        set("knownPortMask", -1L); // no new-port notes on the way
+        set("pointerX", 40 << 8); // the cursor on the open sea east of Bergen
+        set("pointerY", 45 << 8);
         press("fire");
         expectScreen(0x2000004);
         gameMenu(1);
         expectScreen(SLOTS);
-        int x = getInt("cursorX2"), y = getInt("cursorY");
+        int x = getInt("shipX"), y = getInt("shipY");
         assertTrue(fireForMessage(), showing(272));
         answer("fire");
-        set("boardWidth", 2); // quit
+        set("listIndex", 2); // quit
         assertTrue(fireForMessage(), showing(37));
         answer("fire");
         onTheTitle();
-        set("mapGrid", null); // as after a new start of the application: not sailed yet
+        set("route", null); // as after a new start of the application: not sailed yet
         set(MENU_CURSOR, 1);
         press("fire");
         expectScreen(SLOTS);
-        java.util.Arrays.fill((boolean[]) get("cellMarked"), false);
+        java.util.Arrays.fill((boolean[]) get("encounterCells"), false);
         press("fire");
         expectScreen(MAP);
         sleep(200);
         assertEquals(MAP, getInt(SCREEN));
-        assertEquals(x, getInt("cursorX2"));
-        assertEquals(y, getInt("cursorY"));
-        assertEquals(x, getInt("curX"));
+        assertEquals(x, getInt("shipX"));
+        assertEquals(y, getInt("shipY"));
+        assertEquals(x, getInt("destX"));
         press("softLeft"); // the game still answers keys: the quit question
         waitUntil(GameHarness::dialogOpen, 3000, "the question");
         assertTrue(message(), showing(37));
@@ -357,16 +357,16 @@ public class MenusAndSavesTest {
         answer("fire");
         onTheTitle();
         // as after a new start of the application: no bank rows until the bank is opened
-        set("choiceLabels", null);
-        set("bankLimits", null);
+        set("bankMenuItems", null);
+        set("bankAmounts", null);
         set(MENU_CURSOR, 1);
         press("fire");
         expectScreen(SLOTS);
         press("down");
         press("fire");
         expectScreen(2058);
-        assertEquals(3, ((String[]) get("choiceLabels")).length);
+        assertEquals(3, ((String[]) get("bankMenuItems")).length);
         press("down");
-        assertEquals("the bank takes keys", 1, getInt("boardWidth"));
+        assertEquals("the bank takes keys", 1, getInt("listIndex"));
     }
 }

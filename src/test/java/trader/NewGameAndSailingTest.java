@@ -36,8 +36,8 @@ public class NewGameAndSailingTest {
         toTitle();
         set("gold", 1);
         set("rankLevel", 3);
-        ((short[]) get("allocated"))[0] = 5;
-        set("flags", new boolean[13]);
+        ((short[]) get("cargo"))[0] = 5;
+        set("hintShown", new boolean[13]);
         set(MENU_CURSOR, 0);
         press("fire");
         waitUntil(GameHarness::dialogOpen, 5000, "the hints question");
@@ -45,18 +45,18 @@ public class NewGameAndSailingTest {
         answer("fire");
         waitUntil(() -> (screen() & 0x7fffffff) == MAP, 5000, "the sea map");
 
-        assertTrue("hints on", (Boolean) get("soundOn2"));
+        assertTrue("hints on", (Boolean) get("hintsEnabled"));
         assertTrue("map hint shown at once", showing(259));
-        assertEquals(0, getInt("currentCity"));
-        assertArrayEquals(Arrays.copyOfRange((short[]) get("bonusStats"), 0, 15), (short[]) get("playerStats"));
-        assertArrayEquals(new short[12], (short[]) get("allocated"));
+        assertEquals(0, getInt("shipType"));
+        assertArrayEquals(Arrays.copyOfRange((short[]) get("shipSpecs"), 0, 15), (short[]) get("playerStats"));
+        assertArrayEquals(new short[12], (short[]) get("cargo"));
         assertEquals(20000, getInt("gold"));
         assertEquals(0, getInt("rankLevel"));
-        assertEquals("01.01.1512", String.format("%02d.", getInt("dayOfMonth")) + get("monthName") + "." + get("year"));
+        assertEquals("01.01.1512", String.format("%02d.", getInt("dayOfMonth")) + get("monthCode") + "." + get("year"));
         assertEquals(LONDON, getInt("currentPort"));
-        assertEquals(1L << LONDON, ((Number) get("visitedMask")).longValue());
-        assertEquals(hotspot(LONDON, 0), getInt("shipX") >> 8);
-        assertEquals(hotspot(LONDON, 1), getInt("cursorY"));
+        assertEquals(1L << LONDON, ((Number) get("knownPortMask")).longValue());
+        assertEquals(hotspot(LONDON, 0), getInt("pointerX") >> 8);
+        assertEquals(hotspot(LONDON, 1), getInt("shipY"));
         assertEquals(-1, getInt("missionType"));
         answer("fire");
         waitUntil(() -> screen() == MAP, 3000, "the hint closed");
@@ -66,18 +66,18 @@ public class NewGameAndSailingTest {
     public void hintsAnswerDecidesFirstVisitHints() {
         // No: no hints, and the shown-flags are left as they were
         toTitle();
-        set("flags", new boolean[13]);
+        set("hintShown", new boolean[13]);
         newGame(false);
-        assertFalse((Boolean) get("soundOn2"));
+        assertFalse((Boolean) get("hintsEnabled"));
         assertEquals("no hint on the map", MAP, screen());
         enterOwnPort();
         assertEquals("no hint in port", PORT, screen());
-        assertFalse(((boolean[]) get("flags"))[11]);
+        assertFalse(((boolean[]) get("hintShown"))[11]);
         // Yes clears every shown-flag, so the map hint comes again; the port hint shows once
         toTitle();
         boolean[] all = new boolean[13];
         Arrays.fill(all, true);
-        set("flags", all);
+        set("hintShown", all);
         newGame(true);
         assertTrue(showing(259));
         answer("fire");
@@ -96,27 +96,27 @@ public class NewGameAndSailingTest {
         newGame(false);
         noDangerCells();
         cursorFree();
-        int x0 = getInt("shipX");
+        int x0 = getInt("pointerX");
         press("right");
-        assertTrue("right moves the cursor", getInt("shipX") > x0);
+        assertTrue("right moves the cursor", getInt("pointerX") > x0);
         // step the cursor to the open sea east of Bergen
-        while ((getInt("shipX") >> 8) < 40) {
+        while ((getInt("pointerX") >> 8) < 40) {
             press("right");
         }
-        while ((getInt("shipY") >> 8) > 45) {
+        while ((getInt("pointerY") >> 8) > 45) {
             press("up");
         }
-        int tx = getInt("shipX") >> 8, ty = getInt("shipY") >> 8;
+        int tx = getInt("pointerX") >> 8, ty = getInt("pointerY") >> 8;
         assertEquals(-1, getInt("currentPort"));
         press("fire");
         assertEquals(SAILING, screen() & 0x7fffffff);
         waitUntil(GameHarness::dialogOpen, 5000, "the new-port message");
         assertEquals(text(38) + " " + name(BERGEN) + "!", message());
-        assertTrue("Bergen discovered", (((Number) get("visitedMask")).longValue() & 1L << BERGEN) != 0);
+        assertTrue("Bergen discovered", (((Number) get("knownPortMask")).longValue() & 1L << BERGEN) != 0);
         answer("fire");
         waitUntil(() -> screen() == MAP, 5000, "the end of the voyage");
-        assertEquals(((tx - 6) & ~1) + 6, getInt("cursorX2"));
-        assertEquals(((ty - 17) & ~1) + 17, getInt("cursorY"));
+        assertEquals(((tx - 6) & ~1) + 6, getInt("shipX"));
+        assertEquals(((ty - 17) & ~1) + 17, getInt("shipY"));
     }
 
     @Test(timeout = 60000)
@@ -124,21 +124,21 @@ public class NewGameAndSailingTest {
         toTitle();
         newGame(false);
         noDangerCells();
-        set("visitedMask", -1L);
+        set("knownPortMask", -1L);
         short[] grid = (short[]) get("cellGrid");
         short[] map = grid.clone();
-        int width = getInt("gridWidth2");
+        int width = getInt("pathGridWidth");
         // sea cell (37, 42), far from London, at (y + 1) * width + x + 1 in the bordered grid
         int target = 43 * width + 38;
         try {
             for (int side : new int[] {-width - 1, -width, -width + 1, -1, 1, width - 1, width, width + 1}) {
                 grid[target + side] = -1;
             }
-            set("shipX", (6 + 2 * 37) << 8);
-            set("shipY", (17 + 2 * 42) << 8);
+            set("pointerX", (6 + 2 * 37) << 8);
+            set("pointerY", (17 + 2 * 42) << 8);
             press("fire");
             assertEquals("a lake: select does nothing", MAP, screen());
-            assertEquals(hotspot(LONDON, 0), getInt("cursorX2"));
+            assertEquals(hotspot(LONDON, 0), getInt("shipX"));
             // no land at all: a layer of the search holds more cells than the map's width plus height
             for (int i = width; i < grid.length - width; i++) {
                 if (i % width != 0 && i % width != width - 1) {
@@ -146,7 +146,7 @@ public class NewGameAndSailingTest {
                 }
             }
             press("fire");
-            waitUntil(() -> screen() == MAP && getInt("cursorX2") == 6 + 2 * 37, 20000, "the ship at the chosen cell");
+            waitUntil(() -> screen() == MAP && getInt("shipX") == 6 + 2 * 37, 20000, "the ship at the chosen cell");
         } finally {
             System.arraycopy(map, 0, grid, 0, grid.length);
         }
@@ -157,26 +157,26 @@ public class NewGameAndSailingTest {
         toTitle();
         newGame(false);
         noDangerCells();
-        set("visitedMask", (1L << LONDON) | (1L << BERGEN));
+        set("knownPortMask", (1L << LONDON) | (1L << BERGEN));
         // Bergen's stock set low: arrival reprices its goods from it
-        short[] stock = (short[]) get("cargoQuantities");
+        short[] stock = (short[]) get("marketStock");
         Arrays.fill(stock, BERGEN * 12, BERGEN * 12 + 12, (short) 15);
         // each press moves the cursor one step of 2 px; it snaps within 2 px of a known port
-        set("shipX", (hotspot(BERGEN, 0) - 4) << 8);
-        set("shipY", hotspot(BERGEN, 1) << 8);
+        set("pointerX", (hotspot(BERGEN, 0) - 4) << 8);
+        set("pointerY", hotspot(BERGEN, 1) << 8);
         cursorFree();
         press("right");
         assertEquals("the cursor snaps to Bergen", BERGEN, getInt("currentPort"));
-        assertEquals(hotspot(BERGEN, 0) << 8, getInt("shipX"));
+        assertEquals(hotspot(BERGEN, 0) << 8, getInt("pointerX"));
         press("fire");
         waitUntil(() -> (screen() & 0xff) == PORT, 5000, "Bergen's port view");
-        assertEquals(hotspot(BERGEN, 0), getInt("cursorX2"));
-        assertEquals(0, getInt("actionCount"));
+        assertEquals(hotspot(BERGEN, 0), getInt("shipX"));
+        assertEquals(0, getInt("buildingIndex"));
         assertEquals("/port1.png", get("currentImagePath"));
         assertEquals("/portEurope", get("currentPath"));
-        short[] price = (short[]) get("durability");
-        short[] base = (short[]) get("baseRates2");
-        short[] dist = (short[]) get("distances");
+        short[] price = (short[]) get("marketPrices");
+        short[] base = (short[]) get("goodBasePrices");
+        short[] dist = (short[]) get("priceFactors");
         for (int g = 0; g < 12; g++) {
             int i = BERGEN * 12 + g;
             int p = (base[g] + base[g] * (150 - 15) / 500) * dist[i] / 510;
@@ -189,12 +189,12 @@ public class NewGameAndSailingTest {
         toTitle();
         newGame(false);
         // a loan in Danzig, same region as London, older than 20 days
-        ((int[]) get("goodsOwned"))[0] = 5000;
-        ((long[]) get("eventStartTimes"))[0] = 20000L;
+        ((int[]) get("loans"))[0] = 5000;
+        ((long[]) get("loanStartTimes"))[0] = 20000L;
         set("currentTime", 500000L);
         waitUntil(() -> getInt("dayOfMonth") != 1, 3000, "the day to change");
         noDangerCells();
-        byte[] event = (byte[]) get("bondLevels");
+        byte[] event = (byte[]) get("portEventTypes");
         event[LONDON] = -1;
         enterOwnPort();
         assertEquals(PORT | 0x80000000, screen());
@@ -202,7 +202,7 @@ public class NewGameAndSailingTest {
         answer("fire");
         assertEquals(PORT, screen());
         press("softLeft");
-        ((int[]) get("goodsOwned"))[0] = 0;
+        ((int[]) get("loans"))[0] = 0;
         // closed by plague: stays on the map
         event[LONDON] = 17;
         enterOwnPort();
@@ -211,7 +211,7 @@ public class NewGameAndSailingTest {
         answer("fire");
         // occupied by a fleet: stays on the map too
         event[LONDON] = 49;
-        ((short[]) get("cargoWeights"))[LONDON] = 49;
+        ((short[]) get("portEventParams"))[LONDON] = 49;
         enterOwnPort();
         assertEquals(MAP | 0x80000000, screen());
         assertTrue(showing(155));
@@ -233,14 +233,14 @@ public class NewGameAndSailingTest {
         enterOwnPort();
         int[] rooms = {2058, 266, 522, 1290};
         for (int i = 0; i < 4; i++) {
-            assertEquals(i, getInt("actionCount"));
+            assertEquals(i, getInt("buildingIndex"));
             press("fire");
             assertEquals(rooms[i], screen() & 0xffff);
             press("softLeft");
             assertEquals(PORT, screen());
             press("right");
         }
-        assertEquals("the cursor stops at the shipyard", 3, getInt("actionCount"));
+        assertEquals("the cursor stops at the shipyard", 3, getInt("buildingIndex"));
         set("gold", 12345); // found in the autosave only if leaving wrote it
         press("softLeft");
         assertEquals(MAP, screen());
@@ -256,7 +256,7 @@ public class NewGameAndSailingTest {
         toTitle();
         newGame(false);
         enterOwnPort();
-        set("currentCity", -1);
+        set("shipType", -1);
         press("right");
         press("fire");
         assertEquals(PORT | 0x80000000, screen());
@@ -280,21 +280,21 @@ public class NewGameAndSailingTest {
         toTitle();
         newGame(false);
         // Antwerp is not yet discovered: the cursor passes over it without taking it as a port
-        set("shipX", (hotspot(3, 0) - 4) << 8);
-        set("shipY", hotspot(3, 1) << 8);
+        set("pointerX", (hotspot(3, 0) - 4) << 8);
+        set("pointerY", hotspot(3, 1) << 8);
         cursorFree();
         press("right");
         press("right");
-        assertEquals(hotspot(3, 0), getInt("shipX") >> 8);
+        assertEquals(hotspot(3, 0), getInt("pointerX") >> 8);
         assertEquals(-1, getInt("currentPort"));
         // land north-east of London (cell 30,5)
-        set("shipX", (6 + 60) << 8);
-        set("shipY", (17 + 10) << 8);
+        set("pointerX", (6 + 60) << 8);
+        set("pointerY", (17 + 10) << 8);
         press("fire");
         sleep(100);
         assertEquals(MAP, screen());
-        assertEquals(hotspot(LONDON, 0), getInt("cursorX2"));
-        assertEquals(hotspot(LONDON, 0), getInt("curX"));
+        assertEquals(hotspot(LONDON, 0), getInt("shipX"));
+        assertEquals(hotspot(LONDON, 0), getInt("destX"));
     }
 
     // ---- helpers
@@ -307,21 +307,21 @@ public class NewGameAndSailingTest {
     }
 
     private static int hotspot(int port, int axis) {
-        return ((short[]) get("hotspots"))[port * 2 + axis];
+        return ((short[]) get("portPositions"))[port * 2 + axis];
     }
 
     private static String name(int port) {
-        return ((String[]) get("dialogTexts"))[port];
+        return ((String[]) get("portNames"))[port];
     }
 
     /** Danger cells start encounters at random; a test that sails clears them. */
     private static void noDangerCells() {
-        Arrays.fill((boolean[]) get("cellMarked"), false);
+        Arrays.fill((boolean[]) get("encounterCells"), false);
     }
 
     /** The arrows move nothing for 350 ms of game time after the cursor reached a port or a game began. */
     private static void cursorFree() {
-        waitUntil(() -> ((Number) get("startTime")).longValue() - ((Number) get("lastPortVisit")).longValue() > 350,
+        waitUntil(() -> ((Number) get("elapsedTime")).longValue() - ((Number) get("portSnapTime")).longValue() > 350,
                 3000, "the map cursor to be free");
     }
 
@@ -340,7 +340,7 @@ public class NewGameAndSailingTest {
             } else if ((screen() & 0xff) == 4) {
                 press("softLeft"); // the quit question, answered Yes on the next round
             } else {
-                set("currentCity", 0);
+                set("shipType", 0);
                 press("softLeft");
             }
         }

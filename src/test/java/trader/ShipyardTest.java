@@ -29,7 +29,7 @@ public class ShipyardTest {
         restart();
         newGame(false);
         stats = (short[]) get("playerStats");
-        cargo = (short[]) get("allocated");
+        cargo = (short[]) get("cargo");
     }
 
     @After
@@ -47,12 +47,12 @@ public class ShipyardTest {
 
     /** Makes the own ship a fresh one of this type, as buying it would. */
     private void ownShip(int type) {
-        System.arraycopy((short[]) get("bonusStats"), 15 * type, stats, 0, 15);
-        set("currentCity", type);
+        System.arraycopy((short[]) get("shipSpecs"), 15 * type, stats, 0, 15);
+        set("shipType", type);
     }
 
     private short spec(int type, int stat) {
-        return ((short[]) get("bonusStats"))[15 * type + stat];
+        return ((short[]) get("shipSpecs"))[15 * type + stat];
     }
 
     @Test
@@ -97,7 +97,7 @@ public class ShipyardTest {
 
     @Test
     public void buyingAShipPaysCopiesItsSpecsAndKeepsTheCargo() {
-        set("currentCity", -1);
+        set("shipType", -1);
         set("gold", 40000);
         cargo[2] = 10;
         stats[10] = 10;
@@ -106,13 +106,13 @@ public class ShipyardTest {
         press("fire");
         assertEquals(1546, getInt(SCREEN));
         press("right", 3);
-        assertEquals(3, getInt("actionIndex"));
+        assertEquals(3, getInt("shipyardIndex"));
         press("fire");
         assertTrue(message(), showing(11));
         answer("fire");
         assertEquals(10000, getInt("gold"));
-        assertEquals(3, getInt("currentCity"));
-        short[] want = Arrays.copyOfRange((short[]) get("bonusStats"), 45, 60);
+        assertEquals(3, getInt("shipType"));
+        short[] want = Arrays.copyOfRange((short[]) get("shipSpecs"), 45, 60);
         want[10] = 10;
         assertArrayEquals(want, stats);
         assertEquals(10, cargo[2]);
@@ -130,7 +130,7 @@ public class ShipyardTest {
         assertTrue(message(), showing(2) && message().contains("7500"));
         answer("fire");
         assertEquals(27500, getInt("gold"));
-        assertEquals(-1, getInt("currentCity"));
+        assertEquals(-1, getInt("shipType"));
         assertEquals(5, cargo[1]);
         assertEquals(5, stats[10]);
         assertTrue("the result is shown: " + message(), showing(13));
@@ -161,7 +161,7 @@ public class ShipyardTest {
         assertEquals(99, getInt("gold"));
         // without a ship the refit row is refused
         press("softLeft");
-        set("currentCity", -1);
+        set("shipType", -1);
         press("fire");
         assertTrue(message(), showing(56));
         assertEquals(1290, getInt(SCREEN) & 0xffff);
@@ -187,7 +187,7 @@ public class ShipyardTest {
         assertEquals(30, stats[12]);
         assertFalse(dialogOpen());
         // the row's own check answers before the repair's "no ship" text 4 can
-        set("currentCity", -1);
+        set("shipType", -1);
         press("fire");
         assertTrue(message(), showing(56));
     }
@@ -198,16 +198,16 @@ public class ShipyardTest {
         press("down", 2);
         press("fire");
         press("left");
-        assertEquals(9, getInt("actionIndex"));
+        assertEquals(9, getInt("shipyardIndex"));
         press("right");
-        assertEquals(0, getInt("actionIndex"));
+        assertEquals(0, getInt("shipyardIndex"));
         press("down"); // scrolls the stats only where the 12 rows do not fit
-        assertEquals(Math.max(0, Math.min(1, 12 - getInt("maxSlots"))), getInt("boardWidth"));
+        assertEquals(Math.max(0, Math.min(1, 12 - getInt("maxStatRows"))), getInt("listIndex"));
         press("fire");
         assertTrue(message(), showing(8));
         closeDialog();
         // without a ship: 60 goods do not fit type 2 (hold 50), and too little cash is refused first
-        set("currentCity", -1);
+        set("shipType", -1);
         cargo[0] = 20;
         cargo[1] = 40;
         stats[10] = 60;
@@ -216,14 +216,14 @@ public class ShipyardTest {
         press("fire");
         assertTrue(message(), showing(10));
         closeDialog();
-        assertEquals(-1, getInt("currentCity"));
+        assertEquals(-1, getInt("shipType"));
         assertEquals(100, getInt("gold"));
         // a buyer who can pay is asked with text 9
         set("gold", spec(2, 8) * 1000 + 1000);
         press("fire");
         assertTrue(message(), showing(9));
         answer("fire");
-        assertEquals(2, getInt("currentCity"));
+        assertEquals(2, getInt("shipType"));
         assertEquals(1000, getInt("gold"));
         assertEquals(10, cargo[0]);
         assertEquals(40, cargo[1]);
@@ -237,23 +237,23 @@ public class ShipyardTest {
         press("fire");
         answer("right");
         answer("fire"); // No
-        assertEquals(0, getInt("currentCity"));
+        assertEquals(0, getInt("shipType"));
         assertEquals(20000, getInt("gold"));
-        set("currentCity", -1);
+        set("shipType", -1);
         press("fire");
         assertTrue(message(), showing(1));
         closeDialog();
-        set("currentCity", 0);
+        set("shipType", 0);
         press("softLeft");
-        ((int[]) get("goodsOwned"))[4] = 5000;
-        ((long[]) get("eventStartTimes"))[((byte[]) get("goodPorts"))[4]] = ((Long) get("currentTime")) - 400001;
+        ((int[]) get("loans"))[4] = 5000;
+        ((long[]) get("loanStartTimes"))[((byte[]) get("portRegions"))[4]] = ((Long) get("currentTime")) - 400001;
         press("right");
         press("fire");
         assertTrue(message(), showing(75));
         closeDialog();
-        assertEquals(3, getInt("boardWidth"));
+        assertEquals(3, getInt("listIndex"));
         press("up");
-        assertEquals(3, getInt("boardWidth"));
+        assertEquals(3, getInt("listIndex"));
         press("fire");
         assertTrue(message(), showing(2));
     }

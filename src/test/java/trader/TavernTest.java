@@ -69,13 +69,13 @@ public class TavernTest {
     }
 
     private static String port(int p) {
-        return ((String[]) get("dialogTexts"))[p];
+        return ((String[]) get("portNames"))[p];
     }
 
     private static void event(int p, int type) {
-        ((boolean[]) get("unlocked"))[p] = true;
-        ((byte[]) get("bondLevels"))[p] = (byte) type;
-        ((short[]) get("cargoWeights"))[p] = (short) type;
+        ((boolean[]) get("portEventActive"))[p] = true;
+        ((byte[]) get("portEventTypes"))[p] = (byte) type;
+        ((short[]) get("portEventParams"))[p] = (short) type;
     }
 
     /** The port's mission offer, as enterPort leaves it. */
@@ -101,7 +101,7 @@ public class TavernTest {
         assertTrue(message(), showing(166) && message().contains(closed) && message().contains(pirates)
                 && message().contains(occupied));
         assertEquals(cash - 1, getInt("gold"));
-        String log = (String) get("detailText");
+        String log = (String) get("newsText");
         assertTrue(log, log.startsWith("01.01.1512\n") && flat(log).contains(closed) && flat(log).contains(pirates));
         // the occupied port's sentence ends, and "no entry" stands on its own line
         assertTrue(log, log.contains(raw(156) + ".\n" + flat(raw(159)) + "\n"));
@@ -121,7 +121,7 @@ public class TavernTest {
         // no port event: 165, and the log is emptied
         press("fire");
         assertTrue(message(), showing(165));
-        assertEquals("", get("detailText"));
+        assertEquals("", get("newsText"));
         answer("fire");
         // no cash: 164 and nothing charged
         event(8, 17);
@@ -129,13 +129,13 @@ public class TavernTest {
         press("fire");
         assertTrue(message(), showing(164));
         assertEquals(0, getInt("gold"));
-        assertEquals("", get("detailText"));
+        assertEquals("", get("newsText"));
         answer("fire");
 
         // an overdue loan here: the tavern is refused with 75
         press("softLeft");
-        ((int[]) get("goodsOwned"))[PORT] = 1000;
-        ((long[]) get("eventStartTimes"))[((byte[]) get("goodPorts"))[PORT]] = (Long) get("currentTime") - 21 * DAY;
+        ((int[]) get("loans"))[PORT] = 1000;
+        ((long[]) get("loanStartTimes"))[((byte[]) get("portRegions"))[PORT]] = (Long) get("currentTime") - 21 * DAY;
         press("fire");
         assertTrue(message(), showing(75));
         answer("fire");
@@ -152,7 +152,7 @@ public class TavernTest {
                 && message().contains("2500"));
         answer("fire");
         assertTrue((Boolean) get("missionActive"));
-        assertEquals((Long) get("currentTime") / DAY + 1, getInt("eventDay"));
+        assertEquals((Long) get("currentTime") / DAY + 1, getInt("missionStartDay"));
         assertTrue(flat((String) get("missionText")).contains(port(FAR)));
 
         // the target (moved here to save the voyage) pays the reward on arrival
@@ -191,7 +191,7 @@ public class TavernTest {
         answer("fire");
 
         // past its days it expires with 198
-        set("eventDay", 1 - 20);
+        set("missionStartDay", 1 - 20);
         set("currentTime", (Long) get("currentTime") / DAY * DAY + DAY - 300);
         waitUntil(() -> dialogOpen() && !(Boolean) get("missionActive"), 5000, "the expiry");
         assertTrue(message(), showing(198));
@@ -200,19 +200,19 @@ public class TavernTest {
     @Test
     public void missionTypesProgressOnArrival() {
         toTavern();
-        short[] cargo = (short[]) get("allocated");
+        short[] cargo = (short[]) get("cargo");
         short[] stats = (short[]) get("playerStats");
         // delivery: the goods aboard are handed over and paid at this port's price
         offer(17, PORT, 3000, 50);
         set("missionGood", 0);
         set("missionAmount", 30);
-        set("eventDay", 1);
+        set("missionStartDay", 1);
         set("missionActive", true);
         cargo[0] = 20;
         stats[10] += 20;
         int cash = getInt("gold");
         arrive();
-        int price = ((short[]) get("durability"))[PORT * 12];
+        int price = ((short[]) get("marketPrices"))[PORT * 12];
         assertTrue(message(), showing(213) && showing(210) && message().contains(":" + price * 20));
         assertEquals(cash + price * 20, getInt("gold"));
         assertEquals(10, getInt("missionAmount"));
@@ -269,12 +269,12 @@ public class TavernTest {
         press("down");
         press("fire");
         assertEquals(1034, getInt("screenId"));
-        assertEquals(1, getInt("categoryIndex"));
+        assertEquals(1, getInt("officerType"));
         press("down");
-        byte[] rates = (byte[]) get("bonusRates");
-        short[] salaries = (short[]) get("bonusValues");
-        byte[] hired = (byte[]) get("bonusLevels");
-        short[] costs = (short[]) get("costs");
+        byte[] rates = (byte[]) get("candidateBonuses");
+        short[] salaries = (short[]) get("candidateWages");
+        byte[] hired = (byte[]) get("officerBonuses");
+        short[] costs = (short[]) get("officerWages");
         int slot = PORT * 9 + 3 + 1;
         int rate = rates[slot], salary = salaries[slot], oldRate = hired[1], oldSalary = costs[1];
         int cash = getInt("gold");

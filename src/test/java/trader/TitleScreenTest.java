@@ -65,7 +65,7 @@ public class TitleScreenTest {
 
     @Test
     public void soundEntrySwitchesTheMusicOffAndOnAndStoresIt() throws Exception {
-        assertTrue("music is available", (Boolean) GameHarness.get("running"));
+        assertTrue("music is available", (Boolean) GameHarness.get("musicAvailable"));
         assertTrue("music is on at the first start", (Boolean) GameHarness.get("soundOn"));
         String on = (String) GameHarness.get("onLabel"), off = (String) GameHarness.get("offLabel");
         assertNotEquals(on, off);
@@ -103,12 +103,12 @@ public class TitleScreenTest {
         assertEquals(12, GameHarness.getInt(GameHarness.SCREEN));
         assertFalse("no player row", (Boolean) GameHarness.get("scoreEntryMode"));
         assertEquals(0, GameHarness.getInt("firstRow"));
-        Object[] rows = (Object[]) GameHarness.get("cachedRows");
+        Object[] rows = (Object[]) GameHarness.get("highScores");
         assertEquals(30, rows.length);
         for (int i = 0; i < 10; i++) {
             assertEquals("--------", new String((char[]) rows[i * 3]));
         }
-        int last = 10 - Math.min(10, GameHarness.getInt("level"));
+        int last = 10 - Math.min(10, GameHarness.getInt("maxListRows"));
         GameHarness.press("down");
         assertEquals(Math.min(1, last), GameHarness.getInt("firstRow"));
         GameHarness.press("fire");
@@ -135,7 +135,7 @@ public class TitleScreenTest {
             GameHarness.answer("fire");
             GameHarness.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != GameHarness.midlet, 5000,
                     "the MIDlet to be destroyed");
-            assertFalse("the game loop ended", (Boolean) GameHarness.get("dirty2"));
+            assertFalse("the game loop ended", (Boolean) GameHarness.get("gameRunning"));
             ((Thread) GameHarness.get("thread")).join(2000);
             assertFalse(((Thread) GameHarness.get("thread")).isAlive());
             assertEquals(0, record("trader")[0]);
@@ -160,10 +160,10 @@ public class TitleScreenTest {
         select(EXIT);
         assertEquals(0x80010002, GameHarness.getInt(GameHarness.SCREEN));
         GameHarness.press("right");
-        assertEquals("No", 1, GameHarness.getInt("menuIndex"));
+        assertEquals("No", 1, GameHarness.getInt("selectedButton"));
         GameHarness.answer("fire");
         assertEquals(2, GameHarness.getInt(GameHarness.SCREEN));
-        assertTrue("the game loop runs on", (Boolean) GameHarness.get("dirty2"));
+        assertTrue("the game loop runs on", (Boolean) GameHarness.get("gameRunning"));
         assertSame(GameHarness.midlet, MIDletBridge.getCurrentMIDlet());
     }
 
@@ -179,7 +179,7 @@ public class TitleScreenTest {
     @Test
     public void theHighScoreTableScrollsOnlyWithinItsRows() {
         select(HIGH_SCORES);
-        int last = 10 - Math.min(10, GameHarness.getInt("level"));
+        int last = 10 - Math.min(10, GameHarness.getInt("maxListRows"));
         GameHarness.press("up");
         assertEquals(0, GameHarness.getInt("firstRow"));
         GameHarness.press("down", last + 1);
@@ -196,17 +196,17 @@ public class TitleScreenTest {
         String on = (String) GameHarness.get("onLabel"), off = (String) GameHarness.get("offLabel");
         GameHarness.press("menu");
         assertEquals(0x40200000, GameHarness.getInt(GameHarness.SCREEN) & 0x40600000);
-        String[] rows = (String[]) GameHarness.get("spareLabels");
+        String[] rows = (String[]) GameHarness.get("overlayMenuItems");
         assertEquals(on, rows[rows.length - 1]);
         GameHarness.press("down", 4);
         GameHarness.press("fire");
         assertFalse((Boolean) GameHarness.get("soundOn"));
-        assertEquals(off, ((String[]) GameHarness.get("spareLabels"))[4]);
+        assertEquals(off, ((String[]) GameHarness.get("overlayMenuItems"))[4]);
         assertEquals(0, record("trader")[0]);
         assertEquals(off, entries()[SOUND]);
         GameHarness.press("fire");
         assertTrue((Boolean) GameHarness.get("soundOn"));
-        assertEquals(on, ((String[]) GameHarness.get("spareLabels"))[4]);
+        assertEquals(on, ((String[]) GameHarness.get("overlayMenuItems"))[4]);
         assertEquals(1, record("trader")[0]);
 
         GameHarness.press("softLeft");
@@ -243,16 +243,16 @@ public class TitleScreenTest {
         byte[] stored = record("trader");
         boolean sound = (Boolean) GameHarness.get("soundOn");
         try {
-            GameHarness.set("running", false);
+            GameHarness.set("musicAvailable", false);
             GameHarness.call("buildMenu");
             String[] entries = entries();
             assertEquals(6, entries.length);
-            assertFalse(Arrays.asList(entries).contains(GameHarness.get("currentLabel")));
+            assertFalse(Arrays.asList(entries).contains(GameHarness.get("musicLabel")));
             GameHarness.call("switchLabels");
             assertEquals(sound, GameHarness.get("soundOn"));
             assertArrayEquals(stored, record("trader"));
         } finally {
-            GameHarness.set("running", true);
+            GameHarness.set("musicAvailable", true);
             GameHarness.call("buildMenu");
         }
         assertEquals(7, entries().length);

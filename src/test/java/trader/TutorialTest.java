@@ -56,9 +56,9 @@ public class TutorialTest {
         press("down", 3);
         press("fire");                                   // sell: dialog 4, OK only
         step(3);
-        assertEquals(1, ((String[]) get("menuItems")).length);
+        assertEquals(1, ((String[]) get("messageButtons")).length);
         answer("fire");
-        assertEquals(-1, getInt("currentCity"));
+        assertEquals(-1, getInt("shipType"));
         assertTrue(message(), showing(13));
         answer("fire");
         press("up");
@@ -69,7 +69,7 @@ public class TutorialTest {
         press("fire");                                   // type 1: "Buy this ship?"
         answer("fire");
         step(5, 12, 280);
-        assertEquals(1, getInt("currentCity"));
+        assertEquals(1, getInt("shipType"));
         answer("fire");
         press("up", 2);
         press("fire");                                   // refit
@@ -93,7 +93,7 @@ public class TutorialTest {
         assertEquals(1034, getInt(SCREEN));
         press("softLeft");
         assertEquals(778, getInt(SCREEN));
-        assertEquals(10, getInt("lastKey"));
+        assertEquals(10, getInt("tutorialStep"));
         press("softLeft");
         step(11, 285);
         answer("fire");
@@ -115,7 +115,7 @@ public class TutorialTest {
         press("right");
         press("fire");
         answer("fire");
-        assertEquals(1000, ((int[]) get("goodsOwned"))[0]);
+        assertEquals(1000, ((int[]) get("loans"))[0]);
         press("softLeft");
         step(14, 288);
         answer("fire");
@@ -131,16 +131,16 @@ public class TutorialTest {
         step(17, 291);
         answer("fire");
 
-        hold("left", () -> getInt("shipX") >> 8 <= 10);  // the cursor to Lisbon, port 10
+        hold("left", () -> getInt("pointerX") >> 8 <= 10);  // the cursor to Lisbon, port 10
         hold("down", () -> getInt("currentPort") == 10);
         press("fire");                                   // sail: the forced battle starts at once
         step(19, 292);
         assertEquals(5, getInt(SCREEN) & 0x7fffffff);
         answer("fire");
         for (int i = 0; i < 5 && !dialogOpen(); i++) {  // the enemy alongside (its place is random), then board
-            set("cameraX", getInt("screenWidth") / 2 << 17);
-            set("cameraY", getInt("screenHeight2") / 2 << 17);
-            waitUntil(() -> (Boolean) get("confirmPending"), 3000, "the ships touching");
+            set("enemyX", getInt("screenWidth") / 2 << 17);
+            set("enemyY", getInt("viewHeight") / 2 << 17);
+            waitUntil(() -> (Boolean) get("boardingPossible"), 3000, "the ships touching");
             press("softLeft");
         }
         assertTrue(message(), message().contains(text(223)));
@@ -151,9 +151,9 @@ public class TutorialTest {
         int gold = getInt("gold");
         ((short[]) get("playerStats"))[13] *= 4;         // sail faster
         press("fire");
-        waitUntil(() -> getInt("lastKey") >= 21, 3000, "step 21");
+        waitUntil(() -> getInt("tutorialStep") >= 21, 3000, "step 21");
         long end = System.currentTimeMillis() + 30000;
-        while (getInt("lastKey") < 22 && System.currentTimeMillis() < end) {
+        while (getInt("tutorialStep") < 22 && System.currentTimeMillis() < end) {
             if (dialogOpen()) {
                 answer("fire");                          // ports found on the way
             }
@@ -177,10 +177,10 @@ public class TutorialTest {
         step(25);
         press("softLeft");
         step(26, 298);
-        assertTrue((Boolean) get("gameOver"));
+        assertTrue((Boolean) get("tutorialFinished"));
         answer("fire");
         waitUntil(() -> screenKind() == 2, 3000, "the title");
-        assertFalse((Boolean) get("compactMode"));
+        assertFalse((Boolean) get("tutorialMode"));
     }
 
     @Test
@@ -209,7 +209,7 @@ public class TutorialTest {
         assertEquals(0x40200009, getInt(SCREEN));        // no slot list
         press("softLeft");
         assertEquals(9, getInt(SCREEN));
-        assertEquals(1, getInt("lastKey"));
+        assertEquals(1, getInt("tutorialStep"));
     }
 
     private static void assertRefused(int gold) {
@@ -218,16 +218,16 @@ public class TutorialTest {
         assertEquals(0x80000009, getInt(SCREEN));
         answer("fire");
         assertEquals(9, getInt(SCREEN));
-        assertEquals(1, getInt("lastKey"));
+        assertEquals(1, getInt("tutorialStep"));
         assertEquals(gold, getInt("gold"));
     }
 
     /** Waits until step n has completed and, when texts are given, its dialog shows them all. */
     private static void step(int n, int... texts) {
         long end = System.currentTimeMillis() + 5000;
-        while (!(getInt("lastKey") == n && (texts.length == 0 || dialogOpen() && showsAll(texts)))) {
+        while (!(getInt("tutorialStep") == n && (texts.length == 0 || dialogOpen() && showsAll(texts)))) {
             if (System.currentTimeMillis() > end) {
-                fail("step " + n + ": lastKey " + getInt("lastKey") + ", screen 0x"
+                fail("step " + n + ": lastKey " + getInt("tutorialStep") + ", screen 0x"
                         + Integer.toHexString(getInt(SCREEN)) + ", message [" + message() + "]");
             }
             sleep(20);
