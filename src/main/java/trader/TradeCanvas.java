@@ -564,7 +564,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         softKeyWidth = (byte) (screenWidth / 7 - interfaceSprites[1].third);
     }
 
-    private static void initPattern() {
+    private static void initEventTypes() {
         eventTypePool = new byte[12];
         for (int i = 0; i < 3; i++) {
             eventTypePool[i] = 16;
@@ -578,7 +578,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initKeys() {
+    private void initMissionTypes() {
         missionActive = false;
         missionTypes[0] = 17;
         missionTypes[1] = 33;
@@ -648,11 +648,11 @@ final class TradeCanvas extends Canvas implements Runnable {
             deskWidth = deskImage.getWidth();
         } catch (Exception e) {
         }
-        loadSaveFlag();
+        loadSettings();
         loadMusic();
         loadResources();
         setFontCharset(fontCharset, ingameSprites);
-        initPattern();
+        initEventTypes();
         // baseX is 7.3% of the width plus 3, and integer division truncates: 176 * 73 / 1000 = 12,
         // so baseX is 15. baseY is 208 * 38 / 1000 = 7 plus 3, so 10.
         leftX = screenWidth * 73 / 1000 + 3;
@@ -666,17 +666,17 @@ final class TradeCanvas extends Canvas implements Runnable {
         tutorialMode = false;
         initSaveSlots();
         initMetrics();
-        initTables();
+        initPorts();
         loadTownPrices();
         initStats();
-        initKeys();
+        initMissionTypes();
         initRanks();
         // Uses textLine, headerHeight, baseX and measureChar, so it runs after initMetrics and
         // after baseX is set.
         initTextGrid();
-        initLayout();
-        buildMap();
-        resetState();
+        initShipModel();
+        placeEncounterCells();
+        openTitleMenu();
     }
 
     // Ten ship types with 15 values each.
@@ -865,8 +865,8 @@ final class TradeCanvas extends Canvas implements Runnable {
         officerBaseWages[2] = 5;
 
         // On the first call thresholds, surplusGoods and modeValues are still null here. They are
-        // created only after randomizeTables returns.
-        randomizeTables();
+        // created only after randomizeOfficers returns.
+        randomizeOfficers();
 
         officerIcons = new byte[3];
         officerIcons[2] = 24;
@@ -891,7 +891,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     /**
      * This builds the port tables for 45 ports, indexed 0 to 44.
      */
-    private static void initTables() {
+    private static void initPorts() {
         // port positions as x/y pairs
         portDataLength = 90;
         // hotspots holds x/y pairs, so port p sits at indices 2p and 2p + 1, and the length 90 is
@@ -1092,7 +1092,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         interestRates[1] = (byte)25;
     }
 
-    private static void initLayout() {
+    private static void initShipModel() {
         shipWidth = (byte)(screenWidth / 22);
         // modelInset is taken from the even width before the bump below, so this order matters.
         // With the default 176-pixel screen, shipWidth is 176 / 22 = 8, modelInset is (8 - 2) /
@@ -1334,7 +1334,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         goodIcons[11] = (byte)19;
     }
 
-    private void startGame() {
+    private void startTutorial() {
         // tutorialMode must be set before resetGame, because resetGame reads it to choose the
         // starting gold and knownPortMask.
         this.tutorialMode = true;
@@ -1389,7 +1389,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     /**
      * This relies on shipSpecs, playerStats, activeFlags, costs and officerBaseWages being allocated
-     * elsewhere, and on initTables and loadTownPrices having run. playerStats needs at least 15
+     * elsewhere, and on initPorts and loadTownPrices having run. playerStats needs at least 15
      * slots, and shipSpecs needs 15 per city.
      */
     private void resetGame() {
@@ -1455,7 +1455,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         this.dayOfMonth = 1;
         this.monthCode = MONTH_CODES[0];
         this.year = 1512;
-        // The set bit in knownPortMask matches the start port: bit 0 for port 0, which startGame
+        // The set bit in knownPortMask matches the start port: bit 0 for port 0, which startTutorial
         // uses in compact mode, and bit 4 for port 4, which resetGame uses otherwise. A long has
         // room for all 45 ports.
         if(this.tutorialMode) {
@@ -1474,7 +1474,7 @@ final class TradeCanvas extends Canvas implements Runnable {
      * encounterCells is stored row-major with one flag per buffer cell. In compact mode it stays all
      * false.
      */
-    private void buildMap() {
+    private void placeEncounterCells() {
         int width = bufferWidth;
         this.encounterCells = new boolean[width * bufferHeight];
         if(!this.tutorialMode) {
@@ -1554,7 +1554,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     if (portEventTypes[currentPort] == 33 && !missionActive) {
       changeScreen(16777220);
       bonusPending = false;
-      pickEnemyLevel(true);
+      pickEnemyShipType(true);
       initBattle();
       showMessage(getString(153, false) + getString(154, false) + ' ' + getString(167, false)
           + getString(159, false), yesNoButtons, false, -2146762752);
@@ -1647,7 +1647,7 @@ final class TradeCanvas extends Canvas implements Runnable {
           buffer.append(getText(214, false));
         } else if (missionType == 2 && !missionStageDone) {
           changeScreen(16777220);
-          pickEnemyLevel(true);
+          pickEnemyShipType(true);
           initBattle();
           showMessage(getString(153, false) + getString(154, false) + ' ' + getString(167, false)
               + getString(159, false), yesNoButtons, false, -2146762752);
@@ -1717,17 +1717,17 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void openPortMenu() {
+  private void openMarket() {
     layoutGrid(4, 3);
     changeScreen(266);
-    if (isStoreReady()) {
+    if (isLoanOverdue()) {
       showMessage(getString(75, false), okButtons, false, Integer.MIN_VALUE);
     }
   }
 
   private void startEncounter() {
     boolean nearLevel = rollChance(1, 2);
-    pickEnemyLevel(false);
+    pickEnemyShipType(false);
     // An enemy more than two levels away from shipLevel is never treated as near level, whatever
     // the coin flip.
     if (shipType - 2 > enemyShipType || shipType + 2 < enemyShipType) {
@@ -1759,7 +1759,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     voyageTime = 0;
     // Headings are one of 72 steps, held in fixed point shifted left 15 bits.
     heading = randomRange(0, 72) << 15;
-    speed = randomRange(2, estimateHullValue(playerStats)) << 8;
+    speed = randomRange(2, computeMaxSpeed(playerStats)) << 8;
     enemyHeading = randomRange(0, 72) << 15;
     // place the enemy away from the middle of the screen
     do {
@@ -1820,7 +1820,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     // then by worth, higher first.
     int total = gold;
     for (byte port = 0; port < 45; port++) {
-      total += deposits[port] - computePrice(port);
+      total += deposits[port] - computeLoanDue(port);
     }
     int slot = 0;
     while (slot < 10) {
@@ -1912,7 +1912,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     return labels;
   }
 
-  private static void pickEnemyLevel(boolean nearShip) {
+  private static void pickEnemyShipType(boolean nearShip) {
     if (nearShip) {
       // A window around shipLevel, clamped at 0 below and 10 above.
       enemyShipType = (byte) randomRange(Math.max(0, shipType - 2), Math.min(10, shipType + 3));
@@ -1921,7 +1921,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     enemyShipType = (byte) randomRange(0, 10);
   }
 
-  private boolean isStoreReady() {
+  private boolean isLoanOverdue() {
     // Same rule as the news in enterPort: stock here, and the region's last event more than 20
     // days old.
     if (loans[currentPort] > 0 && currentTime - loanStartTimes[portRegions[currentPort]] > 400000L) {
@@ -2044,52 +2044,52 @@ final class TradeCanvas extends Canvas implements Runnable {
     graphics.setClip(0, 0, screenWidth, fullHeight);
     // The pause bit is tested first, so the pause menu replaces whatever screen lies beneath it.
     if ((screenId & 0x40000000) == 1073741824) {
-      drawSplash(graphics);
-      drawListPanel(graphics);
+      drawBackground(graphics);
+      drawOverlayMenu(graphics);
     } else if ((screenId & 0xff) == 4) {
-      drawMainScreen(graphics);
+      drawSeaMap(graphics);
       // 16777220 is 0x1000004: the sea screen with bit 24 set, which adds the popup.
       if ((screenId & 0x1000004) == 16777220) {
         drawPointer(graphics);
       }
     } else if ((screenId & 0xff) == 9) {
-      drawZoneInfo(graphics);
+      drawPortView(graphics);
     } else if ((screenId & 0xff) == 10) {
-      drawSplash(graphics);
+      drawBackground(graphics);
       if ((screenId & 0xffff) == 2058) {
-        drawTradeList(graphics);
+        drawBank(graphics);
       } else if ((screenId & 0xffff) == 266) {
         drawBoard(graphics, true, false, true);
-        drawItemDetail(graphics);
+        drawMarket(graphics);
       } else if ((screenId & 0xffff) == 522) {
-        drawOptions(graphics);
+        drawTavern(graphics);
       } else if ((screenId & 0xffff) == 778) {
-        drawCategories(graphics);
+        drawOfficerTypes(graphics);
       } else if ((screenId & 0xffff) == 1034) {
-        drawCategoryDetail(graphics);
+        drawOfficerList(graphics);
       } else if ((screenId & 0xffff) != 1290 && (screenId & 0x1f0000 | 0x80000000) != -2147221504
           && (screenId & 0x1f0000 | 0x80000000) != -2147155968) {
         if ((screenId & 0xffff) == 1546) {
-          drawInventory(graphics);
+          drawShipData(graphics);
         } else if ((screenId & 0xffff) == 1802) {
-          drawStats(graphics);
+          drawRefit(graphics);
         } else if ((screenId & 0xffff) == 2314) {
-          drawRowLabels(graphics);
+          drawSaveSlots(graphics);
         }
       } else {
-        drawCommands(graphics);
+        drawShipyard(graphics);
       }
     } else if ((screenId & 0xff) == 11) {
-      drawSplash(graphics);
-      drawCardGrid(graphics);
+      drawBackground(graphics);
+      drawNameEntry(graphics);
     } else if ((screenId & 0xff) == 12) {
-      drawSplash(graphics);
-      drawSummaryPanel(graphics);
+      drawBackground(graphics);
+      drawHighScores(graphics);
     } else if ((screenId & 0xff) == 2) {
-      drawSplash(graphics);
-      drawActiveMenuTitle(graphics);
+      drawBackground(graphics);
+      drawTitleMenu(graphics);
     } else if ((screenId & 0xff) == 5) {
-      drawMap(graphics);
+      drawBattle(graphics);
     }
     // The message bit is drawn last, on top of any screen.
     if ((screenId & 0x80000000) == Integer.MIN_VALUE) {
@@ -2215,7 +2215,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                                 clearState(-2147418112);
 
                                 if (selectedButton == 0) {
-                                    finishGame();
+                                    exitGame();
 
                                 }
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2147352576) {
@@ -2223,18 +2223,18 @@ final class TradeCanvas extends Canvas implements Runnable {
                                 clearState(-2147352576);
 
                                 if (selectedButton == 0) {
-                                    restartGame();
+                                    returnToTitle();
                                 }
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2147287040) {
 
                                 clearState(-2147287040);
 
                                 if (selectedButton == 0) {
-                                    purchaseUpgrade();
+                                    buyShip();
                                 }
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2147221504) {
                                 // Ids 4 and 5 clear before their action, like ids 1 to 3, so the
-                                // result message that sellShip/refitShip open stays up.
+                                // result message that sellShip/repairShip open stays up.
                                 clearState(-2147221504);
                                 if (selectedButton == 0) {
                                     sellShip();
@@ -2243,12 +2243,12 @@ final class TradeCanvas extends Canvas implements Runnable {
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2147155968) {
                                 clearState(-2147155968);
                                 if (selectedButton == 0) {
-                                    refitShip();
+                                    repairShip();
                                 }
                             } else if ((screenId & 0x1f0000 | 0x80000000) == -2146697216 && missionType != -1) {
                                 if (selectedButton == 0) {
 
-                                    startEvent();
+                                    acceptContract();
                                 } else {
                                     missionText = "";
                                 }
@@ -2259,9 +2259,9 @@ final class TradeCanvas extends Canvas implements Runnable {
                                     || (screenId & 0x1f0000 | 0x80000000) == -2146893824) {
                                 if (selectedButton == 0) {
 
-                                    commitTrade();
+                                    commitBankAction();
                                 } else if (selectedButton == 1) {
-                                    prepareMarket();
+                                    openBank();
                                 }
                                 // The argument is 0x801F0000, which is the whole id field plus the
                                 // dialog bit. One call therefore serves ids 6 to 9, instead of
@@ -2334,7 +2334,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                             } else if ((screenId & 0x80000000) == 0x80000000) {
                                 clearState(0x80000000);
                                 if (tutorialMode && tutorialFinished) {
-                                    restartGame();
+                                    returnToTitle();
                                 }
                             }
                         }
@@ -2450,9 +2450,9 @@ final class TradeCanvas extends Canvas implements Runnable {
                                 if (shipType != -1) {
 
                                     returnScreen = screenId;
-                                    openMarket();
-                                    // Set after openMarket, so this value replaces any shipyardIndex
-                                    // that openMarket leaves.
+                                    openShipList();
+                                    // Set after openShipList, so this value replaces any shipyardIndex
+                                    // that openShipList leaves.
                                     shipyardIndex = shipType;
                                 } else {
                                     showMessage(getString(56, false), okButtons, false, 0x80000000);
@@ -2548,7 +2548,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                                 showMessage(d, okButtons, true, 0x80000000);
                             } else if (listIndex == 2) {
                                 // Opens dialog id 2, the same one the back key opens on screen 4;
-                                // the first choice calls restartGame.
+                                // the first choice calls returnToTitle.
                                 showMessage(getString(37, false) + '?', yesNoButtons, false,
                                         -2147352576);
                             } else if (listIndex == 1) {
@@ -2566,7 +2566,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else if (listIndex == 4) {
-                                switchLabels();
+                                toggleMusic();
                             } else if (listIndex == 3) {
 
                                 clearState(1075838976);
@@ -2604,10 +2604,10 @@ final class TradeCanvas extends Canvas implements Runnable {
                         // check. The change is 1.2 times frameDelta times the estimate, multiplied
                         // before dividing to keep the fraction. For example, frameDelta 50 and an
                         // estimate of 10 give 600.
-                        heading += frameDelta * estimateGunValue(playerStats) * 120 / 100;
+                        heading += frameDelta * computeTurnRate(playerStats) * 120 / 100;
                         battleIdleTime = 0;
                     } else if (pressedKey == 4) {
-                        heading -= frameDelta * estimateGunValue(playerStats) * 120 / 100;
+                        heading -= frameDelta * computeTurnRate(playerStats) * 120 / 100;
                         battleIdleTime = 0;
                     } else if (pressedKey == 1 || pressedKey == 2) {
                         if (pressedKey == 1) {
@@ -2617,11 +2617,11 @@ final class TradeCanvas extends Canvas implements Runnable {
                         }
                         battleIdleTime = 0;
                     } else if (pressedKey == 0x10) {
-                        tickTimers(true);
+                        fireShot(true);
                         battleIdleTime = 0;
                     } else if (pressedKey == 0x20) {
                         if (boardingPossible) {
-                            showEventResult(true);
+                            boardEnemy(true);
                             battleIdleTime = 0;
                         }
                     }
@@ -2642,7 +2642,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                     // more it stays 0. Select or back restarts the game.
                     firstRow = (byte) clamp(firstRow, 0, 10 - Math.min(10, maxListRows));
                     if (pressedKey == 16 || pressedKey == 32) {
-                        restartGame();
+                        returnToTitle();
                     }
                 } else if ((screenId & 0xff) == 11) {
                     // Name entry
@@ -2721,7 +2721,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                         if ((titleMenuItems[titleMenuIndex]).equals(newGameLabel)) {
                             showMessage(getString(274, false), yesNoButtons, true, -2146107392);
                         } else if ((titleMenuItems[titleMenuIndex]).equals(tutorialLabel)) {
-                            startGame();
+                            startTutorial();
                         } else if ((titleMenuItems[titleMenuIndex]).equals(loadGameLabel)) {
                             openSlotMenu(false);
                         } else if (titleMenuItems[titleMenuIndex].equals(aboutLabel)) {
@@ -2732,7 +2732,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                             openHighScores(false);
                         } else if (titleMenuItems[titleMenuIndex].equals(
                                 musicLabel)) {
-                            switchLabels();
+                            toggleMusic();
                         }
                     }
 
@@ -2765,7 +2765,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                             changeScreen(0x02000004);
                         }
                     } else {
-                        updatePortDocking();
+                        movePointer();
                     }
                 } else if ((screenId & 0xff) == 9) {
 
@@ -2792,10 +2792,10 @@ final class TradeCanvas extends Canvas implements Runnable {
                         }
                     } else if (pressedKey == 0x10) {
                         if (this.buildingIndex == 0) {
-                            prepareMarket();
+                            openBank();
                         } else if (this.buildingIndex == 1) {
                             if (shipType != -1) {
-                                openPortMenu();
+                                openMarket();
                             } else {
                                 showMessage(getString(56, false),
                                         okButtons,
@@ -2803,7 +2803,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                             }
                         } else if (this.buildingIndex == 2) {
                             if (shipType != -1) {
-                                openShop();
+                                openTavern();
                             } else {
                                 showMessage(getString(56, false),
                                         okButtons,
@@ -2812,7 +2812,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
                         } else if (this.buildingIndex == 3) {
 
-                            openEventMenu();
+                            openShipyard();
                         }
 
                     }
@@ -2825,22 +2825,22 @@ final class TradeCanvas extends Canvas implements Runnable {
 
                     if (pressedKey == 32) {
                         if ((screenId & 0xFFFF) == 1546 && !overlayOpen || (screenId & 0xFFFF) == 1802) {
-                            openEventMenu();
+                            openShipyard();
                         } else if ((screenId & 0xFFFF) == 1546) {
-                            refreshMenu();
+                            returnToScreen();
                         } else if ((screenId & 0xFFFF) == 2314) {
                             if (saveMode) {
-                                refreshMenu();
+                                returnToScreen();
                             } else {
-                                restartGame();
+                                returnToTitle();
                             }
 
                         } else if ((screenId & 0xFFFF) == 778) {
-                            openShop();
+                            openTavern();
                         } else if ((screenId & 0xFFFF) == 1034) {
-                            openSettings();
+                            openOfficers();
                         } else if ((screenId & 0x1c000000) != 0) {
-                            prepareMarket();
+                            openBank();
 
                         } else {
                             changeScreen(9);
@@ -2928,13 +2928,13 @@ final class TradeCanvas extends Canvas implements Runnable {
                                 } else if (bankMenuItems[listIndex].equals(
                                         repayLoanLabel)) {
                                     // The amount-entry bit 0x10000000 is set first. With gold
-                                    // below computePrice, the cargo menu opens and text 10 is
+                                    // below computeLoanDue, the cargo menu opens and text 10 is
                                     // shown instead of dialog 9.
                                     changeScreen(0x1000080a);
-                                    if (gold >= computePrice(currentPort)) {
+                                    if (gold >= computeLoanDue(currentPort)) {
                                         showMessage(getString(54, false), yesNoButtons, false, -2146893824);
                                     } else {
-                                        prepareMarket();
+                                        openBank();
                                         showMessage(getString(10, false), okButtons, false, 0x80000000);
                                     }
                                 }
@@ -2943,13 +2943,13 @@ final class TradeCanvas extends Canvas implements Runnable {
                             if ((pressedKey == 8 || pressedKey == 4) && ((screenId & 0x1000080a) == 0x1000080a
                                     || (screenId & 0x0400080a) == 0x0400080a
                                     || (screenId & 0x0800080a) == 0x0800080a)) {
-                                adjustTradeAmount();
+                                adjustBankAmount();
                                 pressedKey = 0;
                             }
                         } else if ((screenId & 0xFFFF) == 266) {
                             clampScroll((byte) 12, (byte) 3);
                             // Right works only while the timer has not expired; left always does.
-                            if ((pressedKey == 8) && !isStoreReady() || (
+                            if ((pressedKey == 8) && !isLoanOverdue() || (
                                     pressedKey == 4)) {
                                 updateCargo();
                             }
@@ -2957,14 +2957,14 @@ final class TradeCanvas extends Canvas implements Runnable {
                             clampScroll((byte) 3, (byte) 3);
                             if (pressedKey == 16) {
                                 if (tavernMenuItems[listIndex].equals(newsLabel)) {
-                                    this.buildStatusText(
+                                    this.showNews(
                                             getString(166, false) + '\n');
                                 } else if (tavernMenuItems[listIndex].equals(
                                         contractLabel)) {
-                                    buildEventText();
+                                    showContract();
                                 } else if (tavernMenuItems[listIndex].equals(
                                     officersLabel)) {
-                                    openSettings();
+                                    openOfficers();
                                 }
                             }
 
@@ -2973,17 +2973,17 @@ final class TradeCanvas extends Canvas implements Runnable {
                             clampScroll((byte) 3, (byte) 3);
 
                             if (pressedKey == 16) {
-                                openTradeMenu();
+                                openOfficerList();
 
                             }
                         } else if ((screenId & 0xFFFF) == 1034) {
                             clampScroll((byte) 3, (byte) 3);
 
                             if (pressedKey == 16) {
-                                swapTableEntries();
+                                hireOfficer();
                             }
                         } else if ((screenId & 0xFFFF) == 1290) {
-                            if (isStoreReady()) {
+                            if (isLoanOverdue()) {
                                 // While the timer is expired, the selection is pinned to the last
                                 // city entry, and only sellShipLabel still responds below.
                                 listIndex = (byte) (shipyardMenuItems.length - 1);
@@ -2993,25 +2993,25 @@ final class TradeCanvas extends Canvas implements Runnable {
                             if (pressedKey == 16) {
                                 if (shipyardMenuItems[listIndex].equals(
                                         refitLabel) &&
-                                        !isStoreReady()) {
+                                        !isLoanOverdue()) {
                                     if (shipType != -1) {
-                                        openLoanMenu();
+                                        openRefit();
                                     } else {
                                         showMessage(
                                                 getString(56, false),
                                                 okButtons, false, 0x80000000);
                                     }
 
-                                } else if (shipyardMenuItems[listIndex].equals(repairLabel) && !isStoreReady()) {
+                                } else if (shipyardMenuItems[listIndex].equals(repairLabel) && !isLoanOverdue()) {
                                     if (shipType != -1) {
-                                        showSellPrompt();
+                                        showRepairPrompt();
                                     } else {
                                         showMessage(getString(56, false), okButtons, false, 0x80000000);
                                     }
-                                } else if (shipyardMenuItems[listIndex].equals(buyShipLabel) && !isStoreReady()) {
-                                    openMarket();
+                                } else if (shipyardMenuItems[listIndex].equals(buyShipLabel) && !isLoanOverdue()) {
+                                    openShipList();
                                 } else if (shipyardMenuItems[listIndex].equals(sellShipLabel)) {
-                                    showTotals();
+                                    showSellShipPrompt();
                                 }
                             }
                         } else if ((screenId & 0xFFFF) == 1546) {
@@ -3024,9 +3024,9 @@ final class TradeCanvas extends Canvas implements Runnable {
                             } else if (pressedKey == 4 && !overlayOpen) {
                                 --shipyardIndex;
                             } else if (pressedKey == 16 && !overlayOpen) {
-                                showPortStatus();
+                                showBuyShipPrompt();
                             } else if (pressedKey == 16 && overlayOpen) {
-                                refreshMenu();
+                                returnToScreen();
 
                             }
                             // Wrap around within 0..9
@@ -3049,9 +3049,9 @@ final class TradeCanvas extends Canvas implements Runnable {
 
                                 if (saveMode) {
                                     boolean t = saveGame(listIndex);
-                                    // The result message is shown after refreshMenu, so it is the
+                                    // The result message is shown after returnToScreen, so it is the
                                     // last state set.
-                                    refreshMenu();
+                                    returnToScreen();
                                     if (t) {
                                         showMessage(getString(272, false), okButtons, false, 0x80000000);
                                     } else {
@@ -3084,7 +3084,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         }
     }
 
-  private void switchLabels() {
+  private void toggleMusic() {
     // Without sound the toggle does nothing, including the labels.
     if (musicAvailable) {
       soundOn = !soundOn;
@@ -3095,56 +3095,56 @@ final class TradeCanvas extends Canvas implements Runnable {
         musicLabel = offLabel;
         pauseMusic();
       }
-      saveSaveFlag();
-      buildMenu();
+      saveSettings();
+      buildTitleMenu();
       if (gameMenuItems != null && overlayMenuItems != null) {
-        // Slot 4 holds the music entry in both menus and is written again after buildMenu.
+        // Slot 4 holds the music entry in both menus and is written again after buildTitleMenu.
         gameMenuItems[4] = musicLabel;
         overlayMenuItems[4] = musicLabel;
       }
-      saveSaveFlag();
+      saveSettings();
     }
   }
 
-  private void tickTimers(boolean playerTurn) {
+  private void fireShot(boolean playerTurn) {
     if (playerTurn) {
       // A shot needs the timer above its limit (500 for the player, 1200 for the enemy) and
-      // isVisible to hold. The timer then restarts from 0.
-      if (playerReloadTimer > 500L && isVisible(playerTurn)) {
+      // isInFiringArc to hold. The timer then restarts from 0.
+      if (playerReloadTimer > 500L && isInFiringArc(playerTurn)) {
         playerReloadTimer = 0L;
-        // Damage is estimateCargoValue of the attacker's stats, taken from the defender's
+        // Damage is computeShotDamage of the attacker's stats, taken from the defender's
         // stats[12].
-        enemyStats[12] -= estimateCargoValue(playerStats);
+        enemyStats[12] -= computeShotDamage(playerStats);
         if (enemyStats[12] <= 0)
-          showAlert((String)null);
+          showBattleWon((String)null);
         resumeMusic();
         return;
       }
-    } else if (enemyReloadTimer > 1200L && isVisible(playerTurn)) {
+    } else if (enemyReloadTimer > 1200L && isInFiringArc(playerTurn)) {
       enemyReloadTimer = 0L;
-      // Invulnerability skips the damage, yet autoBuy still runs if stats[12] is already at or
+      // Invulnerability skips the damage, yet loseShip still runs if stats[12] is already at or
       // below 0.
       if (!tutorialMode)
-        playerStats[12] -= estimateCargoValue(enemyStats);
+        playerStats[12] -= computeShotDamage(enemyStats);
 
       if (playerStats[12] <= 0)
-        autoBuy((String)null);
+        loseShip((String)null);
 
       resumeMusic();
     }
   }
 
-  private void showAlert(String message) {
+  private void showBattleWon(String message) {
     if (message == null)
       message = "";
 
     showMessage(message + getString(223, false), okButtons, false, -2146631680);
     playMusic("/positive", 1);
     resumeMusic();
-    clearUnit();
+    clearPirates();
   }
 
-  private void autoBuy(String message) {
+  private void loseShip(String message) {
     if (message == null)
       message = "";
 
@@ -3228,7 +3228,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     shipType = -1;
   }
 
-  private static void spreadIncome() {
+  private static void takeLoot() {
     // With enemyStats[0] = 40 the upper bound is 1 + 12 = 13.
     int remaining = randomRange(1, 1 + enemyStats[0] * 30 / 100);
 
@@ -3256,10 +3256,10 @@ final class TradeCanvas extends Canvas implements Runnable {
     gold += randomRange(50, 50 + enemyStats[8] * 1000 * 20 / 100);
   }
 
-  private void showEventResult(boolean quiet) {
+  private void boardEnemy(boolean quiet) {
     if (boardingPossible) {
       if ((isWeaker()) && (!tutorialMode)) {
-        autoBuy(getString(227, false) + '\n');
+        loseShip(getString(227, false) + '\n');
         return;
       }
       String str = "";
@@ -3274,12 +3274,12 @@ final class TradeCanvas extends Canvas implements Runnable {
         // This must come after showMessage, which resets messageResult to 0.
         selectedButton = 1;
       }
-      clearUnit();
-      spreadIncome();
+      clearPirates();
+      takeLoot();
     }
   }
 
-  private void clearUnit()
+  private void clearPirates()
   {
     // Event type 2 is only marked pending, and the port arrays are left alone.
     if (missionType == 2) {
@@ -3305,7 +3305,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     return false;
   }
 
-  private static boolean isSceneVisible()
+  private static boolean shipsTouch()
   {
     byte offset = modelData[35];
     // trigTable is read in pairs indexed by shipAngle >> 15. Products are shifted right by 8, so
@@ -3322,10 +3322,10 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     // The camera position is shifted down 17 bits and moved half a screen up and left before the
     // hit test.
-    return hitTestSprite(-(screenWidth >> 1) + (enemyX >> 9 >> 8), -(viewHeight >> 1) + (enemyY >> 9 >> 8), x1, y1, x2, y2, x3, y3, x4, y4, heading >> 15);
+    return isHullInQuad(-(screenWidth >> 1) + (enemyX >> 9 >> 8), -(viewHeight >> 1) + (enemyY >> 9 >> 8), x1, y1, x2, y2, x3, y3, x4, y4, heading >> 15);
   }
 
-  private void buildStatusText(String header)
+  private void showNews(String header)
   {
     StringBuffer localStringBuffer = new StringBuffer(header);
 
@@ -3398,7 +3398,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     showMessage(localStringBuffer.toString(), okButtons, false, -2146041856);
   }
 
-  private void buildEventText()
+  private void showContract()
   {
     StringBuffer localStringBuffer = new StringBuffer();
 
@@ -3473,7 +3473,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       showMessage(localStringBuffer.toString(), yesNoButtons, false, -2146697216);
   }
 
-  private void startEvent()
+  private void acceptContract()
   {
     missionActive = true;
     missionStageDone = false;
@@ -3481,20 +3481,20 @@ final class TradeCanvas extends Canvas implements Runnable {
     missionStartDay = (int)(currentTime / 20000L + 1L);
   }
 
-  private void openEventMenu() {
+  private void openShipyard() {
     if (changeScreen(1290) != -1) {
       layoutGrid(shipyardMenuItems.length + 1, 1);
 
       // The menu opens either way. On expiry a note is shown and lastMenuIndex moves to the last
       // event entry.
-      if (isStoreReady()) {
+      if (isLoanOverdue()) {
         showMessage(getString(75, false), okButtons, false, -2147483648);
         listIndex = ((byte)(shipyardMenuItems.length - 1));
       }
     }
   }
 
-  private void openMarket() {
+  private void openShipList() {
     if (changeScreen(1546) != -1) {
       // Rows are capped by marketSlots, and the cursor goes back to the first good.
       layoutGrid((byte)Math.min(maxStatRows, shipStatOrder.length), 3);
@@ -3503,13 +3503,13 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void showTotals()
+  private void showSellShipPrompt()
   {
     if (shipType == -1) {
       showMessage(getString(1, false), okButtons, false, -2147483648);
 
       return;
-    }int i1 = computeBaseValue();
+    }int i1 = computeShipValue();
 
     // While invulnerable only OK is offered, never a yes or no choice.
     if (tutorialMode) {
@@ -3519,9 +3519,9 @@ final class TradeCanvas extends Canvas implements Runnable {
     showMessage(getString(2, false) + i1 + getString(3, false), yesNoButtons, false, -2147221504);
   }
 
-  private void showSellPrompt()
+  private void showRepairPrompt()
   {
-    int i1 = computeCost();
+    int i1 = computeRepairCost();
 
     if (shipType == -1) {
       showMessage(getString(4, false), okButtons, false, -2147483648);
@@ -3538,19 +3538,19 @@ final class TradeCanvas extends Canvas implements Runnable {
     }showMessage(getString(7, false) + ' ' + i1 + getString(3, false), yesNoButtons, false, -2147155968);
   }
 
-  private static int computeCost()
+  private static int computeRepairCost()
   {
     // Multiplying before dividing keeps precision. With [8]=2, [11]=100 and [12]=40 this gives
     // 2000 × 60 × 2 / 100 / 3 = 800. playerStats[11] must not be 0.
     return playerStats[8] * 1000 * (playerStats[11] - playerStats[12]) * 2 / playerStats[11] / 3;
   }
 
-  private void openLoanMenu() {
+  private void openRefit() {
     if (changeScreen(1802) != -1)
       layoutGrid(3, 3);
   }
 
-  private void prepareMarket()
+  private void openBank()
   {
     bankAmounts = new int[3];
 
@@ -3580,14 +3580,14 @@ final class TradeCanvas extends Canvas implements Runnable {
       canBorrow = false;
       bankMenuItems = new String[] { withdrawLabel, depositLabel, repayLoanLabel };
       // Only fee-charging ports get a price, held in the third slot to match deliveryLabel.
-      bankAmounts[2] = computePrice(currentPort);
+      bankAmounts[2] = computeLoanDue(currentPort);
     }
 
     layoutGrid(4, 1);
     changeScreen(2058);
   }
 
-  private int computePrice(byte port)
+  private int computeLoanDue(byte port)
   {
     int price;
     // Example: fee 200, rate 10. Within 400000 of the region time the price is 220. Just past
@@ -3601,10 +3601,10 @@ final class TradeCanvas extends Canvas implements Runnable {
     return price;
   }
 
-  private void openShop()
+  private void openTavern()
   {
     // The shop opens only while the timer has not expired. Otherwise string 75 is shown.
-    if (!isStoreReady()) {
+    if (!isLoanOverdue()) {
       if (changeScreen(522) != -1) {
         layoutGrid(tavernMenuItems.length + 1, 1);
         return;
@@ -3613,13 +3613,13 @@ final class TradeCanvas extends Canvas implements Runnable {
       showMessage(getString(75, false), okButtons, false, -2147483648);
   }
 
-  private void openSettings()
+  private void openOfficers()
   {
     if (changeScreen(778) != -1)
       layoutGrid(4, 1);
   }
 
-  private void openTradeMenu()
+  private void openOfficerList()
   {
     officerType = listIndex;
 
@@ -3779,7 +3779,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     changeScreen(nextState);
   }
 
-  private void refreshMenu()
+  private void returnToScreen()
   {
     layoutGrid(Math.min(this.overlayMenuCount, maxListRows) + 1, 1);
 
@@ -3832,7 +3832,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int computeBaseValue() {
+    private static int computeShipValue() {
         int total;
         if (shipType >= 0) {
             // Three quarters of playerStats[8] thousands, scaled by
@@ -3860,8 +3860,8 @@ final class TradeCanvas extends Canvas implements Runnable {
         return total;
     }
 
-    private int computeTotalValue() {
-        int total = computeBaseValue();
+    private int computeCreditLimit() {
+        int total = computeShipValue();
         for (int j = 0; j < 45; j++) {
             // Each price counts at 192/256, which is 75 percent.
             total += deposits[j] * 192 >> 8;
@@ -3871,7 +3871,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         return value = total * creditPercents[rankLevel] / 100;
     }
 
-    private void adjustTradeAmount() {
+    private void adjustBankAmount() {
         // The amount is locked only in the screen state matched by this mask when canBorrow is false.
         if ((screenId & 0x1000080a) != 268437514 || canBorrow) {
             // Cursor 8 raises the amount in steps of 1000 and cursor 4 lowers it. The top is
@@ -3897,12 +3897,12 @@ final class TradeCanvas extends Canvas implements Runnable {
                         return;
                     }
                 } else if (bankMenuItems[listIndex].equals(takeLoanLabel)) {
-                    if (computeTotalValue() > bankAmounts[listIndex] + 1000) {
+                    if (computeCreditLimit() > bankAmounts[listIndex] + 1000) {
                         bankAmounts[listIndex] += 1000;
                         return;
                     }
-                    if (computeTotalValue() > bankAmounts[listIndex]) {
-                        bankAmounts[listIndex] = computeTotalValue();
+                    if (computeCreditLimit() > bankAmounts[listIndex]) {
+                        bankAmounts[listIndex] = computeCreditLimit();
                         return;
                     }
                 }
@@ -3918,7 +3918,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void commitTrade() {
+    private void commitBankAction() {
         if ((screenId & 0x1000080a) == 268437514 && canBorrow) {
             loans[currentPort] = bankAmounts[2];
             gold += bankAmounts[2];
@@ -3941,10 +3941,10 @@ final class TradeCanvas extends Canvas implements Runnable {
         for (int i = 0; i < length; i++) {
             bankAmounts[i] = 0;
         }
-        prepareMarket();
+        openBank();
     }
 
-    private void showPortStatus() {
+    private void showBuyShipPrompt() {
         // The checks run in order: the ship is still held, gold is short of its price (field 8) in
         // thousands, and the current load exceeds the target's capacity (field 0).
         if (shipType != -1) {
@@ -3962,7 +3962,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         showMessage(getString(11, false), yesNoButtons, false, -2147287040);
     }
 
-    private void purchaseUpgrade() {
+    private void buyShip() {
         short[] stats = new short[15];
         // shipSpecs holds one 15-short record per entry, so entry n starts at 15*n.
         System.arraycopy(shipSpecs, 15 * shipyardIndex, stats, 0, 15);
@@ -3970,7 +3970,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         // This runs after applyShipStats, so it charges the newly copied record's price,
         // playerStats[8] thousands.
         gold -= playerStats[8] * 1000;
-        openEventMenu();
+        openShipyard();
         showMessage(getString(12, false), okButtons, false, Integer.MIN_VALUE);
     }
 
@@ -4000,17 +4000,17 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     private void sellShip() {
         clearState(-2147221504);
-        // This must run before shipType is set to -1, because computeBaseValue returns 0 for a
+        // This must run before shipType is set to -1, because computeShipValue returns 0 for a
         // negative city.
-        gold += computeBaseValue();
+        gold += computeShipValue();
         shipType = -1;
         showMessage(getString(13, false), okButtons, false, Integer.MIN_VALUE);
     }
 
-    private void refitShip() {
+    private void repairShip() {
         clearState(-2147155968);
-        gold -= computeCost();
-        // Sets the ratio used in the value formulas back to 1. computeCost is read first, before
+        gold -= computeRepairCost();
+        // Sets the ratio used in the value formulas back to 1. computeRepairCost is read first, before
         // this changes.
         playerStats[12] = playerStats[11];
         showMessage(getString(14, false), okButtons, false, Integer.MIN_VALUE);
@@ -4088,7 +4088,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         return cellSize;
     }
 
-    private static void randomizeTables() {
+    private static void randomizeOfficers() {
         int length = candidateBonuses.length;
         for (int i = 0; i < length; i++) {
             candidateBonuses[i] = (byte) randomRange(1, 16);
@@ -4098,7 +4098,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void swapTableEntries() {
+    private void hireOfficer() {
         // Each port has a 3x3 block, indexed port*9 + row*3 + category.
         int index = currentPort * 3 * 3 + officerType + listIndex * 3;
         short temp = (short) officerBonuses[officerType];
@@ -4109,17 +4109,17 @@ final class TradeCanvas extends Canvas implements Runnable {
         candidateWages[index] = temp2;
     }
 
-    private static int estimateHullValue(short[] stats) {
+    private static int computeMaxSpeed(short[] stats) {
         // With stats[12] equal to stats[11] (both 5), stats[13]=20 and bonus 10, this gives 1 +
         // 20*5*110/100/5 = 23. stats[11] must be nonzero.
         return 1 + stats[13] * stats[12] * (100 + officerBonuses[2]) / 100 / stats[11];
     }
 
-    private static int estimateCargoValue(short[] stats) {
+    private static int computeShotDamage(short[] stats) {
         return 1 + stats[7] * stats[12] * (100 + officerBonuses[1]) / 100 / stats[11];
     }
 
-    private static int estimateGunValue(short[] stats) {
+    private static int computeTurnRate(short[] stats) {
         return 1 + stats[14] * stats[12] * (100 + officerBonuses[0]) / 100 / stats[11];
     }
 
@@ -4186,14 +4186,14 @@ final class TradeCanvas extends Canvas implements Runnable {
         seaGraphics = null;
     }
 
-    private void restartGame() {
+    private void returnToTitle() {
         if ((screenId & 0x40000000) == 1073741824) {
             resumeMusic();
         }
-        resetState();
+        openTitleMenu();
     }
 
-    private void resetState() {
+    private void openTitleMenu() {
         tutorialMode = false;
         overlayOpen = false;
         titleMenuIndex = 0;
@@ -4201,12 +4201,12 @@ final class TradeCanvas extends Canvas implements Runnable {
         changeScreen(2);
     }
 
-    private void finishGame() {
-        saveSaveFlag();
+    private void exitGame() {
+        saveSettings();
         gameRunning = false;
     }
 
-    private void buildMenu() {
+    private void buildTitleMenu() {
         if (musicAvailable) {
             titleMenuItems = new String[]{newGameLabel, loadGameLabel, tutorialLabel, musicLabel, highScoresLabel, aboutLabel, exitGameLabel};
         } else {
@@ -4357,7 +4357,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         }
         // Screen kind 2 rebuilds the menu and skips the list-state cache entirely.
         if ((newScreen & 255) == 2) {
-            buildMenu();
+            buildTitleMenu();
         } else if (((!this.tutorialMode || stepDone != 0 || this.overlayOpen) && (newScreen & 65280) != (this.screenId & 65280) || (newScreen & 1073741824) == 1073741824
                 || (this.screenId & 1073741824) == 1073741824 || (newScreen & 65535) == 1034 || (this.screenId & 65535) == 1034)
                 && (this.screenId & Integer.MIN_VALUE) != Integer.MIN_VALUE && (newScreen & Integer.MIN_VALUE) != Integer.MIN_VALUE) {
@@ -4542,7 +4542,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         return previousScreen;
     }
 
-    private void drawActiveMenuTitle(Graphics graphics) {
+    private void drawTitleMenu(Graphics graphics) {
         // Centers the title, with the +1 rounding an odd gap to the right: a width of 176 and a
         // text width of 51 give x = 63.
         drawText(graphics, ((screenWidth - textWidth(this.titleMenuItems[this.titleMenuIndex])) + 1) / 2, titleMenuY, ingameSprites, this.titleMenuItems[this.titleMenuIndex], true);
@@ -4770,13 +4770,13 @@ final class TradeCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void drawSplash(Graphics g) {
+   private static void drawBackground(Graphics g) {
       g.drawImage(backgroundImage, 0, 0, 20);
    }
 
-   private void drawMainScreen(Graphics g) {
+   private void drawSeaMap(Graphics g) {
       g.drawImage(mapImage, 0, 0, 20);
-      drawHotspots(g);
+      drawKnownPorts(g);
       this.drawSprite(g, 95, 0, this.shipX - (ingameSprites[95].third >> 1), this.shipY - ingameSprites[95].fourth + 1);
       this.drawStatusBar(g);
       this.drawHoverLabel(g);
@@ -4797,7 +4797,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       this.drawSprite(g, spriteIdx, 0, pointerX - (ingameSprites[spriteIdx].third >> 1), pointerY - (ingameSprites[spriteIdx].fourth >> 1));
    }
 
-   private static void drawHotspots(Graphics g) {
+   private static void drawKnownPorts(Graphics g) {
       g.setColor(16711680);
 
       for(int i = 0; i < 45; ++i) {
@@ -4810,7 +4810,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawZoneInfo(Graphics g) {
+   private void drawPortView(Graphics g) {
       byte port = portRegions[this.currentPort];
       g.drawImage(portImage, 0, 0, 20);
       // Plus binds tighter than a shift, so the index is ((port * 4) + buildingIndex) * 2. Port 1
@@ -4841,7 +4841,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawListPanel(Graphics g) {
+   private void drawOverlayMenu(Graphics g) {
       this.drawSelection(g, this.overlayMenuCount, Math.min(this.overlayMenuCount, maxListRows), this.listIndex, this.listScroll, true);
       this.drawBoard(g, true, false, true);
 
@@ -4853,7 +4853,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawTradeList(Graphics g) {
+   private void drawBank(Graphics g) {
       int[] cell = new int[2];
       int cityLen = bankMenuItems.length;
       this.drawSelection(g, cityLen, cityLen, this.listIndex, this.listScroll, true);
@@ -4886,7 +4886,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawItemDetail(Graphics g) {
+   private void drawMarket(Graphics g) {
       this.drawSelection(g, 12, 3, this.listIndex, this.listScroll, true);
       this.drawSprite(g, 96, 0, 0, -1, 3, 0, 0);
       // An activeIcon of -1 means no icon.
@@ -4914,7 +4914,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       this.drawText(g, quantityLabel + marketStock[this.currentPort * 12 + this.listIndex], 0, 3, 20, 0, lineHeight + 1);
    }
 
-   private void drawOptions(Graphics g) {
+   private void drawTavern(Graphics g) {
       int optLen = tavernMenuItems.length;
       this.drawSelection(g, optLen, optLen, this.listIndex, this.listScroll, true);
       this.drawBoard(g, true, false, true);
@@ -4926,7 +4926,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawCategories(Graphics g) {
+   private void drawOfficerTypes(Graphics g) {
       int catLen = officerTypeNames.length;
       this.drawSelection(g, catLen, catLen, this.listIndex, this.listScroll, true);
       this.drawBoard(g, true, false, true);
@@ -4942,7 +4942,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawCategoryDetail(Graphics g) {
+   private void drawOfficerList(Graphics g) {
       // Each port owns 9 entries. Port 1 with cargo 2 gives idx 11, and the three rows read 11, 14
       // and 17.
       int idx = this.currentPort * 3 * 3 + this.officerType;
@@ -4972,7 +4972,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       this.drawText(g, buffer.toString(), 0, 3, 20, 0, 0);
    }
 
-   private void drawCommands(Graphics g) {
+   private void drawShipyard(Graphics g) {
       int cityLen = shipyardMenuItems.length;
       this.drawSelection(g, cityLen, cityLen, this.listIndex, this.listScroll, true);
       this.drawBoard(g, true, false, true);
@@ -4986,7 +4986,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawInventory(Graphics g) {
+   private void drawShipData(Graphics g) {
       short[] stats = new short[15];
       if (!this.overlayOpen) {
          // shipSpecs holds 15 shorts per action index. Own stats use playerStats directly without
@@ -5033,7 +5033,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
    }
 
-   private void drawStats(Graphics g) {
+   private void drawRefit(Graphics g) {
       String str = null;
       this.drawSelection(g, 2, 3, this.listIndex, this.listScroll, true);
       this.drawBoard(g, true, false, true);
@@ -5132,7 +5132,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       return yOff;
    }
 
-   private void drawMap(Graphics g) {
+   private void drawBattle(Graphics g) {
       this.drawFrame(g, 2, 2, screenWidth - 6 + 1, screenHeight - 6 + 1, false);
       this.drawStatusBar(g);
       // Set after the frame and status bar, so only the map and compass drawing below stay inside
@@ -5144,11 +5144,11 @@ final class TradeCanvas extends Canvas implements Runnable {
       g.drawImage(seaImage, 3 + (scrollX >> 9 >> 8) - seaImage.getWidth(), 3 + (scrollY >> 9 >> 8) - seaImage.getHeight(), 20);
       g.drawImage(seaImage, 3 + (scrollX >> 9 >> 8), 3 + (scrollY >> 9 >> 8) - seaImage.getHeight(), 20);
       // Own ship first and target second, so the target is drawn on top.
-      this.drawCompassRose(g, false);
-      this.drawCompassRose(g, true);
+      this.drawShip(g, false);
+      this.drawShip(g, true);
    }
 
-   private void drawCompassRose(Graphics g, boolean isTarget) {
+   private void drawShip(Graphics g, boolean isTarget) {
       int cx;
       int cy;
       int angle;
@@ -5271,7 +5271,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawRowLabels(Graphics g) {
+    private void drawSaveSlots(Graphics g) {
         drawSelection(g, slotRowCount, slotRowCount, listIndex, listScroll, true);
         drawBoard(g, true, false, true);
         for (int i = 0; i < slotRowCount; i++) {
@@ -5279,7 +5279,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawCardGrid(Graphics g) {
+    private void drawNameEntry(Graphics g) {
         int left = this.boardTop;
         byte rows = (byte) letterRows.length;
         drawBoard(g, true, false, true);
@@ -5306,7 +5306,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawSummaryPanel(Graphics g) {
+    private void drawHighScores(Graphics g) {
         int iconWidth = ingameSprites[105].third;
         drawSelection(g, 10, Math.min(10, maxListRows), firstRow, firstRow, false);
         drawBoard(g, false, false, true);
@@ -5318,7 +5318,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         } else {
             int computedGold = gold;
             for (byte i = 0; i < 45; i++) {
-                computedGold += deposits[i] - computePrice(i);
+                computedGold += deposits[i] - computeLoanDue(i);
             }
             int maxHeight = Math.max(lineHeight, ingameSprites[106].fourth);
             // While a name is entered, the header lines move up by the taller of text and icon,
@@ -5391,7 +5391,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                 // Daily upkeep is charged only while shipType is set; gold may go negative.
                 gold -= playerStats[9] + officerWages[0] + officerWages[1] + officerWages[2];
             }
-            buildMap();
+            placeEncounterCells();
             updateMarket();
             if (!tutorialMode) {
                 int count = loanStartTimes.length;
@@ -5523,9 +5523,9 @@ final class TradeCanvas extends Canvas implements Runnable {
             // Monthly updates run only when the month changes. The new-year message needs a year
             // past 1512.
             if (!oldMonth.equals(this.monthCode)) {
-                reduceStatLevel();
-                randomizeTables();
-                inflatePrices();
+                wearHull();
+                randomizeOfficers();
+                addDepositInterest();
                 if (oldYear != this.year && this.year - 1512 > 0) {
                     showMessage(getString(321, false), okButtons, false, -2145976320);
                 }
@@ -5533,7 +5533,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void reduceStatLevel() {
+    private static void wearHull() {
         if (shipType != -1) {
             // The step is 1% of stat 12, at least 1. It is skipped if stat 12 would drop below 10%
             // of stat 11. Example: 450 with stat 11 at 300 gives step 4 and floor 30.
@@ -5544,7 +5544,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void inflatePrices() {
+    private static void addDepositInterest() {
         for (int i = 0, len = deposits.length; i < len; i++) {
             // Adds 5% with truncation, so a price under 20 never rises (19 * 5 / 100 = 0).
             deposits[i] += deposits[i] * 5 / 100;
@@ -5582,7 +5582,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     private synchronized void updateMovement() {
         voyageTime += (int) frameDelta;
-        int velocityScale = estimateHullValue(playerStats);
+        int velocityScale = computeMaxSpeed(playerStats);
         // Integer division comes before doubling, so index is always even and points at an x, y
         // byte pair in route. Example: voyageTime 1280, scale 5 gives 6400 / 640 = 10, index
         // 20.
@@ -5641,7 +5641,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         }
     }
 
-    private synchronized void updatePortDocking() {
+    private synchronized void movePointer() {
         // After reaching a port, movement is locked for 350 time units.
         if (elapsedTime - portSnapTime <= 350L) {
             return;
@@ -5696,16 +5696,16 @@ final class TradeCanvas extends Canvas implements Runnable {
     private synchronized void updateShipPhysics() {
         battleIdleTime = (int) (battleIdleTime + frameDelta);
         // speed is 8.8 fixed point, so the floor 512 is 2.0. moveDelta is frameDelta * speed >> 8.
-        speed = clamp(speed, 512, estimateHullValue(playerStats) << 8);
+        speed = clamp(speed, 512, computeMaxSpeed(playerStats) << 8);
         int moveDelta = (int) (frameDelta * speed >> 8);
         tick += (short) (int) frameDelta;
         playerReloadTimer += frameDelta;
         enemyReloadTimer += frameDelta;
         steeringHoldTimer += frameDelta;
-        tickTimers(false);
-        boardingPossible = isSceneVisible();
+        fireShot(false);
+        boardingPossible = shipsTouch();
         if (enemyStats[12] >= playerStats[12] * 115 / 100) {
-            showEventResult(false);
+            boardEnemy(false);
         }
         int dirIndex = (heading >> 15) + 18;
         int angle = wrapAngle(dirIndex);
@@ -5773,9 +5773,9 @@ final class TradeCanvas extends Canvas implements Runnable {
                 // At 50% or more of the player's stat 12 the turn follows the sign of the error;
                 // below that it turns the opposite way.
                 if (enemyStats[12] >= playerStats[12] * 50 / 100 && angle != 0) {
-                    enemyHeading = (int) (enemyHeading + frameDelta * angle / Math.abs(angle) * estimateGunValue(enemyStats));
+                    enemyHeading = (int) (enemyHeading + frameDelta * angle / Math.abs(angle) * computeTurnRate(enemyStats));
                 } else if (angle != 0) {
-                    enemyHeading = (int) (enemyHeading - frameDelta * angle / Math.abs(angle) * estimateGunValue(enemyStats));
+                    enemyHeading = (int) (enemyHeading - frameDelta * angle / Math.abs(angle) * computeTurnRate(enemyStats));
                 }
                 // Keeps enemyHeading in 0 .. 2359296, which is 72 << 15, so enemyHeading * 5 covers a full 360
                 // degrees. Each pass moves it by one full turn. Zero never enters the loop, so the
@@ -5807,7 +5807,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         } else {
             enemySpeed = (int) (enemySpeed + frameDelta);
         }
-        enemySpeed = clamp(enemySpeed, 512, estimateHullValue(enemyStats) << 8) * 100 / 100;
+        enemySpeed = clamp(enemySpeed, 512, computeMaxSpeed(enemyStats) << 8) * 100 / 100;
         moveDelta = (int) (frameDelta * enemySpeed >> 8);
         int turnDirIndex = (enemyHeading >> 15) - 18;
         int turnAngle = wrapAngle(turnDirIndex);
@@ -5932,21 +5932,21 @@ final class TradeCanvas extends Canvas implements Runnable {
             if( (screenId & 0xFF) == 9 )
                 enterPort();
             else if( ( screenId & 0xFFFF ) == 266 )
-                openPortMenu();
-            else if( ( screenId & 0xffff ) == 522 )
-                openShop();
-            else if( ( screenId & 0xffff ) == 778 )
-                openSettings();
-            else if( ( screenId & 0xffff ) == 1034 )
-                openTradeMenu();
-            else if( ( screenId & 0xffff ) == 1290 )
-                openEventMenu();
-            else if( ( screenId & 0xffff ) == 1546 )
                 openMarket();
+            else if( ( screenId & 0xffff ) == 522 )
+                openTavern();
+            else if( ( screenId & 0xffff ) == 778 )
+                openOfficers();
+            else if( ( screenId & 0xffff ) == 1034 )
+                openOfficerList();
+            else if( ( screenId & 0xffff ) == 1290 )
+                openShipyard();
+            else if( ( screenId & 0xffff ) == 1546 )
+                openShipList();
             else if( ( screenId & 0xffff ) == 1802 )
-                openLoanMenu();
+                openRefit();
             else if( ( screenId & 0xffff ) == 2058 )
-                prepareMarket();
+                openBank();
             else if( screenId == 33554436 )
                 changeScreen( 33554436 );
             else if( screenId == 16777220 )
@@ -6338,18 +6338,18 @@ final class TradeCanvas extends Canvas implements Runnable {
             final InputStream is = objClass.getResourceAsStream( fileName );
             final DataInputStream dis = new DataInputStream(is);
             readString( dis ); // skip header
-            final int imageCnt = readBigEndianInt( dis );
+            final int imageCnt = readLittleEndianInt( dis );
             for( int i = 0 ; i != imageCnt ; ++i ) {
                 final Hashtable imageTable = new Hashtable();
 
                 final String imgFileName = readString( dis );
-                final int areaCnt = readBigEndianInt( dis );
+                final int areaCnt = readLittleEndianInt( dis );
                 for( int j = 0 ; j != areaCnt ; ++j ) {
-                    final int index = readBigEndianInt( dis );
-                    final int x = readBigEndianInt( dis );
-                    final int y = readBigEndianInt( dis );
-                    final int width = readBigEndianInt( dis );
-                    final int height = readBigEndianInt( dis );
+                    final int index = readLittleEndianInt( dis );
+                    final int x = readLittleEndianInt( dis );
+                    final int y = readLittleEndianInt( dis );
+                    final int width = readLittleEndianInt( dis );
+                    final int height = readLittleEndianInt( dis );
 
                     imageTable.put( new Integer(index), new Slot( x, y, width, height ) );
                 }
@@ -6470,7 +6470,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     // swaps the byte order of the stored int
-    private static int readBigEndianInt( final DataInputStream dis ) throws IOException {
+    private static int readLittleEndianInt( final DataInputStream dis ) throws IOException {
         final int intNum0 = dis.readInt();
         // Bytes 01 00 00 00 read as 0x01000000 and come back as 1.
         return ( intNum0 & 0xFF ) << 24 | ( intNum0 >> 8 & 0xFF ) << 16 | ( intNum0 >> 16 & 0xFF ) << 8 | intNum0 >> 24 & 0xFF;
@@ -6481,7 +6481,7 @@ final class TradeCanvas extends Canvas implements Runnable {
      * encoding.
      */
     private static String readString( final DataInputStream si ) throws IOException {
-        final int stringSize = readBigEndianInt( si );
+        final int stringSize = readLittleEndianInt( si );
         final byte[] array = new byte[ stringSize ];
         for( int i = 0 ; i != stringSize ; ++i )
             array[ i ] = si.readByte();
@@ -6524,14 +6524,14 @@ final class TradeCanvas extends Canvas implements Runnable {
             }
             // A character missing from the charset advances as fallbackChar would.
             if( glyphChars.indexOf(ch) != -1 )
-                x += lookupEntry( glyphChars.indexOf( ch ) ) + 1;
+                x += glyphWidth( glyphChars.indexOf( ch ) ) + 1;
             else
-                x += lookupEntry( glyphChars.indexOf( fallbackChar ) ) + 1;
+                x += glyphWidth( glyphChars.indexOf( fallbackChar ) ) + 1;
         }
     }
 
     /**
-     * Splits txt into lines of at most width pixels, each character counting lookupEntry of its
+     * Splits txt into lines of at most width pixels, each character counting glyphWidth of its
      * charset index plus one. '\n' forces a break, a run of spaces or tabs is one token, and
      * whitespace at a line start is dropped. A word wider than width gets its own line unbroken.
      * An empty string gives no lines.
@@ -6557,13 +6557,13 @@ final class TradeCanvas extends Canvas implements Runnable {
                 if( txt.charAt( pos ) == ' ' || txt.charAt( pos ) == '\t' ) {
                     while( pos != len && ( txt.charAt( pos ) == ' ' || txt.charAt( pos ) == '\t' ) ) {
                         wordBld.append( ' ' );
-                        wordWidth += lookupEntry( glyphChars.indexOf( txt.charAt( pos ) ) ) + 1;
+                        wordWidth += glyphWidth( glyphChars.indexOf( txt.charAt( pos ) ) ) + 1;
                         ++pos;
                     }
                 } else
                     while( pos != len && txt.charAt( pos ) != ' ' && txt.charAt( pos ) != '\n' && txt.charAt( pos ) != '\t' ) {
                         wordBld.append( txt.charAt( pos ) );
-                        wordWidth += lookupEntry( glyphChars.indexOf( txt.charAt( pos ) ) ) + 1;
+                        wordWidth += glyphWidth( glyphChars.indexOf( txt.charAt( pos ) ) ) + 1;
                         ++pos;
                     }
                 if( lineWidth + wordWidth <= width ) {
@@ -6599,9 +6599,9 @@ final class TradeCanvas extends Canvas implements Runnable {
     private static int textWidth( final String text ) {
         int root = 0;
         for( int i = 0, imax = text.length() ; i < imax ; ++i ) {
-            root += lookupEntry( glyphChars.indexOf( text.charAt( i ) ) ) + 1;
+            root += glyphWidth( glyphChars.indexOf( text.charAt( i ) ) ) + 1;
         }
-        // Drops the gap after the last character: if lookupEntry gives 4 and 5, the result is 5 +
+        // Drops the gap after the last character: if glyphWidth gives 4 and 5, the result is 5 +
         // 6 - 1 = 10. An empty string gives -1.
         --root;
         return root;
@@ -6672,7 +6672,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 	}
 
 	// Reads a "psm" header followed by the raw pixel data.
-	private static void loadImage(InputStream inputStream) {
+	private static void loadPixelMap(InputStream inputStream) {
 		try {
 			// Each header field is a single byte, so width and height are at most 255; a stream
 			// ending early yields -1 values.
@@ -6705,7 +6705,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadSaveFlag() {
+	private static void loadSettings() {
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("trader",
 					true);
@@ -6731,7 +6731,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void saveSaveFlag() {
+	private static void saveSettings() {
 		RecordStore recordStore = null;
 
 		try {
@@ -6776,7 +6776,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 	}
 
 	// Tests the rotated rectangle against two quads of table points, then each of those points against the rectangle.
-	private static boolean isVisible(boolean flipped) {
+	private static boolean isInFiringArc(boolean flipped) {
 		int newHeading;
 		int newHeading2;
 		// Camera coordinates are shifted down 17 bits in total to reach screen pixels, measured
@@ -6800,7 +6800,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 		// Each point is firingRange times a table entry divided by 256: the odd entry gives x, the
 		// even entry y. With 72 steps to a turn, -9, 0 and +9 steps span a quarter turn in front,
 		// and the origin closes the quad.
-		boolean inBorder = hitTestSprite(borderX, borderY, firingRange
+		boolean inBorder = isHullInQuad(borderX, borderY, firingRange
 				* sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8, firingRange
 				* sinCosTable[wrapAngle(-9 + newHeading2)] >> 8, firingRange
 				* sinCosTable[wrapAngle(newHeading2) + 1] >> 8, firingRange
@@ -6811,7 +6811,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 		if (!inBorder) {
 			// Second quad at -45, -36 and -27 steps, the fan on the far side, again closed through
 			// the origin.
-			inBorder = hitTestSprite(borderX, borderY, firingRange
+			inBorder = isHullInQuad(borderX, borderY, firingRange
 					* sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8, firingRange
 					* sinCosTable[wrapAngle(-45 + newHeading2)] >> 8, firingRange
 					* sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8, firingRange
@@ -6956,12 +6956,12 @@ final class TradeCanvas extends Canvas implements Runnable {
 	}
 
 	// True if any corner of the rectangle rotated by heading lies inside the quad a-b-c-d.
-	private static boolean hitTestSprite(int ox, int oy, int ax, int ay, int bx,
+	private static boolean isHullInQuad(int ox, int oy, int ax, int ay, int bx,
 			int by, int cx, int cy, int dx, int dy, int heading) {
 		boolean inBorder;
 
 		int p1Y = modelData[35];
-		// These corner formulas match the ones in isVisible line for line; change both together.
+		// These corner formulas match the ones in isInFiringArc line for line; change both together.
 		int p1x = ox
 				+ ((-shipWidth >> 1) * sinCosTable[(heading << 1) + 1] >> 8)
 				- (p1Y * sinCosTable[heading << 1] >> 8);
@@ -6970,7 +6970,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
 		// && binds tighter than |, so this is false | isLeftOf(p1...) followed by the other three
 		// tests, i.e. all four edges must hold. The quad a-b-c-d must be wound the same way as the
-		// corners in isVisible, or no point ever tests inside.
+		// corners in isInFiringArc, or no point ever tests inside.
 		inBorder = false | isLeftOf(p1x, p1y, ax, ay, bx, by)
 				&& isLeftOf(p1x, p1y, bx, by, cx, cy)
 				&& isLeftOf(p1x, p1y, cx, cy, dx, dy)
@@ -7710,7 +7710,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static int lookupEntry(int index) {
+   private static int glyphWidth(int index) {
       // Any index outside 1..length - 1 reads entry 0, including the -1 that charToGlyph gives for
       // an unknown character.
       return index < glyphWidths.length && index > 0?glyphWidths[index]:glyphWidths[0];
@@ -7718,9 +7718,9 @@ final class TradeCanvas extends Canvas implements Runnable {
 
    // Builds the walkable grid from the map image, surrounded by a one-cell wall border.
    private static void loadMap() {
-      // bufferWidth and bufferHeight are read only after loadImage returns, so the grid is sized
+      // bufferWidth and bufferHeight are read only after loadPixelMap returns, so the grid is sized
       // from them at that point.
-      loadImage((InputStream)(new Object()).getClass().getResourceAsStream("/map.psm"));
+      loadPixelMap((InputStream)(new Object()).getClass().getResourceAsStream("/map.psm"));
       // Two extra columns and rows hold the wall border. A 10 x 8 map gives a 12 x 10 grid, with
       // map pixel (x, y) at index (y + 1) * 12 + x + 1.
       pathGridWidth = bufferWidth + 2;

@@ -165,7 +165,7 @@ public class BankAndMarketTest {
         press("softLeft");
 
         // a loan goes up to the ship's value plus 3/4 of all deposits, times the rank's share (50 %)
-        int limit = ((Integer) GameHarness.call("computeBaseValue") + (2500 + 8000) * 3 / 4) * 50 / 100;
+        int limit = ((Integer) GameHarness.call("computeShipValue") + (2500 + 8000) * 3 / 4) * 50 / 100;
         press("down", 2);
         press("fire");
         press("right", limit / 1000 + 2);

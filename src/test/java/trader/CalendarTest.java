@@ -231,7 +231,7 @@ public class CalendarTest {
         press("fire");
         waitUntil(() -> getInt(SCREEN) == 0x1000080a, 3000, "the loan amount");
         press("right", 9);
-        assertEquals(call("computeBaseValue"), ((int[]) get("bankAmounts"))[2]);
+        assertEquals(call("computeShipValue"), ((int[]) get("bankAmounts"))[2]);
     }
 
     /** From the port view: into the bank and back with *, which checks the rank. */

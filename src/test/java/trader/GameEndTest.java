@@ -121,7 +121,7 @@ public class GameEndTest {
         GameHarness.newGame(false);
         GameHarness.set("gold", 0);
         synchronized (GameHarness.canvas) {
-            GameHarness.call("autoBuy", (Object) null);
+            GameHarness.call("loseShip", (Object) null);
         }
         assertTrue(GameHarness.dialogOpen());
         assertTrue(GameHarness.message(), GameHarness.showing(226));

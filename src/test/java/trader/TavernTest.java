@@ -287,7 +287,7 @@ public class TavernTest {
         // the gunner's bonus raises the cannon damage
         short[] stats = (short[]) get("playerStats");
         assertEquals(1 + stats[7] * stats[12] * (100 + rate) / 100 / stats[11],
-                GameHarness.call("estimateCargoValue", (Object) stats));
+                GameHarness.call("computeShotDamage", (Object) stats));
 
         // the salaries are paid with the upkeep each day
         int daily = stats[9] + costs[0] + costs[1] + costs[2];

@@ -130,7 +130,7 @@ public class TitleScreenTest {
             assertEquals(0x80010002, GameHarness.getInt(GameHarness.SCREEN));
             assertEquals(GameHarness.message(), ((String) GameHarness.call("getString", 36, false)).trim(),
                     GameHarness.message());
-            // finishGame writes the flag as it stands, so a flag changed without saving shows the write
+            // exitGame writes the flag as it stands, so a flag changed without saving shows the write
             GameHarness.set("soundOn", false);
             GameHarness.answer("fire");
             GameHarness.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != GameHarness.midlet, 5000,
@@ -222,19 +222,19 @@ public class TitleScreenTest {
         boolean was = (Boolean) GameHarness.get("soundOn");
         try {
             GameHarness.set("soundOn", false);
-            GameHarness.call("saveSaveFlag");
+            GameHarness.call("saveSettings");
             assertArrayEquals(new byte[] {0, 0, 0}, record("trader"));
             GameHarness.set("soundOn", true);
-            GameHarness.call("loadSaveFlag");
+            GameHarness.call("loadSettings");
             assertFalse("read back off", (Boolean) GameHarness.get("soundOn"));
 
             RecordStore.deleteRecordStore("trader");
-            GameHarness.call("loadSaveFlag");
+            GameHarness.call("loadSettings");
             assertTrue("a first start means on", (Boolean) GameHarness.get("soundOn"));
             assertArrayEquals(new byte[] {1, 0, 0}, record("trader"));
         } finally {
             GameHarness.set("soundOn", was);
-            GameHarness.call("saveSaveFlag");
+            GameHarness.call("saveSettings");
         }
     }
 
@@ -244,16 +244,16 @@ public class TitleScreenTest {
         boolean sound = (Boolean) GameHarness.get("soundOn");
         try {
             GameHarness.set("musicAvailable", false);
-            GameHarness.call("buildMenu");
+            GameHarness.call("buildTitleMenu");
             String[] entries = entries();
             assertEquals(6, entries.length);
             assertFalse(Arrays.asList(entries).contains(GameHarness.get("musicLabel")));
-            GameHarness.call("switchLabels");
+            GameHarness.call("toggleMusic");
             assertEquals(sound, GameHarness.get("soundOn"));
             assertArrayEquals(stored, record("trader"));
         } finally {
             GameHarness.set("musicAvailable", true);
-            GameHarness.call("buildMenu");
+            GameHarness.call("buildTitleMenu");
         }
         assertEquals(7, entries().length);
     }
