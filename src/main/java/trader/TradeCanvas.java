@@ -55,7 +55,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     private boolean paused = false;
     static Hashtable imageCache;
     /**
-     * Fixed defaults. baseX, baseY and the values in initMetrics are all computed from these.
+     * Fixed defaults. leftX, boardTop and the values in initMetrics are all computed from these.
      */
     static short screenWidth = 176;
     static short screenHeight = 208;
@@ -418,7 +418,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                         track = battleMusic;
                     } else if (path.equals("/main")) {
                         track = mainMusic;
-                        // oldPath is set only for the main and port themes, never for battle music
+                        // backgroundPath is set only for the main and port themes, never for battle music
                         // or the short effects. It keeps the last background track while an effect
                         // plays.
                         backgroundPath = path;
@@ -524,7 +524,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     private static short cellToX(byte cell) {
-        // Cell 5 with gridLeft 10 lands at x 20.
+        // Cell 5 with baseX 10 lands at x 20.
         return (short) ((cell << 1) + baseX);
     }
 
@@ -533,8 +533,8 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     private static byte xToCell(int screenX) {
-        // Each cell is two pixels wide, so with gridLeft 10, x 20 and x 21 both map to cell 5. The
-        // subtraction happens before the shift. Pixels left of gridLeft give negative cells, and
+        // Each cell is two pixels wide, so with baseX 10, x 20 and x 21 both map to cell 5. The
+        // subtraction happens before the shift. Pixels left of baseX give negative cells, and
         // the byte cast wraps cells above 127.
         return (byte) (screenX - baseX >> 1);
     }
@@ -544,15 +544,15 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     private void initMetrics() {
-        // Reads the sprite sheets, deskHeight, the glyph of measureChar and baseY, so init calls
-        // it only after these are loaded and baseY is set.
+        // Reads the sprite sheets, deskHeight, the glyph of fallbackChar and boardTop, so init
+        // calls it only after these are loaded and boardTop is set.
         viewHeight = (short) (screenHeight - deskHeight);
         lineHeight = ingameSprites[charToGlyph(fallbackChar, true)].fourth;
         boxY = (byte) (screenHeight / 7);
         maxBoxHeight = (short) (screenHeight - boxY - 6);
         boxMargin = (byte) lineHeight;
-        // With the default height 208 and textLine 10, deskHeight is 29 and listHeight is 173.
-        // listLines is then (173 - 20 - 40) / 11 = 10.
+        // With the default height 208 and lineHeight 10, boxY is 29 and maxBoxHeight is 173.
+        // maxVisibleLines is then (173 - 20 - 40) / 11 = 10.
         maxVisibleLines = (byte) ((maxBoxHeight - boxMargin * 2 - lineHeight * 4) / (lineHeight + 1));
         boxPadding = (byte) textWidth(String.valueOf(fallbackChar));
         rowBlockHeight = (byte) (lineHeight * 3);
@@ -601,11 +601,11 @@ final class TradeCanvas extends Canvas implements Runnable {
             highScores[row * 3 + 2] = new Integer(0);
         }
         loadHighScores();
-        // colWidth is twice the width of measureChar followed by "1".
+        // letterCellWidth is twice the width of fallbackChar followed by "1".
         letterCellWidth = (byte) (textWidth(new StringBuffer().append(String.valueOf(fallbackChar)).append(1).toString()) * 2);
         marginX = (byte) (leftX + 3 + textWidth(String.valueOf(fallbackChar)));
-        // At most five columns, fewer when the width between the two gridStartX margins cannot
-        // hold five colWidth units.
+        // At most five columns, fewer when the width between the two marginX margins cannot
+        // hold five letterCellWidth units.
         int nmax = Math.min(5, (screenWidth - marginX * 2) / letterCellWidth);
         // This is the number of rows needed at nmax letters per row, rounded up. 26 letters with
         // nmax 5 give 25 / 5 + 1 = 6 rows. Only the last row is shorter; here it holds 26 - 25 = 1
@@ -653,8 +653,8 @@ final class TradeCanvas extends Canvas implements Runnable {
         loadResources();
         setFontCharset(fontCharset, ingameSprites);
         initEventTypes();
-        // baseX is 7.3% of the width plus 3, and integer division truncates: 176 * 73 / 1000 = 12,
-        // so baseX is 15. baseY is 208 * 38 / 1000 = 7 plus 3, so 10.
+        // leftX is 7.3% of the width plus 3, and integer division truncates: 176 * 73 / 1000 = 12,
+        // so leftX is 15. boardTop is 208 * 38 / 1000 = 7 plus 3, so 10.
         leftX = screenWidth * 73 / 1000 + 3;
         boardTop = screenHeight * 38 / 1000 + 3;
         loadMap();
@@ -671,8 +671,8 @@ final class TradeCanvas extends Canvas implements Runnable {
         initStats();
         initMissionTypes();
         initRanks();
-        // Uses textLine, headerHeight, baseX and measureChar, so it runs after initMetrics and
-        // after baseX is set.
+        // Uses lineHeight, headerHeight, leftX and fallbackChar, so it runs after initMetrics and
+        // after leftX is set.
         initTextGrid();
         initShipModel();
         placeEncounterCells();
@@ -864,8 +864,8 @@ final class TradeCanvas extends Canvas implements Runnable {
         officerBaseWages[1] = 5;
         officerBaseWages[2] = 5;
 
-        // On the first call thresholds, surplusGoods and modeValues are still null here. They are
-        // created only after randomizeOfficers returns.
+        // On the first call officerIcons, officerBonuses and officerWages are still null here.
+        // They are created only after randomizeOfficers returns.
         randomizeOfficers();
 
         officerIcons = new byte[3];
@@ -883,8 +883,8 @@ final class TradeCanvas extends Canvas implements Runnable {
         saveStoreNames[1] = "trader1";
         saveStoreNames[2] = "trader2";
         saveStoreNames[3] = "trader3";
-        // Index 4 is the automatic slot. slotStates and slotLabels have four entries, one fewer
-        // than these names.
+        // Index 4 is the automatic slot, which only the load list shows: the save list has four
+        // rows, one fewer than these names.
         saveStoreNames[4] = "traderauto";
     }
 
@@ -894,7 +894,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     private static void initPorts() {
         // port positions as x/y pairs
         portDataLength = 90;
-        // hotspots holds x/y pairs, so port p sits at indices 2p and 2p + 1, and the length 90 is
+        // portPositions holds x/y pairs, so port p sits at indices 2p and 2p + 1, and the length 90 is
         // 45 * 2.
         portPositions = new short[portDataLength];
         portPositions[0] = cellToX((byte)39);
@@ -987,7 +987,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         portPositions[87] = cellToY((byte)49);
         portPositions[88] = cellToX((byte)79);
         portPositions[89] = cellToY((byte)52);
-        // These tile coordinates repeat those given to toPixelX and toPixelY above, in the same
+        // These tile coordinates repeat those given to cellToX and cellToY above, in the same
         // port order, so the two lists must be changed together.
         setPixel(39, 14, 1);
         setPixel(26, 16, 1);
@@ -1106,7 +1106,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         // is at most 91, that is, while screenWidth is below 736. At 176 the values are
         // shipLength 22 and arcRadius 22 * 7 / 5 = 30.
         arcRadius = (byte)(shipLength * 7 / 5);
-        // fixedPointTable entries are used with a shift of 8 here and below, so shifting arcRadius
+        // sinCosTable entries are used with a shift of 8 here and below, so shifting arcRadius
         // left by 8 before the divide keeps the quotient in whole pixels.
         firingRange = (byte)((arcRadius << 8) / sinCosTable[11]);
         originX = (byte)0;
@@ -1174,7 +1174,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         modelData[53] = (byte)(shipLength - 2 - 2 - shipLength / 2);
         modelData[54] = (byte)(shipWidth - 2 - shipWidth / 2);
         // Entries 60 to 75 are four segments from (originX, originY), each ending at the same
-        // diagonal offset of arcRadius scaled by fixedPointTable[18].
+        // diagonal offset of arcRadius scaled by sinCosTable[18].
         modelData[55] = (byte)(shipLength - 2 - 2 - shipLength / 2);
         modelData[56] = (byte)(-1 - shipWidth / 2);
         modelData[57] = (byte)(shipLength - 2 - 2 + 1 - shipLength / 2);
@@ -1372,9 +1372,9 @@ final class TradeCanvas extends Canvas implements Runnable {
         this.tutorialScreens[25] = 1290;
         this.tutorialScreens[26] = 9;
         this.resetGame();
-        // This runs after resetGame and overrides the port-4 start that resetGame sets. The ship
-        // begins at port 0, its position held with 8 fractional bits, while the cursor fields hold
-        // whole pixels.
+        // This runs after resetGame and overrides the port-4 start that resetGame sets. The
+        // pointer begins at port 0, its position held with 8 fractional bits, while the ship and
+        // destination fields hold whole pixels.
         this.pointerX = portPositions[0] << 8;
         this.pointerY = portPositions[1] << 8;
         this.shipX = portPositions[0];
@@ -1382,15 +1382,15 @@ final class TradeCanvas extends Canvas implements Runnable {
         this.destX = this.shipX;
         this.destY = this.shipY;
         this.currentPort = 0;
-        // This repeats the value resetGame chose for compact mode, so the start stays at 69000
+        // This repeats the value resetGame chose for the tutorial, so the start stays at 69000
         // even if that branch changes.
         gold = 69000;
     }
 
     /**
-     * This relies on shipSpecs, playerStats, activeFlags, costs and officerBaseWages being allocated
+     * This relies on shipSpecs, playerStats, officerBonuses, officerWages and officerBaseWages being allocated
      * elsewhere, and on initPorts and loadTownPrices having run. playerStats needs at least 15
-     * slots, and shipSpecs needs 15 per city.
+     * slots, and shipSpecs needs 15 per ship type.
      */
     private void resetGame() {
         this.overlayOpen = false;
@@ -1456,7 +1456,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         this.monthCode = MONTH_CODES[0];
         this.year = 1512;
         // The set bit in knownPortMask matches the start port: bit 0 for port 0, which startTutorial
-        // uses in compact mode, and bit 4 for port 4, which resetGame uses otherwise. A long has
+        // uses in the tutorial, and bit 4 for port 4, which resetGame uses otherwise. A long has
         // room for all 45 ports.
         if(this.tutorialMode) {
             gold = 69000;
@@ -1471,7 +1471,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * encounterCells is stored row-major with one flag per buffer cell. In compact mode it stays all
+     * encounterCells is stored row-major with one flag per buffer cell. In the tutorial it stays all
      * false.
      */
     private void placeEncounterCells() {
@@ -1622,7 +1622,7 @@ final class TradeCanvas extends Canvas implements Runnable {
               missionType = -1;
               missionText = "";
               cargo[missionGood] -= missionAmount;
-              // shipStats[10] is lowered together with cargo so the two stay in step.
+              // playerStats[10] is lowered together with cargo so the two stay in step.
               playerStats[10] -= missionAmount;
               missionAmount = 0;
               playMusic("/positive", 1);
@@ -1689,7 +1689,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       if (tutorialMode) {
         missionType = 33;
         missionTo = 10;
-        // visitedPorts keeps one bit per port; all 45 fit in the long.
+        // knownPortMask keeps one bit per port; all 45 fit in the long.
         knownPortMask |= 1L << missionTo;
       }
       if (missionType == 33) {
@@ -1728,7 +1728,7 @@ final class TradeCanvas extends Canvas implements Runnable {
   private void startEncounter() {
     boolean nearLevel = rollChance(1, 2);
     pickEnemyShipType(false);
-    // An enemy more than two levels away from shipLevel is never treated as near level, whatever
+    // An enemy more than two levels away from shipType is never treated as near level, whatever
     // the coin flip.
     if (shipType - 2 > enemyShipType || shipType + 2 < enemyShipType) {
       nearLevel = false;
@@ -1772,7 +1772,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     // Positions are picked in pixels, then stored in fixed point shifted left 17 bits in total.
     enemyX = enemyX << 9 << 8;
     enemyY = enemyY << 9 << 8;
-    // enemyTable holds 15 shorts per enemy level; that row becomes enemyStats.
+    // shipSpecs holds 15 shorts per ship type; the enemy's row becomes enemyStats.
     System.arraycopy(shipSpecs, enemyShipType * 15, enemyStats, 0, 15);
     // Rolls stat 7 between half its table value and stat 6, and stat 5 between stats 4 and 3.
     enemyStats[7] = (short) randomRange(enemyStats[7] >> 1, enemyStats[6] + 1);
@@ -1816,7 +1816,7 @@ final class TradeCanvas extends Canvas implements Runnable {
   // Each score entry takes three slots: name chars, rank and total worth.
   private boolean checkHighScore(boolean insert) {
     boolean qualifies = false;
-    // Worth is money plus each port's investment minus its portCost; entries sort by rank first,
+    // Worth is money plus each port's deposit minus its loan due; entries sort by rank first,
     // then by worth, higher first.
     int total = gold;
     for (byte port = 0; port < 45; port++) {
@@ -1914,7 +1914,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
   private static void pickEnemyShipType(boolean nearShip) {
     if (nearShip) {
-      // A window around shipLevel, clamped at 0 below and 10 above.
+      // A window around shipType, clamped at 0 below and 10 above.
       enemyShipType = (byte) randomRange(Math.max(0, shipType - 2), Math.min(10, shipType + 3));
       return;
     }
@@ -1931,7 +1931,7 @@ final class TradeCanvas extends Canvas implements Runnable {
   }
 
   private void checkRankUp(StringBuffer buffer) {
-    // Rank worth counts money and investments without subtracting portCost, unlike the high-score
+    // Rank worth counts money and deposits without subtracting loans, unlike the high-score
     // total; the tutorial skips rank checks unless tutorialRank is set.
     int total = gold;
     if (!tutorialMode || tutorialRank) {
@@ -1968,7 +1968,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         long passed = currentTimeMillis - startMillis - lastTick;
         elapsedTime += passed;
         // && binds tighter than ||, so the slot-menu and overlay exclusions apply only to port
-        // sub-screens (low byte 10); the sea (4) and port view (9) always advance gameClock while
+        // sub-screens (low byte 10); the sea (4) and port view (9) always advance currentTime while
         // unpaused.
         if ((screenId & 0xff) == 4 || (screenId & 0xff) == 9
             || (screenId & 0xff) == 10 && (screenId & 0xffff) != 2314 && !overlayOpen) {
@@ -2107,7 +2107,7 @@ final class TradeCanvas extends Canvas implements Runnable {
   }
 
   protected final void keyReleased(int keyCode) {
-    // Release clears the state only when autoRelease is set, and keyPressed turns that flag off.
+    // Release clears the state only when keyHandled is set, and keyPressed turns that flag off.
     if (keyHandled) {
       keyHoldTime = 0L;
       pressedKey = 0;
@@ -2180,7 +2180,7 @@ final class TradeCanvas extends Canvas implements Runnable {
   }
 
     /**
-     * Acts on the key in cursor according to the bit fields of screenId. The tests run in a fixed
+     * Acts on the key in pressedKey according to the bit fields of screenId. The tests run in a fixed
      * order: open dialog, keys 64 and 128, open overlay menu, back on screens 4 and 2, then the
      * plain screens. The first match wins, so an open dialog takes every key.
      */
@@ -2206,7 +2206,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                     // maxVisibleLines 5 keep the offset in 0 to 3.
                     scrollOffset = (byte) clamp(scrollOffset, 0, messageLineCount - maxVisibleLines);
                     // A select that comes within 600 ms of messageOpenTime is dropped, not deferred,
-                    // because cursor is cleared after this block either way.
+                    // because pressedKey is cleared after this block either way.
                     if (lastTick - messageOpenTime > 600) {
                         if (pressedKey == 16) {
                             // The bits 0x1f0000 tell which dialog was answered
@@ -2391,8 +2391,8 @@ final class TradeCanvas extends Canvas implements Runnable {
 
                                 showMessage(getString(247, false) + ":" + '\n' + newsText, okButtons, false, 0x80000000);
                             } else if (listIndex == 0) {
-                                // Also replaced when cargoHold is -1, so without cargo text 195
-                                // always shows.
+                                // Also replaced when missionType is -1, so without a contract
+                                // text 195 always shows.
                                 if (missionText == null || missionText.equals("") || missionType == -1) {
                                     missionText = getString(195, false);
                                 }
@@ -2406,7 +2406,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                                     } else {
                                         b.append(getText(248, false));
                                         b.append(':');
-                                        // allocated and goodNames must hold at least 12 entries;
+                                        // cargo and goodNames must hold at least 12 entries;
                                         // only positive amounts are listed.
                                         for (int i = 0; i < 12; ++i) {
                                             if (cargo[i] > 0) {
@@ -2427,7 +2427,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                                 b.append(':').append('\n');
                                 b.append(getString(250, false));
                                 b.append(rankNames[rankLevel]);
-                                // officerTypeNames, officerBonuses and costs must hold at least 3
+                                // officerTypeNames, officerBonuses and officerWages must hold at least 3
                                 // entries.
                                 for (int i = 0; i < 3; ++i) {
                                     b.append('\n');
@@ -2462,7 +2462,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                                 buffer.append(getText(305, false)).append('\n');
                                 boolean foundBus = false;
                                 boolean found = false;
-                                // loans, prices and portNames must each hold at least 45
+                                // loans, deposits and portNames must each hold at least 45
                                 // entries. A list with no positive entry gets its own fallback
                                 // line.
                                 for (int po = 0; po < 45; ++po) {
@@ -2638,7 +2638,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                     } else if (pressedKey == 1) {
                         --firstRow;
                     }
-                    // With level 4, the first visible row ranges over 0 to 6; with level 10 or
+                    // With maxListRows 4, the first visible row ranges over 0 to 6; with 10 or
                     // more it stays 0. Select or back restarts the game.
                     firstRow = (byte) clamp(firstRow, 0, 10 - Math.min(10, maxListRows));
                     if (pressedKey == 16 || pressedKey == 32) {
@@ -2743,7 +2743,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
                         byte a = xToCell(destX);
                         byte b = yToCell(destY);
-                        // Ship coordinates carry 8 fraction bits; pointerX 0x1280 is pixel 18.
+                        // Pointer coordinates carry 8 fraction bits; pointerX 0x1280 is pixel 18.
                         byte c = xToCell(pointerX >> 8);
                         byte d = yToCell(pointerY >> 8);
 
@@ -2752,8 +2752,8 @@ final class TradeCanvas extends Canvas implements Runnable {
                         if (this.isPassable(a, b)
                                 && this.isPassable(c, d)
                                 && (route = findPath(cellGrid, a, b, c, d)) != null) {
-                            // The old cursor is kept in shipX and shipY, and the cursor snaps
-                            // to the ship's cell.
+                            // The ship is put on the last destination, and the pointer's cell
+                            // becomes the new destination.
                             shipX = destX;
                             shipY = destY;
                             destX = cellToX(xToCell(pointerX >> 8));
@@ -2781,8 +2781,8 @@ final class TradeCanvas extends Canvas implements Runnable {
                                 returnScreen = screenId;
                                 if (!tutorialMode) {
                                     // The autosave goes into the last slot, saveStoreNames.length - 1.
-                                    // It happens only when setState did not return -1 and compact
-                                    // mode is off.
+                                    // It happens only when changeScreen did not return -1 and the
+                                    // tutorial is off.
                                     saveGame((byte) (saveStoreNames.length - 1));
                                 }
                             }
@@ -2881,7 +2881,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                                 // A zero limit returns to sub-screen 2058 without a dialog.
                                 // Otherwise the confirm dialog gets id 7 here, 6 in the next mode
                                 // and 8 in the third; ids 6 to 9 are all answered through
-                                // confirmTrade.
+                                // commitBankAction.
                                 if ((screenId & 0x0400080a) == 0x0400080a) {
 
                                     if (bankAmounts[1] != 0) {
@@ -2898,8 +2898,8 @@ final class TradeCanvas extends Canvas implements Runnable {
                                     }
                                 } else if ((screenId & 0x1000080a) == 0x1000080a) {
 
-                                    // Runs only when loans[currentPort] is 0. In compact
-                                    // mode, a zero bankAmounts[2] leaves the screen as it is, and
+                                    // Runs only when loans[currentPort] is 0. In the tutorial,
+                                    // a zero bankAmounts[2] leaves the screen as it is, and
                                     // the dialog has only okButtons and no question mark.
                                     if (loans[currentPort] == 0) {
                                         if (tutorialMode) {
@@ -2928,7 +2928,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                                 } else if (bankMenuItems[listIndex].equals(
                                         repayLoanLabel)) {
                                     // The amount-entry bit 0x10000000 is set first. With gold
-                                    // below computeLoanDue, the cargo menu opens and text 10 is
+                                    // below computeLoanDue, the bank opens again and text 10 is
                                     // shown instead of dialog 9.
                                     changeScreen(0x1000080a);
                                     if (gold >= computeLoanDue(currentPort)) {
@@ -2984,8 +2984,8 @@ final class TradeCanvas extends Canvas implements Runnable {
                             }
                         } else if ((screenId & 0xFFFF) == 1290) {
                             if (isLoanOverdue()) {
-                                // While the timer is expired, the selection is pinned to the last
-                                // city entry, and only sellShipLabel still responds below.
+                                // While the loan here is overdue, the selection is pinned to the
+                                // last entry, and only sellShipLabel still responds below.
                                 listIndex = (byte) (shipyardMenuItems.length - 1);
                             }
                             int maxShow = Math.min(maxListRows, shipyardMenuItems.length);
@@ -3122,7 +3122,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       }
     } else if (enemyReloadTimer > 1200L && isInFiringArc(playerTurn)) {
       enemyReloadTimer = 0L;
-      // Invulnerability skips the damage, yet loseShip still runs if stats[12] is already at or
+      // The tutorial skips the damage, yet loseShip still runs if stats[12] is already at or
       // below 0.
       if (!tutorialMode)
         playerStats[12] -= computeShotDamage(enemyStats);
@@ -3169,7 +3169,7 @@ final class TradeCanvas extends Canvas implements Runnable {
             }
           }
           // A port is skipped when its region's time is positive and more than 400000 behind
-          // gameTime, or when the low nibble of its event type is 1. regionTime stays -1 when no
+          // currentTime, or when the low nibble of its event type is 1. regionTime stays -1 when no
           // region matches.
           if (regionTime <= 0L && (portEventTypes[port] & 0xf) != 1) {
             bestWealth = deposits[port];
@@ -3222,7 +3222,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     shipY = portPositions[(currentPort << 1) + 1];
     destX = shipX;
     destY = shipY;
-    // Ship position keeps 8 fraction bits, so port x 40 gives 10240.
+    // The pointer position keeps 8 fraction bits, so port x 40 gives 10240.
     pointerX = shipX << 8;
     pointerY = shipY << 8;
     shipType = -1;
@@ -3271,7 +3271,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       playMusic("/positive", 1);
       resumeMusic();
       if (enemyShipType <= shipType) {
-        // This must come after showMessage, which resets messageResult to 0.
+        // This must come after showMessage, which resets selectedButton to 0.
         selectedButton = 1;
       }
       clearPirates();
@@ -3308,9 +3308,9 @@ final class TradeCanvas extends Canvas implements Runnable {
   private static boolean shipsTouch()
   {
     byte offset = modelData[35];
-    // trigTable is read in pairs indexed by shipAngle >> 15. Products are shifted right by 8, so
-    // entries act as fractions of 256. The corners span shipWidth across and run from
-    // shipParams[35] to half of shipLength along the heading.
+    // sinCosTable is read in pairs indexed by enemyHeading >> 15. Products are shifted right by 8,
+    // so entries act as fractions of 256. The corners span shipWidth across and run from
+    // modelData[35] to half of shipLength along the heading.
     int x1 = ((-shipWidth >> 1) * sinCosTable[(enemyHeading >> 15 << 1) + 1] >> 8) - (offset * sinCosTable[enemyHeading >> 15 << 1] >> 8);
     int y1 = ((-shipWidth >> 1) * sinCosTable[enemyHeading >> 15 << 1] >> 8) + (offset * sinCosTable[(enemyHeading >> 15 << 1) + 1] >> 8);
     int x2 = ((shipWidth >> 1) * sinCosTable[(enemyHeading >> 15 << 1) + 1] >> 8) - (offset * sinCosTable[enemyHeading >> 15 << 1] >> 8);
@@ -3379,7 +3379,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       }
     }
 
-    // statusLog is emptied when no port is active.
+    // newsText is emptied when no port is active.
     if (listed == 0) {
       localStringBuffer.append(getText(165, false));
       newsText = "";
@@ -3466,7 +3466,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       portNames[currentPort] + 
       '\n' + 
       localStringBuffer.toString();
-    // While invulnerable only OK is offered, never a yes or no choice.
+    // In the tutorial only OK is offered, never a yes or no choice.
     if (tutorialMode) {
       showMessage(localStringBuffer.toString(), okButtons, false, -2146697216);
     } else
@@ -3477,7 +3477,7 @@ final class TradeCanvas extends Canvas implements Runnable {
   {
     missionActive = true;
     missionStageDone = false;
-    // Example: gameTime 130000 gives a deadline of 130000 / 20000 + 1 = 7.
+    // Example: currentTime 130000 gives start day 130000 / 20000 + 1 = 7.
     missionStartDay = (int)(currentTime / 20000L + 1L);
   }
 
@@ -3485,8 +3485,8 @@ final class TradeCanvas extends Canvas implements Runnable {
     if (changeScreen(1290) != -1) {
       layoutGrid(shipyardMenuItems.length + 1, 1);
 
-      // The menu opens either way. On expiry a note is shown and lastMenuIndex moves to the last
-      // event entry.
+      // The menu opens either way. With the loan here overdue a note is shown and listIndex
+      // moves to the last entry.
       if (isLoanOverdue()) {
         showMessage(getString(75, false), okButtons, false, -2147483648);
         listIndex = ((byte)(shipyardMenuItems.length - 1));
@@ -3496,7 +3496,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
   private void openShipList() {
     if (changeScreen(1546) != -1) {
-      // Rows are capped by marketSlots, and the cursor goes back to the first good.
+      // Rows are capped by maxStatRows, and the selection goes back to the first ship.
       layoutGrid((byte)Math.min(maxStatRows, shipStatOrder.length), 3);
 
       shipyardIndex = 0;
@@ -3511,7 +3511,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       return;
     }int i1 = computeShipValue();
 
-    // While invulnerable only OK is offered, never a yes or no choice.
+    // In the tutorial only OK is offered, never a yes or no choice.
     if (tutorialMode) {
       showMessage(getString(2, false) + i1 + getString(3, false), okButtons, false, -2147221504);
 
@@ -3556,7 +3556,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     if (loans[currentPort] == 0) {
       canBorrow = true;
-      // With no contract, trading needs at least one port with positive wealth.
+      // Without a ship, borrowing needs at least one port with a deposit.
       if (shipType == -1) {
         canBorrow = false;
         for (int port = 0; port < 45; port++) {
@@ -3566,8 +3566,8 @@ final class TradeCanvas extends Canvas implements Runnable {
           }
         }
       }
-      // The current port has fee 0 on this branch, so it never blocks itself. Any fee-charging
-      // port in the same region does.
+      // The current port has no loan on this branch, so it never blocks itself. A loan in
+      // another port of the same region does.
       for (int port = 0; port < 45; port++) {
         if (loans[port] != 0 && portRegions[currentPort] == portRegions[port]) {
           canBorrow = false;
@@ -3579,7 +3579,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     {
       canBorrow = false;
       bankMenuItems = new String[] { withdrawLabel, depositLabel, repayLoanLabel };
-      // Only fee-charging ports get a price, held in the third slot to match deliveryLabel.
+      // Only a port with a loan gets its amount due, held in the third slot to match repayLoanLabel.
       bankAmounts[2] = computeLoanDue(currentPort);
     }
 
@@ -3714,7 +3714,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     }
     else if (((nextState & 0x600000) | 0x40000000) == 1075838976) {
-      // A fresh array is built, so the suffix added to messageButtons[0] leaves gameMenuItems
+      // A fresh array is built, so the suffix added to overlayMenuItems[0] leaves gameMenuItems
       // unchanged.
       overlayMenuItems = new String[gameMenuItems.length];
       if (musicAvailable) {
@@ -3768,12 +3768,12 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     }
 
-    // The grid size is recorded before make8 is called.
+    // The grid size is recorded before layoutGrid is called.
     this.savedGridRows = this.rowCount;
     this.savedGridCols = this.colCount;
     this.overlayMenuCount = ((byte)overlayMenuItems.length);
 
-    // Rows are capped at maxMenuRows, plus one.
+    // Rows are capped at maxListRows, plus one.
     layoutGrid(Math.min(this.overlayMenuCount, maxListRows) + 1, 1);
 
     changeScreen(nextState);
@@ -3843,14 +3843,14 @@ final class TradeCanvas extends Canvas implements Runnable {
             if (playerStats[5] < shipSpecs[15 * shipType + 5]) {
                 adjusted = base - 200 * (shipSpecs[15 * shipType + 5] - playerStats[5]);
             } else {
-                // The difference is zero or negative here, so points above the city record reduce
+                // The difference is zero or negative here, so points above the type's record reduce
                 // the value by 150 each (200*192>>8).
                 adjusted = base + (200 * (shipSpecs[15 * shipType + 5] - playerStats[5]) * 192 >> 8);
             }
             if (playerStats[7] < shipSpecs[15 * shipType + 7]) {
                 total = adjusted - 100 * (shipSpecs[15 * shipType + 7] - playerStats[7]);
             } else {
-                // The difference is zero or negative here, so points above the city record cost 75
+                // The difference is zero or negative here, so points above the type's record cost 75
                 // each (100*192>>8).
                 total = adjusted + (100 * (shipSpecs[15 * shipType + 7] - playerStats[7]) * 192 >> 8);
             }
@@ -3874,7 +3874,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     private void adjustBankAmount() {
         // The amount is locked only in the screen state matched by this mask when canBorrow is false.
         if ((screenId & 0x1000080a) != 268437514 || canBorrow) {
-            // Cursor 8 raises the amount in steps of 1000 and cursor 4 lowers it. The top is
+            // Key 8 raises the amount in steps of 1000 and key 4 lowers it. The top is
             // capped at the available gold, the port's price or the total value, and the bottom at
             // 0.
             if (pressedKey == 8) {
@@ -3977,9 +3977,9 @@ final class TradeCanvas extends Canvas implements Runnable {
     private static void applyShipStats(short[] stats, byte index) {
         short previous = playerStats[10];
         // The old load is saved first because this copy overwrites playerStats[10]. If the new
-        // capacity playerStats[0] is smaller, the excess is taken from allocated[0..11] in order.
-        // For example, previous 30 and capacity 20 give a refund of 10; allocated[0]=4 becomes 0
-        // and allocated[1]=8 becomes 2.
+        // capacity playerStats[0] is smaller, the excess is taken from cargo[0..11] in order.
+        // For example, previous 30 and capacity 20 give a refund of 10; cargo[0]=4 becomes 0
+        // and cargo[1]=8 becomes 2.
         System.arraycopy(stats, 0, playerStats, 0, 15);
         if (previous > playerStats[0]) {
             short refund = (short) (previous - playerStats[0]);
@@ -4001,7 +4001,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     private void sellShip() {
         clearState(-2147221504);
         // This must run before shipType is set to -1, because computeShipValue returns 0 for a
-        // negative city.
+        // negative ship type.
         gold += computeShipValue();
         shipType = -1;
         showMessage(getString(13, false), okButtons, false, Integer.MIN_VALUE);
@@ -4027,8 +4027,8 @@ final class TradeCanvas extends Canvas implements Runnable {
                 playerStats[5]--;
                 gold += 150;
             }
-            // All three branches set playerStats[13] to the city's field 13 shifted by the same
-            // amount that playerStats[5] differs from the city's field 5.
+            // All three branches set playerStats[13] to the ship type's field 13 shifted by the same
+            // amount that playerStats[5] differs from the type's field 5.
             if (playerStats[5] > shipSpecs[15 * shipType + 5]) {
                 playerStats[13] = (short) (shipSpecs[15 * shipType + 13] + (playerStats[5] - shipSpecs[15 * shipType + 5]));
                 return;
@@ -4217,7 +4217,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Switches to newScreen, running guided-mode checks, list-state caching, hints, image and
+     * Switches to newScreen, running tutorial checks, list-state caching, hints, image and
      * scene loading in that order. Returns the previous screen id, or -1 when screenId did not
      * change.
      */
@@ -4225,7 +4225,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         int previousScreen = -1;
         int stepDone = 0;
         String message = null;
-        // guided mode: a step only advances when the expected screen is reached
+        // tutorial: a step only advances when the expected screen is reached
         if (this.tutorialMode && ((newScreen & Integer.MIN_VALUE) != Integer.MIN_VALUE && (this.screenId & Integer.MIN_VALUE) != Integer.MIN_VALUE
                 && (newScreen & 50397183) != (this.screenId & 50397183) || ((newScreen & 2031616) | Integer.MIN_VALUE) == -2147221504)
                 && (newScreen & 1073741824) != 1073741824 && (this.screenId & 1073741824) != 1073741824 && !this.overlayOpen
@@ -4237,7 +4237,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                 stepDone = 1;
                 message = new StringBuffer().append(getString(276, false)).append(' ').append(gold).append(' ').append(getString(277, false)).toString();
             } else {
-                // At step 0 with the ship on port 0's hotspot, the expected screen runs the turn
+                // At step 0 with the pointer on port 0's position, the expected screen runs the turn
                 // events in place of switching, and returns without advancing the step.
                 if (this.tutorialStep == 0 && this.currentPort == 0 && this.pointerX >> 8 == portPositions[this.currentPort << 1] && this.pointerY >> 8 == portPositions[(this.currentPort << 1) + 1] && (newScreen & 65535) == this.tutorialScreens[this.tutorialStep]) {
                     enterPort();
@@ -4311,7 +4311,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                 } else if (this.tutorialStep + 1 == 21 && (newScreen & 50397183) == this.tutorialScreens[this.tutorialStep + 1] && this.currentPort == 10 && this.pointerX >> 8 == portPositions[this.currentPort << 1] && this.pointerY >> 8 == portPositions[(this.currentPort << 1) + 1]) {
                     stepDone = 1;
                 } else {
-                    // Same guard at step 21 on port 10's hotspot: the expected screen is swallowed
+                    // Same guard at step 21 on port 10's position: the expected screen is swallowed
                     // and nothing changes.
                     if (this.tutorialStep == 21 && this.currentPort == 10 && this.pointerX >> 8 == portPositions[this.currentPort << 1] && this.pointerY >> 8 == portPositions[(this.currentPort << 1) + 1] && (newScreen & 65535) == (this.tutorialScreens[this.tutorialStep] & 65535)) {
                         return -1;
@@ -4349,7 +4349,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // Every change that enters the guided block without completing a step gets this
+            // Every change that enters the tutorial block without completing a step gets this
             // message.
             if (stepDone == 0) {
                 message = getString(299, false);
@@ -4382,7 +4382,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                 this.listScroll = (byte) ((sh2.shortValue() >> 8) & 255);
                 this.listStateCache.remove(num);
             } else if (!this.listStateCache.containsKey(num) && ((this.screenId & 255) == 10 || (this.screenId & 1073741824) == 1073741824)) {
-                // Leaving a list or loaded screen for one with no parked state: park the current
+                // Leaving a list or overlay screen for one with no parked state: park the current
                 // state and start the new screen at the top.
                 this.listStateCache.put(new Integer(this.screenId), new Short((short) (this.listScroll << 8 | this.listIndex & 255)));
                 this.listIndex = 0;
@@ -4393,7 +4393,7 @@ final class TradeCanvas extends Canvas implements Runnable {
             }
         }
         // Opening an overlay ORs bit 31 into screenId, so the screen underneath stays in the low
-        // bits and comes back when the overlay closes. In guided mode this only happens once a
+        // bits and comes back when the overlay closes. In the tutorial this only happens once a
         // step completes, or when the 0x1F0000 field differs from the one excluded value.
         if ((newScreen & Integer.MIN_VALUE) == Integer.MIN_VALUE && (this.screenId & Integer.MIN_VALUE) != Integer.MIN_VALUE
                 && (!this.tutorialMode || stepDone != 0 || this.tutorialMode && ((newScreen & 2031616) | Integer.MIN_VALUE) != -2147221504)) {
@@ -4503,7 +4503,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                 loadImageFrom("/back.png");
             }
         }
-        // Scenes are not switched while a loaded layer is active.
+        // Scenes are not switched while an overlay is open.
         if (previousScreen != -1 && !this.overlayOpen) {
             // Closing an overlay back onto kind 5 loads /shot. Entering kind 5 from any other kind
             // loads /beforeBattle instead.
@@ -4577,8 +4577,8 @@ final class TradeCanvas extends Canvas implements Runnable {
             drawSprite(graphics, 5, 1, (screenWidth - interfaceSprites[5].third) >> 1, top + 1);
         }
         int lineY = top + boxMargin;
-        // Draws visibleCount lines starting at scrollOffset; visibleCount + scrollOffset must not
-        // exceed listItems.length.
+        // Draws visibleLines lines starting at scrollOffset; visibleLines + scrollOffset must not
+        // exceed messageLines.length.
         for (int line = this.scrollOffset; line < this.visibleLines + this.scrollOffset; line++) {
             drawText(graphics, this.boxX + (((this.boxWidth - textIndent) - textWidth(this.messageLines[line])) >> 1) + textIndent, lineY, ingameSprites, this.messageLines[line], true);
             lineY += lineHeight + 1;
@@ -4599,7 +4599,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         for (int index = 0; index < length; index++) {
             int textWidth = textWidth(this.messageButtons[index]);
             if (index == this.selectedButton) {
-                // Button i is centered at menuX + columnWidth * (i + 1). The highlight pads the
+                // Button i is centered at boxX + buttonWidth * (i + 1). The highlight pads the
                 // text by 3 px on each side.
                 graphics.fillRect((this.boxX + (this.buttonWidth * (index + 1))) - (textWidth >> 1) - 3, buttonY - 3, textWidth + 6, lineHeight + 6);
             }
@@ -4783,7 +4783,7 @@ final class TradeCanvas extends Canvas implements Runnable {
    }
 
    private void drawPointer(Graphics g) {
-      // Ship coordinates carry 8 fractional bits. For example, 6784 >> 8 = 26 pixels.
+      // Pointer coordinates carry 8 fractional bits. For example, 6784 >> 8 = 26 pixels.
       int pointerX = this.pointerX >> 8;
       int pointerY = this.pointerY >> 8;
       int spriteIdx;
@@ -4802,7 +4802,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
       for(int i = 0; i < 45; ++i) {
          // 1L keeps the shift in 64 bits. An int shift would wrap for i >= 32, and the mask needs
-         // 45 bits. hotspots holds an x,y pair per hotspot at 2i and 2i + 1.
+         // 45 bits. portPositions holds an x,y pair per port at 2i and 2i + 1.
          if ((1L << i & knownPortMask) == 1L << i) {
             g.fillRect(portPositions[i << 1], portPositions[(i << 1) + 1], 3, 3);
          }
@@ -4824,7 +4824,7 @@ final class TradeCanvas extends Canvas implements Runnable {
    private void drawHoverLabel(Graphics g) {
       int x = baseX + mapWidth - ingameSprites[11].third;
       int y;
-      // The label box goes in the half of the screen the ship is not in.
+      // The label box goes in the half of the screen the pointer is not in.
       if (this.pointerY >> 8 >= screenHeight >> 1) {
          y = baseY;
       } else {
@@ -4832,8 +4832,8 @@ final class TradeCanvas extends Canvas implements Runnable {
       }
 
       this.drawSprite(g, 11, 0, x, y);
-      // A currentPort of -1 means no port. The name is shown only when the ship sits exactly on
-      // that port's hotspot pixel.
+      // A currentPort of -1 means no port. The name is shown only when the pointer sits exactly on
+      // that port's pixel.
       if (this.currentPort != -1 && this.pointerX >> 8 == portPositions[this.currentPort << 1] && this.pointerY >> 8 == portPositions[(this.currentPort << 1) + 1]) {
          String label = portNames[this.currentPort];
          this.drawText(g, x + (ingameSprites[11].third - textWidth(label) >> 1), y + (ingameSprites[11].fourth - lineHeight >> 1) - 3, ingameSprites, label, true);
@@ -4846,7 +4846,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       this.drawBoard(g, true, false, true);
 
       // Draws only the visible window: rows listScroll up to listScroll + min(overlayMenuCount,
-      // itemLines) - 1.
+      // maxListRows) - 1.
       for(int i = this.listScroll; i < Math.min(this.overlayMenuCount, maxListRows) + this.listScroll; ++i) {
          this.drawText(g, overlayMenuItems[i], 0, i - this.listScroll, 3, 0, 0);
       }
@@ -4889,7 +4889,7 @@ final class TradeCanvas extends Canvas implements Runnable {
    private void drawMarket(Graphics g) {
       this.drawSelection(g, 12, 3, this.listIndex, this.listScroll, true);
       this.drawSprite(g, 96, 0, 0, -1, 3, 0, 0);
-      // An activeIcon of -1 means no icon.
+      // A shipType of -1 means no ship and no icon.
       if (shipType != -1) {
          this.drawSprite(g, shipIcons[shipType], 2, 2, -1, 33, 0, -lineHeight);
       }
@@ -4943,7 +4943,7 @@ final class TradeCanvas extends Canvas implements Runnable {
    }
 
    private void drawOfficerList(Graphics g) {
-      // Each port owns 9 entries. Port 1 with cargo 2 gives idx 11, and the three rows read 11, 14
+      // Each port owns 9 entries. Port 1 with officer type 2 gives idx 11, and the three rows read 11, 14
       // and 17.
       int idx = this.currentPort * 3 * 3 + this.officerType;
       String pct = "";
@@ -4953,7 +4953,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       this.drawText(g, new StringBuffer(officerTypeNames[this.officerType]).append(getString(20, false)).toString(), 1, -1, 6, 0, 0);
       StringBuffer buffer = new StringBuffer();
       buffer.append(getString(21, false)).append(officerTypeNames[this.officerType]).append(":+").append(officerBonuses[this.officerType]).append('%');
-      // Only cargo indices 0 to 2 get a suffix; any other index leaves it empty.
+      // Only officer types 0 to 2 get a suffix; any other index leaves it empty.
       if (this.officerType == 0) {
          pct = getString(23, false);
       } else if (this.officerType == 1) {
@@ -5059,7 +5059,7 @@ final class TradeCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * sheet 0, 1 and 2 pick ingameSprites, bounds and shipSprites; any other sheet leaves spriteSizes
+    * sheet 0, 1 and 2 pick ingameSprites, interfaceSprites and shipSprites; any other sheet leaves spriteSizes
     * null. Align bits: 8 is right, 1 is centred horizontally, 32 is bottom and 2 is centred
     * vertically. 8 and 32 win over 1 and 2.
     */
@@ -5099,8 +5099,8 @@ final class TradeCanvas extends Canvas implements Runnable {
 
    /**
     * Uses the same align bits as drawSprite, with a 1 px gap on the right. Alignment uses the
-    * unwrapped width. Returns the height used at rowHeight + 1 per line, so two lines with
-    * rowHeight 10 give 22.
+    * unwrapped width. Returns the height used at lineHeight + 1 per line, so two lines with
+    * lineHeight 10 give 22.
     */
    private int drawText(Graphics g, String text, int row, int col, int align, int dx, int dy) {
       int yOff = 0;
@@ -5161,7 +5161,7 @@ final class TradeCanvas extends Canvas implements Runnable {
          // pixels.
          cx = enemyX >> 9 >> 8;
          cy = enemyY >> 9 >> 8;
-         // Heading >> 15 is the step index into trigTable. Entries sit in pairs at 2 * angle and 2
+         // Heading >> 15 is the step index into sinCosTable. Entries sit in pairs at 2 * angle and 2
          // * angle + 1, scaled by 256, hence the >> 8 after each product.
          angle = enemyHeading >> 15;
          color = 15538979;
@@ -5422,7 +5422,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                 }
             }
             for (int i = 0; i < 45; i++) {
-                // Unlocked entries lapse more than 3 days after amounts[i]. Kind 1 keeps its data
+                // Active events lapse more than 3 days after portEventDays[i]. Kind 1 keeps its data
                 // so it can fire again; other kinds are cleared to -1.
                 if (portEventActive[i] && portEventDays[i] + 3 < dayNumber) {
                     portEventActive[i] = false;
@@ -5438,7 +5438,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                     }
                 }
                 // This runs after the expiry check, so an entry reactivated today does not lapse
-                // in the same pass. Its old level moves into portEventParams and it restarts at level
+                // in the same pass. Its old type moves into portEventParams and it restarts as type
                 // 3.
                 switch (portEventTypes[i] & 0xF) {
                     case 1:
@@ -5457,7 +5457,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                     byte eventType = eventTypePool[randomRange(0, eventTypePool.length)];
                     short eventParam = 0;
                     // Kind 1 and type 32 use their own type as parameter. Other kind-0 types pick
-                    // an index into cargo (type 16) or surplusGoods.
+                    // an index into shortageGoods (type 16) or surplusGoods.
                     if ((eventType & 0xF) != 1 && eventType != 32) {
                         if ((eventType & 0xF) == 0) {
                             byte[] source;
@@ -5587,7 +5587,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         // byte pair in route. Example: voyageTime 1280, scale 5 gives 6400 / 640 = 10, index
         // 20.
         int index = voyageTime * velocityScale / 640 * 2;
-        // Past the end of the path the cursor snaps to the target destX, destY.
+        // Past the end of the path the ship snaps to the destination destX, destY.
         if (index >= route.length) {
             shipX = destX;
             shipY = destY;
@@ -5595,8 +5595,8 @@ final class TradeCanvas extends Canvas implements Runnable {
             shipX = cellToX(route[index]);
             shipY = cellToY(route[index + 1]);
         }
-        // Landing on a marked cell, or docking in compact mode, hands over to chooseDestination
-        // and skips port discovery this frame.
+        // Landing on an encounter cell, or the tutorial's encounter step, hands over to
+        // startEncounter and skips port discovery this frame.
         if (encounterCells[yToCell(shipY) * bufferWidth + xToCell(shipX)] ||
                 tutorialMode && tutorialEncounter) {
             startEncounter();
@@ -5646,14 +5646,14 @@ final class TradeCanvas extends Canvas implements Runnable {
         if (elapsedTime - portSnapTime <= 350L) {
             return;
         }
-        // Ship coordinates are 8.8 fixed point. A normal step moves frameDelta * 12 / 256 units; a
+        // Pointer coordinates are 8.8 fixed point. A normal step moves frameDelta * 12 / 256 units; a
         // boost is a one-shot 512, two whole units.
         int speedStep = (int) frameDelta * 12;
         if (keyJustPressed) {
             keyJustPressed = false;
             speedStep = 512;
         }
-        // cursor is compared with single values 1, 2, 4 and 8, so a combined value moves nothing.
+        // pressedKey is compared with single values 1, 2, 4 and 8, so a combined value moves nothing.
         if (pressedKey == 2) {
             pointerY += speedStep;
         } else if (pressedKey == 1) {
@@ -5666,14 +5666,14 @@ final class TradeCanvas extends Canvas implements Runnable {
         int currentX = pointerX >> 8;
         int currentY = pointerY >> 8;
         int portIndex = 0;
-        // hotspots holds x, y pairs, so portIndex steps by 2 and the port number is portIndex >>
+        // portPositions holds x, y pairs, so portIndex steps by 2 and the port number is portIndex >>
         // 1. Only ports in knownPortMask snap, within 2 units on each axis.
         for (; portIndex < portDataLength; portIndex += 2) {
             if ((knownPortMask & 1L << (portIndex >> 1)) != 0L &&
                     currentX > portPositions[portIndex] - 3 && currentX < portPositions[portIndex] + 3 && currentY > portPositions[portIndex + 1] - 3 && currentY < portPositions[portIndex + 1] + 3) {
                 portSnapTime = elapsedTime;
                 // Snaps to a newly reached port's exact spot. The current port is not re-snapped,
-                // so the ship can leave it.
+                // so the pointer can leave it.
                 if (currentPort << 1 != portIndex) {
                     pointerX = portPositions[portIndex] << 8;
                     pointerY = portPositions[portIndex + 1] << 8;
@@ -5732,7 +5732,7 @@ final class TradeCanvas extends Canvas implements Runnable {
             steeringHoldTimer = 0L;
             if (dy >> 8 != 0) {
                 // dx carries 17 fraction bits and dy >> 8 carries 9, so ratio is dx / dy scaled by
-                // 256. slopeTable must hold slopes in that scale, in ascending order, for the
+                // 256. tangentTable must hold slopes in that scale, in ascending order, for the
                 // bracket search to work.
                 int ratio = dx / (dy >> 8);
                 // pick the angle whose slope is nearest to the ratio
@@ -5742,7 +5742,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                     }
                     int nearest = midIndex - (Math.abs(ratio - tangentTable[midIndex - 1]) < Math.abs(ratio - tangentTable[midIndex]) ? 2 : 1);
                     // Angles here are degrees shifted left by 15, so 2949120 is 90, 5898240 is 180
-                    // and 11796480 is 360. Each slopeTable step is 5 degrees.
+                    // and 11796480 is 360. Each tangentTable step is 5 degrees.
                     angle = -(nearest * 5 - 90 << 15);
                     break;
                 }
@@ -5765,8 +5765,8 @@ final class TradeCanvas extends Canvas implements Runnable {
             } else {
                 angle -= enemyHeading * 5;
             }
-            // pendingAction keeps the sign of the previous turn error. When the error changes
-            // sign, steering holds and dialogOpen pauses it until timeoutMid reaches 1000. This
+            // lastTurnSign keeps the sign of the previous turn error. When the error changes
+            // sign, steeringHeld holds the steering until steeringHoldTimer reaches 1000. This
             // stops the course from flipping back and forth every frame.
             if (angle == 0 || lastTurnSign != -angle / Math.abs(angle)) {
                 steeringHeld = false;
@@ -5927,7 +5927,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                 }
             }
             // Only the low byte is tested here, so any mode whose low byte is 9 goes to
-            // processTurnEvents whatever its upper bits. The later cases need exact low 16 bits:
+            // enterPort whatever its upper bits. The later cases need exact low 16 bits:
             // 266 is 0x010A, 522 is 0x020A, and so on up to 2058, 0x080A.
             if( (screenId & 0xFF) == 9 )
                 enterPort();
@@ -7183,7 +7183,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 		goodPhrases[7] = getString(189, true);
 		goodPhrases[1] = getString(191, true);
 		goodPhrases[11] = getString(190, true);
-		// cargo, shortageGoodNames and fireGoods are filled together slot by slot; keep the three in
+		// shortageGoods and shortageGoodNames are filled together slot by slot; keep the two in
 		// step when editing.
 		shortageGoods[0] = 0;
 		shortageGoodNames[0] = getString(145, true);
@@ -7232,7 +7232,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 		infoMenuItems[4] = getString(57, false);
 		infoMenuItems[5] = getString(56 + 2 + 185, true);
 		infoMenuItems[6] = getString(56 + 2 + 186, false);
-		// While running, a fifth empty slot is added after the four labels set below.
+		// With music available, a fifth empty slot is added after the four labels set below.
 		if (musicAvailable) {
 			gameMenuItems = new String[5];
 			gameMenuItems[4] = "";
