@@ -1083,7 +1083,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         portRegions[44] = (byte)2;
         deposits = new int[45];
         loans = new int[45];
-        // There are three event slots, one per interest rate. The rates are assigned out of index
+        // There are three loan regions, one per interest rate. The rates are assigned out of index
         // order, giving 15, 25 and 20 for indices 0, 1 and 2.
         loanStartTimes = new long[3];
         interestRates = new byte[3];
@@ -1285,7 +1285,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         InputStream stream = (new Object()).getClass().getResourceAsStream("/townPrice.dat");
 
         try {
-            // An IOException is ignored. Any byte not filled stays 0, so that good's distance
+            // An IOException is ignored. Any byte not filled stays 0, so that good's price factor
             // becomes the minimum of 382.
             new DataInputStream(stream).readFully(priceData);
             stream.close();
@@ -1310,10 +1310,10 @@ final class TradeCanvas extends Canvas implements Runnable {
 
         for(int town = 0; town < 45; ++town) {
             for(int good = 0; good < 12; ++good) {
-                // The & 255 reads each stored byte as 0 to 255, so a distance is always between
+                // The & 255 reads each stored byte as 0 to 255, so a price factor is always between
                 // 382 and 637. For example, a stored byte of -1 gives 255 + 382 = 637.
                 priceFactors[town * 12 + good] = (short)((priceData[town * 12 + good] & 255) + 382);
-                // The quantity falls as distance rises. It ranges from 76500 / 382 = 200 down to
+                // The quantity falls as the price factor rises. It ranges from 76500 / 382 = 200 down to
                 // 76500 / 637 = 120.
                 marketStock[town * 12 + good] = (short)(76500 / priceFactors[town * 12 + good]);
             }
@@ -1435,7 +1435,7 @@ final class TradeCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The loop variable town is reused here to walk the event slots.
+        // The loop variable town is reused here to walk the loan regions.
         for(town = 0; town < loanStartTimes.length; ++town) {
             loanStartTimes[town] = 0L;
         }
@@ -1499,42 +1499,42 @@ final class TradeCanvas extends Canvas implements Runnable {
         }
     }
 
-  // Handles arrival in the current port: warehouse news, port restrictions and missions.
+  // Handles arrival in the current port: the overdue-loan note, port restrictions and missions.
   private void enterPort() {
-    long latestTime = 0L;
+    long latestLoanStart = 0L;
     int latestRegion = 0;
-    String storePort = "";
+    String loanPort = "";
     int regionCount = loanStartTimes.length;
-    int storeCount = loans.length;
+    int portCount = loans.length;
     for (int region = 0; region < regionCount; region++) {
-      // 400000 clock units is 20 days at 20000 per day, so only events older than 20 days count,
-      // only in the current port's region, and the newest such event wins.
+      // 400000 clock units is 20 days at 20000 per day, so only loans older than 20 days count,
+      // only in the current port's region, and the newest such loan wins.
       if (currentTime - loanStartTimes[region] > 400000L
-          && latestTime < loanStartTimes[region]
+          && latestLoanStart < loanStartTimes[region]
           && region == portRegions[currentPort]) {
-        latestTime = loanStartTimes[region];
+        latestLoanStart = loanStartTimes[region];
         latestRegion = region;
       }
     }
-    // The tutorial ignores region events.
+    // The tutorial ignores overdue loans.
     if (tutorialMode) {
-      latestTime = 0L;
+      latestLoanStart = 0L;
       latestRegion = 0;
     }
-    // The news names the first port in that region that still holds warehouse stock.
-    if (latestTime > 0L) {
-      for (int port = 0; port < storeCount; port++) {
+    // The note names the first port in that region that still holds a loan.
+    if (latestLoanStart > 0L) {
+      for (int port = 0; port < portCount; port++) {
         if (portRegions[port] == latestRegion && loans[port] != 0) {
-          storePort = portNames[port];
+          loanPort = portNames[port];
           break;
         }
       }
     }
-    // Shown only when this port's own warehouse is empty.
-    if (latestTime > 0L && loans[currentPort] == 0 && latestRegion == portRegions[currentPort]) {
+    // Shown only when this port itself holds no loan.
+    if (latestLoanStart > 0L && loans[currentPort] == 0 && latestRegion == portRegions[currentPort]) {
       // Sea screen with the popup bit, so the message appears over the sea.
       changeScreen(16777220);
-      showMessage(getString(55, false) + storePort, okButtons, false, Integer.MIN_VALUE);
+      showMessage(getString(55, false) + loanPort, okButtons, false, Integer.MIN_VALUE);
     }
     // Flags 17 and 49 end the visit with a message and no trade screen; flag 33 starts a battle
     // unless a mission is active.
@@ -1787,7 +1787,7 @@ final class TradeCanvas extends Canvas implements Runnable {
   private void openSlotMenu(boolean saveMode) {
     this.saveMode = saveMode;
     if (this.saveMode) {
-      // Load mode lists up to 4 stores; save mode adds one more row.
+      // Save mode lists up to 4 stores; load mode adds the autosave row.
       slotRowCount = (byte) Math.min(4, maxListRows);
     } else {
       slotRowCount = (byte) (Math.min(4, maxListRows) + 1);
@@ -1906,7 +1906,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       }
     }
     if (!saveMode) {
-      // In save mode the last row carries the new-game label in front of its date or empty mark.
+      // In load mode the last row carries the autosave label in front of its date or empty mark.
       labels[slotRowCount - 1] = autosaveLabel + ' ' + labels[slotRowCount - 1];
     }
     return labels;
@@ -1922,8 +1922,8 @@ final class TradeCanvas extends Canvas implements Runnable {
   }
 
   private boolean isLoanOverdue() {
-    // Same rule as the news in enterPort: stock here, and the region's last event more than 20
-    // days old.
+    // Same rule as the note in enterPort: a loan here, and the region's loan more than 20 days
+    // old.
     if (loans[currentPort] > 0 && currentTime - loanStartTimes[portRegions[currentPort]] > 400000L) {
       return true;
     }
@@ -2948,7 +2948,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                             }
                         } else if ((screenId & 0xFFFF) == 266) {
                             clampScroll((byte) 12, (byte) 3);
-                            // Right works only while the timer has not expired; left always does.
+                            // Right buys only while the loan here is not overdue; left always sells.
                             if ((pressedKey == 8) && !isLoanOverdue() || (
                                     pressedKey == 4)) {
                                 updateCargo();
@@ -3149,7 +3149,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       message = "";
 
     byte bestPort = -1;
-    int bestWealth = -1;
+    int bestDeposit = -1;
     int start = randomRange(0, 45);
     int end = 45;
     int port = start;
@@ -3159,8 +3159,8 @@ final class TradeCanvas extends Canvas implements Runnable {
     for (int pass = 0; pass < 2; pass++) {
       for (; port < end; port++) {
         // Strict less-than keeps the first port found in scan order on a tie, so the random start
-        // also breaks ties between equally wealthy ports.
-        if (bestWealth < deposits[port]) {
+        // also breaks ties between ports with equal deposits.
+        if (bestDeposit < deposits[port]) {
           long regionTime = -1L;
           for (int region = 0; region < regionCount; region++) {
             if (currentTime - loanStartTimes[region] > 400000L && portRegions[port] == region) {
@@ -3172,7 +3172,7 @@ final class TradeCanvas extends Canvas implements Runnable {
           // currentTime, or when the low nibble of its event type is 1. regionTime stays -1 when no
           // region matches.
           if (regionTime <= 0L && (portEventTypes[port] & 0xf) != 1) {
-            bestWealth = deposits[port];
+            bestDeposit = deposits[port];
             bestPort = (byte) port;
           }
         }
@@ -3182,29 +3182,29 @@ final class TradeCanvas extends Canvas implements Runnable {
       port = 0;
     }
 
-    int portValue = Math.max(0, bestWealth);
-    // With enemyStats[8] = 5 the target is 5000. With money 3000 and portValue 1000 the sum falls
-    // short and money is unchanged. With portValue 2500 money becomes 5000 - 2500 = 2500.
+    int deposit = Math.max(0, bestDeposit);
+    // With shipSpecs[8] = 5 the target is 5000. With money 3000 and a deposit of 1000 the sum
+    // falls short and money is unchanged. With 2500 money becomes 5000 - 2500 = 2500.
     if (gold < shipSpecs[8] * 1000) {
-      if (gold + portValue < shipSpecs[8] * 1000) {
+      if (gold + deposit < shipSpecs[8] * 1000) {
         showMessage(message + getString(226, false), okButtons, false, -2146435072);
       } else {
-        if (portValue > shipSpecs[8] * 1000) {
+        if (deposit > shipSpecs[8] * 1000) {
           gold = 0;
         } else {
-          gold = shipSpecs[8] * 1000 - portValue;
+          gold = shipSpecs[8] * 1000 - deposit;
         }
         showMessage(message + getString(224, false) + portNames[bestPort], okButtons, false, -2146566144);
       }
-    } else if (portValue > 0) {
-      if (portValue > shipSpecs[8] * 1000) {
+    } else if (deposit > 0) {
+      if (deposit > shipSpecs[8] * 1000) {
         gold = 0;
       } else {
-        gold = shipSpecs[8] * 1000 - portValue;
+        gold = shipSpecs[8] * 1000 - deposit;
       }
       showMessage(message + getString(224, false) + portNames[bestPort], okButtons, false, -2146566144);
     } else {
-      // Money at or above the target with no wealthy port is set back to exactly the target.
+      // Money at or above the target with no deposit anywhere is set back to exactly the target.
       gold = shipSpecs[8] * 1000;
       showMessage(message + getString(224, false) + portNames[bestPort] + getString(225, false), okButtons,
           false, -2146566144);
@@ -3327,10 +3327,10 @@ final class TradeCanvas extends Canvas implements Runnable {
 
   private void showNews(String header)
   {
-    StringBuffer localStringBuffer = new StringBuffer(header);
+    StringBuffer news = new StringBuffer(header);
 
     if (gold < 1) {
-      showMessage(localStringBuffer.append(getString(164, false)).toString(), okButtons, false, -2146041856);
+      showMessage(news.append(getString(164, false)).toString(), okButtons, false, -2146041856);
 
       return; }
 
@@ -3344,44 +3344,44 @@ final class TradeCanvas extends Canvas implements Runnable {
         // Types with a zero low nibble, and exactly 49 and 17, take the else branch below.
         if ((portEventTypes[port] & 0xf) != 0 && portEventTypes[port] != 49 && portEventTypes[port] != 17) {
           if (portEventTypes[port] == 33) {
-            localStringBuffer.append(getText(153, false)).append(' ').append(portNames[port]).append(getText(154, false));
+            news.append(getText(153, false)).append(' ').append(portNames[port]).append(getText(154, false));
           } else if (portEventTypes[port] == 3) {
             if ((portEventParams[port] & 0xff) == 49) {
-              localStringBuffer.append(getText(143, false)).append(' ').append(portNames[port]).append(getText(169, false))
+              news.append(getText(143, false)).append(' ').append(portNames[port]).append(getText(169, false))
                   .append(getText(155, false)).append(getText(occupierTextIds[portEventParams[port] >> 8], false));
             } else if (portEventParams[port] == 33) {
-              localStringBuffer.append(getText(153, false)).append(' ').append(portNames[port]).append(getText(170, false));
+              news.append(getText(153, false)).append(' ').append(portNames[port]).append(getText(170, false));
             } else if (portEventParams[port] == 17) {
-              localStringBuffer.append(getText(143, false)).append(' ').append(portNames[port]).append(getText(168, false));
+              news.append(getText(143, false)).append(' ').append(portNames[port]).append(getText(168, false));
             } else {
-              localStringBuffer.append(getText(rumorTextIds[rumorCount - 1], false));
+              news.append(getText(rumorTextIds[rumorCount - 1], false));
             }
           }
         } else {
-          localStringBuffer.append(getText(143, false)).append(' ').append(portNames[port]);
+          news.append(getText(143, false)).append(' ').append(portNames[port]);
           if (portEventTypes[port] == 16) {
-            localStringBuffer.append(getText(144, false)).append(shortageGoodNames[portEventParams[port]]);
+            news.append(getText(144, false)).append(shortageGoodNames[portEventParams[port]]);
           } else if (portEventTypes[port] == 48) {
             if (surplusGoods[portEventParams[port]] == 5) {
-              localStringBuffer.append(surplusTexts[portEventParams[port]]);
+              news.append(surplusTexts[portEventParams[port]]);
             } else {
-              localStringBuffer.append(surplusTexts[portEventParams[port]]);
+              news.append(surplusTexts[portEventParams[port]]);
             }
           } else if (portEventTypes[port] == 32) {
-            localStringBuffer.append(getText(151, false));
+            news.append(getText(151, false));
           } else if (portEventTypes[port] == 49) {
-            localStringBuffer.append(getText(155, false)).append(getText(occupierTextIds[portEventParams[port] >> 8], false)).append('.').append(getText(159, false));
+            news.append(getText(155, false)).append(getText(occupierTextIds[portEventParams[port] >> 8], false)).append('.').append(getText(159, false));
           } else if (portEventTypes[port] == 17) {
-            localStringBuffer.append(getText(152, false)).append(getText(159, false));
+            news.append(getText(152, false)).append(getText(159, false));
           }
         }
-        localStringBuffer.append('\n');
+        news.append('\n');
       }
     }
 
     // newsText is emptied when no port is active.
     if (listed == 0) {
-      localStringBuffer.append(getText(165, false));
+      news.append(getText(165, false));
       newsText = "";
     } else {
       // Day is zero-padded, so 7 becomes "07". The header is cut off before the text is stored.
@@ -3393,66 +3393,66 @@ final class TradeCanvas extends Canvas implements Runnable {
         "." + 
         year + 
         '\n' + 
-        localStringBuffer.toString().substring(header.length());
+        news.toString().substring(header.length());
     }
-    showMessage(localStringBuffer.toString(), okButtons, false, -2146041856);
+    showMessage(news.toString(), okButtons, false, -2146041856);
   }
 
   private void showContract()
   {
-    StringBuffer localStringBuffer = new StringBuffer();
+    StringBuffer offer = new StringBuffer();
 
     if (missionActive) {
-      localStringBuffer.append(getText(197, false));
-      showMessage(localStringBuffer.toString(), okButtons, false, -2147483648);
+      offer.append(getText(197, false));
+      showMessage(offer.toString(), okButtons, false, -2147483648);
 
       return;
     }
     if (missionType == -1) {
-      localStringBuffer.append(getText(195, false));
-      showMessage(localStringBuffer.toString(), okButtons, false, -2147483648);
+      offer.append(getText(195, false));
+      showMessage(offer.toString(), okButtons, false, -2147483648);
 
       missionText = "";
       return;
     }if (missionType == 33) {
-      localStringBuffer.append(getText(193, false)).append(getText(192, false)).append(' ').append(portNames[missionTo]).append('.').append(' ').append(getText(196, false));
+      offer.append(getText(193, false)).append(getText(192, false)).append(' ').append(portNames[missionTo]).append('.').append(' ').append(getText(196, false));
 
     }
     else if (missionType == 17) {
-      localStringBuffer.append(getText(178, false)).append(getText(192, false)).append(' ').append(portNames[missionTo]).append(getText(179, false)).append(missionAmount);
+      offer.append(getText(178, false)).append(getText(192, false)).append(' ').append(portNames[missionTo]).append(getText(179, false)).append(missionAmount);
       if ((missionGood == 8) || (missionGood == 1))
-        localStringBuffer.append(getText(180, false));
+        offer.append(getText(180, false));
       else {
-        localStringBuffer.append(getText(181, false));
+        offer.append(getText(181, false));
       }
 
-      localStringBuffer.append(' ').append(goodPhrases[missionGood]);
+      offer.append(' ').append(goodPhrases[missionGood]);
     }
     else if (missionType == 49) {
-      localStringBuffer.append(getText(203, false));
+      offer.append(getText(203, false));
 
       if (portRegions[missionTo] == 0)
-        localStringBuffer.append(getText(204, false));
+        offer.append(getText(204, false));
       else if (portRegions[missionTo] == 1)
-        localStringBuffer.append(getText(205, false));
+        offer.append(getText(205, false));
       else if (portRegions[missionTo] == 2) {
-        localStringBuffer.append(getText(206, false));
+        offer.append(getText(206, false));
       }
 
-      localStringBuffer.append('\n').append(getText(207, false));
+      offer.append('\n').append(getText(207, false));
     } else if (missionType == 2) {
-      localStringBuffer.append(getText(194, false)).append(' ').append(portNames[missionTo]).append("!\n").append(getText(178, false));
+      offer.append(getText(194, false)).append(' ').append(portNames[missionTo]).append("!\n").append(getText(178, false));
     }
 
-    localStringBuffer.append("\n\n").append(getText(200, false)).append(missionDays).append(' ');
+    offer.append("\n\n").append(getText(200, false)).append(missionDays).append(' ');
 
     if (missionDays > 5)
-      localStringBuffer.append(getText(201, false));
+      offer.append(getText(201, false));
     else {
-      localStringBuffer.append(getText(30, false));
+      offer.append(getText(30, false));
     }
 
-    localStringBuffer.append('\n').append(getText(202, false)).append(' ').append(missionReward).append(getText(126, false));
+    offer.append('\n').append(getText(202, false)).append(' ').append(missionReward).append(getText(126, false));
 
     // This reads portNames[currentPort], so currentPort must be a valid index here.
     missionText = (dayOfMonth < 10 ? 
@@ -3465,12 +3465,12 @@ final class TradeCanvas extends Canvas implements Runnable {
       '\n' + 
       portNames[currentPort] + 
       '\n' + 
-      localStringBuffer.toString();
+      offer.toString();
     // In the tutorial only OK is offered, never a yes or no choice.
     if (tutorialMode) {
-      showMessage(localStringBuffer.toString(), okButtons, false, -2146697216);
+      showMessage(offer.toString(), okButtons, false, -2146697216);
     } else
-      showMessage(localStringBuffer.toString(), yesNoButtons, false, -2146697216);
+      showMessage(offer.toString(), yesNoButtons, false, -2146697216);
   }
 
   private void acceptContract()
@@ -3509,19 +3509,19 @@ final class TradeCanvas extends Canvas implements Runnable {
       showMessage(getString(1, false), okButtons, false, -2147483648);
 
       return;
-    }int i1 = computeShipValue();
+    }int value = computeShipValue();
 
     // In the tutorial only OK is offered, never a yes or no choice.
     if (tutorialMode) {
-      showMessage(getString(2, false) + i1 + getString(3, false), okButtons, false, -2147221504);
+      showMessage(getString(2, false) + value + getString(3, false), okButtons, false, -2147221504);
 
       return; }
-    showMessage(getString(2, false) + i1 + getString(3, false), yesNoButtons, false, -2147221504);
+    showMessage(getString(2, false) + value + getString(3, false), yesNoButtons, false, -2147221504);
   }
 
   private void showRepairPrompt()
   {
-    int i1 = computeRepairCost();
+    int cost = computeRepairCost();
 
     if (shipType == -1) {
       showMessage(getString(4, false), okButtons, false, -2147483648);
@@ -3531,11 +3531,11 @@ final class TradeCanvas extends Canvas implements Runnable {
       showMessage(getString(5, false), okButtons, false, -2147483648);
 
       return;
-    }if (gold < i1) {
-      showMessage(getString(6, false) + i1 + ' ' + getString(10, false), okButtons, false, -2147483648);
+    }if (gold < cost) {
+      showMessage(getString(6, false) + cost + ' ' + getString(10, false), okButtons, false, -2147483648);
 
       return;
-    }showMessage(getString(7, false) + ' ' + i1 + getString(3, false), yesNoButtons, false, -2147155968);
+    }showMessage(getString(7, false) + ' ' + cost + getString(3, false), yesNoButtons, false, -2147155968);
   }
 
   private static int computeRepairCost()
@@ -3589,21 +3589,21 @@ final class TradeCanvas extends Canvas implements Runnable {
 
   private int computeLoanDue(byte port)
   {
-    int price;
-    // Example: fee 200, rate 10. Within 400000 of the region time the price is 220. Just past
-    // 400000, periods is already 2, so the price jumps to 200 + 80 = 280.
+    int due;
+    // Example: loan 200, rate 10. Within 400000 of the region's loan start 220 is due. Just past
+    // 400000, periods is already 2, so the amount due jumps to 200 + 80 = 280.
     if (currentTime - loanStartTimes[portRegions[port]] <= 400000L) {
-      price = loans[port] + loans[port] * interestRates[portRegions[port]] / 100;
+      due = loans[port] + loans[port] * interestRates[portRegions[port]] / 100;
     } else {
       int periods = (int)((currentTime - loanStartTimes[portRegions[port]]) / 20000L / 20L + 1L);
-      price = loans[port] + loans[port] * interestRates[portRegions[port]] * 2 * periods / 100;
+      due = loans[port] + loans[port] * interestRates[portRegions[port]] * 2 * periods / 100;
     }
-    return price;
+    return due;
   }
 
   private void openTavern()
   {
-    // The shop opens only while the timer has not expired. Otherwise string 75 is shown.
+    // The tavern opens only while the loan here is not overdue. Otherwise string 75 is shown.
     if (!isLoanOverdue()) {
       if (changeScreen(522) != -1) {
         layoutGrid(tavernMenuItems.length + 1, 1);
@@ -3627,12 +3627,12 @@ final class TradeCanvas extends Canvas implements Runnable {
       layoutGrid(4, 2);
   }
 
-  private void showMessage(String text, String[] buttons, boolean scrollable, int nextState)
+  private void showMessage(String text, String[] buttons, boolean hintIcon, int nextState)
   {
     // a new note while a plain note is open keeps the old lines below the new text
     if (((this.screenId & 0x80000000) == -2147483648) && (buttons == this.messageButtons) && (this.messageButtons == okButtons) && (this.messageLines != null)) {
       if (this.hintIcon) {
-        scrollable = true;
+        hintIcon = true;
       }
 
       text = text + '\n';
@@ -3642,13 +3642,13 @@ final class TradeCanvas extends Canvas implements Runnable {
       }
     }
 
-    this.hintIcon = scrollable;
+    this.hintIcon = hintIcon;
     this.messageOpenTime = lastTick;
     this.selectedButton = 0;
     this.scrollOffset = 0;
     this.messageButtons = buttons;
-    // Example: screen 176 with boxPadding 4 leaves 165 per line, less the scroll icon when
-    // scrollable.
+    // Example: screen 176 with boxPadding 4 leaves 165 per line, less the icon's width when
+    // hintIcon is set.
     int maxLineWidth = screenWidth - 6 - boxPadding - 1;
 
     if (this.hintIcon) {
@@ -5063,7 +5063,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     * null. Align bits: 8 is right, 1 is centred horizontally, 32 is bottom and 2 is centred
     * vertically. 8 and 32 win over 1 and 2.
     */
-   private void drawSprite(Graphics g, int idx, int sheet, int row, int col, int align, int dx, int dy) {
+   private void drawSprite(Graphics g, int idx, int sheet, int col, int row, int align, int dx, int dy) {
       int[] pos = new int[2];
       Slot[] spriteSizes = null;
       switch(sheet) {
@@ -5078,7 +5078,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       }
 
       // Fills pos with the cell origin and returns the cell height, which vertical alignment uses.
-      int rowH = this.computeCellBounds(row, col, pos);
+      int rowH = this.computeCellBounds(col, row, pos);
       pos[0] += dx;
       pos[1] += dy;
       Slot size = spriteSizes[idx];
@@ -5102,10 +5102,10 @@ final class TradeCanvas extends Canvas implements Runnable {
     * unwrapped width. Returns the height used at lineHeight + 1 per line, so two lines with
     * lineHeight 10 give 22.
     */
-   private int drawText(Graphics g, String text, int row, int col, int align, int dx, int dy) {
+   private int drawText(Graphics g, String text, int col, int row, int align, int dx, int dy) {
       int yOff = 0;
       int[] pos = new int[2];
-      int rowH = this.computeCellBounds(row, col, pos);
+      int rowH = this.computeCellBounds(col, row, pos);
       pos[0] += dx;
       pos[1] += dy;
       if ((align & 8) == 8) {
@@ -5396,15 +5396,15 @@ final class TradeCanvas extends Canvas implements Runnable {
             if (!tutorialMode) {
                 int count = loanStartTimes.length;
                 for (int i = 0; i < count; i++) {
-                    // Warns on days 19 and 20 after an event start, so daysLeft is 1 or 0. Only
-                    // the first matching event, and the first owned good tied to it by portRegions,
-                    // gets a message.
+                    // Warns on days 19 and 20 after a loan's start, so daysLeft is 1 or 0. Only
+                    // the first matching region, and the first port of it with a loan, gets a
+                    // message.
                     if (loanStartTimes[i] > 0L && loanStartTimes[i] / 20000L + 19L <= dayNumber
                             && loanStartTimes[i] / 20000L + 20L >= dayNumber) {
-                        for (int good = 0; good < 45; good++) {
-                            if (loans[good] > 0 && portRegions[good] == i) {
+                        for (int port = 0; port < 45; port++) {
+                            if (loans[port] > 0 && portRegions[port] == i) {
                                 StringBuffer buffer = new StringBuffer().append(getString(26, false))
-                                        .append(portNames[good]).append(" ");
+                                        .append(portNames[port]).append(" ");
                                 int daysLeft;
                                 if ((daysLeft = (int) (20L - (dayNumber - loanStartTimes[i] / 20000L))) == 0) {
                                     buffer.append(getString(27, false));
@@ -5552,32 +5552,32 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     private void updateMarket() {
-        for (int good = 0; good < 45; good++) {
-            for (int mode = 0; mode < 12; mode++) {
-                int idx = good * 12 + mode;
-                // + binds tighter than >>, so the whole sum is halved: distance 0 gives 1 and 510
-                // gives -4. Larger distances shift the random step down. The step is scaled by 15
+        for (int port = 0; port < 45; port++) {
+            for (int good = 0; good < 12; good++) {
+                int idx = port * 12 + good;
+                // + binds tighter than >>, so the whole sum is halved: factor 0 gives 1 and 510
+                // gives -4. Larger factors shift the random step down. The step is scaled by 15
                 // and the stock is clamped to 15..450.
                 int fluctuation = -8 + (10 - priceFactors[idx] * 10 / 510) >> 1;
                 short amount = (short) clamp(marketStock[idx] + randomRange(fluctuation, fluctuation + 8 + 1) * 15, 15, 450);
                 marketStock[idx] = amount;
                 // Only the current port's prices are recomputed.
-                if (good == currentPort) {
-                    updateMarketCell(good, mode);
+                if (port == currentPort) {
+                    updateMarketCell(port, good);
                 }
             }
         }
     }
 
-    private void updateMarketCell(int good, int mode) {
-        int index = good * 12 + mode;
-        // The price rises as stock falls below 150, scales by distance / 510, and stays within
-        // half to double the base rate. Example: base 100, stock 450, distance 510 gives 40,
+    private void updateMarketCell(int port, int good) {
+        int index = port * 12 + good;
+        // The price rises as stock falls below 150, scales by the price factor / 510, and stays
+        // within half to double the base price. Example: base 100, stock 450, factor 510 gives 40,
         // clamped to 50.
-        short value = (short) ((goodBasePrices[mode] + goodBasePrices[mode] * (150 - marketStock[index]) / 500) *
+        short value = (short) ((goodBasePrices[good] + goodBasePrices[good] * (150 - marketStock[index]) / 500) *
                 priceFactors[index] / 510);
-        short durabilityVal = (short) clamp(value, goodBasePrices[mode] >> 1, goodBasePrices[mode] << 1);
-        marketPrices[index] = durabilityVal;
+        short price = (short) clamp(value, goodBasePrices[good] >> 1, goodBasePrices[good] << 1);
+        marketPrices[index] = price;
     }
 
     private synchronized void updateMovement() {
@@ -6161,11 +6161,11 @@ final class TradeCanvas extends Canvas implements Runnable {
      * gives 3.
      */
     private static int clamp( int value, final int min, final int max ) {
-        int i1 = value;
-        if( value > max ) i1 = max;
-        if( i1 < min ) i1 = min;
+        int result = value;
+        if( value > max ) result = max;
+        if( result < min ) result = min;
 
-        return i1;
+        return result;
     }
 
     static void initGame() {
