@@ -1036,60 +1036,60 @@ final class TradeCanvas extends Canvas implements Runnable {
         setPixel(79, 52, 1);
         // Ports 0 to 17 get 0, port 18 gets 2, ports 19 to 30 get 1, and ports 31 to 44 get 2.
         portRegions = new byte[45];
-        portRegions[0] = (byte)0;
-        portRegions[1] = (byte)0;
-        portRegions[2] = (byte)0;
-        portRegions[3] = (byte)0;
-        portRegions[4] = (byte)0;
-        portRegions[5] = (byte)0;
-        portRegions[6] = (byte)0;
-        portRegions[7] = (byte)0;
-        portRegions[8] = (byte)0;
-        portRegions[9] = (byte)0;
-        portRegions[10] = (byte)0;
-        portRegions[11] = (byte)0;
-        portRegions[12] = (byte)0;
-        portRegions[13] = (byte)0;
-        portRegions[14] = (byte)0;
-        portRegions[15] = (byte)0;
-        portRegions[16] = (byte)0;
-        portRegions[17] = (byte)0;
-        portRegions[18] = (byte)2;
-        portRegions[19] = (byte)1;
-        portRegions[20] = (byte)1;
-        portRegions[21] = (byte)1;
-        portRegions[22] = (byte)1;
-        portRegions[23] = (byte)1;
-        portRegions[24] = (byte)1;
-        portRegions[25] = (byte)1;
-        portRegions[26] = (byte)1;
-        portRegions[27] = (byte)1;
-        portRegions[28] = (byte)1;
-        portRegions[29] = (byte)1;
-        portRegions[30] = (byte)1;
-        portRegions[31] = (byte)2;
-        portRegions[32] = (byte)2;
-        portRegions[33] = (byte)2;
-        portRegions[34] = (byte)2;
-        portRegions[35] = (byte)2;
-        portRegions[36] = (byte)2;
-        portRegions[37] = (byte)2;
-        portRegions[38] = (byte)2;
-        portRegions[39] = (byte)2;
-        portRegions[40] = (byte)2;
-        portRegions[41] = (byte)2;
-        portRegions[42] = (byte)2;
-        portRegions[43] = (byte)2;
-        portRegions[44] = (byte)2;
+        portRegions[0] = 0;
+        portRegions[1] = 0;
+        portRegions[2] = 0;
+        portRegions[3] = 0;
+        portRegions[4] = 0;
+        portRegions[5] = 0;
+        portRegions[6] = 0;
+        portRegions[7] = 0;
+        portRegions[8] = 0;
+        portRegions[9] = 0;
+        portRegions[10] = 0;
+        portRegions[11] = 0;
+        portRegions[12] = 0;
+        portRegions[13] = 0;
+        portRegions[14] = 0;
+        portRegions[15] = 0;
+        portRegions[16] = 0;
+        portRegions[17] = 0;
+        portRegions[18] = 2;
+        portRegions[19] = 1;
+        portRegions[20] = 1;
+        portRegions[21] = 1;
+        portRegions[22] = 1;
+        portRegions[23] = 1;
+        portRegions[24] = 1;
+        portRegions[25] = 1;
+        portRegions[26] = 1;
+        portRegions[27] = 1;
+        portRegions[28] = 1;
+        portRegions[29] = 1;
+        portRegions[30] = 1;
+        portRegions[31] = 2;
+        portRegions[32] = 2;
+        portRegions[33] = 2;
+        portRegions[34] = 2;
+        portRegions[35] = 2;
+        portRegions[36] = 2;
+        portRegions[37] = 2;
+        portRegions[38] = 2;
+        portRegions[39] = 2;
+        portRegions[40] = 2;
+        portRegions[41] = 2;
+        portRegions[42] = 2;
+        portRegions[43] = 2;
+        portRegions[44] = 2;
         deposits = new int[45];
         loans = new int[45];
         // There are three loan regions, one per interest rate. The rates are assigned out of index
         // order, giving 15, 25 and 20 for indices 0, 1 and 2.
         loanStartTimes = new long[3];
         interestRates = new byte[3];
-        interestRates[0] = (byte)15;
-        interestRates[2] = (byte)20;
-        interestRates[1] = (byte)25;
+        interestRates[0] = 15;
+        interestRates[2] = 20;
+        interestRates[1] = 25;
     }
 
     private static void initShipModel() {
@@ -1109,7 +1109,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         // sinCosTable entries are used with a shift of 8 here and below, so shifting arcRadius
         // left by 8 before the divide keeps the quotient in whole pixels.
         firingRange = (byte)((arcRadius << 8) / sinCosTable[11]);
-        originX = (byte)0;
+        originX = 0;
         // At shipLength 22, this gives (22 - 2 - 7 >> 1) + 7 - 11 = 2.
         originY = (byte)((shipLength - 2 - shipLength / 3 >> 1) + shipLength / 3 - shipLength / 2);
         // This is 1.5 times the screen width, so 176 gives 176 * 384 >> 8 = 264.
@@ -1228,13 +1228,13 @@ final class TradeCanvas extends Canvas implements Runnable {
         modelData[105] = (byte)((shipLength >> 1) + 6);
         modelData[106] = (byte)(-(shipWidth >> 1) + 2);
         modelData[107] = (byte)((shipLength >> 1) + 6);
-        modelData[108] = (byte)0;
+        modelData[108] = 0;
         modelData[109] = (byte)((shipLength >> 1) + 8);
-        modelData[110] = (byte)0;
+        modelData[110] = 0;
         modelData[111] = (byte)((shipLength >> 1) + 8);
-        modelData[112] = (byte)2;
+        modelData[112] = 2;
         modelData[113] = (byte)((shipLength >> 1) + 7);
-        modelData[114] = (byte)2;
+        modelData[114] = 2;
         modelData[115] = (byte)((shipLength >> 1) + 7);
     }
 
@@ -1244,12 +1244,12 @@ final class TradeCanvas extends Canvas implements Runnable {
      */
     private static void initRanks() {
         eventChances = new byte[6];
-        eventChances[0] = (byte)15;
-        eventChances[1] = (byte)30;
-        eventChances[2] = (byte)60;
-        eventChances[3] = (byte)80;
-        eventChances[4] = (byte)100;
-        eventChances[5] = (byte)100;
+        eventChances[0] = 15;
+        eventChances[1] = 30;
+        eventChances[2] = 60;
+        eventChances[3] = 80;
+        eventChances[4] = 100;
+        eventChances[5] = 100;
         rankScores = new int[6];
         rankScores[0] = 0;
         rankScores[1] = 70000;
@@ -1265,12 +1265,12 @@ final class TradeCanvas extends Canvas implements Runnable {
         rankNames[4] = getString(237, true);
         rankNames[5] = getString(238, true);
         creditPercents = new byte[6];
-        creditPercents[0] = (byte)50;
-        creditPercents[1] = (byte)60;
-        creditPercents[2] = (byte)80;
-        creditPercents[3] = (byte)90;
-        creditPercents[4] = (byte)100;
-        creditPercents[5] = (byte)100;
+        creditPercents[0] = 50;
+        creditPercents[1] = 60;
+        creditPercents[2] = 80;
+        creditPercents[3] = 90;
+        creditPercents[4] = 100;
+        creditPercents[5] = 100;
     }
 
     private static void loadTownPrices() {
@@ -1295,18 +1295,18 @@ final class TradeCanvas extends Canvas implements Runnable {
         // The entries are assigned out of index order, but all 12 goods get a value. goodIcons
         // below follows the same pattern.
         goodBasePrices = new short[12];
-        goodBasePrices[0] = (short)40;
-        goodBasePrices[4] = (short)120;
-        goodBasePrices[10] = (short)200;
-        goodBasePrices[6] = (short)250;
-        goodBasePrices[3] = (short)150;
-        goodBasePrices[8] = (short)100;
-        goodBasePrices[2] = (short)30;
-        goodBasePrices[9] = (short)270;
-        goodBasePrices[5] = (short)80;
-        goodBasePrices[7] = (short)100;
-        goodBasePrices[1] = (short)60;
-        goodBasePrices[11] = (short)300;
+        goodBasePrices[0] = 40;
+        goodBasePrices[4] = 120;
+        goodBasePrices[10] = 200;
+        goodBasePrices[6] = 250;
+        goodBasePrices[3] = 150;
+        goodBasePrices[8] = 100;
+        goodBasePrices[2] = 30;
+        goodBasePrices[9] = 270;
+        goodBasePrices[5] = 80;
+        goodBasePrices[7] = 100;
+        goodBasePrices[1] = 60;
+        goodBasePrices[11] = 300;
 
         for(int town = 0; town < 45; ++town) {
             for(int good = 0; good < 12; ++good) {
@@ -1320,18 +1320,18 @@ final class TradeCanvas extends Canvas implements Runnable {
         }
 
         goodIcons = new byte[12];
-        goodIcons[0] = (byte)0;
-        goodIcons[4] = (byte)1;
-        goodIcons[10] = (byte)2;
-        goodIcons[6] = (byte)3;
-        goodIcons[3] = (byte)5;
-        goodIcons[8] = (byte)7;
-        goodIcons[2] = (byte)8;
-        goodIcons[9] = (byte)9;
-        goodIcons[5] = (byte)12;
-        goodIcons[7] = (byte)6;
-        goodIcons[1] = (byte)13;
-        goodIcons[11] = (byte)19;
+        goodIcons[0] = 0;
+        goodIcons[4] = 1;
+        goodIcons[10] = 2;
+        goodIcons[6] = 3;
+        goodIcons[3] = 5;
+        goodIcons[8] = 7;
+        goodIcons[2] = 8;
+        goodIcons[9] = 9;
+        goodIcons[5] = 12;
+        goodIcons[7] = 6;
+        goodIcons[1] = 13;
+        goodIcons[11] = 19;
     }
 
     private void startTutorial() {
@@ -1342,7 +1342,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         this.tutorialEncounter = false;
         this.tutorialRank = false;
         this.tutorialFinished = false;
-        this.tutorialStep = (byte)-1;
+        this.tutorialStep = -1;
         this.tutorialScreens = new int[27];
         this.tutorialScreens[0] = 4;
         this.tutorialScreens[1] = 9;
@@ -1415,16 +1415,16 @@ final class TradeCanvas extends Canvas implements Runnable {
         this.destY = this.shipY;
         this.currentPort = 4;
         this.voyageTime = 0;
-        rankLevel = (byte)0;
+        rankLevel = 0;
 
         int town;
         // For each port, -1 marks an empty slot in the byte, int and short tables, and 0 clears
         // the price and the goods owned.
         for(town = 0; town < 45; ++town) {
             portEventActive[town] = false;
-            portEventTypes[town] = (byte)-1;
+            portEventTypes[town] = -1;
             portEventDays[town] = -1;
-            portEventParams[town] = (short)-1;
+            portEventParams[town] = -1;
             deposits[town] = 0;
             loans[town] = 0;
 
@@ -1441,14 +1441,14 @@ final class TradeCanvas extends Canvas implements Runnable {
         }
 
         rumorCount = 0;
-        this.missionType = (byte)-1;
-        this.missionFrom = (byte)-1;
-        this.missionTo = (byte)-1;
+        this.missionType = -1;
+        this.missionFrom = -1;
+        this.missionTo = -1;
         this.missionReward = -1;
         this.missionStartDay = -1;
-        this.missionDays = (byte)-1;
-        this.missionGood = (byte)-1;
-        this.missionAmount = (short)-1;
+        this.missionDays = -1;
+        this.missionGood = -1;
+        this.missionAmount = -1;
         this.missionStageDone = false;
         this.missionActive = false;
         this.currentTime = 0L;
@@ -2400,7 +2400,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
                             } else if (listIndex == 5) {
                                 StringBuffer b = new StringBuffer();
-                                if (shipType != (byte) -1) {
+                                if (shipType != -1) {
                                     if (playerStats[10] == 0) {
                                         b.append(getText(249, false));
                                     } else {
@@ -2480,7 +2480,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                                         found = true;
                                         buffer.append(portNames[po]).
                                                append(':').
-                                               append((int) (deposits[po])).
+                                               append(deposits[po]).
                                                append('\n');
                                     }
                                 }
@@ -2774,7 +2774,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                     } else if (pressedKey == 4) {
                         --this.buildingIndex;
                     } else if (pressedKey == 0x20) {
-                        if (shipType != (byte) -1) {
+                        if (shipType != -1) {
 
                             if (changeScreen(0x01000004) != -1) {
 
@@ -3033,7 +3033,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                             if (shipyardIndex < 0) {
                                 shipyardIndex = 9;
                             } else if (shipyardIndex >= 10) {
-                                shipyardIndex = (byte) 0;
+                                shipyardIndex = 0;
                             }
                             pressedKey = 0;
                         } else if ((screenId & 0xFFFF) == 1802) {
@@ -3116,7 +3116,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         // stats[12].
         enemyStats[12] -= computeShotDamage(playerStats);
         if (enemyStats[12] <= 0)
-          showBattleWon((String)null);
+          showBattleWon(null);
         resumeMusic();
         return;
       }
@@ -3128,7 +3128,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         playerStats[12] -= computeShotDamage(enemyStats);
 
       if (playerStats[12] <= 0)
-        loseShip((String)null);
+        loseShip(null);
 
       resumeMusic();
     }
@@ -3497,7 +3497,7 @@ final class TradeCanvas extends Canvas implements Runnable {
   private void openShipList() {
     if (changeScreen(1546) != -1) {
       // Rows are capped by maxStatRows, and the selection goes back to the first ship.
-      layoutGrid((byte)Math.min(maxStatRows, shipStatOrder.length), 3);
+      layoutGrid(Math.min(maxStatRows, shipStatOrder.length), 3);
 
       shipyardIndex = 0;
     }
@@ -3863,12 +3863,11 @@ final class TradeCanvas extends Canvas implements Runnable {
     private int computeCreditLimit() {
         int total = computeShipValue();
         for (int j = 0; j < 45; j++) {
-            // Each price counts at 192/256, which is 75 percent.
+            // Each deposit counts at 192/256, which is 75 percent.
             total += deposits[j] * 192 >> 8;
         }
-        int value;
-        // A percentage of the sum. A total of 2000 with multiplier 90 gives 1800.
-        return value = total * creditPercents[rankLevel] / 100;
+        // A percentage of the sum. A total of 2000 with percentage 90 gives 1800.
+        return total * creditPercents[rankLevel] / 100;
     }
 
     private void adjustBankAmount() {
@@ -4101,12 +4100,12 @@ final class TradeCanvas extends Canvas implements Runnable {
     private void hireOfficer() {
         // Each port has a 3x3 block, indexed port*9 + row*3 + category.
         int index = currentPort * 3 * 3 + officerType + listIndex * 3;
-        short temp = (short) officerBonuses[officerType];
+        byte bonus = officerBonuses[officerType];
         officerBonuses[officerType] = candidateBonuses[index];
-        candidateBonuses[index] = (byte) temp;
-        short temp2 = officerWages[officerType];
+        candidateBonuses[index] = bonus;
+        short wage = officerWages[officerType];
         officerWages[officerType] = candidateWages[index];
-        candidateWages[index] = temp2;
+        candidateWages[index] = wage;
     }
 
     private static int computeMaxSpeed(short[] stats) {
@@ -5444,7 +5443,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                     case 1:
                         if (randomRange(0, 20) == 0) {
                             portEventActive[i] = true;
-                            portEventParams[i] = (short) portEventTypes[i];
+                            portEventParams[i] = portEventTypes[i];
                             portEventTypes[i] = 3;
                             portEventDays[i] = dayNumber;
                         }
@@ -5477,7 +5476,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                     // The stock changes below apply whatever chance returns.
                     if (rollChance(eventChances[rankLevel], 100)) {
                         portEventActive[port] = true;
-                        portEventParams[port] = (short) eventParam;
+                        portEventParams[port] = eventParam;
                         portEventTypes[port] = eventType;
                         portEventDays[port] = dayNumber;
                     }
@@ -5537,7 +5536,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         if (shipType != -1) {
             // The step is 1% of stat 12, at least 1. It is skipped if stat 12 would drop below 10%
             // of stat 11. Example: 450 with stat 11 at 300 gives step 4 and floor 30.
-            int step = Math.max(playerStats[12] * 256 / (int) 25600L, 1);
+            int step = Math.max(playerStats[12] * 256 / 25600, 1);
             if (playerStats[12] - step >= playerStats[11] * 10 / 100) {
                 playerStats[12] -= step;
             }
@@ -5559,8 +5558,7 @@ final class TradeCanvas extends Canvas implements Runnable {
                 // gives -4. Larger factors shift the random step down. The step is scaled by 15
                 // and the stock is clamped to 15..450.
                 int fluctuation = -8 + (10 - priceFactors[idx] * 10 / 510) >> 1;
-                short amount = (short) clamp(marketStock[idx] + randomRange(fluctuation, fluctuation + 8 + 1) * 15, 15, 450);
-                marketStock[idx] = amount;
+                marketStock[idx] = (short) clamp(marketStock[idx] + randomRange(fluctuation, fluctuation + 8 + 1) * 15, 15, 450);
                 // Only the current port's prices are recomputed.
                 if (port == currentPort) {
                     updateMarketCell(port, good);
@@ -5576,12 +5574,11 @@ final class TradeCanvas extends Canvas implements Runnable {
         // clamped to 50.
         short value = (short) ((goodBasePrices[good] + goodBasePrices[good] * (150 - marketStock[index]) / 500) *
                 priceFactors[index] / 510);
-        short price = (short) clamp(value, goodBasePrices[good] >> 1, goodBasePrices[good] << 1);
-        marketPrices[index] = price;
+        marketPrices[index] = (short) clamp(value, goodBasePrices[good] >> 1, goodBasePrices[good] << 1);
     }
 
     private synchronized void updateMovement() {
-        voyageTime += (int) frameDelta;
+        voyageTime += frameDelta;
         int velocityScale = computeMaxSpeed(playerStats);
         // Integer division comes before doubling, so index is always even and points at an x, y
         // byte pair in route. Example: voyageTime 1280, scale 5 gives 6400 / 640 = 10, index
@@ -5698,7 +5695,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         // speed is 8.8 fixed point, so the floor 512 is 2.0. moveDelta is frameDelta * speed >> 8.
         speed = clamp(speed, 512, computeMaxSpeed(playerStats) << 8);
         int moveDelta = (int) (frameDelta * speed >> 8);
-        tick += (short) (int) frameDelta;
+        tick += frameDelta;
         playerReloadTimer += frameDelta;
         enemyReloadTimer += frameDelta;
         steeringHoldTimer += frameDelta;
@@ -6516,10 +6513,10 @@ final class TradeCanvas extends Canvas implements Runnable {
             if( -1 != ( glyph = charToGlyph( ch, carefulWrap ) ) && null != ( frame = sprites[ glyph ] ) ) {
                 // align glyphs to a common baseline; some glyphs hang one pixel lower
                 yOffset = s_y - frame.fourth;
-                if( (int)ch == 231 ) ++yOffset;
-                if( (int)ch == 199 ) ++yOffset;
-                if( (int)ch == 223 ) ++yOffset;
-                if( (int)ch == 44 ) ++yOffset;
+                if( ch == 231 ) ++yOffset;
+                if( ch == 199 ) ++yOffset;
+                if( ch == 223 ) ++yOffset;
+                if( ch == 44 ) ++yOffset;
                 drawSprite( g, glyph, 0, x, y + yOffset - 1 );
             }
             // A character missing from the charset advances as fallbackChar would.
@@ -7720,7 +7717,7 @@ final class TradeCanvas extends Canvas implements Runnable {
    private static void loadMap() {
       // bufferWidth and bufferHeight are read only after loadPixelMap returns, so the grid is sized
       // from them at that point.
-      loadPixelMap((InputStream)(new Object()).getClass().getResourceAsStream("/map.psm"));
+      loadPixelMap((new Object()).getClass().getResourceAsStream("/map.psm"));
       // Two extra columns and rows hold the wall border. A 10 x 8 map gives a 12 x 10 grid, with
       // map pixel (x, y) at index (y + 1) * 12 + x + 1.
       pathGridWidth = bufferWidth + 2;
