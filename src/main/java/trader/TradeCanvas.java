@@ -475,11 +475,10 @@ final class TradeCanvas extends Canvas implements Runnable {
         if (musicAvailable && (screenId & 0x600000 | 0x40000000) != 1075838976) {
             try {
                 if (player != null && soundOn) {
-                    // State 400 is Player.STARTED, and media time is in microseconds. A track
-                    // other than the main theme that is still marked started and has run past 0.4
-                    // s is stopped and rewound before it starts again. The main theme carries on
-                    // from where it was.
-                    if (player.getState() == 400 && player.getMediaTime() > 400000L && !currentPath.equals("/main")) {
+                    // Media time is in microseconds. A track other than the main theme that is
+                    // still marked started and has run past 0.4 s is stopped and rewound before it
+                    // starts again. The main theme carries on from where it was.
+                    if (player.getState() == Player.STARTED && player.getMediaTime() > 400000L && !currentPath.equals("/main")) {
                         player.stop();
                         player.setMediaTime(0L);
                     }
@@ -3404,13 +3403,13 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     if (missionActive) {
       offer.append(getText(197, false));
-      showMessage(offer.toString(), okButtons, false, -2147483648);
+      showMessage(offer.toString(), okButtons, false, Integer.MIN_VALUE);
 
       return;
     }
     if (missionType == -1) {
       offer.append(getText(195, false));
-      showMessage(offer.toString(), okButtons, false, -2147483648);
+      showMessage(offer.toString(), okButtons, false, Integer.MIN_VALUE);
 
       missionText = "";
       return;
@@ -3488,7 +3487,7 @@ final class TradeCanvas extends Canvas implements Runnable {
       // The menu opens either way. With the loan here overdue a note is shown and listIndex
       // moves to the last entry.
       if (isLoanOverdue()) {
-        showMessage(getString(75, false), okButtons, false, -2147483648);
+        showMessage(getString(75, false), okButtons, false, Integer.MIN_VALUE);
         listIndex = ((byte)(shipyardMenuItems.length - 1));
       }
     }
@@ -3506,7 +3505,7 @@ final class TradeCanvas extends Canvas implements Runnable {
   private void showSellShipPrompt()
   {
     if (shipType == -1) {
-      showMessage(getString(1, false), okButtons, false, -2147483648);
+      showMessage(getString(1, false), okButtons, false, Integer.MIN_VALUE);
 
       return;
     }int value = computeShipValue();
@@ -3524,15 +3523,15 @@ final class TradeCanvas extends Canvas implements Runnable {
     int cost = computeRepairCost();
 
     if (shipType == -1) {
-      showMessage(getString(4, false), okButtons, false, -2147483648);
+      showMessage(getString(4, false), okButtons, false, Integer.MIN_VALUE);
 
       return;
     }if (playerStats[12] >= playerStats[11]) {
-      showMessage(getString(5, false), okButtons, false, -2147483648);
+      showMessage(getString(5, false), okButtons, false, Integer.MIN_VALUE);
 
       return;
     }if (gold < cost) {
-      showMessage(getString(6, false) + cost + ' ' + getString(10, false), okButtons, false, -2147483648);
+      showMessage(getString(6, false) + cost + ' ' + getString(10, false), okButtons, false, Integer.MIN_VALUE);
 
       return;
     }showMessage(getString(7, false) + ' ' + cost + getString(3, false), yesNoButtons, false, -2147155968);
@@ -3610,7 +3609,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         return;
       }
     } else
-      showMessage(getString(75, false), okButtons, false, -2147483648);
+      showMessage(getString(75, false), okButtons, false, Integer.MIN_VALUE);
   }
 
   private void openOfficers()
@@ -3630,7 +3629,7 @@ final class TradeCanvas extends Canvas implements Runnable {
   private void showMessage(String text, String[] buttons, boolean hintIcon, int nextState)
   {
     // a new note while a plain note is open keeps the old lines below the new text
-    if (((this.screenId & 0x80000000) == -2147483648) && (buttons == this.messageButtons) && (this.messageButtons == okButtons) && (this.messageLines != null)) {
+    if (((this.screenId & 0x80000000) == Integer.MIN_VALUE) && (buttons == this.messageButtons) && (this.messageButtons == okButtons) && (this.messageLines != null)) {
       if (this.hintIcon) {
         hintIcon = true;
       }
@@ -3698,7 +3697,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     // By this point messageButtons already equals buttons and messageLines is set, so the state
     // stays unchanged only when its top bit is set and the buttons are okButtons. That is the same
     // case as the merge above.
-    if (((this.screenId & 0x80000000) != -2147483648) || (buttons != this.messageButtons) || (this.messageButtons != okButtons) || (this.messageLines == null))
+    if (((this.screenId & 0x80000000) != Integer.MIN_VALUE) || (buttons != this.messageButtons) || (this.messageButtons != okButtons) || (this.messageLines == null))
       changeScreen(nextState);
     else if ((this.screenId & 0x1f0000) == 0)
       // A plain note has no answer of its own, so the note it grows into takes the new one's id.
@@ -4693,7 +4692,7 @@ final class TradeCanvas extends Canvas implements Runnable {
     */
    private void drawStatusBar(Graphics g) {
       Slot monthSize = interfaceSprites[1];
-      g.drawImage(deskImage, 0, viewHeight, 20);
+      g.drawImage(deskImage, 0, viewHeight, Graphics.TOP | Graphics.LEFT);
       // A shift binds looser than minus, so this is (deskWidth - width) / 2, which centres the
       // sprite in deskWidth.
       this.drawSprite(g, 1, 1, deskWidth - monthSize.third >> 1, screenHeight - monthSize.fourth - 1);
@@ -4770,11 +4769,11 @@ final class TradeCanvas extends Canvas implements Runnable {
    }
 
    private static void drawBackground(Graphics g) {
-      g.drawImage(backgroundImage, 0, 0, 20);
+      g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawSeaMap(Graphics g) {
-      g.drawImage(mapImage, 0, 0, 20);
+      g.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       drawKnownPorts(g);
       this.drawSprite(g, 95, 0, this.shipX - (ingameSprites[95].third >> 1), this.shipY - ingameSprites[95].fourth + 1);
       this.drawStatusBar(g);
@@ -4811,7 +4810,7 @@ final class TradeCanvas extends Canvas implements Runnable {
 
    private void drawPortView(Graphics g) {
       byte port = portRegions[this.currentPort];
-      g.drawImage(portImage, 0, 0, 20);
+      g.drawImage(portImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       // Plus binds tighter than a shift, so the index is ((port * 4) + buildingIndex) * 2. Port 1
       // with buildingIndex 2 reads entries 12 and 13.
       short x = buildingMarkers[(port << 2) + this.buildingIndex << 1];
@@ -5138,10 +5137,10 @@ final class TradeCanvas extends Canvas implements Runnable {
       // the inner area.
       g.setClip(3, 3, screenWidth - 6, viewHeight - 3 + 1);
       // the map image is tiled four times so scrolling wraps around
-      g.drawImage(seaImage, 3 + (scrollX >> 9 >> 8), 3 + (scrollY >> 9 >> 8), 20);
-      g.drawImage(seaImage, 3 + (scrollX >> 9 >> 8) - seaImage.getWidth(), 3 + (scrollY >> 9 >> 8), 20);
-      g.drawImage(seaImage, 3 + (scrollX >> 9 >> 8) - seaImage.getWidth(), 3 + (scrollY >> 9 >> 8) - seaImage.getHeight(), 20);
-      g.drawImage(seaImage, 3 + (scrollX >> 9 >> 8), 3 + (scrollY >> 9 >> 8) - seaImage.getHeight(), 20);
+      g.drawImage(seaImage, 3 + (scrollX >> 9 >> 8), 3 + (scrollY >> 9 >> 8), Graphics.TOP | Graphics.LEFT);
+      g.drawImage(seaImage, 3 + (scrollX >> 9 >> 8) - seaImage.getWidth(), 3 + (scrollY >> 9 >> 8), Graphics.TOP | Graphics.LEFT);
+      g.drawImage(seaImage, 3 + (scrollX >> 9 >> 8) - seaImage.getWidth(), 3 + (scrollY >> 9 >> 8) - seaImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+      g.drawImage(seaImage, 3 + (scrollX >> 9 >> 8), 3 + (scrollY >> 9 >> 8) - seaImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       // Own ship first and target second, so the target is drawn on top.
       this.drawShip(g, false);
       this.drawShip(g, true);
@@ -6440,7 +6439,7 @@ final class TradeCanvas extends Canvas implements Runnable {
         // above and restored below.
         graphics.setClip( x, y, w, h );
         // 20 is TOP | LEFT.
-        graphics.drawImage( image, x1 - x2, y1 - y2, 20 );
+        graphics.drawImage( image, x1 - x2, y1 - y2, Graphics.TOP | Graphics.LEFT );
         graphics.setClip( j, i, k, l );
     }
 
