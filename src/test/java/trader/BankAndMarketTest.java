@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: the bank (2058) and the goods market (266) of port 4, reached from a new game. */
+/** The bank (2058) and the goods market (266) of port 4, reached from a new game. */
 public class BankAndMarketTest {
     private static final int PORT = 4;
     private static final long DAY = 20000L;

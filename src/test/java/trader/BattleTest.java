@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 9: encounters, the sea battle (screen 5) and losing the ship. */
+/** Encounters, the sea battle (screen 5) and losing the ship. */
 public class BattleTest {
     private static final int MAP = 0x1000004;
     private short[] own;

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 10: a new day, a new month, port events and rank. One game day is 20000 ms of currentTime. */
+/** A new day, a new month, port events and rank. One game day is 20000 ms of currentTime. */
 public class CalendarTest {
     private static final int DAY = 20000;
     private static final int START_PORT = 4;

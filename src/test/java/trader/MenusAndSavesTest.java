@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 11: the info menu (#), the game menu (0) and pause, saving and loading. */
+/** The info menu (#), the game menu (0) and pause, saving and loading. */
 public class MenusAndSavesTest {
     private static final int MAP = 0x1000004, INFO = 0x40400000 | MAP, GAME_MENU = 0x40200000 | MAP, SLOTS = 2314;
     private static final int DAY = 20000;

@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: new game (J6), sailing (J9), arriving in port (J10), port view and leaving (J11). */
+/** New game, sailing, arriving in port, the port view and leaving. */
 public class NewGameAndSailingTest {
     private static final int MAP = 0x1000004, SAILING = 0x2000004, PORT = 9;
     private static final int LONDON = 4, BERGEN = 5;

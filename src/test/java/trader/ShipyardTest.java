@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 8: the shipyard (1290) at the start port 4 with its rows refit, repair, buy and sell. */
+/** The shipyard (1290) at the start port 4 with its rows refit, repair, buy and sell. */
 public class ShipyardTest {
     private short[] stats;
     private short[] cargo;

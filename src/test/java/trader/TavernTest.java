@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: the tavern (522) of port 4: news, missions (offer and arrival) and officers. */
+/** The tavern (522) of port 4: news, missions (offer and arrival) and officers. */
 public class TavernTest {
     private static final int PORT = 4, FAR = 10;
     private static final long DAY = 20000L;

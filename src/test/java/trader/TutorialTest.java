@@ -227,7 +227,7 @@ public class TutorialTest {
         long end = System.currentTimeMillis() + 5000;
         while (!(getInt("tutorialStep") == n && (texts.length == 0 || dialogOpen() && showsAll(texts)))) {
             if (System.currentTimeMillis() > end) {
-                fail("step " + n + ": lastKey " + getInt("tutorialStep") + ", screen 0x"
+                fail("step " + n + ": tutorialStep " + getInt("tutorialStep") + ", screen 0x"
                         + Integer.toHexString(getInt(SCREEN)) + ", message [" + message() + "]");
             }
             sleep(20);
