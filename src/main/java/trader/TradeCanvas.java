@@ -6392,55 +6392,54 @@ final class TradeCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSprite( final Graphics g, final int iconType, final int resourceType, final int x, final int y ) {
-        Slot sh = null;
-        Image im = null;
+        Slot frame = null;
+        Image sheet = null;
         if( 0 == resourceType ) {
-            im = ingameImage;
-            sh = ingameSprites[ iconType ];
+            sheet = ingameImage;
+            frame = ingameSprites[ iconType ];
         } else if( 1 == resourceType ) {
-            im = interfaceImage;
-            sh = interfaceSprites[ iconType ];
+            sheet = interfaceImage;
+            frame = interfaceSprites[ iconType ];
         } else if( 2 == resourceType ) {
-            im = shipImage;
-            sh = shipSprites[ iconType ];
+            sheet = shipImage;
+            frame = shipSprites[ iconType ];
         }
-        // resourceType must be 0, 1 or 2; any other value leaves sh null and throws here.
-        drawImageClipped( g, im, x, y, sh.first, sh.second, sh.third, sh.fourth );
+        // resourceType must be 0, 1 or 2; any other value leaves frame null and throws here.
+        drawImageClipped( g, sheet, x, y, frame.first, frame.second, frame.third, frame.fourth );
     }
 
     /**
-     * Draws the area at (x2, y2) of size j1 by k1 at (x1, y). It clips to the target rectangle and
-     * draws the whole image shifted by the area's origin.
+     * Draws the area at (srcX, srcY) of size width by height at (x, y). It clips to the target
+     * rectangle and draws the whole image shifted by the area's origin.
      */
-    private static void drawImageClipped( final Graphics graphics, final Image image, final int x1, int y, final int x2, final int y2, int j1, int k1 ) {
-        int y1 = y;
-        int x = x1;
-        int h = k1;
-        int w = j1;
-        // A negative x shrinks the width by the overhang: x1 = -3 with width 10 gives a clip from
-        // 0 of width 7. The draw still uses x1, so the visible part stays aligned.
-        if( x1 < 0 ) {
-            if( ( w += x1 ) <= 0 ) return;
-            x = 0;
+    private static void drawImageClipped( final Graphics graphics, final Image image, final int x, final int y, final int srcX, final int srcY, final int width, final int height ) {
+        int clipY = y;
+        int clipX = x;
+        int clipHeight = height;
+        int clipWidth = width;
+        // A negative x shrinks the width by the overhang: x = -3 with width 10 gives a clip from
+        // 0 of width 7. The draw still uses x, so the visible part stays aligned.
+        if( x < 0 ) {
+            if( ( clipWidth += x ) <= 0 ) return;
+            clipX = 0;
         }
-        if( y < 0 ) {
-            if( ( h += y ) <= 0 ) return;
-            y = 0;
+        if( clipY < 0 ) {
+            if( ( clipHeight += clipY ) <= 0 ) return;
+            clipY = 0;
         }
-        if( h + y >= screenHeight ) h = screenHeight - y;
-        if( w + x >= screenWidth ) w = screenWidth - x;
-        if( x >= screenWidth ) return;
-        if( y >= screenHeight ) return;
-        final int i = graphics.getClipY();
-        final int j = graphics.getClipX();
-        final int k = graphics.getClipWidth();
-        final int l = graphics.getClipHeight();
+        if( clipHeight + clipY >= screenHeight ) clipHeight = screenHeight - clipY;
+        if( clipWidth + clipX >= screenWidth ) clipWidth = screenWidth - clipX;
+        if( clipX >= screenWidth ) return;
+        if( clipY >= screenHeight ) return;
+        final int oldClipY = graphics.getClipY();
+        final int oldClipX = graphics.getClipX();
+        final int oldClipWidth = graphics.getClipWidth();
+        final int oldClipHeight = graphics.getClipHeight();
         // setClip replaces the caller's clip instead of intersecting it, so that clip is saved
         // above and restored below.
-        graphics.setClip( x, y, w, h );
-        // 20 is TOP | LEFT.
-        graphics.drawImage( image, x1 - x2, y1 - y2, Graphics.TOP | Graphics.LEFT );
-        graphics.setClip( j, i, k, l );
+        graphics.setClip( clipX, clipY, clipWidth, clipHeight );
+        graphics.drawImage( image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT );
+        graphics.setClip( oldClipX, oldClipY, oldClipWidth, oldClipHeight );
     }
 
     /**
@@ -6467,9 +6466,9 @@ final class TradeCanvas extends Canvas implements Runnable {
 
     // swaps the byte order of the stored int
     private static int readLittleEndianInt( final DataInputStream dis ) throws IOException {
-        final int intNum0 = dis.readInt();
+        final int value = dis.readInt();
         // Bytes 01 00 00 00 read as 0x01000000 and come back as 1.
-        return ( intNum0 & 0xFF ) << 24 | ( intNum0 >> 8 & 0xFF ) << 16 | ( intNum0 >> 16 & 0xFF ) << 8 | intNum0 >> 24 & 0xFF;
+        return ( value & 0xFF ) << 24 | ( value >> 8 & 0xFF ) << 16 | ( value >> 16 & 0xFF ) << 8 | value >> 24 & 0xFF;
     }
 
     /**
@@ -6773,9 +6772,9 @@ final class TradeCanvas extends Canvas implements Runnable {
 
 	// Tests the rotated rectangle against two quads of table points, then each of those points against the rectangle.
 	private static boolean isInFiringArc(boolean flipped) {
-		int newHeading;
-		int newHeading2;
-		// Camera coordinates are shifted down 17 bits in total to reach screen pixels, measured
+		int targetHeading;
+		int shooterHeading;
+		// Enemy coordinates are shifted down 17 bits in total to reach screen pixels, measured
 		// from the screen centre.
 		int borderX = (screenWidth >> 1) - (enemyX >> 9 >> 8);
 		int borderY = (viewHeight >> 1) - (enemyY >> 9 >> 8);
@@ -6783,13 +6782,13 @@ final class TradeCanvas extends Canvas implements Runnable {
 		// Flipping swaps which angle places the rectangle and which places the fan of points, and
 		// mirrors the offset so the test runs from the other side.
 		if (!flipped) {
-			// The rectangle code indexes sinCosTable with newHeading << 1 without wrapping, so
+			// The rectangle code indexes sinCosTable with targetHeading << 1 without wrapping, so
 			// heading >> 15 must already lie in 0..71.
-			newHeading = heading >> 15;
-			newHeading2 = enemyHeading >> 15;
+			targetHeading = heading >> 15;
+			shooterHeading = enemyHeading >> 15;
 		} else {
-			newHeading = enemyHeading >> 15;
-			newHeading2 = heading >> 15;
+			targetHeading = enemyHeading >> 15;
+			shooterHeading = heading >> 15;
 			borderX *= -1;
 			borderY *= -1;
 		}
@@ -6797,23 +6796,23 @@ final class TradeCanvas extends Canvas implements Runnable {
 		// even entry y. With 72 steps to a turn, -9, 0 and +9 steps span a quarter turn in front,
 		// and the origin closes the quad.
 		boolean inBorder = isHullInQuad(borderX, borderY, firingRange
-				* sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8, firingRange
-				* sinCosTable[wrapAngle(-9 + newHeading2)] >> 8, firingRange
-				* sinCosTable[wrapAngle(newHeading2) + 1] >> 8, firingRange
-				* sinCosTable[wrapAngle(newHeading2)] >> 8, firingRange
-				* sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8, firingRange
-				* sinCosTable[wrapAngle(9 + newHeading2)] >> 8, 0, 0, newHeading);
+				* sinCosTable[wrapAngle(-9 + shooterHeading) + 1] >> 8, firingRange
+				* sinCosTable[wrapAngle(-9 + shooterHeading)] >> 8, firingRange
+				* sinCosTable[wrapAngle(shooterHeading) + 1] >> 8, firingRange
+				* sinCosTable[wrapAngle(shooterHeading)] >> 8, firingRange
+				* sinCosTable[wrapAngle(9 + shooterHeading) + 1] >> 8, firingRange
+				* sinCosTable[wrapAngle(9 + shooterHeading)] >> 8, 0, 0, targetHeading);
 
 		if (!inBorder) {
 			// Second quad at -45, -36 and -27 steps, the fan on the far side, again closed through
 			// the origin.
 			inBorder = isHullInQuad(borderX, borderY, firingRange
-					* sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8, firingRange
-					* sinCosTable[wrapAngle(-45 + newHeading2)] >> 8, firingRange
-					* sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8, firingRange
-					* sinCosTable[wrapAngle(-36 + newHeading2)] >> 8, firingRange
-					* sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8, firingRange
-					* sinCosTable[wrapAngle(-27 + newHeading2)] >> 8, 0, 0, newHeading);
+					* sinCosTable[wrapAngle(-45 + shooterHeading) + 1] >> 8, firingRange
+					* sinCosTable[wrapAngle(-45 + shooterHeading)] >> 8, firingRange
+					* sinCosTable[wrapAngle(-36 + shooterHeading) + 1] >> 8, firingRange
+					* sinCosTable[wrapAngle(-36 + shooterHeading)] >> 8, firingRange
+					* sinCosTable[wrapAngle(-27 + shooterHeading) + 1] >> 8, firingRange
+					* sinCosTable[wrapAngle(-27 + shooterHeading)] >> 8, 0, 0, targetHeading);
 		}
 		if (!inBorder) {
 			// Corners run p1, p2, p3, p4 with x at minus or plus half of shipWidth and y at
@@ -6822,130 +6821,130 @@ final class TradeCanvas extends Canvas implements Runnable {
 			int p1Y = modelData[35];
 
 			int p1x = borderX
-					+ ((-shipWidth >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8)
-					- (p1Y * sinCosTable[newHeading << 1] >> 8);
-			int p1y = borderY + ((-shipWidth >> 1) * sinCosTable[newHeading << 1]
+					+ ((-shipWidth >> 1) * sinCosTable[(targetHeading << 1) + 1] >> 8)
+					- (p1Y * sinCosTable[targetHeading << 1] >> 8);
+			int p1y = borderY + ((-shipWidth >> 1) * sinCosTable[targetHeading << 1]
 					>> 8)
-					+ (p1Y * sinCosTable[(newHeading << 1) + 1] >> 8);
+					+ (p1Y * sinCosTable[(targetHeading << 1) + 1] >> 8);
 			int p2x = borderX + ((shipWidth >> 1)
-					* sinCosTable[(newHeading << 1) + 1] >> 8)
-					- (p1Y * sinCosTable[newHeading << 1] >> 8);
-			int p2y = borderY + ((shipWidth >> 1) * sinCosTable[newHeading << 1] >> 8)
-					+ (p1Y * sinCosTable[(newHeading << 1) + 1] >> 8);
+					* sinCosTable[(targetHeading << 1) + 1] >> 8)
+					- (p1Y * sinCosTable[targetHeading << 1] >> 8);
+			int p2y = borderY + ((shipWidth >> 1) * sinCosTable[targetHeading << 1] >> 8)
+					+ (p1Y * sinCosTable[(targetHeading << 1) + 1] >> 8);
 			int p3x = borderX
-					+ ((shipWidth >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8)
-					- ((shipLength >> 1) * sinCosTable[newHeading << 1] >> 8);
-			int p3y = borderY + ((shipWidth >> 1) * sinCosTable[newHeading << 1] >> 8)
-					+ ((shipLength >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8);
+					+ ((shipWidth >> 1) * sinCosTable[(targetHeading << 1) + 1] >> 8)
+					- ((shipLength >> 1) * sinCosTable[targetHeading << 1] >> 8);
+			int p3y = borderY + ((shipWidth >> 1) * sinCosTable[targetHeading << 1] >> 8)
+					+ ((shipLength >> 1) * sinCosTable[(targetHeading << 1) + 1] >> 8);
 			int p4x = borderX
-					+ ((-shipWidth >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8)
-					- ((shipLength >> 1) * sinCosTable[newHeading << 1] >> 8);
-			int p4y = borderY + ((-shipWidth >> 1) * sinCosTable[newHeading << 1] >> 8)
-					+ ((shipLength >> 1) * sinCosTable[(newHeading << 1) + 1] >> 8);
+					+ ((-shipWidth >> 1) * sinCosTable[(targetHeading << 1) + 1] >> 8)
+					- ((shipLength >> 1) * sinCosTable[targetHeading << 1] >> 8);
+			int p4y = borderY + ((-shipWidth >> 1) * sinCosTable[targetHeading << 1] >> 8)
+					+ ((shipLength >> 1) * sinCosTable[(targetHeading << 1) + 1] >> 8);
 
 			// && binds tighter than ||, so once inBorder is true the remaining point tests are
 			// skipped.
 			inBorder = inBorder
 					|| isLeftOf(
-							firingRange * sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(-9 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-9 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-9 + shooterHeading)] >> 8,
 							p1x, p1y, p2x, p2y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(-9 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-9 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-9 + shooterHeading)] >> 8,
 							p2x, p2y, p3x, p3y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(-9 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-9 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-9 + shooterHeading)] >> 8,
 							p3x, p3y, p4x, p4y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(-9 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(-9 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-9 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-9 + shooterHeading)] >> 8,
 							p4x, p4y, p1x, p1y);
 			inBorder = inBorder
 					|| isLeftOf(
-							firingRange * sinCosTable[wrapAngle(newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(newHeading2)] >> 8, p1x, p1y,
+							firingRange * sinCosTable[wrapAngle(shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(shooterHeading)] >> 8, p1x, p1y,
 							p2x, p2y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(newHeading2)] >> 8, p2x, p2y,
+							firingRange * sinCosTable[wrapAngle(shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(shooterHeading)] >> 8, p2x, p2y,
 							p3x, p3y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(newHeading2)] >> 8, p3x, p3y,
+							firingRange * sinCosTable[wrapAngle(shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(shooterHeading)] >> 8, p3x, p3y,
 							p4x, p4y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(newHeading2)] >> 8, p4x, p4y,
+							firingRange * sinCosTable[wrapAngle(shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(shooterHeading)] >> 8, p4x, p4y,
 							p1x, p1y);
 			inBorder = inBorder
 					|| isLeftOf(
-							firingRange * sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(9 + newHeading2)] >> 8, p1x,
+							firingRange * sinCosTable[wrapAngle(9 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(9 + shooterHeading)] >> 8, p1x,
 							p1y, p2x, p2y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(9 + newHeading2)] >> 8, p2x,
+							firingRange * sinCosTable[wrapAngle(9 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(9 + shooterHeading)] >> 8, p2x,
 							p2y, p3x, p3y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(9 + newHeading2)] >> 8, p3x,
+							firingRange * sinCosTable[wrapAngle(9 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(9 + shooterHeading)] >> 8, p3x,
 							p3y, p4x, p4y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(9 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(9 + newHeading2)] >> 8, p4x,
+							firingRange * sinCosTable[wrapAngle(9 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(9 + shooterHeading)] >> 8, p4x,
 							p4y, p1x, p1y);
 			inBorder = inBorder
 					|| isLeftOf(
-							firingRange * sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(-45 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-45 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-45 + shooterHeading)] >> 8,
 							p1x, p1y, p2x, p2y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(-45 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-45 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-45 + shooterHeading)] >> 8,
 							p2x, p2y, p3x, p3y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(-45 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-45 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-45 + shooterHeading)] >> 8,
 							p3x, p3y, p4x, p4y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(-45 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(-45 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-45 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-45 + shooterHeading)] >> 8,
 							p4x, p4y, p1x, p1y);
 			inBorder = inBorder
 					|| isLeftOf(
-							firingRange * sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(-36 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-36 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-36 + shooterHeading)] >> 8,
 							p1x, p1y, p2x, p2y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(-36 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-36 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-36 + shooterHeading)] >> 8,
 							p2x, p2y, p3x, p3y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(-36 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-36 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-36 + shooterHeading)] >> 8,
 							p3x, p3y, p4x, p4y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(-36 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(-36 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-36 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-36 + shooterHeading)] >> 8,
 							p4x, p4y, p1x, p1y);
 			inBorder = inBorder
 					|| isLeftOf(
-							firingRange * sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(-27 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-27 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-27 + shooterHeading)] >> 8,
 							p1x, p1y, p2x, p2y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(-27 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-27 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-27 + shooterHeading)] >> 8,
 							p2x, p2y, p3x, p3y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(-27 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-27 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-27 + shooterHeading)] >> 8,
 							p3x, p3y, p4x, p4y)
 					&& isLeftOf(
-							firingRange * sinCosTable[wrapAngle(-27 + newHeading2) + 1] >> 8,
-							firingRange * sinCosTable[wrapAngle(-27 + newHeading2)] >> 8,
+							firingRange * sinCosTable[wrapAngle(-27 + shooterHeading) + 1] >> 8,
+							firingRange * sinCosTable[wrapAngle(-27 + shooterHeading)] >> 8,
 							p4x, p4y, p1x, p1y);
 		}
 		return inBorder;
